@@ -1,0 +1,7 @@
+package com.lanmeno.android.fragments;
+
+/**
+ * Declares nothing of its own; all behaviour comes from AzulFragment.
+ */
+public class TestFragment extends AzulFragment {
+}
