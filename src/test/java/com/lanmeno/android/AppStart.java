@@ -15,7 +15,7 @@ import java.util.List;
 
 /**
  * Starts the app (README: the start command): the backend stand-in on this machine, then the manifest's
- * LAUNCHER activity (the first, or the one named by -Dstart.activity=AzulMainActivity), prints the texts its
+ * LAUNCHER activity (TasteBudMainActivity, or the one named by -Dstart.activity=AzulMainActivity), prints the texts its
  * screen shows and writes target/screen.png. Left out of the normal test run.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -116,7 +116,7 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
     private static final long PURCHASE_LOCK_MILLISECONDS = 5 * 1000 * 60 * 6;
 
     //Private constants
-    private static final String HOCKEYAPP_ID = "YOUR_HOCKEYAPP_ID";
+    private static final String HOCKEYAPP_ID = "00000000000000000000000000000000"; // placeholder: HockeyApp takes a 32-digit hex app id
     private static final int GMS_CONNECTION_RESULT_UNKNOWN = -1;//the Play Services availability check has not run yet
     private static final String KEY_PURCHASE_LOCK_EXPIRATION = "com.lanmeno.key_purchase_lock_expiration";
     private static final String SELECTED_ITEM = "arg_selected_item";
