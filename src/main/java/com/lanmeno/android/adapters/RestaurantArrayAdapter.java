@@ -1,5 +1,6 @@
 package com.lanmeno.android.adapters;
 
+import android.app.Activity;
 import android.content.Context;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
@@ -15,7 +16,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanmeno.android.R;
-import com.lanmeno.android.activities.TasteBudMainActivity;
 import com.lanmeno.android.pojos.OtherMerchant;
 import com.lanmeno.android.pojos.Restaurant;
 import com.lanmeno.android.util.AzulApp;
@@ -47,7 +47,7 @@ public class RestaurantArrayAdapter extends ArrayAdapter<Object> implements Filt
 	private TextView percentageOff;
 
 	private float fontMultiplier;
-	private TasteBudMainActivity activity;
+	private Activity activity;
 	private LinearLayout ll_swipe_container; 
 	public ImageView iv_swipe_1, iv_swipe_2, iv_swipe_3, iv_swipe_4, iv_swipe_5;
 	public RestaurantArrayAdapter(Context context, ArrayList<Object> dealsAndMerchants, AzulApp app, float fontMultiplier) {
@@ -58,8 +58,8 @@ public class RestaurantArrayAdapter extends ArrayAdapter<Object> implements Filt
 		mRestaurants = dealsAndMerchants;
 		application = app;
 		this.fontMultiplier = fontMultiplier;
-		// The context must be a TasteBudMainActivity, or construction throws ClassCastException.
-		activity = (TasteBudMainActivity)context;
+		// The context must be an Activity (TasteBud's or Azul's), or construction throws ClassCastException.
+		activity = (Activity)context;
 	}
 	public void setmRestaurants(ArrayList<Object> dealsAndMerchants){
 		mRestaurants = dealsAndMerchants;
