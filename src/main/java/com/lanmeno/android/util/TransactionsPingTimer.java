@@ -1,38 +1,11 @@
 package com.lanmeno.android.util;
 
-import android.os.Handler;
-import android.os.Looper;
-
 /**
- * Pings the transactions while an active reservation is shown, so a swipe at the restaurant shows
- * up. startUpdates runs the task at once and then every 15 seconds on the main thread, until
- * stopUpdates. The task may call stopUpdates itself.
+ * Pings the transactions every 15 seconds while an active reservation is shown, so a swipe at the restaurant shows up.
  */
-public class TransactionsPingTimer {
-
-    private static final long INTERVAL_MILLIS = 15000;
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable task;
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            // Scheduled before the task runs, so a stopUpdates from inside the task cancels it.
-            handler.postDelayed(this, INTERVAL_MILLIS);
-            task.run();
-        }
-    };
+public class TransactionsPingTimer extends PeriodicTimer {
 
     public TransactionsPingTimer(Runnable task) {
-        this.task = task;
-    }
-
-    public void startUpdates() {
-        handler.removeCallbacks(tick);
-        handler.post(tick);
-    }
-
-    public void stopUpdates() {
-        handler.removeCallbacks(tick);
+        super(task, 15000);
     }
 }

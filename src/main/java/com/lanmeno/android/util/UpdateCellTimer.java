@@ -1,38 +1,11 @@
 package com.lanmeno.android.util;
 
-import android.os.Handler;
-import android.os.Looper;
-
 /**
- * Runs the deal-cell update (one batch of changed discounts is animated per tick) until the task
- * stops it. startUpdates runs the task at once and then every 2 seconds on the main thread, until
- * stopUpdates. The task may call stopUpdates itself.
+ * Runs the deal-cell update every 2 seconds (one batch of changed discounts is animated per tick) until the task stops it.
  */
-public class UpdateCellTimer {
-
-    private static final long INTERVAL_MILLIS = 2000;
-
-    private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable task;
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            // Scheduled before the task runs, so a stopUpdates from inside the task cancels it.
-            handler.postDelayed(this, INTERVAL_MILLIS);
-            task.run();
-        }
-    };
+public class UpdateCellTimer extends PeriodicTimer {
 
     public UpdateCellTimer(Runnable task) {
-        this.task = task;
-    }
-
-    public void startUpdates() {
-        handler.removeCallbacks(tick);
-        handler.post(tick);
-    }
-
-    public void stopUpdates() {
-        handler.removeCallbacks(tick);
+        super(task, 2000);
     }
 }
