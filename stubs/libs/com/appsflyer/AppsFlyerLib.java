@@ -31,7 +31,8 @@ public class AppsFlyerLib {
     static AppsFlyerConversionListener ˏॱ;
 
     private String devKey;
-    private boolean tracking;
+    /** The application whose launches are tracked (a test run creates a new one for each test). */
+    private Application tracking;
     private boolean conversionDataDelivered;
 
     public static AppsFlyerLib getInstance() {
@@ -44,14 +45,16 @@ public class AppsFlyerLib {
         if (!prefs.contains(KEY_INSTALL_TIME)) {
             prefs.edit().putLong(KEY_INSTALL_TIME, System.currentTimeMillis()).apply();
         }
-        if (!tracking) {
-            tracking = true;
+        if (tracking != application) {
+            tracking = application;
             application.registerActivityLifecycleCallbacks(new LaunchTracker());
         }
     }
 
+    /** The install conversion data goes to each newly registered listener once, as on each app launch. */
     public void registerConversionListener(Context context, AppsFlyerConversionListener listener) {
         ˏॱ = listener;
+        conversionDataDelivered = false;
     }
 
     /** Hands merged deep link attribution to the registered listener. */

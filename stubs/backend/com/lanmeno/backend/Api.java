@@ -164,12 +164,37 @@ class Api {
 		route("POST", "/push/open/{}", r -> received("push_opened", r));
 		route("POST", "/push/{}/read", r -> received("push_read", r));
 		route("GET", "/announcement", this::announcement);
+		// Operator's side: pauses or resumes the deals (the server_status every discount poll carries).
+		route("POST", "/server_status", r -> results(store.settings.put("server_status",
+				obj("status", r.body.optBoolean("status"), "message", r.body.optString("message"))).getJSONObject("server_status")));
 
 		route("POST", "/meal_plan/invite", this::mealPlanInvite);
 		route("POST", "/feedback", r -> received("feedback", r));
 		route("POST", "/stats", r -> received("stats", r));
 		route("POST", "/stats/download", r -> received("downloads", r));
 		route("POST", "/stats/facebook", r -> received("facebook_installs", r));
+		route("GET", "/received/{}", r -> results(new JSONArray(store.received.getOrDefault(r.param(0), new ArrayList<>()))));
+
+		// The Parse SDK's REST calls (AzulApp points Parse here): push installations and analytics events.
+		route("POST", "/parse/1/classes/_Installation", r -> saveInstallation(UUID.randomUUID().toString().substring(0, 10), r));
+		route("PUT", "/parse/1/classes/_Installation/{}", r -> saveInstallation(r.param(0), r));
+		route("GET", "/parse/1/classes/_Installation", r -> results(new JSONArray(store.installations.values())));
+		route("POST", "/parse/1/events/{}", r -> received("parse_events", r));
+	}
+
+	/** Merges the fields Parse sends into the installation; Parse's {"__op": ...} operations are skipped. */
+	private Reply saveInstallation(String id, Req r) throws JSONException {
+		JSONObject installation = store.installations.get(id);
+		boolean created = installation == null;
+		if (created) store.installations.put(id, installation = obj("objectId", id, "createdAt", Store.iso(System.currentTimeMillis())));
+		for (Iterator<String> keys = r.body.keys(); keys.hasNext(); ) {
+			String key = keys.next();
+			Object value = r.body.get(key);
+			if (!(value instanceof JSONObject && ((JSONObject) value).has("__op"))) installation.put(key, value);
+		}
+		String now = Store.iso(System.currentTimeMillis());
+		installation.put("updatedAt", now);
+		return created ? json(201, obj("objectId", id, "createdAt", installation.getString("createdAt"))) : json(200, obj("updatedAt", now));
 	}
 
 	private void route(String method, String path, Handler handler) {
@@ -223,15 +248,15 @@ class Api {
 		u.deviceToken = in.optString("android_device_token", u.deviceToken);
 		u.pushToken = in.optString("android_push_token", u.pushToken);
 		u.pushEnabled = pushSetting(in.optString("push_enabled"), u.pushEnabled);
+		if (created) u.utmSource = in.optString("utm_source");
 
-		JSONObject results = session(u);
+		// The app reads results.message.body as an error notice (a non-empty one skips the Visa
+		// screen), so an applied code is told only by the absence of referral_code_error.
 		String code = r.body.optString("referral_code");
 		if (code.isEmpty()) code = nonNull(store.deviceReferrals.remove(u.deviceToken));
-		if (created && !code.isEmpty()) {
-			Outcome applied = applyCode(u, code, true);
-			if (applied.status == 200) results.put("message", obj("body", applied.text));
-			else results.put("referral_code_error", applied.text);
-		}
+		Outcome applied = created && !code.isEmpty() ? applyCode(u, code, true) : null;
+		JSONObject results = session(u);
+		if (applied != null && applied.status != 200) results.put("referral_code_error", applied.text);
 		return results(results);
 	}
 
@@ -783,7 +808,8 @@ class Api {
 		p.quantity = quantity;
 		p.cardId = card.id;
 		p.time = now;
-		p.voucherCode = Long.toString(Math.abs(UUID.randomUUID().getLeastSignificantBits()), 36).substring(0, 8).toUpperCase();
+		// 13 digits: the voucher screen shows the code in groups of four and as a QR code.
+		p.voucherCode = String.format("%013d", Math.floorMod(UUID.randomUUID().getLeastSignificantBits(), 10000000000000L));
 		deal.put("inventory", deal.getInt("inventory") - quantity);
 		store.purchases.add(p);
 		return json(200, voucherJson(p));
@@ -824,6 +850,8 @@ class Api {
 		o.put("voucher_code", p.voucherCode);
 		o.put("deal_name", deal.getString("name"));
 		o.put("quantity", p.quantity);
+		// One voucher covers the whole quantity, so its value is the regular price of all of them.
+		o.put("price_reg", Store.dollars(Store.cents(deal.getString("price_reg")) * p.quantity));
 		o.put("price_now", Store.dollars(p.priceEach));
 		o.put("amt_paid", Store.dollars(p.paid));
 		o.put("promo_code", nonNull(p.promoCode));
@@ -1145,10 +1173,11 @@ class Api {
 		return error(404, "Message not found");
 	}
 
+	/** A signed-out device registers too, with its school or city only. */
 	private Reply registerPush(Req r) throws JSONException {
-		User u = auth(r);
-		u.pushToken = r.body.optString("push_token", u.pushToken);
-		store.record("push_registrations", obj("UserId", u.id, "request", r.body));
+		User u = user(r);
+		if (u != null) u.pushToken = r.body.optString("push_token", u.pushToken);
+		store.record("push_registrations", obj("UserId", u == null ? 0 : u.id, "request", r.body));
 		return json(200, obj("status_code", "200", "results", "Registered for push notifications"));
 	}
 
@@ -1210,7 +1239,8 @@ class Api {
 				"facebook_id", u.facebookId, "facebook_token", u.facebookToken, "stripe_customer", u.cards.isEmpty() ? "" : "cus_" + u.id,
 				"referral_code", u.referralCode, "azul_credit", u.credit, "visa_id", u.linkedCards.isEmpty() ? "" : "visa_" + u.id,
 				"push_enabled", u.pushEnabled, "UniversityId", u.universityId, "University.name", cityName, "University.Name", cityName,
-				"default_card_id", u.defaultCardId, "has_meal_plan", u.hasMealPlan);
+				"default_card_id", u.defaultCardId, "has_meal_plan", u.hasMealPlan,
+				"utm_source", u.utmSource, "android_push_token", u.pushToken);
 	}
 
 	private String link(String... pairs) {

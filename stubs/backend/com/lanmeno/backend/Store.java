@@ -49,6 +49,8 @@ class Store {
 	final Map<String, String> deviceReferrals = new HashMap<>();
 	/** What the app reports and nobody reads back: stats, feedback, suggestions, invites, pushes. */
 	final Map<String, List<JSONObject>> received = new LinkedHashMap<>();
+	/** Parse push installations by objectId. */
+	final Map<String, JSONObject> installations = new LinkedHashMap<>();
 
 	private int nextId = 1;
 	private int nextUserId = 1;
@@ -58,7 +60,7 @@ class Store {
 		int id;
 		String email = "", password = "", firstname = "", lastname = "", phone = "", sex = "", birthdate = "";
 		String facebookId = "", facebookToken = "", referralCode = "", universityId = "1";
-		String deviceToken = "", pushToken = "";
+		String deviceToken = "", pushToken = "", utmSource = "";
 		int credit, pushEnabled = 3, defaultCardId, cardDeletions, hasMealPlan;
 		boolean visaConsent;
 		User referredBy;

@@ -530,7 +530,9 @@ public class LoginActivity extends Activity implements AuthenticateOperation.OnA
 
     @Override
     public void onRegisterSuccess(User user, String error, String errorCoderMessage) {
-
+        // Registration has stored the token and logged the user in; the login chain goes on from
+        // here.
+        onAuthenticateSuccess("" + user.getUserId());
     }
 
     /**

@@ -363,10 +363,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
      * layouts and flip registrationMode.
      */
     public void switchViews(View view){
-    	if (!registrationMode){
-    		// The analytics event is sent only outside debug builds, and only when switching into
-    		// registrationMode.
-    		if (!AzulApp.debug) AzulFlurry.getInstance(application).sendFlurryEventTemp("Login_New_User");
+    	if (registrationMode){
     		ll_login_text_fields.setVisibility(View.GONE);
     		termsLayout.setVisibility(View.GONE);
     		continueButton.setVisibility(View.GONE);
@@ -379,11 +376,14 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
     		b_goto_signin.setVisibility(View.GONE);
 			b_goto_signup.setVisibility(View.VISIBLE);
     		
-    		registrationMode = true;
+    		registrationMode = false;
     		
     		facebookButton.setText("Log in with Facebook");
     		
     	}else{
+    		// The analytics event is sent only outside debug builds, and only when switching into
+    		// registrationMode.
+    		if (!AzulApp.debug) AzulFlurry.getInstance(application).sendFlurryEventTemp("Login_New_User");
     		ll_login_text_fields.setVisibility(View.VISIBLE);
     		termsLayout.setVisibility(View.VISIBLE);
     		continueButton.setVisibility(View.VISIBLE);
@@ -398,7 +398,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 
 			facebookButton.setText("Sign up with Facebook");
     		
-    		registrationMode = false;
+    		registrationMode = true;
     		
     	}
     }
@@ -608,6 +608,9 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 	@Override
 	public void onRegisterSuccess(User user, String string,
 			String errorCodeMessage) {
+		// Registration has stored the token and logged the user in; the login chain goes on from
+		// here.
+		onAuthenticateSuccess("" + user.getUserId());
 	}
 
 	@Override

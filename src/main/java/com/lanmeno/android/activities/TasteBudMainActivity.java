@@ -44,7 +44,6 @@ import com.lanmeno.android.asyncTasks.GetG5G5ActiveOperation;
 import com.lanmeno.android.asyncTasks.MealPlanStatOperations;
 import com.lanmeno.android.asyncTasks.PostFacebookAdDownloadOperation;
 import com.lanmeno.android.asyncTasks.PreferralOperation;
-import com.lanmeno.android.fragments.SignUpFragment;
 import com.lanmeno.android.fragments.TasteBudAboutFragment;
 import com.lanmeno.android.fragments.TasteBudAskingFundFragment;
 import com.lanmeno.android.fragments.TasteBudDealsFragment;
@@ -63,6 +62,7 @@ import com.lanmeno.android.fragments.TasteBudVisaCardsFragment;
 import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
 import com.lanmeno.android.fragments.TransactionFragment;
 import com.lanmeno.android.fragments.VisaExpressFragment;
+import com.lanmeno.android.gcm.MessageReceivingService;
 import com.lanmeno.android.model.MealPlanStats;
 import com.lanmeno.android.model.Voucher;
 import com.lanmeno.android.model.VoucherDB;
@@ -308,6 +308,8 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
                 new IntentFilter("unique_name"));
 
         checkForUpdates();
+        // Registers with GCM on the first launch.
+        startService(new Intent(this, MessageReceivingService.class));
 
         AppLinkData.fetchDeferredAppLinkData(this,
                 new AppLinkData.CompletionHandler() {
@@ -549,13 +551,13 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
     }
 
     public void showEnrollVisaFragment(){
-        addFragment(new VisaExpressFragment(), true);
+        addFragment(new TasteBudVisaExpressFragment(), true);
     }
 
     public void showMyTransactionsFromSignup() {
         TasteBudSignUpFragment myFrag = new TasteBudSignUpFragment();
         String tag = myFrag.getClass().getName();
-        SignUpFragment signUpFrag = (SignUpFragment) getFragmentManager()
+        TasteBudSignUpFragment signUpFrag = (TasteBudSignUpFragment) getFragmentManager()
                 .findFragmentByTag(tag);
         if (signUpFrag != null) {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
@@ -566,7 +568,7 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
         fragManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
 
-        addFragment(new TransactionFragment(), true);
+        showMyTransactions();
     }
 
     public void showSignInFragment(){
@@ -1255,7 +1257,19 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
     }
 
     public void showMyTransactionsFromLogin(){
+        TasteBudSignInFragment myFrag = new TasteBudSignInFragment();
+        String tag = myFrag.getClass().getName();
+        TasteBudSignInFragment signInFrag = (TasteBudSignInFragment) getFragmentManager()
+                .findFragmentByTag(tag);
+        if (signInFrag != null) {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.remove(signInFrag);
+            ft.commit();
+        }
+        FragmentManager fragManager = getFragmentManager();
+        fragManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
+        showMyTransactions();
     }
 
     public void showMyTransactions(){

@@ -96,8 +96,8 @@ public class ReserveAndTransactionAdapter extends BaseAdapter
 		
 		int listSize = reservationList.size() + transactionList.size();
 		//for transactions
-		if(transactionList.size() > 0){
-			Transaction transaction = transactionList.get(position);
+		if(position >= reservationList.size()){
+			Transaction transaction = transactionList.get(position - reservationList.size());
 			tv_reserve_restaurant.setText(transaction.getName());
 			ll_middle.setVisibility(View.VISIBLE);
 			// Amounts are in cents. For example, 1250 becomes 12.5 and shows as " $12.50 ".
@@ -134,7 +134,7 @@ public class ReserveAndTransactionAdapter extends BaseAdapter
 			}
 		}
 		
-		if(reservationList.size() > 0){
+		if(position < reservationList.size()){
 			Reservation reserve = reservationList.get(position);
 			tv_reserve_restaurant.setText(reserve.getRestaurantName());
 			tv_discount_value.setText(reserve.getDiscount_percent()+"% off");

@@ -132,11 +132,11 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
 
         // The page listener in setupView only reacts to page changes, so reservations for the
         // first tab are requested directly here.
-        tabs.setCurrentItem(0);
         setHasOptionsMenu(true);
         GetReservationsOperation getOp = new GetReservationsOperation(application, this);
         getOp.execute();
         setupView();
+        tabs.setCurrentItem(0);
         return view;
     }
 

@@ -2677,9 +2677,9 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         if (getFragmentManager() != null) {
             Fragment currentFrag = getFragmentManager().findFragmentById(R.id.content_frame);
 
-            // This only fires when the fragment in content_frame is a NewBrowseDealsFragment.
+            // This only fires when the fragment in content_frame is this offers screen.
             // Message type 0 uses request code 0, any other type 124.
-            if (currentFrag != null && currentFrag instanceof NewBrowseDealsFragment && fMsg != null) {
+            if (currentFrag != null && currentFrag instanceof TasteBudDealsFragment && fMsg != null) {
                 Intent intent = new Intent(getActivity(), G5G5TutorialActivity.class);
                 intent.putExtra("string", (String) getActivity().getResources().getString(R.string.tutorial_text_3));
                 intent.putExtra("position", 80);

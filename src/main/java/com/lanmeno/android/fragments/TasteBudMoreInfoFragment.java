@@ -426,7 +426,8 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 					}
 
 					restaurant.setDiscount(res.getDiscount_percent());
-					updateButton();
+					if (reservation != null)
+						updateButton();
 					break;
 				}
 			}

@@ -17,7 +17,10 @@ import android.util.Log;
 
 import com.lanmeno.android.R;
 import com.lanmeno.android.activities.TasteBudMainActivity;
+import com.lanmeno.android.asyncTasks.UpdateUserGcmTokenOperation;
+import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.DataStore;
+import com.lanmeno.android.util.Memory;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
@@ -129,19 +132,29 @@ public class MessageReceivingService extends Service {
 	 * Registers the application with GCM servers asynchronously.
 	 */
 	private void register() {
-		// The register call does network work, so it runs off the main thread. Its result is only
-		// logged.
+		// The register call does network work, so it runs off the main thread. The id is kept for
+		// the push registrations, and a signed-in user's account gets it at once.
 		new AsyncTask() {
 			@Override
 			protected Object doInBackground(Object... params) {
 				try {
 					String regid = gcm.register(getString(R.string.project_number));
 					Log.i("registrationId", regid);
+					Memory.getInstance(MessageReceivingService.this).storeGCMRegId(regid);
 				} catch (IOException ex) {
 					Log.i("Registration Error", ex.getMessage());
 				}
 
 				return true;
+			}
+
+			@Override
+			protected void onPostExecute(Object result) {
+				AzulApp application = (AzulApp) getApplication();
+				application.gcmRegistrationId = Memory.getInstance(application).getGCMRegId();
+				if (application.isLoggedIn()) {
+					new UpdateUserGcmTokenOperation(application).execute();
+				}
 			}
 		}.execute(null, null, null);
 	}

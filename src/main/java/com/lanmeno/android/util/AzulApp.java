@@ -10,12 +10,16 @@ import com.lanmeno.android.asyncTasks.GetMyTransactionsOperation;
 import com.lanmeno.android.asyncTasks.LoadCacheOperation;
 import com.lanmeno.android.pojos.ActiveTransaction;
 import com.lanmeno.android.pojos.InActiveTransaction;
+import com.lanmeno.android.yozio.YozioNewInstallMetaDataCallback;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.Parse;
+import com.parse.ParseObject;
 import com.stripe.android.Stripe;
 import com.stripe.exception.AuthenticationException;
+import com.yozio.android.Yozio;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 /**
@@ -27,12 +31,14 @@ public class AzulApp extends Application {
     /** While true no analytics events are sent. */
     public static boolean debug = false;
 
-    // Placeholders: no Parse, Stripe or Amazon Insights account belongs to this build.
+    // Placeholders: no Parse, Stripe, Amazon Insights or Yozio account belongs to this build.
     private static final String PARSE_APPLICATION_ID = "lanmeno-local";
     private static final String PARSE_CLIENT_KEY = "lanmeno-local";
     private static final String STRIPE_PUBLISHABLE_KEY = "pk_test_lanmeno_local";
     private static final String INSIGHTS_PUBLIC_KEY = "lanmeno-local";
     private static final String INSIGHTS_PRIVATE_KEY = "lanmeno-local";
+    private static final String YOZIO_APP_KEY = "lanmeno-local";
+    private static final String YOZIO_SECRET_KEY = "lanmeno-local";
 
     /** The libraries keep their set-up in static state, and Parse refuses a second set-up. */
     private static boolean librariesStarted;
@@ -73,7 +79,9 @@ public class AzulApp extends Application {
 
         if (!librariesStarted) {
             librariesStarted = true;
+            useParseServer(Server.URL_BASE + "/parse");
             Parse.initialize(this, PARSE_APPLICATION_ID, PARSE_CLIENT_KEY);
+            Yozio.initialize(this, YOZIO_APP_KEY, YOZIO_SECRET_KEY, new YozioNewInstallMetaDataCallback());
             FacebookSdk.sdkInitialize(this);
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
             AmazonInsights insights = AmazonInsights.newInstance(AmazonInsights.newCredentials(INSIGHTS_PUBLIC_KEY, INSIGHTS_PRIVATE_KEY), this);
@@ -88,6 +96,20 @@ public class AzulApp extends Application {
         store.setApplication(this);
         store.setCurrentSearchQuery(Memory.getSomeString(Memory.KEY_CURRENT_SEARCH, this));
         new LoadCacheOperation(this).execute();
+    }
+
+    /**
+     * Parse 1.10 keeps its server's address in a field it offers no setter for, and the hosted
+     * service it names (api.parse.com) is closed: the backend answers Parse's requests instead.
+     */
+    private static void useParseServer(String url) {
+        try {
+            Field server = ParseObject.class.getDeclaredField("server");
+            server.setAccessible(true);
+            server.set(null, url);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

@@ -115,7 +115,7 @@ public class Internet {
                 byte[] bytes = body.toString().getBytes("UTF-8");
                 connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
-                connection.setFixedLengthStreamingMode(bytes.length);
+                // Not streamed: a streamed request keeps no error body for a 401 answer.
                 OutputStream out = connection.getOutputStream();
                 out.write(bytes);
                 out.close();

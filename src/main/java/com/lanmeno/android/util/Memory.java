@@ -91,6 +91,10 @@ public class Memory {
         return getSomeString(KEY_GCM_REG_ID, context);
     }
 
+    public void storeGCMRegId(String registrationId) {
+        storeSomeString(KEY_GCM_REG_ID, registrationId, context);
+    }
+
     public String getAuth() {
         return getSomeString(KEY_AUTH_TOKEN, context);
     }

@@ -1,0 +1,455 @@
+package com.lanmeno.android;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.facebook.applinks.AppLinkData;
+import com.lanmeno.android.abtesting.AzulABTesting;
+import com.lanmeno.android.activities.AzulMainActivity;
+import com.lanmeno.android.activities.TasteBudMainActivity;
+import com.lanmeno.android.asyncTasks.SearchOperation;
+import com.lanmeno.android.fragments.TasteBudMoreInfoFragment;
+import com.lanmeno.android.gcm.MessageReceivingService;
+import com.lanmeno.android.pojos.Deals;
+import com.lanmeno.android.pojos.OtherMerchants;
+import com.lanmeno.android.pojos.SearchQuery;
+import com.lanmeno.android.util.DataStore;
+import com.lanmeno.android.util.AzulApp;
+import com.lanmeno.android.util.Memory;
+import com.lanmeno.android.util.Server;
+import com.lanmeno.android.util.TestAzulApp;
+import com.lanmeno.android.util.User;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 10: push, deep and deferred links, the search cache, A/B testing and analytics, each from the app's start. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = PushAndLinksTest.FacebookServer.class)
+public class PushAndLinksTest {
+
+    private static final String PKG = "com.lanmeno.android";
+
+    private AzulApp app;
+    private ActivityController<TasteBudMainActivity> controller;
+
+    @Before
+    public void setUp() {
+        Jobs.startBackend();
+        FacebookServer.targetUrl = null;
+        app = (AzulApp) RuntimeEnvironment.getApplication();
+    }
+
+    // ---- Parse push (gcm.Receiver) ----
+
+    @Test
+    public void parsePushReceivedWhileTheAppIsOpenShowsItsAlert() throws Exception {
+        launch();
+        app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(PKG)
+                .putExtra("com.parse.Data", "{\"alert\":\"Half-price tacos tonight\"}"));
+        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        assertEquals("Half-price tacos tonight", text(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)));
+        // Parse's installation reached the backend with the deals screen's sender id.
+        assertTrue(Jobs.waitFor(() -> backend("GET", "/parse/1/classes/_Installation", null, null)
+                .getJSONArray("results").toString().contains("GCMSenderId"), 10000));
+    }
+
+    @Test
+    public void parsePushOpenedKeepsItsFieldsAndOpensTheApp() throws Exception {
+        app.sendBroadcast(new Intent("com.parse.push.intent.OPEN").setPackage(PKG).putExtra("com.parse.Data",
+                "{\"alert\":\"Your voucher is ready\",\"type\":\"voucher\",\"id\":\"9\",\"value\":\"5\","
+                        + "\"merchant\":\"Guadalupe Taqueria\",\"time\":\"2024-05-01T18:00:00.000Z\",\"code\":null}"));
+        Jobs.settle(200);
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TasteBudMainActivity.class.getName(), opened.getComponent().getClassName());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("voucher", prefs.getString("typePush", null));
+        assertEquals("9", prefs.getString("pushId", null));
+        assertEquals("Guadalupe Taqueria", prefs.getString("merchant", null));
+        assertEquals("", prefs.getString("code", null));
+    }
+
+    @Test
+    public void parsePushOpenedWithoutAllItsFieldsStoresNothingButStillOpensTheApp() {
+        app.sendBroadcast(new Intent("com.parse.push.intent.OPEN").setPackage(PKG)
+                .putExtra("com.parse.Data", "{\"alert\":\"Hello\",\"type\":\"open_app\"}"));
+        Jobs.settle(200);
+        assertEquals(TasteBudMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("typePush", null));
+    }
+
+    // ---- GCM push (gcm.MessageReceivingService) ----
+
+    @Test
+    public void gcmPushNotifiesAndItsTapOpensTheRestaurantAndMarksThePushRead() throws Exception {
+        TasteBudMainActivity activity = launch();
+        app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(PKG).setPackage(PKG)
+                .putExtra("message", "Noodles are 30% off").putExtra("id", "77").putExtra("r_id", "102"));
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(Jobs.waitFor(() -> shadowOf(notifications).size() == 1, 5000));
+        Notification notification = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Noodles are 30% off", shadowOf(notification).getContentText().toString());
+        // A push naming a restaurant opens it rather than showing an alert.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        notification.contentIntent.send();
+        controller.newIntent(shadowOf(app).getNextStartedActivity()).pause().resume();
+        assertTrue(Jobs.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof TasteBudMoreInfoFragment
+                && Jobs.texts(activity.getWindow().getDecorView()).contains("Speedway Noodle House"), 10000));
+        assertTrue(Jobs.waitFor(() -> last("push_read").getString("path").equals("/push/77/read"), 5000));
+    }
+
+    @Test
+    public void gcmRegistersOnTheFirstLaunchAndGivesTheIdToTheSignedInAccount() throws Exception {
+        String token = signIn();
+        launch();
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(MessageReceivingService.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(MessageReceivingService.class, service).create();
+        assertTrue(Jobs.waitFor(() -> backend("GET", "/users", token, null).getJSONObject("results")
+                .getString("android_push_token").startsWith("APA91b"), 5000));
+        assertEquals(Memory.getInstance(app).getGCMRegId(), app.gcmRegistrationId);
+        // The service brings the app up.
+        assertEquals(TasteBudMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    // ---- Device push registration, stats, anonymous id ----
+
+    @Test
+    public void signedOutDeviceRegistersForPushOnceWithItsCity() throws Exception {
+        int before = received("push_registrations").length();
+        launch();
+        assertTrue(Jobs.waitFor(() -> received("push_registrations").length() == before + 1, 10000));
+        JSONObject registration = received("push_registrations").getJSONObject(before);
+        assertEquals(0, registration.getInt("UserId"));
+        assertEquals("android", registration.getJSONObject("request").getString("platform"));
+        controller.pause().resume();
+        Jobs.settle(1500);
+        assertEquals(before + 1, received("push_registrations").length());
+    }
+
+    // ---- Deep and deferred links ----
+
+    @Test
+    public void facebookDeferredLinkReportsTheAdInstallAndKeepsTheAdAsTheDownloadSource() throws Exception {
+        FacebookServer.targetUrl = "lanmeno://offers?type=campus_ad";
+        int before = received("facebook_installs").length();
+        launch();
+        assertTrue(Jobs.waitFor(() -> received("facebook_installs").length() == before + 1, 5000));
+        String deviceId = Settings.Secure.getString(app.getContentResolver(), Settings.Secure.ANDROID_ID);
+        assertEquals(deviceId + "_fb", last("facebook_installs").getJSONObject("request").getString("device_token"));
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        assertEquals("campus_ad", prefs.getString("download_from", null));
+        assertEquals("campus_ad", prefs.getString("facebook_ad", null));
+    }
+
+    @Test
+    public void installReferrerSourceIsSentAsUtmSourceWhenSigningUp() throws Exception {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(PKG)
+                .putExtra("referrer", "utm_source=campus_flyer&utm_campaign=fall"));
+        Jobs.settle(100);
+        TasteBudMainActivity activity = launch();
+        clickText(activity, "Sign In");
+        clickText(activity, "New user? Sign up");
+        View signUp = activity.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        ((EditText) signUp.findViewById(R.id.et_login_first_name)).setText("Ana");
+        ((EditText) signUp.findViewById(R.id.et_login_last_name)).setText("Flores");
+        ((EditText) signUp.findViewById(R.id.et_login_email)).setText("ana.flyer@tastebud.example");
+        ((EditText) signUp.findViewById(R.id.et_login_password)).setText("tacos1234");
+        signUp.findViewById(R.id.button).performClick();
+        assertTrue(Jobs.waitFor(() -> app.isLoggedIn(), 10000));
+        assertEquals("campus_flyer", backend("GET", "/users", app.getAuthToken(), null).getJSONObject("results").getString("utm_source"));
+    }
+
+    @Test
+    public void yozioInstallLinkOpensItsTargetWithTheLinkData() {
+        app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(PKG)
+                .putExtra("referrer", "target_activity=" + TasteBudMainActivity.class.getName() + "&campaign=spring_menu"));
+        Jobs.settle(200);
+        assertEquals("From YozioMetaDataCallback {campaign=spring_menu}", ShadowToast.getTextOfLatestToast());
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(TasteBudMainActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("spring_menu", opened.getStringExtra("campaign"));
+    }
+
+    // ---- Search cache ----
+
+    @Test
+    public void searchCacheOutlivesARestartWithoutItsClosedSearches() throws Exception {
+        Calendar open = Calendar.getInstance();
+        open.add(Calendar.HOUR, 1);
+        Calendar closed = Calendar.getInstance();
+        closed.add(Calendar.MINUTE, -1);
+        String live = search(open);
+        String expired = search(closed);
+        restartApp();
+        assertTrue(Jobs.waitFor(() -> DataStore.getInstance().getDeals(live) != null, 5000));
+        assertTrue(DataStore.getInstance().getDeals(live).toArrayList().size() > 0);
+        assertNull(DataStore.getInstance().getDeals(expired));
+    }
+
+    @Test
+    public void unreadableSearchCacheIsDeletedAtStart() throws Exception {
+        File dir = app.getDir("data", Context.MODE_PRIVATE);
+        File[] files = {new File(dir, Memory.FILE_DEALS), new File(dir, Memory.FILE_OTHERMERCHANTS), new File(dir, Memory.FILE_BIDWINDOWS)};
+        for (File file : files) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write("not a cache".getBytes("UTF-8"));
+            }
+        }
+        restartApp();
+        assertTrue(Jobs.waitFor(() -> !files[0].exists() && !files[1].exists() && !files[2].exists(), 5000));
+    }
+
+    // ---- A/B testing, analytics and stats ----
+
+    @Test
+    public void abTestingGivesTheDealFontSizeAndRecordsDealsViewed() {
+        Robolectric.buildActivity(AzulMainActivity.class).setup();
+        assertTrue(Jobs.waitFor(() -> logged("AmazonInsights", "Recorded DealsViewed"), 10000));
+        assertEquals(15, AzulABTesting.getInstance().getPercentOffFontSizeDip());
+    }
+
+    @Test
+    public void dealsScreenReportsItsViewTheDownloadAndTheClickThroughsWhenLeft() throws Exception {
+        int stats = received("stats").length();
+        int downloads = received("downloads").length();
+        TasteBudMainActivity activity = launch();
+        assertTrue(logged("FlurryAgent", "Event: Session_launch"));
+        // MealPlanFirstStat: the screen's view; TrackDownload: the install, once.
+        assertTrue(Jobs.waitFor(() -> received("stats").length() > stats, 5000));
+        assertTrue(last("stats").getJSONObject("request").has("deal_views"));
+        assertTrue(Jobs.waitFor(() -> received("downloads").length() == downloads + 1, 5000));
+        assertEquals("android", last("downloads").getJSONObject("request").getString("type"));
+        // MealPlanStats: a tapped restaurant is uploaded as a click-through when the app is left.
+        ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        int before = received("stats").length();
+        controller.pause();
+        assertTrue(Jobs.waitFor(() -> received("stats").length() > before
+                && last("stats").getJSONObject("request").has("click_throughs"), 5000));
+        assertEquals("101", last("stats").getJSONObject("request").getJSONArray("click_throughs").getJSONObject(0).getString("RestaurantId"));
+    }
+
+    @Test
+    public void signingOutGetsAnAnonymousIdForTheNextSearches() throws Exception {
+        signIn();
+        TasteBudMainActivity activity = launch();
+        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
+        Jobs.settle(300);
+        ListView more = (ListView) activity.findViewById(R.id.lv_more);
+        for (int i = 0; i < more.getCount(); i++) {
+            if ("Sign Out".equals(((com.lanmeno.android.util.MenuItem) more.getItemAtPosition(i)).getTitle())) {
+                more.performItemClick(null, i, more.getItemIdAtPosition(i));
+            }
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Jobs.waitFor(() -> activity.getString(R.string.success_logged_out).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Memory.getInstance(app).getTempUserId() >= 100000);
+        assertTrue(!app.isLoggedIn());
+    }
+
+    @Test
+    public void zzScan() {
+        System.setSecurityManager(new SecurityManager() {
+            @Override public void checkPermission(java.security.Permission p) {}
+            @Override public void checkPermission(java.security.Permission p, Object c) {}
+            @Override public void checkConnect(String host, int port) {
+                if (!host.equals("localhost") && !host.startsWith("127.") && !host.equals("0:0:0:0:0:0:0:1")) {
+                    System.out.println("CONNECT " + host + ":" + port + " from " + Thread.currentThread().getName());
+                }
+            }
+        });
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t.getName()); e.printStackTrace(System.out); });
+        Robolectric.buildActivity(TasteBudMainActivity.class).setup();
+        Jobs.settle(5000);
+    }
+
+    // ---- Helpers ----
+
+    private TasteBudMainActivity launch() {
+        controller = Robolectric.buildActivity(TasteBudMainActivity.class).setup();
+        TasteBudMainActivity activity = controller.get();
+        assertTrue(Jobs.waitFor(() -> {
+            ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        }, 10000));
+        return activity;
+    }
+
+    /** The demo user's session, as the app keeps it after a sign-in. */
+    private String signIn() throws Exception {
+        JSONObject results = backend("POST", "/authenticate", null,
+                "{\"user\":{\"email\":\"demo@tastebud.example\",\"password\":\"demo1234\"}}").getJSONObject("results");
+        String token = results.getString("jtoken");
+        app.setAuthToken(token);
+        app.logIn(new User(results.getJSONObject("user").getInt("id"), "demo@tastebud.example"));
+        return token;
+    }
+
+    /** A deal search as the deal screens run it; its results and bid window go to DataStore and the file cache. */
+    private String search(Calendar bidWindow) {
+        String[] queryId = new String[1];
+        new SearchOperation(app, new SearchQuery("restaurant", 100, new double[] {30.2871184, -97.7417866}, 40, "", "", bidWindow, 0),
+                new SearchOperation.OnSearchListener() {
+                    @Override
+                    public void onSearchError(String errorMsg) {
+                        queryId[0] = "error: " + errorMsg;
+                    }
+
+                    @Override
+                    public void onSearchSuccess(String id) {
+                        queryId[0] = id;
+                    }
+                }).execute();
+        assertTrue(Jobs.waitFor(() -> queryId[0] != null, 5000));
+        return queryId[0];
+    }
+
+    /** A new start of the app's process: an empty DataStore, then the Application's onCreate. */
+    private void restartApp() throws Exception {
+        DataStore store = DataStore.getInstance();
+        store.setDealsList(new HashMap<String, Deals>());
+        store.setOtherMerchantsList(new HashMap<String, OtherMerchants>());
+        store.setBidWindowsList(new HashMap<String, Calendar>());
+        AzulApp next = new TestAzulApp();
+        Method attach = ContextWrapper.class.getDeclaredMethod("attachBaseContext", Context.class);
+        attach.setAccessible(true);
+        attach.invoke(next, app.getBaseContext());
+        next.onCreate();
+    }
+
+    private static boolean logged(String tag, String message) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+            if (item.msg.startsWith(message)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static void clickText(TasteBudMainActivity activity, String text) {
+        View view = find(activity.getWindow().getDecorView(), text);
+        assertTrue("no view shows " + text, view != null);
+        view.performClick();
+        Jobs.settle(300);
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String text(Object view) {
+        return ((TextView) view).getText().toString();
+    }
+
+    /** What the backend stand-in was told of one kind (stats, downloads, push_read...). */
+    private static JSONArray received(String kind) throws Exception {
+        return backend("GET", "/received/" + kind, null, null).getJSONArray("results");
+    }
+
+    private static JSONObject last(String kind) throws Exception {
+        JSONArray all = received(kind);
+        return all.getJSONObject(all.length() - 1);
+    }
+
+    private static JSONObject backend(String method, String path, String token, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("x-access-token", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+            return new JSONObject(bytes.toString("UTF-8"));
+        }
+    }
+
+    /**
+     * Facebook's server, which answers the SDK's deferred app link request: the link the ad that led
+     * to this install pointed at (none for an install not from an ad).
+     */
+    @Implements(AppLinkData.class)
+    public static class FacebookServer {
+        static String targetUrl;
+
+        @Implementation
+        protected static void fetchDeferredAppLinkData(Context context, AppLinkData.CompletionHandler handler) throws Exception {
+            AppLinkData link = null;
+            if (targetUrl != null) {
+                Method fromJson = AppLinkData.class.getDeclaredMethod("createFromJson", String.class);
+                fromJson.setAccessible(true);
+                link = (AppLinkData) fromJson.invoke(null, new JSONObject().put("version", "2")
+                        .put("bridge_args", new JSONObject().put("method", "applink"))
+                        .put("method_args", new JSONObject().put("target_url", targetUrl)).toString());
+            }
+            final AppLinkData answer = link;
+            new Thread(() -> handler.onDeferredAppLinkDataFetched(answer)).start();
+        }
+    }
+}

@@ -1,0 +1,520 @@
+package com.lanmeno.android;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.daimajia.slider.library.SliderLayout;
+import com.lanmeno.android.activities.CongratsActivity;
+import com.lanmeno.android.activities.G5G5TutorialActivity;
+import com.lanmeno.android.activities.TasteBudMainActivity;
+import com.lanmeno.android.fragments.TasteBudDealsFragment;
+import com.lanmeno.android.fragments.TasteBudMenuFragment;
+import com.lanmeno.android.fragments.TasteBudMoreInfoFragment;
+import com.lanmeno.android.fragments.TasteBudSignInFragment;
+import com.lanmeno.android.fragments.TasteBudTransactionFragment;
+import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
+import com.lanmeno.android.pojos.Message;
+import com.lanmeno.android.pojos.Reservation;
+import com.lanmeno.android.pojos.Restaurant;
+import com.lanmeno.android.pojos.Transaction;
+import com.lanmeno.android.util.DataStore;
+import com.lanmeno.android.util.DateUtil;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Scanner;
+import java.util.TimeZone;
+import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasteBudOffersTest {
+
+    private static final String PASSWORD = "secret12";
+
+    @Before
+    public void setUp() throws Exception {
+        Jobs.startBackend();
+        Field instance = DataStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    // ---- one test per job ----
+
+    /** T1: the Offers tab lists nearby offers; the sort menu re-orders them, the map pins them, the search box filters by name. */
+    @Test
+    public void browseNearbyOffersSortedFilteredAndMapped() {
+        TasteBudMainActivity activity = startApp().get();
+        TasteBudDealsFragment deals = activity.newBrowseDealsFragment;
+        assertTrue(names(activity).containsAll(Arrays.asList("Guadalupe Taqueria", "Drag Street Pizza", "Lamar Thai Kitchen")));
+        assertEquals(Arrays.asList("0.0 mi", "20 % off"), Jobs.texts(row(activity, 0)).subList(2, 4));
+        assertSorted(activity, "distance");
+
+        chooseSort(deals, "Discount");
+        assertSorted(activity, "discount");
+        chooseSort(deals, "Recommended");
+        assertSorted(activity, "recommended");
+
+        deals.et_search_bar.setText("thai");
+        assertEquals(Arrays.asList("Lamar Thai Kitchen"), names(activity));
+        deals.et_search_bar.setText("");
+        assertTrue(names(activity).size() > 1);
+
+        chooseSort(deals, "Map");
+        View map = activity.findViewById(R.id.fl_tastebud_mapView_browse);
+        assertEquals(View.GONE, activity.findViewById(R.id.lv_tastebud_listView).getVisibility());
+        click(map, "\u25CF Lamar Thai Kitchen");
+        click(map, "Lamar Thai Kitchen\n10% off");
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreInfoFragment
+                && Jobs.texts(current(activity).getView()).contains("Lock Offer | 10 % off"), 5000));
+    }
+
+    /** T1 without location: the user picks a city and sees that city's offers. */
+    @Test
+    public void browseOffersOfAChosenCity() {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
+                Settings.Secure.LOCATION_MODE_OFF);
+        final TasteBudMainActivity activity = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
+        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        pick("Please pick an option", "Choose a city");
+        assertTrue(Jobs.waitFor(() -> "Pick a city".equals(title(ShadowAlertDialog.getLatestAlertDialog())), 5000));
+        pick("Pick a city", "College Station - Texas");
+        assertTrue(Jobs.waitFor(() -> names(activity).equals(Collections.singletonList("Northgate Grill")), 10000));
+    }
+
+    /** T3: an offer's details: images, hours, address, call and directions, the menu page; reserving signed out asks to sign in. */
+    @Test
+    public void viewOfferDetails() {
+        TasteBudMainActivity activity = startApp().get();
+        openOffer(activity, "Guadalupe Taqueria", "Lock Offer | 20 % off");
+        View info = current(activity).getView();
+        assertTrue(Jobs.texts(info).containsAll(Arrays.asList("Guadalupe Taqueria", "Open Today 7:00 AM - 10:00 PM",
+                "2402 Guadalupe St, Austin", "Breakfast tacos all day, street tacos and fresh salsas a block from campus.")));
+        assertEquals("http://images.example/restaurants/101/1.jpg",
+                ((SliderLayout) info.findViewById(R.id.slider)).getCurrentSlider().getUrl());
+
+        click(info, "Call");
+        Intent call = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:512 . 555 . 0101", call.getData().toString());
+        click(info, "Directions");
+        Intent directions = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("http://maps.google.com/maps?daddr=30.2878,-97.742", directions.getData().toString());
+        assertEquals("com.google.android.apps.maps", directions.getComponent().getPackageName());
+
+        click(info, "Menu");
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMenuFragment, 5000));
+        WebView menu = (WebView) current(activity).getView().findViewById(R.id.wv_tos_text);
+        assertEquals("http://guadalupe-taqueria.example/menu", Shadows.shadowOf(menu).getLastLoadedUrl());
+
+        activity.onBackPressed();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreInfoFragment, 5000));
+        click(current(activity).getView(), "Lock Offer | 20 % off");
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudSignInFragment, 5000));
+    }
+
+    /** T3 from a push or deep link: the restaurant id it carries opens that offer when the app comes to the front. */
+    @Test
+    public void openOfferFromDeepLink() {
+        ActivityController<TasteBudMainActivity> app = startApp();
+        HashMap<String, Object> link = new HashMap<String, Object>();
+        link.put("r_id", "102");
+        app.get().showMetaData(link, "device");
+        app.pause().resume();
+        assertTrue(Jobs.waitFor(() -> current(app.get()) instanceof TasteBudMoreInfoFragment
+                && Jobs.texts(current(app.get()).getView()).contains("Speedway Noodle House"), 5000));
+    }
+
+    /** T4 + T22: the first lock opens Congrats, whose button leads to the Transactions tab; a later lock goes there at once. */
+    @Test
+    public void lockOfferCongratsThenTransactions() throws Exception {
+        JSONObject user = newUser(true);
+        ActivityController<TasteBudMainActivity> app = signIn(user);
+        final TasteBudMainActivity activity = app.get();
+        openOffer(activity, "Guadalupe Taqueria", "Lock Offer | 20 % off");
+        click(current(activity).getView(), "Lock Offer | 20 % off");
+        Intent congrats = waitForStarted(activity, CongratsActivity.class);
+        assertEquals("Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 4242 within 30 minutes.",
+                ShadowToast.getTextOfLatestToast());
+
+        CongratsActivity screen = Robolectric.buildActivity(CongratsActivity.class, congrats).setup().get();
+        assertTrue(Jobs.texts(screen.getWindow().getDecorView()).contains("Your discount is locked in!"));
+        screen.findViewById(R.id.button).performClick();
+        assertEquals(124, Shadows.shadowOf(screen).getResultCode());
+        assertTrue(screen.isFinishing());
+        app.pause().resume();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
+                && Jobs.texts(current(activity).getView()).contains("Guadalupe Taqueria"), 10000));
+
+        activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000));
+        openOffer(activity, "Lamar Thai Kitchen", "Lock Offer | 10 % off");
+        click(current(activity).getView(), "Lock Offer | 10 % off");
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
+                && Jobs.texts(current(activity).getView()).contains("Lamar Thai Kitchen"), 10000));
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** T22 for a punch card: earning the first swipe shows Congrats' swipe variant. */
+    @Test
+    public void earnFirstSwipeShowsSwipeCongrats() throws Exception {
+        TasteBudMainActivity activity = signIn(newUser(true)).get();
+        openOffer(activity, "Drag Street Pizza", "Earn 1st of 5 Swipes");
+        click(current(activity).getView(), "Earn 1st of 5 Swipes");
+        Intent congrats = waitForStarted(activity, CongratsActivity.class);
+        assertEquals("SWIPE", congrats.getStringExtra("result"));
+        CongratsActivity screen = Robolectric.buildActivity(CongratsActivity.class, congrats).setup().get();
+        List<String> texts = Jobs.texts(screen.getWindow().getDecorView());
+        assertTrue(texts.contains("You're about to earn your first Swipe!"));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.imageView4).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.imageView2).getVisibility());
+    }
+
+    /** T21: signed in, the credit badge shows the balance and the unread server message opens as an overlay, once. */
+    @Test
+    public void inAppMessageAndCredit() throws Exception {
+        JSONObject user = newUser(false);
+        api("POST", "/v2/promo_codes/apply", new JSONObject().put("promo_code", "WELCOME5"), user.getString("token"));
+        final TasteBudMainActivity activity = signIn(user).get();
+        assertTrue(Jobs.waitFor(() -> "$5.00 ".equals(activity.newBrowseDealsFragment.bt_right.getText().toString()), 5000));
+        Intent overlay = waitForStarted(activity, G5G5TutorialActivity.class);
+        G5G5TutorialActivity screen = Robolectric.buildActivity(G5G5TutorialActivity.class, overlay).setup().get();
+        assertTrue(Jobs.texts(screen.getWindow().getDecorView()).containsAll(Arrays.asList("Welcome to TasteBud!",
+                "Reserve a discount, then pay with your linked Visa card. The discount comes back to your card.", "Got it")));
+        click(screen.getWindow().getDecorView(), "Got it");
+        assertTrue(screen.isFinishing());
+
+        // Marked read on the server: showing the offers again brings no overlay.
+        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
+        activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000));
+        Jobs.settle(1000);
+        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+    }
+
+    /** T24: with more than two purchases, showing the offers (the fifth time) asks the user to rate the app. */
+    @Test
+    public void rateTheAppAfterPurchases() throws Exception {
+        JSONObject user = newUser(true);
+        for (String[] r : new String[][] {{"101", "1001"}, {"102", "1002"}, {"106", "1006"}}) {
+            api("POST", "/reservations", new JSONObject().put("RestaurantId", r[0]).put("DiscountId", r[1]), user.getString("token"));
+            api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "4242")
+                    .put("visa_merchant_id", "VM-" + r[0]).put("amount", 1500).put("tax", 100), null);
+        }
+        final TasteBudMainActivity activity = signIn(user).get();
+        activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
+        assertTrue(Jobs.waitFor(() -> DataStore.getInstance().getNumberOfPurchases() == 3, 10000));
+        AlertDialog rate = null;
+        for (int shown = 0; shown < 5 && rate == null; shown++) {
+            activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
+            Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000);
+            rate = "Rate Lanmeno".equals(title(ShadowAlertDialog.getLatestAlertDialog())) ? ShadowAlertDialog.getLatestAlertDialog() : null;
+            activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
+        }
+        assertTrue(rate != null && rate.isShowing());
+        rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent store = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://play.google.com/store/apps/details?id=com.lanmeno.android", store.getData().toString());
+    }
+
+    // ---- the rules these jobs rest on ----
+
+    /** The deals poll (GetDiscountTimer, every 30 s) brings the server's pause message with Refresh; Refresh reloads. */
+    @Test
+    public void serverPauseMessageThenRefresh() throws Exception {
+        TasteBudMainActivity activity = startApp().get();
+        try {
+            api("POST", "/server_status", new JSONObject().put("status", true).put("message", "Back at noon!"), null);
+            ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+            assertTrue(Jobs.waitFor(() -> Jobs.texts(activity.findViewById(R.id.ll_deals)).containsAll(
+                    Arrays.asList("Back at noon!", "Refresh")), 5000));
+        } finally {
+            api("POST", "/server_status", new JSONObject().put("status", false).put("message", "TasteBud deals are taking a short break. Please check back soon."), null);
+        }
+        activity.findViewById(R.id.bt_refresh).performClick();
+        assertTrue(Jobs.waitFor(() -> activity.findViewById(R.id.tv_no_deals).getVisibility() == View.GONE
+                && activity.findViewById(R.id.bt_refresh).getVisibility() == View.GONE && names(activity).size() > 0, 10000));
+    }
+
+    /** No deals in the answer, or no connection: the matching text and Refresh replace the list. */
+    @Test
+    public void noDealsAndNoConnectionTexts() {
+        TasteBudMainActivity activity = startApp().get();
+        TasteBudDealsFragment deals = activity.newBrowseDealsFragment;
+        deals.onGetDiscountsSuccess(new ArrayList<com.lanmeno.android.pojos.Discount>(), false, "");
+        assertEquals(Arrays.asList("We are sorry, there are no TasteBud deals available right now. Please check back on the TasteBud App soon.",
+                "Refresh"), Jobs.texts(activity.findViewById(R.id.ll_deals)).subList(0, 2));
+        deals.onRestaurantSearchError(activity.getString(R.string.e_failed_no_internet));
+        assertEquals(Arrays.asList("Bad Internet Connection. Please try again!", "Refresh"), Jobs.texts(activity.findViewById(R.id.ll_deals)));
+    }
+
+    /** The reserve button: a live reservation counts down and then reads "Expired!"; an expired one lets the user lock again. */
+    @Test
+    public void reserveButtonCountdownAndExpiry() throws Exception {
+        JSONObject user = newUser(true);
+        api("POST", "/reservations", new JSONObject().put("RestaurantId", "106").put("DiscountId", "1006"), user.getString("token"));
+        final TasteBudMainActivity activity = signIn(user).get();
+        ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
+        Shadows.shadowOf(list).performItemClick(names(activity).indexOf("Lamar Thai Kitchen"));
+        assertTrue(Jobs.waitFor(() -> reserveButton(activity) != null && !reserveButton(activity).isEnabled()
+                && reserveButton(activity).getText().toString().matches("(59|60):\\d\\d left! \\| 10 % off"), 5000));
+        ShadowLooper.idleMainLooper(61, TimeUnit.MINUTES);
+        assertEquals("Expired!", reserveButton(activity).getText().toString());
+
+        activity.onBackPressed();
+        openOffer(activity, "Guadalupe Taqueria", "Lock Offer | 20 % off");
+        SimpleDateFormat iso = new SimpleDateFormat(DateUtil.FORMAT_ISO);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long start = System.currentTimeMillis() - 3 * 3600 * 1000L;
+        Reservation expired = new Reservation(new JSONObject().put("id", "1001").put("restaurant_id", "101").put("duration", 30)
+                .put("percent_discount", 20).put("start_time", iso.format(new Date(start)))
+                .put("expiration_time", iso.format(new Date(start + 30 * 60 * 1000L))));
+        ((TasteBudMoreInfoFragment) current(activity)).onGetReservationsSuccess(Collections.singletonList(expired),
+                new ArrayList<Transaction>());
+        Jobs.settle(1500);
+        assertTrue(reserveButton(activity).isEnabled());
+        assertEquals("Lock Offer | 20 % off", reserveButton(activity).getText().toString());
+    }
+
+    /** Reservation errors: 405 (no linked card) opens TasteBud's Link a Visa Card screen; 403 shows the limit. */
+    @Test
+    public void reservationErrorCodes() throws Exception {
+        JSONObject user = newUser(false);
+        final TasteBudMainActivity activity = signIn(user).get();
+        openOffer(activity, "Speedway Noodle House", "Lock Offer | 15 % off");
+        click(current(activity).getView(), "Lock Offer | 15 % off");
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaExpressFragment, 5000));
+        assertTrue(activity.application.getLocked());
+
+        api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "4242"), null);
+        api("POST", "/reservations", new JSONObject().put("RestaurantId", "101").put("DiscountId", "1001"), user.getString("token"));
+        api("POST", "/reservations", new JSONObject().put("RestaurantId", "106").put("DiscountId", "1006"), user.getString("token"));
+        activity.onBackPressed();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreInfoFragment && reserveButton(activity).isEnabled(), 5000));
+        click(current(activity).getView(), "Lock Offer | 15 % off");
+        assertTrue(Jobs.waitFor(() -> "You've reached the maximum number of reservations!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(reserveButton(activity).isEnabled());
+    }
+
+    /** The overlay's result code follows the message type: 1 gives 222, 0 gives 0, 9 gives 129, others 112; "Not now" 999999. */
+    @Test
+    public void messageOverlayResultCodes() {
+        int[][] typeToCode = {{1, 222}, {0, 0}, {9, 129}, {4, 112}};
+        for (int[] pair : typeToCode) {
+            assertEquals(pair[1], overlayResult(pair[0], "Continue"));
+        }
+        assertEquals(999999, overlayResult(1, "Not now"));
+    }
+
+    // ---- helpers ----
+
+    private static int overlayResult(int type, String button) {
+        DataStore.getInstance().addFocusedMessage(new Message("Continue", "Title", "Body", type), false);
+        G5G5TutorialActivity screen = Robolectric.buildActivity(G5G5TutorialActivity.class).setup().get();
+        click(screen.getWindow().getDecorView(), button);
+        assertNull(DataStore.getInstance().getFocusedMessage());
+        return Shadows.shadowOf(screen).getResultCode();
+    }
+
+    /** A new account on the backend (so tests share no reservations), with a linked Visa card when asked. */
+    private static JSONObject newUser(boolean linkedCard) throws Exception {
+        String email = "offers" + System.nanoTime() + "@tastebud.example";
+        JSONObject user = new JSONObject().put("email", email).put("password", PASSWORD).put("firstname", "Olive")
+                .put("lastname", "Offers").put("UniversityId", "1");
+        JSONObject session = api("POST", "/users", new JSONObject().put("user", user), null).getJSONObject("results");
+        int id = session.getJSONObject("user").getInt("id");
+        if (linkedCard) {
+            api("POST", "/visa/enrollments", new JSONObject().put("UserId", id).put("last_four", "4242"), null);
+        }
+        return new JSONObject().put("email", email).put("id", id).put("token", session.getString("jtoken"));
+    }
+
+    private static JSONObject api(String method, String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Integer.getInteger("lanmeno.port", 18086)
+                + "/api" + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty("x-access-token", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
+        }
+        String text = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
+        assertTrue(path + ": " + text, c.getResponseCode() < 300);
+        return new JSONObject(text);
+    }
+
+    private static ActivityController<TasteBudMainActivity> startApp() {
+        ActivityController<TasteBudMainActivity> app = Robolectric.buildActivity(TasteBudMainActivity.class).setup();
+        final TasteBudMainActivity activity = app.get();
+        assertTrue(Jobs.waitFor(() -> names(activity).size() > 0, 10000));
+        return app;
+    }
+
+    /** Starts the app and signs in through its own sign-in screen (the Offers action bar's "Sign In"). */
+    private static ActivityController<TasteBudMainActivity> signIn(JSONObject user) throws Exception {
+        ActivityController<TasteBudMainActivity> app = startApp();
+        final TasteBudMainActivity activity = app.get();
+        activity.newBrowseDealsFragment.bt_right.performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudSignInFragment, 5000));
+        ((EditText) activity.findViewById(R.id.et_login_email)).setText(user.getString("email"));
+        ((EditText) activity.findViewById(R.id.et_login_password)).setText(PASSWORD);
+        activity.findViewById(R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(() -> activity.application.isLoggedIn() && current(activity) instanceof TasteBudDealsFragment
+                && names(activity).size() > 0, 10000));
+        return app;
+    }
+
+    private static Fragment current(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static Button reserveButton(Activity activity) {
+        return current(activity) instanceof TasteBudMoreInfoFragment
+                ? (Button) current(activity).getView().findViewById(R.id.bt_reserve) : null;
+    }
+
+    /** Taps the offer's row and waits for its details with the reserve button ready. */
+    private static void openOffer(final TasteBudMainActivity activity, String name, final String button) {
+        assertTrue(Jobs.waitFor(() -> names(activity).contains(name), 5000));
+        ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
+        Shadows.shadowOf(list).performItemClick(names(activity).indexOf(name));
+        assertTrue(Jobs.waitFor(() -> reserveButton(activity) != null && reserveButton(activity).isEnabled()
+                && reserveButton(activity).getText().toString().equals(button), 5000));
+    }
+
+    private static Intent waitForStarted(final Activity activity, final Class<? extends Activity> cls) {
+        final Intent[] found = new Intent[1];
+        assertTrue(Jobs.waitFor(() -> {
+            Intent next;
+            while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+                    found[0] = next;
+                }
+            }
+            return found[0] != null;
+        }, 5000));
+        return found[0];
+    }
+
+    private static List<String> names(TasteBudMainActivity activity) {
+        List<String> out = new ArrayList<String>();
+        for (Restaurant r : restaurants(activity)) {
+            out.add(r.getName());
+        }
+        return out;
+    }
+
+    private static List<Restaurant> restaurants(TasteBudMainActivity activity) {
+        ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
+        List<Restaurant> out = new ArrayList<Restaurant>();
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            out.add((Restaurant) list.getAdapter().getItem(i));
+        }
+        return out;
+    }
+
+    private static View row(TasteBudMainActivity activity, int position) {
+        ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    /** Nearest first, largest discount first (punch cards, at 0 %, last), or the server's order. */
+    private static void assertSorted(TasteBudMainActivity activity, String by) {
+        List<Restaurant> shown = restaurants(activity);
+        for (int i = 1; i < shown.size(); i++) {
+            Restaurant a = shown.get(i - 1), b = shown.get(i);
+            boolean ordered = by.equals("distance") ? a.getDistance() <= b.getDistance()
+                    : by.equals("discount") ? a.getDiscount() >= b.getDiscount()
+                    : a.getRecommendedRanking() < b.getRecommendedRanking();
+            assertTrue(by + ": " + names(activity), ordered);
+        }
+    }
+
+    private static void chooseSort(TasteBudDealsFragment deals, String item) {
+        deals.ib_left.performClick();
+        PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        click(popup.getContentView(), item);
+        assertFalse(popup.isShowing());
+    }
+
+    private static String title(AlertDialog dialog) {
+        return dialog == null ? null : String.valueOf(Shadows.shadowOf(dialog).getTitle());
+    }
+
+    private static void pick(String title, String item) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(title, title(dialog));
+        Shadows.shadowOf(dialog).clickOnItem(Arrays.asList(Shadows.shadowOf(dialog).getItems()).indexOf(item));
+    }
+
+    /** Clicks the shown view whose text is exactly text (or the clickable parent holding it). */
+    private static void click(View root, String text) {
+        View v = find(root, text);
+        if (v == null) {
+            throw new AssertionError("No view shows \"" + text + "\" in " + Jobs.texts(root));
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+        Jobs.settle(100);
+    }
+
+    private static View find(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

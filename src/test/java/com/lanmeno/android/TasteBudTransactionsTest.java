@@ -1,0 +1,461 @@
+package com.lanmeno.android;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.lanmeno.android.activities.TasteBudMainActivity;
+import com.lanmeno.android.fragments.TasteBudAskingFundFragment;
+import com.lanmeno.android.fragments.TasteBudDealsFragment;
+import com.lanmeno.android.fragments.TasteBudHowItWorksFragment;
+import com.lanmeno.android.fragments.TasteBudMoreFragment;
+import com.lanmeno.android.fragments.TasteBudSignInFragment;
+import com.lanmeno.android.fragments.TasteBudTransactionFragment;
+import com.lanmeno.android.fragments.TasteBudVisaCardsFragment;
+import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
+import com.lanmeno.android.util.AzulApp;
+import com.lanmeno.android.util.DataStore;
+import com.lanmeno.android.util.Server;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class TasteBudTransactionsTest {
+
+    private static int userCount;
+    private ActivityController<TasteBudMainActivity> controller;
+
+    @Before
+    public void setUp() throws Exception {
+        Jobs.startBackend();
+        Field instance = DataStore.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
+    @Test
+    public void transactionsTabShowsSectionsSavingsAndFollowsNewSwipes() throws Exception {
+        JSONObject user = newUser("Tia", true);
+        reserve(user, "104", "1004");
+        swipe(user, "VM-104", 2000);
+        reserve(user, "101", "1001");
+        installMessagingApp();
+
+        TasteBudMainActivity activity = signIn(user);
+        activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
+        assertTrue(Jobs.waitFor(() -> texts(activity).containsAll(Arrays.asList("Active", "Guadalupe Taqueria", "Completed",
+                "West Campus Burgers", "$5.00 ", "You saved $5.00  all time!")), 10000));
+
+        activity.findViewById(R.id.imageButton1).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(Jobs.waitFor(() -> texts(activity).contains("You saved $5.00  this month!"), 5000));
+        activity.findViewById(R.id.imageButton2).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("I saved $5.00  this month just by eating"));
+
+        // A payment at Guadalupe uses the live reservation; the poll sees the change and reloads.
+        swipe(user, "VM-101", 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        assertTrue(Jobs.waitFor(() -> !texts(activity).contains("Active") && texts(activity).contains("Guadalupe Taqueria"), 5000));
+
+        // A reservation made elsewhere shows after a pull to refresh.
+        reserve(user, "102", "1002");
+        ((SwipeRefreshLayout.OnRefreshListener) current(activity)).onRefresh();
+        assertTrue(Jobs.waitFor(() -> texts(activity).contains("Speedway Noodle House"), 5000));
+    }
+
+    @Test
+    public void startingAPartySharesItsInviteAndListsIt() throws Exception {
+        JSONObject user = newUser("Pat", true);
+        reserve(user, "101", "1001");
+        TasteBudMainActivity activity = signIn(user);
+        activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
+        assertTrue(Jobs.waitFor(() -> texts(activity).contains("Start a party: invite friends to raise your discount"), 10000));
+
+        activity.findViewById(R.id.tv_no_party).performClick();
+        Intent sms = nextStarted(activity);
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertTrue(sms.getStringExtra("sms_body").startsWith("Join my party at Guadalupe Taqueria and get 20% off! "));
+        // The list reloads with the party (its organizer counted) above the reservation; its row opens
+        // the member list and the invite for more friends.
+        assertTrue(Jobs.waitFor(() -> texts(activity).contains("1"), 5000));
+        StickyListHeadersListView list = (StickyListHeadersListView) activity.findViewById(R.id.list);
+        list.getWrappedList().performItemClick(list.getListChildAt(0), 0, 0);
+        assertTrue(Jobs.waitFor(() -> texts(activity).containsAll(Arrays.asList("Pat (Organizer)", "Invite more friends")), 5000));
+        viewWithText(activity, "Invite more friends").performClick();
+        assertTrue(nextStarted(activity).getStringExtra("sms_body").startsWith("Join my party at Guadalupe Taqueria"));
+    }
+
+    @Test
+    public void partyLinkOpenedWhileSignedInJoinsThePartyAndShowsIt() throws Exception {
+        String link = partyLink(newUser("Olga", true), "104");
+        JSONObject guest = newUser("Ivy", true);
+        signIn(guest);
+        controller.pause().stop().destroy();
+
+        TasteBudMainActivity activity = open(link);
+        answerInvite(activity, "Olga invites you to a party at West Campus Burgers!", AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
+                && texts(activity).containsAll(Arrays.asList("West Campus Burgers", "2", "Active")), 10000));
+        assertTrue(activity.selectedBottomNav.getMenu().findItem(R.id.menu_transactions).isChecked());
+    }
+
+    @Test
+    public void partyLinkOpenedWhileSignedOutJoinsAfterSigningIn() throws Exception {
+        String link = partyLink(newUser("Olga", true), "104");
+        JSONObject guest = newUser("Ian", true);
+
+        TasteBudMainActivity activity = open(link);
+        answerInvite(activity, "Olga invites you to a party at West Campus Burgers!", AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudSignInFragment, 5000));
+        fillSignIn(activity, guest);
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
+                && texts(activity).containsAll(Arrays.asList("West Campus Burgers", "2", "Active")), 10000));
+        assertTrue(activity.selectedBottomNav.getMenu().findItem(R.id.menu_transactions).isChecked());
+    }
+
+    @Test
+    public void partyInviteCanBeDeclinedAndAGonePartyIsReported() throws Exception {
+        JSONObject host = newUser("Olga", true);
+        String link = partyLink(host, "104");
+        JSONObject guest = newUser("Dee", true);
+        signIn(guest);
+        controller.pause().stop().destroy();
+
+        TasteBudMainActivity activity = open(link);
+        answerInvite(activity, "Olga invites you to a party at West Campus Burgers!", AlertDialog.BUTTON_NEGATIVE);
+        String partyId = Uri.parse(link).getQueryParameter("p_id");
+        assertTrue(Jobs.waitFor(() -> call("GET", "/parties/" + partyId, null, host.getString("token"))
+                .getJSONObject("results").getJSONObject("members").getJSONArray("cancelled").toString().contains("Dee"), 5000));
+        controller.pause().stop().destroy();
+
+        // A party that no longer exists still asks, then says so.
+        TasteBudMainActivity again = open(link.replace("p_id=" + partyId, "p_id=99999"));
+        answerInvite(again, "Olga invites you to a party!", AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Jobs.waitFor(() -> "This party no longer exists".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void referralLinkPrefillsPromotionsWhereTheCodeEarnsCredit() throws Exception {
+        JSONObject friend = newUser("Rex", false);
+        JSONObject user = newUser("Ana", true);
+        TasteBudMainActivity activity = open("lanmeno://g5g5?r_code=" + friend.getString("code") + "&u_id=" + friend.getInt("id")
+                + "&u_name=Rex&referral_code=" + friend.getString("code"));
+        waitForOffers(activity);
+        openSignIn(activity);
+        fillSignIn(activity, user);
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment, 10000));
+
+        EditText code = (EditText) openMore(activity, "Promotions").findViewById(R.id.editText);
+        assertEquals(friend.getString("code"), code.getText().toString());
+        current(activity).getView().findViewById(R.id.button).performClick();
+        assertTrue(Jobs.waitFor(() -> "We found your referral code. Enjoy your $5.00 of free credit!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+    }
+
+    @Test
+    public void promoCodeProblemsAreToldToTheUser() throws Exception {
+        JSONObject user = newUser("Max", true);
+        TasteBudMainActivity activity = signIn(user);
+        View promotions = openMore(activity, "Promotions");
+        EditText code = (EditText) promotions.findViewById(R.id.editText);
+        View apply = promotions.findViewById(R.id.button);
+        String[][] cases = {{"", "Please enter a code!"}, {"SPRING10", "This code has expired."}, {"NOPE42", "Your code is invalid!"},
+                {user.getString("code"), "You cannot use your own code."}, {"welcome5", "We found your promo code. Enjoy your $5.00 of free credit!"},
+                {"WELCOME5", "This code has already been used."}};
+        for (String[] c : cases) {
+            code.setText(c[0]);
+            apply.performClick();
+            assertTrue(c[0], Jobs.waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()), 5000));
+        }
+    }
+
+    @Test
+    public void inviteTabSharesTheReferralCodeAndShowsTheCredit() throws Exception {
+        JSONObject user = newUser("Gus", true);
+        installMessagingApp();
+        TasteBudMainActivity activity = signIn(user);
+        assertTrue(Jobs.waitFor(() -> activity.selectedBottomNav.getMenu().findItem(R.id.menu_invite) != null, 5000));
+        activity.selectedBottomNav.findViewById(R.id.menu_invite).performClick();
+        String code = user.getString("code").toUpperCase();
+        assertTrue(Jobs.waitFor(() -> texts(activity).containsAll(Arrays.asList(code, "TasteBud Credit: $0.00 ",
+                "Give $5.00, Get $5.00")), 5000));
+        System.out.println(texts(activity));
+
+        activity.findViewById(R.id.smsBtn).performClick();
+        assertTrue(nextStarted(activity).getStringExtra("sms_body").contains("use my promo code \"" + code + "\""));
+        activity.findViewById(R.id.contact_btn).performClick();
+        Intent email = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(email.getStringExtra(Intent.EXTRA_TEXT).contains("Use my promo code, \"" + code + "\""));
+        activity.findViewById(R.id.tv_sub_description).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Your device does not have Twitter!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        activity.findViewById(R.id.term_text).performClick();
+        assertEquals("http://www.promo-app.example/g5g5tsandcs", nextStarted(activity).getDataString());
+    }
+
+    @Test
+    public void paymentListsLinkedCardsAndRemovesOne() throws Exception {
+        JSONObject user = newUser("Vic", true);
+        TasteBudMainActivity activity = signIn(user);
+        openMore(activity, "Payment");
+        assertTrue(Jobs.waitFor(() -> texts(activity).contains("*1881"), 5000));
+
+        activity.findViewById(R.id.ib_delete).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(shadowOf(confirm).getMessage().toString().startsWith("Refunds can only be processed"));
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Jobs.waitFor(() -> !texts(activity).contains("*1881")
+                && texts(activity).contains(activity.getString(R.string.no_linked_cards)), 5000));
+    }
+
+    @Test
+    public void addingAVisaCardShowsEnrollmentAndReturnsOnceTheCardIsLinked() throws Exception {
+        JSONObject user = newUser("Lou", true);
+        TasteBudMainActivity activity = signIn(user);
+        openMore(activity, "Payment");
+        assertTrue(Jobs.waitFor(() -> texts(activity).contains("*1881"), 5000));
+        activity.findViewById(R.id.bt_add_card).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaExpressFragment, 5000));
+        WebView page = (WebView) activity.findViewById(R.id.wv_privacy_text);
+        assertEquals("https://enrollment.example/visa_enrollment?user_id=" + user.getInt("id"), shadowOf(page).getLastLoadedUrl());
+
+        // The card is enrolled on the outside page; the next poll finds it.
+        call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007"), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaCardsFragment
+                && texts(activity).containsAll(Arrays.asList("*1881", "*7007")), 5000));
+    }
+
+    @Test
+    public void mealPlanAskSendsTheInviteAndOffersToCall() throws Exception {
+        JSONObject user = newUser("Mia", true);
+        TasteBudMainActivity activity = signIn(user);
+        View landing = openMore(activity, "Meal Plan");
+        landing.findViewById(R.id.button).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudAskingFundFragment, 5000));
+        View form = current(activity).getView();
+        form.findViewById(R.id.b_login_login_button).performClick();
+        assertEquals("Please choose a sender relationship, an email or phone number!", ShadowToast.getTextOfLatestToast());
+
+        TextView relationship = (TextView) form.findViewById(R.id.tv_relationship);
+        relationship.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals("Mom", relationship.getText().toString());
+        ((EditText) form.findViewById(R.id.et_phone_number)).setText("5125550199");
+        form.findViewById(R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
+                .getMessage().toString().startsWith("Your invite has been sent! Call them"), 5000));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent dial = nextStarted(activity);
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:5125550199", dial.getDataString());
+    }
+
+    @Test
+    public void howItWorksAndFeedbackShowTheirPages() throws Exception {
+        TasteBudMainActivity activity = signIn(newUser("Hal", true));
+        activity.selectedBottomNav.findViewById(R.id.menu_tutorial).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudHowItWorksFragment, 5000));
+        assertEquals("https://students.promo-app.example/MobileFAQ",
+                shadowOf((WebView) activity.findViewById(R.id.wv_how_it_works_text)).getLastLoadedUrl());
+
+        View feedback = openMore(activity, "Feedback");
+        assertEquals("https://feedback.example/mfaq", shadowOf((WebView) feedback.findViewById(R.id.wv_feedback_text)).getLastLoadedUrl());
+        feedback.findViewById(R.id.bt_feedback).performClick();
+        Intent email = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("mailto:feedback@dealsapp.example", email.getDataString());
+    }
+
+    // ---- helpers ----
+
+    /** A messaging app on the device, so the share choosers have a target. */
+    private static void installMessagingApp() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.mms";
+        info.activityInfo.name = "com.android.mms.ui.ComposeMessageActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+    }
+
+    private static List<String> texts(TasteBudMainActivity activity) {
+        return Jobs.texts(activity.getWindow().getDecorView());
+    }
+
+    private static Fragment current(TasteBudMainActivity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static Intent nextStarted(TasteBudMainActivity activity) {
+        assertTrue(Jobs.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private static View viewWithText(TasteBudMainActivity activity, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
+    /** Starts the app (the launcher, or the given deep link). */
+    private TasteBudMainActivity open(String link) {
+        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        controller = Robolectric.buildActivity(TasteBudMainActivity.class,
+                intent.setClassName(RuntimeEnvironment.getApplication(), TasteBudMainActivity.class.getName())).setup();
+        return controller.get();
+    }
+
+    private static void waitForOffers(TasteBudMainActivity activity) {
+        assertTrue(Jobs.waitFor(() -> {
+            ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
+            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
+        }, 10000));
+    }
+
+    /** The Offers action bar's sign-in button. */
+    private static void openSignIn(TasteBudMainActivity activity) {
+        activity.getSupportActionBar().getCustomView().findViewById(R.id.bt_right).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudSignInFragment, 5000));
+    }
+
+    private static void fillSignIn(TasteBudMainActivity activity, JSONObject user) throws Exception {
+        View root = current(activity).getView();
+        ((EditText) root.findViewById(R.id.et_login_email)).setText(user.getString("email"));
+        ((EditText) root.findViewById(R.id.et_login_password)).setText("secret12");
+        root.findViewById(R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(() -> ((AzulApp) activity.getApplication()).isLoggedIn(), 10000));
+    }
+
+    /** Starts the app and signs the user in from the Offers screen. */
+    private TasteBudMainActivity signIn(JSONObject user) throws Exception {
+        TasteBudMainActivity activity = open(null);
+        waitForOffers(activity);
+        openSignIn(activity);
+        fillSignIn(activity, user);
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment
+                && activity.selectedBottomNav.getMenu().findItem(R.id.menu_transactions) != null, 10000));
+        // The first-run welcome overlays were shown (and closed) on the way.
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            continue;
+        }
+        return activity;
+    }
+
+    /** More tab, then the named row; returns the screen it opens. */
+    private static View openMore(TasteBudMainActivity activity, String row) {
+        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreFragment, 5000));
+        ListView list = ((TasteBudMoreFragment) current(activity)).lv_more;
+        int position = 0;
+        while (!((com.lanmeno.android.util.MenuItem) list.getAdapter().getItem(position)).getTitle().equals(row)) {
+            position++;
+        }
+        Fragment more = current(activity);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        assertTrue(Jobs.waitFor(() -> current(activity) != more && current(activity).getView() != null, 5000));
+        return current(activity).getView();
+    }
+
+    /** The invite dialog the Offers screen shows for a party link. */
+    private static void answerInvite(TasteBudMainActivity activity, String question, int button) {
+        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
+    }
+
+    /** The host starts a party; its invite message carries the link, which opens the app as lanmeno://. */
+    private static String partyLink(JSONObject host, String restaurantId) throws Exception {
+        String message = call("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", restaurantId)
+                .put("name", "Party")), host.getString("token")).getJSONObject("results").getString("invite_message");
+        return "lanmeno://party" + message.substring(message.indexOf('?'));
+    }
+
+    /** A fresh account on the backend stand-in, with a linked Visa card when asked. */
+    private static JSONObject newUser(String name, boolean visa) throws Exception {
+        String email = name.toLowerCase() + (++userCount) + "." + System.nanoTime() + "@tastebud.example";
+        JSONObject session = call("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
+                .put("password", "secret12").put("firstname", name).put("lastname", "Test").put("UniversityId", "1")), null)
+                .getJSONObject("results");
+        JSONObject user = new JSONObject().put("email", email).put("token", session.getString("jtoken"))
+                .put("id", session.getJSONObject("user").getInt("id"))
+                .put("code", session.getJSONObject("user").getString("referral_code"));
+        // Has already read the server's welcome message, so no overlay covers the screens.
+        call("GET", "/messages/1/read", null, user.getString("token"));
+        if (visa) {
+            call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
+        }
+        return user;
+    }
+
+    private static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {
+        call("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
+    }
+
+    /** The card network reports a payment with the user's linked card. */
+    private static void swipe(JSONObject user, String merchant, int cents) throws Exception {
+        call("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
+                .put("visa_merchant_id", merchant).put("amount", cents), null);
+    }
+
+    private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty("x-access-token", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        for (int n; (n = in.read(buf)) > 0; ) {
+            bytes.write(buf, 0, n);
+        }
+        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+        return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("bare", text);
+    }
+}
