@@ -120,6 +120,9 @@ class Api {
 		route("POST", "/users/{}/purchases", this::purchase);
 		route("GET", "/users/{}/purchases", this::purchases);
 		route("GET", "/users/{}/purchases/{}", this::purchaseById);
+		// Merchant's side: a voucher is redeemed at the restaurant, or its valid days run out.
+		route("POST", "/purchases/{}/redeem", r -> voucherState(r.param(0), true));
+		route("POST", "/purchases/{}/expire", r -> voucherState(r.param(0), false));
 		route("GET", "/users/{}/cards", this::cards);
 		route("POST", "/users/{}/cards", this::addCard);
 		route("DELETE", "/users/{}/cards", this::deleteCard);
@@ -562,7 +565,7 @@ class Api {
 			if (t.user == u && t.id.equals(r.param(0))) {
 				int total = t.amount + t.tax;
 				return results(obj("card_last_four", Integer.parseInt(t.lastFour), "transaction_time", Store.iso(t.time),
-						"total_amount", total, "final_amount", total - t.discount - t.creditUsed, "tax", t.tax,
+						"total_amount", total, "final_amount", total, "tax", t.tax,
 						"tb_credit_before", t.creditBefore, "tb_credit_after", t.creditBefore - t.creditUsed,
 						"refunded", t.discount + t.creditUsed > 0 ? 1 : 0, "settled", 1, "discount", t.discount,
 						"amount_refunded", t.discount + t.creditUsed, "promo_code_amount", 0, "promo_code_name", ""));
@@ -828,6 +831,16 @@ class Api {
 		return error(404, "Purchase not found");
 	}
 
+	private Reply voucherState(String purchaseId, boolean redeem) throws JSONException {
+		for (Purchase p : store.purchases) {
+			if (!p.id.equals(purchaseId)) continue;
+			if (redeem) p.redeemed = true;
+			else p.time -= (store.deals.get(p.dealId).optInt("valid_days", 30) + 1) * 24 * 60 * Store.MINUTE;
+			return results(voucherJson(p));
+		}
+		return error(404, "Purchase not found");
+	}
+
 	private JSONObject dealJson(JSONObject deal, JSONObject rest, long now) throws JSONException {
 		return obj("deal_id", deal.getString("deal_id"), "merchant_id", deal.getInt("merchant_id"), "name", deal.getString("name"),
 				"description", deal.optString("description"), "category", rest.optString("category", "Restaurant"),
@@ -1054,8 +1067,9 @@ class Api {
 		return results(obj("party_id", p.id, "invite_message", inviteMessage(p)));
 	}
 
+	/** Open to a signed-out invitee too: the deep link's invite names the restaurant before signing in. */
 	private Reply partyInfo(Req r) throws JSONException {
-		User u = auth(r);
+		User u = user(r);
 		return results(partyJson(party(r), u));
 	}
 

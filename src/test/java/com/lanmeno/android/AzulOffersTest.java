@@ -32,6 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AzulOffersTest {
 
     private static int userCount;
@@ -47,35 +48,31 @@ public class AzulOffersTest {
     @Test
     public void scratch() throws Exception {
         JSONObject user = newUser("Ona", true);
-        call("POST", "/reservations", new JSONObject().put("RestaurantId", "104").put("DiscountId", "1004"), user.getString("token"));
-        call("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
-                .put("visa_merchant_id", "VM-104").put("amount", 2000).put("tax", 165), null);
         AzulMainActivity a = signIn(user);
         ListView list = (ListView) a.findViewById(R.id.lv_browselist_list);
-        shadowOf(list).performItemClick(0);
-        Jobs.settle(1500);
-        a.findViewById(R.id.bt_reserve).performClick();
-        Jobs.settle(2000);
-        show("A2", a);
-        System.out.println("NEXT " + shadowOf(a).getNextStartedActivity());
-        drawer(a, "My Transactions");
-        Jobs.settle(2000);
-        show("A3", a);
-        ListView rl = (ListView) a.findViewById(R.id.listView);
-        System.out.println("ROWS " + rl.getAdapter().getCount());
-        shadowOf(rl).performItemClick(0);
-        Jobs.settle(1500);
-        show("A4", a);
-        a.onBackPressed();
+        assertTrue(Jobs.waitFor(() -> {
+            for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof com.lanmeno.android.pojos.Deal) return true;
+            return false;
+        }, 10000));
         Jobs.settle(500);
-        ((com.viewpagerindicator.TabPageIndicator) a.findViewById(R.id.tpi_reservation_tabs)).setCurrentItem(1);
-        Jobs.settle(2000);
-        show("A5", a);
-        rl = (ListView) a.findViewById(R.id.listView);
-        shadowOf(rl).performItemClick(0);
-        Jobs.settle(2000);
-        show("A6", a);
-        Jobs.screenshot(a, "/tmp/b5/r1.png");
+        show("B0", a);
+        int dealPos = -1, merchPos = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            System.out.println("ITEM " + i + " " + o.getClass().getSimpleName());
+            if (dealPos < 0 && o instanceof com.lanmeno.android.pojos.Deal) dealPos = i;
+            if (merchPos < 0 && o instanceof com.lanmeno.android.pojos.OtherMerchant) merchPos = i;
+        }
+        list.setSelection(dealPos);
+        Jobs.settle(300);
+        Jobs.screenshot(a, "/tmp/b5/d0.png");
+        shadowOf(list).performItemClick(dealPos);
+        Jobs.settle(1500);
+        show("B1", a);
+        a.findViewById(R.id.cb_moreinfo_favorite).performClick();
+        Jobs.settle(1500);
+        System.out.println("X FAV " + ((com.lanmeno.android.pojos.Deal) list.getAdapter().getItem(dealPos)).isFavorite());
+        Jobs.screenshot(a, "/tmp/b5/d1.png");
     }
 
     // ---- helpers ----

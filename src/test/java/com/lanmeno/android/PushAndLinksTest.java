@@ -166,6 +166,7 @@ public class PushAndLinksTest {
         JSONObject registration = received("push_registrations").getJSONObject(before);
         assertEquals(0, registration.getInt("UserId"));
         assertEquals("android", registration.getJSONObject("request").getString("platform"));
+        assertEquals("1", registration.getJSONObject("request").getString("UniversityId"));
         controller.pause().resume();
         Jobs.settle(1500);
         assertEquals(before + 1, received("push_registrations").length());
@@ -290,22 +291,6 @@ public class PushAndLinksTest {
         assertTrue(Jobs.waitFor(() -> activity.getString(R.string.success_logged_out).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(Memory.getInstance(app).getTempUserId() >= 100000);
         assertTrue(!app.isLoggedIn());
-    }
-
-    @Test
-    public void zzScan() {
-        System.setSecurityManager(new SecurityManager() {
-            @Override public void checkPermission(java.security.Permission p) {}
-            @Override public void checkPermission(java.security.Permission p, Object c) {}
-            @Override public void checkConnect(String host, int port) {
-                if (!host.equals("localhost") && !host.startsWith("127.") && !host.equals("0:0:0:0:0:0:0:1")) {
-                    System.out.println("CONNECT " + host + ":" + port + " from " + Thread.currentThread().getName());
-                }
-            }
-        });
-        Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("UNCAUGHT in " + t.getName()); e.printStackTrace(System.out); });
-        Robolectric.buildActivity(TasteBudMainActivity.class).setup();
-        Jobs.settle(5000);
     }
 
     // ---- Helpers ----

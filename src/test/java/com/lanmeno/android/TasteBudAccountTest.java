@@ -1,250 +1,237 @@
 package com.lanmeno.android;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.lanmeno.android.activities.G5G5TutorialActivity;
+import com.lanmeno.android.activities.LoginActivity;
+import com.lanmeno.android.activities.MealPlanLoginActivity;
 import com.lanmeno.android.activities.TasteBudMainActivity;
-import com.lanmeno.android.fragments.TasteBudSignInFragment;
+import com.lanmeno.android.fragments.TasteBudAdvancedFragment;
 import com.lanmeno.android.fragments.TasteBudMoreFragment;
+import com.lanmeno.android.fragments.TasteBudPrivacyFragment;
+import com.lanmeno.android.fragments.TasteBudProfileFragment;
+import com.lanmeno.android.fragments.TasteBudSignInFragment;
+import com.lanmeno.android.fragments.TasteBudSignUpFragment;
+import com.lanmeno.android.fragments.TasteBudTOSFragment;
+import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
+import com.lanmeno.android.util.MenuItem;
 
+import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.Shadows;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertTrue;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Scanner;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Issue 4: TasteBud sign-in, sign-up, password reset, sign-out, profile, city; LoginActivity and MealPlanLoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TasteBudAccountTest {
 
-    static Fragment cur(TasteBudMainActivity a) {
-        return a.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
+    private static final String DEMO = "demo@tastebud.example";
 
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
-    static TasteBudMainActivity start() {
+    @Before
+    public void backend() {
         Jobs.startBackend();
+    }
+
+    // ---- TasteBud (launcher) jobs ----
+
+    @Test
+    public void signInWithEmailLandsOnOffersWithGreetingAndCredit() throws Exception {
+        TasteBudMainActivity a = start();
+        signIn(a, DEMO, "demo1234");
+        assertTrue(Jobs.waitFor(() -> toastIs("Hello Dana, you have successfully logged in!") && current(a) == a.newBrowseDealsFragment, 10000));
+        assertTrue(Jobs.waitFor(() -> a.selectedBottomNav.getMenu().findItem(R.id.menu_invite) != null, 5000));
+        assertEquals(String.format("$%.02f ", authenticate(DEMO, "demo1234").getInt("azul_credit") / 100D),
+                a.newBrowseDealsFragment.bt_right.getText().toString());
+    }
+
+    @Test
+    public void signUpWithCityAndReferralCodeGoesOnToVisaThenShowsTheCodeMessage() throws Exception {
+        String friendsCode = newUser("Ana").getString("referral_code");
+        long t0 = System.currentTimeMillis();
+        TasteBudMainActivity a = start();
+        System.out.println("T start " + (System.currentTimeMillis() - t0));
+        String email = signUp(a, "Columbus - Ohio", friendsCode);
+        System.out.println("T signup " + (System.currentTimeMillis() - t0));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudVisaExpressFragment, 10000));
+        assertTrue(Jobs.texts(a.getWindow().getDecorView()).contains("Link a Visa Card"));
+        assertEquals("6", authenticate(email, "secret1").getString("UniversityId"));
+
+        System.out.println("T visa " + (System.currentTimeMillis() - t0));
+        drainStarted(a);
+        a.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
+        assertTrue(Jobs.waitFor(() -> "$5.00 ".contentEquals(a.newBrowseDealsFragment.bt_right.getText()), 10000));
+        System.out.println("T credit " + (System.currentTimeMillis() - t0));
+        // The offers screen polls its discounts every 30 s; the poll shows the queued message.
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        System.out.println("T idle " + System.currentTimeMillis());
+        assertEquals("Woo hoo!", overlayTitle(a));
+    }
+
+    @Test
+    public void resetPasswordFromSignIn() {
+        TasteBudMainActivity a = start();
+        openSignIn(a);
+        field(a, R.id.et_login_email).setText(DEMO);
+        view(a, R.id.tv_login_forgot_password).performClick();
+        confirm();
+        assertTrue(Jobs.waitFor(() -> toastIs("An email has been sent to " + DEMO + " with instructions for how to change your password"), 5000));
+    }
+
+    // ---- helpers ----
+
+    private static TasteBudMainActivity start() {
         final TasteBudMainActivity a = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
         assertTrue(Jobs.waitFor(() -> ((ListView) a.findViewById(R.id.lv_tastebud_listView)).getAdapter().getCount() > 0, 10000));
         return a;
     }
 
-    static void signIn(TasteBudMainActivity a, String email, String pw) {
+    private static Fragment current(TasteBudMainActivity a) {
+        return a.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static View view(TasteBudMainActivity a, int id) {
+        return current(a).getView().findViewById(id);
+    }
+
+    private static EditText field(TasteBudMainActivity a, int id) {
+        return (EditText) view(a, id);
+    }
+
+    private static boolean toastIs(String text) {
+        return text.equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A finger's tap: the screens here listen to touches, and the looper runs between down and up. */
+    private static void tap(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void confirm() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    private static void pick(String item) {
+        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
+    }
+
+    private static void openSignIn(TasteBudMainActivity a) {
         a.newBrowseDealsFragment.bt_right.performClick();
-        assertTrue(Jobs.waitFor(() -> cur(a) instanceof TasteBudSignInFragment, 5000));
-        View v = cur(a).getView();
-        ((EditText) v.findViewById(R.id.et_login_email)).setText(email);
-        ((EditText) v.findViewById(R.id.et_login_password)).setText(pw);
-        v.findViewById(R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudSignInFragment, 5000));
     }
 
-    static void dump(TasteBudMainActivity a, String tag) {
-        System.out.println(tag + " TOAST " + ShadowToast.getTextOfLatestToast());
-        System.out.println(tag + " FRAG " + cur(a));
-        System.out.println(tag + " SCREEN " + Jobs.texts(a.getWindow().getDecorView()));
+    private static void signIn(TasteBudMainActivity a, String email, String password) {
+        openSignIn(a);
+        field(a, R.id.et_login_email).setText(email);
+        field(a, R.id.et_login_password).setText(password);
+        view(a, R.id.b_login_login_button).performClick();
     }
 
-    static void more(TasteBudMainActivity a, String item) {
-        a.selectedBottomNav.findViewById(R.id.menu_more).performClick();
-        assertTrue(Jobs.waitFor(() -> cur(a) instanceof TasteBudMoreFragment, 5000));
-        ListView lv = (ListView) cur(a).getView().findViewById(R.id.lv_more);
-        Shadows.shadowOf(lv).populateItems();
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (((com.lanmeno.android.util.MenuItem) lv.getAdapter().getItem(i)).getTitle().equals(item)) {
-                Shadows.shadowOf(lv).performItemClick(i);
-                return;
-            }
+    private static void signedIn(TasteBudMainActivity a, String email, String password) {
+        signIn(a, email, password);
+        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && current(a) == a.newBrowseDealsFragment, 10000));
+    }
+
+    /** Sign In, then its "New user? Sign up", then the form; returns the new account's email. */
+    private static String signUp(TasteBudMainActivity a, String city, String code) {
+        openSignIn(a);
+        view(a, R.id.b_login_cancel).performClick();
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudSignUpFragment, 5000));
+        final TextView cityBox = (TextView) view(a, R.id.signup_university);
+        assertTrue(Jobs.waitFor(() -> cityBox.getText().length() > 0, 5000));
+        tap(cityBox);
+        pick(city);
+        String email = "sam" + System.nanoTime() + "@students.example";
+        field(a, R.id.et_login_first_name).setText("Sam");
+        field(a, R.id.et_login_last_name).setText("Lee");
+        field(a, R.id.et_login_email).setText(email);
+        field(a, R.id.et_login_password).setText("secret1");
+        field(a, R.id.tv_promocode).setText(code);
+        field(a, R.id.et_login_password).requestFocus();
+        view(a, R.id.button).performClick();
+        return email;
+    }
+
+    private static void drainStarted(Activity a) {
+        while (shadowOf(a).getNextStartedActivity() != null) {
+            // earlier overlays
         }
-        throw new AssertionError("no " + item);
     }
 
-    @Test
-    public void scratchForgot() throws Exception {
-        TasteBudMainActivity a = start();
-        a.newBrowseDealsFragment.bt_right.performClick();
-        assertTrue(Jobs.waitFor(() -> cur(a) instanceof TasteBudSignInFragment, 5000));
-        View v = cur(a).getView();
-        ((EditText) v.findViewById(R.id.et_login_email)).setText("demo@tastebud.example");
-        v.findViewById(R.id.tv_login_forgot_password).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.settle(3000);
-        dump(a, "FORGOT");
+    /** The title of the message overlay (G5G5TutorialActivity) the screen starts next. */
+    private static String overlayTitle(Activity a) {
+        final Intent[] started = new Intent[1];
+        assertTrue(Jobs.waitFor(() -> {
+            Intent i = shadowOf(a).getNextStartedActivity();
+            if (i != null) System.out.println("T got " + System.currentTimeMillis() + " " + i);
+            if (i != null && i.getComponent().getClassName().equals(G5G5TutorialActivity.class.getName())) {
+                started[0] = i;
+            }
+            return started[0] != null;
+        }, 10000));
+        System.out.println("T built " + System.currentTimeMillis());
+        Activity overlay = Robolectric.buildActivity(G5G5TutorialActivity.class, started[0]).setup().get();
+        return ((TextView) overlay.findViewById(R.id.header)).getText().toString();
     }
 
-    @Test
-    public void scratchMoreSignOut() throws Exception {
-        TasteBudMainActivity a = start();
-        signIn(a, "demo@tastebud.example", "demo1234");
-        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && cur(a) == a.newBrowseDealsFragment, 8000));
-        Jobs.settle(1000);
-        more(a, "Sign Out");
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.settle(4000);
-        dump(a, "SIGNOUT");
+    /** An account made on the backend (as another device would), with password "secret1". */
+    private static JSONObject newUser(String firstName) throws Exception {
+        String email = firstName.toLowerCase() + System.nanoTime() + "@students.example";
+        return new JSONObject(http("POST", "/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\",\"firstname\":\""
+                + firstName + "\",\"lastname\":\"Doe\",\"UniversityId\":\"1\"}}")).getJSONObject("results").getJSONObject("user");
     }
 
-    @Test
-    public void scratchProfile() throws Exception {
-        TasteBudMainActivity a = start();
-        signIn(a, "demo@tastebud.example", "demo1234");
-        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && cur(a) == a.newBrowseDealsFragment, 8000));
-        Jobs.settle(1000);
-        more(a, "Profile");
-        Jobs.settle(1000);
-        dump(a, "PROFILE");
-        View edit = a.getSupportActionBar().getCustomView().findViewById(R.id.bt_right);
-        edit.performClick();
-        View v = cur(a).getView();
-        ((EditText) v.findViewById(R.id.editTextPhone)).setText("5125550100");
-        ((android.widget.CheckBox) v.findViewById(R.id.checkBox)).setChecked(true);
-        edit.performClick();
-        Jobs.settle(3000);
-        dump(a, "PROFILE2");
-        tap(v.findViewById(R.id.sign_out_container1));
-        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        Jobs.settle(4000);
-        dump(a, "PSIGNOUT");
+    private static JSONObject authenticate(String email, String password) throws Exception {
+        return new JSONObject(http("POST", "/authenticate", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}"))
+                .getJSONObject("results").getJSONObject("user");
     }
 
-    @Test
-    public void scratchAbout() throws Exception {
-        TasteBudMainActivity a = start();
-        signIn(a, "demo@tastebud.example", "demo1234");
-        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && cur(a) == a.newBrowseDealsFragment, 8000));
-        Jobs.settle(1000);
-        more(a, "About");
-        Jobs.settle(1000);
-        dump(a, "ABOUT");
-        tap(cur(a).getView().findViewById(R.id.terms_container));
-        Jobs.settle(1000);
-        dump(a, "TOS");
-    }
-
-    static String http(String method, String path, String body) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + Integer.getInteger("lanmeno.port", 18086) + "/api" + path).openConnection();
+    private static String http(String method, String path, String body) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Integer.getInteger("lanmeno.port", 18086) + "/api" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Content-Type", "application/json");
-        if (body != null) { c.setDoOutput(true); c.getOutputStream().write(body.getBytes("UTF-8")); }
-        java.io.InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
-    }
-
-    @Test
-    public void scratchFacebook() throws Exception {
-        TasteBudMainActivity a = start();
-        a.newBrowseDealsFragment.bt_right.performClick();
-        assertTrue(Jobs.waitFor(() -> cur(a) instanceof TasteBudSignInFragment, 5000));
-        cur(a).getView().findViewById(R.id.b_login_facebook_login).performClick();
-        Jobs.settle(500);
-        android.content.Intent i = Shadows.shadowOf(a).getNextStartedActivity();
-        System.out.println("FB STARTED " + i);
-        dump(a, "FB");
-    }
-
-    @Test
-    public void scratchWrong() throws Exception {
-        TasteBudMainActivity a = start();
-        signIn(a, "demo@tastebud.example", "nope123");
-        Jobs.settle(3000);
-        dump(a, "WRONG");
-        ((EditText) cur(a).getView().findViewById(R.id.et_login_password)).setText("");
-        cur(a).getView().findViewById(R.id.b_login_login_button).performClick();
-        dump(a, "EMPTY");
-    }
-
-    @Test
-    public void scratchAdvanced() throws Exception {
-        Jobs.startBackend();
-        String email = "adv" + System.nanoTime() + "@x.example";
-        String reg = http("POST", "/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\",\"firstname\":\"Ada\",\"lastname\":\"V\",\"UniversityId\":\"1\"}}");
-        int id = new org.json.JSONObject(reg).getJSONObject("results").getJSONObject("user").getInt("id");
-        System.out.println("ENROLL " + http("POST", "/visa/enrollments", "{\"UserId\":" + id + ",\"last_four\":\"1111\"}"));
-        for (int k = 0; k < 3; k++)
-            System.out.println("TX " + http("POST", "/visa/transactions", "{\"UserId\":" + id + ",\"last_four\":\"1111\",\"visa_merchant_id\":\"VM-101\",\"amount\":1500,\"tax\":100}"));
-        TasteBudMainActivity a = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
-        assertTrue(Jobs.waitFor(() -> ((ListView) a.findViewById(R.id.lv_tastebud_listView)).getAdapter().getCount() > 0, 10000));
-        signIn(a, email, "secret1");
-        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && cur(a) == a.newBrowseDealsFragment, 8000));
-        Jobs.settle(1500);
-        System.out.println("PURCHASES " + a.application.getPurchases());
-        more(a, "Profile");
-        Jobs.settle(1000);
-        dump(a, "PROF");
-        tap(cur(a).getView().findViewById(R.id.textViewAdvanced));
-        Jobs.settle(1500);
-        dump(a, "ADV");
-        tap(cur(a).getView().findViewById(R.id.school_container));
-        ShadowAlertDialog d = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        System.out.println("ITEMS " + java.util.Arrays.toString(d.getItems()));
-        d.clickOnItem(1);
-        Jobs.settle(3000);
-        dump(a, "ADV2");
-        System.out.println("USER " + http("POST", "/authenticate", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\"}}"));
-    }
-
-    @Test
-    public void scratchCityDialog() throws Exception {
-        Jobs.startBackend();
-        android.provider.Settings.Secure.putInt(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(), android.provider.Settings.Secure.LOCATION_MODE, android.provider.Settings.Secure.LOCATION_MODE_OFF);
-        TasteBudMainActivity a = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
-        Jobs.settle(3000);
-        android.app.Dialog dd = ShadowAlertDialog.getLatestAlertDialog();
-        System.out.println("DLG " + dd);
-        if (dd != null) {
-            ShadowAlertDialog d = Shadows.shadowOf((android.app.AlertDialog) dd);
-            System.out.println("ITEMS " + java.util.Arrays.toString(d.getItems()));
-            d.clickOnItem(1);
-            Jobs.settle(2000);
-            d = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-            System.out.println("ITEMS2 " + java.util.Arrays.toString(d.getItems()));
-            d.clickOnItem(2);
-            Jobs.settle(3000);
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.getBytes("UTF-8"));
         }
-        dump(a, "CITY");
-    }
-
-    @Test
-    public void scratchLoginActivity() throws Exception {
-        Jobs.startBackend();
-        com.lanmeno.android.activities.LoginActivity la = Robolectric.buildActivity(com.lanmeno.android.activities.LoginActivity.class).setup().get();
-        System.out.println("LA SCREEN " + Jobs.texts(la.getWindow().getDecorView()));
-        la.findViewById(R.id.b_login_register_button).performClick();
-        ((EditText) la.findViewById(R.id.et_login_first_name)).setText("Lee");
-        ((EditText) la.findViewById(R.id.et_login_last_name)).setText("Azul");
-        ((EditText) la.findViewById(R.id.et_login_email)).setText("lee" + System.nanoTime() + "@x.example");
-        ((EditText) la.findViewById(R.id.et_login_password)).setText("secret1");
-        la.findViewById(R.id.b_login_login_button).performClick();
-        Jobs.waitFor(la::isFinishing, 8000);
-        System.out.println("LA TOAST " + ShadowToast.getTextOfLatestToast() + " finishing=" + la.isFinishing() + " result=" + Shadows.shadowOf(la).getResultCode());
-    }
-
-    @Test
-    public void scratchMealPlan() throws Exception {
-        Jobs.startBackend();
-        com.lanmeno.android.activities.MealPlanLoginActivity la = Robolectric.buildActivity(com.lanmeno.android.activities.MealPlanLoginActivity.class).setup().get();
-        Jobs.settle(1000);
-        System.out.println("MP SCREEN " + Jobs.texts(la.getWindow().getDecorView()));
-        la.findViewById(R.id.b_goto_signup).performClick();
-        System.out.println("MP SCREEN2 " + Jobs.texts(la.getWindow().getDecorView()));
-        ((EditText) la.findViewById(R.id.et_login_first_name)).setText("Mia");
-        ((EditText) la.findViewById(R.id.et_login_last_name)).setText("Plan");
-        ((EditText) la.findViewById(R.id.et_login_email)).setText("mia" + System.nanoTime() + "@x.example");
-        ((EditText) la.findViewById(R.id.et_login_password)).setText("secret1");
-        la.findViewById(R.id.button).performClick();
-        Jobs.waitFor(la::isFinishing, 8000);
-        System.out.println("MP TOAST " + ShadowToast.getTextOfLatestToast() + " finishing=" + la.isFinishing());
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+        }
     }
 }

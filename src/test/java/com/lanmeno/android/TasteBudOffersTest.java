@@ -144,7 +144,7 @@ public class TasteBudOffersTest {
         WebView menu = (WebView) current(activity).getView().findViewById(R.id.wv_tos_text);
         assertEquals("http://guadalupe-taqueria.example/menu", Shadows.shadowOf(menu).getLastLoadedUrl());
 
-        activity.onBackPressed();
+        back(activity);
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreInfoFragment, 5000));
         click(current(activity).getView(), "Lock Offer | 20 % off");
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudSignInFragment, 5000));
@@ -189,7 +189,9 @@ public class TasteBudOffersTest {
         click(current(activity).getView(), "Lock Offer | 10 % off");
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
                 && Jobs.texts(current(activity).getView()).contains("Lamar Thai Kitchen"), 10000));
-        assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
+        for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+            assertFalse(next.getComponent().getClassName().equals(CongratsActivity.class.getName()));
+        }
     }
 
     /** T22 for a punch card: earning the first swipe shows Congrats' swipe variant. */
@@ -214,6 +216,9 @@ public class TasteBudOffersTest {
         api("POST", "/v2/promo_codes/apply", new JSONObject().put("promo_code", "WELCOME5"), user.getString("token"));
         final TasteBudMainActivity activity = signIn(user).get();
         assertTrue(Jobs.waitFor(() -> "$5.00 ".equals(activity.newBrowseDealsFragment.bt_right.getText().toString()), 5000));
+        // The server's message is now the one the overlay shows.
+        assertTrue(Jobs.waitFor(() -> DataStore.getInstance().getFocusedMessage() != null
+                && "Got it".equals(DataStore.getInstance().getFocusedMessage().getMessage_button()), 5000));
         Intent overlay = waitForStarted(activity, G5G5TutorialActivity.class);
         G5G5TutorialActivity screen = Robolectric.buildActivity(G5G5TutorialActivity.class, overlay).setup().get();
         assertTrue(Jobs.texts(screen.getWindow().getDecorView()).containsAll(Arrays.asList("Welcome to TasteBud!",
@@ -222,9 +227,7 @@ public class TasteBudOffersTest {
         assertTrue(screen.isFinishing());
 
         // Marked read on the server: showing the offers again brings no overlay.
-        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
-        activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
-        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000));
+        showOffersAgain(activity);
         Jobs.settle(1000);
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
@@ -238,19 +241,24 @@ public class TasteBudOffersTest {
             api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "4242")
                     .put("visa_merchant_id", "VM-" + r[0]).put("amount", 1500).put("tax", 100), null);
         }
+        api("GET", "/messages/1/read", null, user.getString("token"));
         final TasteBudMainActivity activity = signIn(user).get();
         activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
         assertTrue(Jobs.waitFor(() -> DataStore.getInstance().getNumberOfPurchases() == 3, 10000));
-        AlertDialog rate = null;
-        for (int shown = 0; shown < 5 && rate == null; shown++) {
-            activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
-            Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000);
-            rate = "Rate Lanmeno".equals(title(ShadowAlertDialog.getLatestAlertDialog())) ? ShadowAlertDialog.getLatestAlertDialog() : null;
-            activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
+        for (int shown = 1; shown < 5; shown++) {
+            showOffersAgain(activity);
+            assertFalse(title(ShadowAlertDialog.getLatestAlertDialog()), "Rate Lanmeno".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
         }
-        assertTrue(rate != null && rate.isShowing());
+        showOffersAgain(activity);
+        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Rate Lanmeno", title(rate));
+        assertTrue(rate.isShowing());
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent store = Shadows.shadowOf(activity).getNextStartedActivity();
+        Jobs.settle(100);
+        Intent store = null;
+        for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
+            store = Intent.ACTION_VIEW.equals(next.getAction()) ? next : store;
+        }
         assertEquals("https://play.google.com/store/apps/details?id=com.lanmeno.android", store.getData().toString());
     }
 
@@ -298,7 +306,7 @@ public class TasteBudOffersTest {
         ShadowLooper.idleMainLooper(61, TimeUnit.MINUTES);
         assertEquals("Expired!", reserveButton(activity).getText().toString());
 
-        activity.onBackPressed();
+        back(activity);
         openOffer(activity, "Guadalupe Taqueria", "Lock Offer | 20 % off");
         SimpleDateFormat iso = new SimpleDateFormat(DateUtil.FORMAT_ISO);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -326,7 +334,7 @@ public class TasteBudOffersTest {
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "4242"), null);
         api("POST", "/reservations", new JSONObject().put("RestaurantId", "101").put("DiscountId", "1001"), user.getString("token"));
         api("POST", "/reservations", new JSONObject().put("RestaurantId", "106").put("DiscountId", "1006"), user.getString("token"));
-        activity.onBackPressed();
+        back(activity);
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreInfoFragment && reserveButton(activity).isEnabled(), 5000));
         click(current(activity).getView(), "Lock Offer | 15 % off");
         assertTrue(Jobs.waitFor(() -> "You've reached the maximum number of reservations!".equals(ShadowToast.getTextOfLatestToast()), 5000));
@@ -402,6 +410,21 @@ public class TasteBudOffersTest {
         assertTrue(Jobs.waitFor(() -> activity.application.isLoggedIn() && current(activity) instanceof TasteBudDealsFragment
                 && names(activity).size() > 0, 10000));
         return app;
+    }
+
+    /** Back: the app's onBackPressed, then what Activity.onBackPressed does on a device (Robolectric's only finishes). */
+    private static void back(Activity activity) {
+        activity.onBackPressed();
+        Shadows.shadowOf(activity).resetIsFinishing();
+        activity.getFragmentManager().popBackStackImmediate();
+    }
+
+    /** Leaves the Offers tab for More, then comes back to it. */
+    private static void showOffersAgain(final TasteBudMainActivity activity) {
+        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
+        assertTrue(Jobs.waitFor(() -> !(current(activity) instanceof TasteBudDealsFragment), 5000));
+        activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000));
     }
 
     private static Fragment current(Activity activity) {

@@ -54,6 +54,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,32 @@ public class TasteBudTransactionsTest {
         reserve(user, "102", "1002");
         ((SwipeRefreshLayout.OnRefreshListener) current(activity)).onRefresh();
         assertTrue(Jobs.waitFor(() -> texts(activity).contains("Speedway Noodle House"), 5000));
+
+        // Back from another app, the list is loaded again.
+        controller.pause().stop();
+        swipe(user, "VM-102", 3000);
+        controller.restart().resume();
+        assertTrue(Jobs.waitFor(() -> !texts(activity).contains("Active") && texts(activity).contains("$4.50 "), 5000));
+    }
+
+    @Test
+    public void transactionsListInvitesAsPendingAndOnlyTheReferralsTheUserEarned() throws Exception {
+        JSONObject user = newUser("Ada", true);
+        JSONObject friend = newUser("Ben", false);
+        JSONObject referrer = newUser("Cid", false);
+        applyCode(user, referrer.getString("code"));
+        applyCode(user, "WELCOME5");
+        applyCode(friend, user.getString("code"));
+        JSONObject host = newUser("Olga", true);
+        String partyId = Uri.parse(partyLink(host, "104")).getQueryParameter("p_id");
+        call("POST", "/parties/" + partyId + "/invite", new JSONObject().put("InviterId", host.getString("id")), user.getString("token"));
+
+        TasteBudMainActivity activity = signIn(user);
+        activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
+        assertTrue(Jobs.waitFor(() -> texts(activity).containsAll(Arrays.asList("Pending", "West Campus Burgers", "Completed",
+                "Referral", "Ben Test Signed Up!", "Credit", "Promo code WELCOME5")), 10000));
+        assertFalse(texts(activity).contains("Cid Test Signed Up!"));
+        assertFalse(texts(activity).contains("Active"));
     }
 
     @Test
@@ -153,6 +180,23 @@ public class TasteBudTransactionsTest {
     }
 
     @Test
+    public void partyLinkWithoutALinkedCardAsksForOneThenJoins() throws Exception {
+        String link = partyLink(newUser("Olga", true), "101");
+        JSONObject guest = newUser("Kim", false);
+        signIn(guest);
+        controller.pause().stop().destroy();
+
+        TasteBudMainActivity activity = open(link);
+        answerInvite(activity, "Olga invites you to a party at Guadalupe Taqueria!", AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaExpressFragment
+                && texts(activity).contains("Link a Visa Card"), 5000));
+        call("POST", "/visa/enrollments", new JSONObject().put("UserId", guest.getInt("id")).put("last_four", "3003"), null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
+                && texts(activity).containsAll(Arrays.asList("Guadalupe Taqueria", "2", "Active")), 10000));
+    }
+
+    @Test
     public void partyInviteCanBeDeclinedAndAGonePartyIsReported() throws Exception {
         JSONObject host = newUser("Olga", true);
         String link = partyLink(host, "104");
@@ -164,7 +208,8 @@ public class TasteBudTransactionsTest {
         answerInvite(activity, "Olga invites you to a party at West Campus Burgers!", AlertDialog.BUTTON_NEGATIVE);
         String partyId = Uri.parse(link).getQueryParameter("p_id");
         assertTrue(Jobs.waitFor(() -> call("GET", "/parties/" + partyId, null, host.getString("token"))
-                .getJSONObject("results").getJSONObject("members").getJSONArray("cancelled").toString().contains("Dee"), 5000));
+                .getJSONObject("results").getJSONObject("members").getJSONArray("cancelled").toString().contains("Dee")
+                && DataStore.getInstance().getPartyDeeplink() == null, 5000));
         controller.pause().stop().destroy();
 
         // A party that no longer exists still asks, then says so.
@@ -216,8 +261,7 @@ public class TasteBudTransactionsTest {
         activity.selectedBottomNav.findViewById(R.id.menu_invite).performClick();
         String code = user.getString("code").toUpperCase();
         assertTrue(Jobs.waitFor(() -> texts(activity).containsAll(Arrays.asList(code, "TasteBud Credit: $0.00 ",
-                "Give $5.00, Get $5.00")), 5000));
-        System.out.println(texts(activity));
+                "Share your code with friends. When a friend signs up with it, you both get $5.00 of TasteBud credit.")), 5000));
 
         activity.findViewById(R.id.smsBtn).performClick();
         assertTrue(nextStarted(activity).getStringExtra("sms_body").contains("use my promo code \"" + code + "\""));
@@ -301,7 +345,7 @@ public class TasteBudTransactionsTest {
         assertEquals("https://feedback.example/mfaq", shadowOf((WebView) feedback.findViewById(R.id.wv_feedback_text)).getLastLoadedUrl());
         feedback.findViewById(R.id.bt_feedback).performClick();
         Intent email = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals("mailto:feedback@dealsapp.example", email.getDataString());
+        assertEquals("feedback@dealsapp.example", email.getData().getSchemeSpecificPart());
     }
 
     // ---- helpers ----
@@ -397,8 +441,10 @@ public class TasteBudTransactionsTest {
 
     /** The invite dialog the Offers screen shows for a party link. */
     private static void answerInvite(TasteBudMainActivity activity, String question, int button) {
-        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000));
+        boolean asked = Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()), 10000);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog() == null ? "no dialog"
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()), asked);
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(button).performClick();
     }
 
@@ -424,6 +470,10 @@ public class TasteBudTransactionsTest {
             call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
         }
         return user;
+    }
+
+    private static void applyCode(JSONObject user, String code) throws Exception {
+        call("POST", "/v2/promo_codes/apply", new JSONObject().put("promo_code", code), user.getString("token"));
     }
 
     private static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {

@@ -27,6 +27,7 @@ import com.lanmeno.android.R;
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.asyncTasks.SuggestMerchantOperation;
 import com.lanmeno.android.model.MealPlanStats;
+import com.lanmeno.android.pojos.Deal;
 import com.lanmeno.android.pojos.Deals;
 import com.lanmeno.android.pojos.OtherMerchant;
 import com.lanmeno.android.pojos.Restaurant;
@@ -98,6 +99,9 @@ public class BrowsePageAdapter extends PagerAdapter implements IconPagerAdapter,
 				R.drawable.tabs_location_selected };
 		this.restaurantAdapter = adapter;
 		this.restaurantAdapter.setMerchantClickListener(this);
+		// Deal and merchant rows are drawn by the restaurant adapter's deal adapter.
+		this.adapter = adapter.dealAdapter;
+		this.adapter.setMerchantClickListener(this);
 
 		this.filters = new String[] { "all", "price", "map" };
 		this.manager = manager;
@@ -231,7 +235,7 @@ public class BrowsePageAdapter extends PagerAdapter implements IconPagerAdapter,
 				public void onItemClick(AdapterView<?> l, View v, int position,
 						long id)
 				{
-					// Only Restaurant rows open details; other item types are ignored.
+					// Restaurant and Deal rows open details; merchant rows are ignored.
 					Object item = restaurantAdapter.getItem(position);
 					if(item instanceof Restaurant){
 						Restaurant restaurant = (Restaurant) item;
@@ -247,6 +251,9 @@ public class BrowsePageAdapter extends PagerAdapter implements IconPagerAdapter,
 						DataStore.getInstance().addFocusedRestaurant(restaurant, true);
 						updateClickThroughs(restaurant);
 						activity.showMoreInfoFragment();
+					} else if (item instanceof Deal) {
+						DataStore.getInstance().addFocusedDeal((Deal) item, true);
+						activity.showDealMoreInfoFragment();
 					}
 				}
 			});
@@ -485,7 +492,7 @@ public class BrowsePageAdapter extends PagerAdapter implements IconPagerAdapter,
 		// The merchant is removed from the list and the DataStore before the suggestion request
 		// finishes; onSuggestMerchantFinish reports the result.
 		adapter.remove(merchant);
-		adapter.notifyDataSetChanged();
+		restaurantAdapter.notifyDataSetChanged();
 		DataStore.getInstance().removeMerchantFromList(queryId, merchant.getMerchantId());
 		SuggestMerchantOperation suggestOp = new SuggestMerchantOperation(merchant, application, this);
 		suggestOp.execute();
@@ -509,10 +516,12 @@ public class BrowsePageAdapter extends PagerAdapter implements IconPagerAdapter,
 		This works for the list view rendering loop. (I.e. When the list is scrolled)
 	 */
 	public void updateDealViews(int startPos, int endPos) {
-		// Each restaurant is recorded at most once. Every item in the range is cast to Restaurant,
-		// so non-Restaurant rows must not fall inside it.
+		// Each restaurant is recorded at most once. Deal and merchant rows are not recorded.
 		List<MealPlanStats> dealViewList = DataStore.getInstance().getDeal_views();
 		for (int i = startPos; i < endPos; i++) {
+			if (!(restaurantAdapter.getItem(i) instanceof Restaurant)) {
+				continue;
+			}
 			Restaurant item = (Restaurant) restaurantAdapter.getItem(i);
 			boolean found = checkMealPlanStats(dealViewList, item);
 

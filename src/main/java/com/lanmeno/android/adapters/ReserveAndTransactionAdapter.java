@@ -154,8 +154,8 @@ public class ReserveAndTransactionAdapter extends BaseAdapter
 				ImageUtils.displayImage(imageView,reserve.getBwUrl(),"",null);
 			} else {
 				Date date = new Date(System.currentTimeMillis());
-				//seconds left of the hour after the start time
-				ticks = (int)(reserve.getStart_time().getTime()/1000) + 3600 - (int)(date.getTime()/1000);
+				//seconds left of the reservation's duration after the start time
+				ticks = (int)(reserve.getStart_time().getTime()/1000) + reserve.getDuration() * 60 - (int)(date.getTime()/1000);
 				
 				// A countdown that has run out is styled exactly like the expired flag.
 				if (ticks <= 0) {

@@ -27,9 +27,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Adapter for the deal list. The list is typed Object, but getView casts every item to Restaurant,
- * so it must hold only Restaurant instances. The view fields below always point at the row built
- * most recently.
+ * Adapter for the deal list. The list is typed Object: Restaurant rows are built here, and the
+ * deals and other merchants of a deal search are drawn by dealAdapter over the same list. The view
+ * fields below always point at the row built most recently.
  */
 public class RestaurantArrayAdapter extends ArrayAdapter<Object> implements Filterable {
 	private static final String TAG = RestaurantArrayAdapter.class.getSimpleName();
@@ -50,6 +50,7 @@ public class RestaurantArrayAdapter extends ArrayAdapter<Object> implements Filt
 	private Activity activity;
 	private LinearLayout ll_swipe_container; 
 	public ImageView iv_swipe_1, iv_swipe_2, iv_swipe_3, iv_swipe_4, iv_swipe_5;
+	public DealArrayAdapter dealAdapter;
 	public RestaurantArrayAdapter(Context context, ArrayList<Object> dealsAndMerchants, AzulApp app, float fontMultiplier) {
 		super(context, 0, dealsAndMerchants);
 		// This is the same list handed to super, so the set() calls below write into the list
@@ -60,6 +61,7 @@ public class RestaurantArrayAdapter extends ArrayAdapter<Object> implements Filt
 		this.fontMultiplier = fontMultiplier;
 		// The context must be an Activity (TasteBud's or Azul's), or construction throws ClassCastException.
 		activity = (Activity)context;
+		dealAdapter = new DealArrayAdapter(context, dealsAndMerchants, app, fontMultiplier);
 	}
 	public void setmRestaurants(ArrayList<Object> dealsAndMerchants){
 		mRestaurants = dealsAndMerchants;
@@ -76,7 +78,11 @@ public class RestaurantArrayAdapter extends ArrayAdapter<Object> implements Filt
 	public View getView(int position, View convertView, ViewGroup parent) {
 
 		Object item = getItem(position);
-		// Throws ClassCastException if the item at this position is not a Restaurant.
+		// A fresh row is built for deals and merchants too, so a recycled restaurant row is not
+		// handed to dealAdapter.
+		if (!(item instanceof Restaurant)) {
+			return dealAdapter.getView(position, null, parent);
+		}
 		Restaurant restaurant = (Restaurant) item;
 		// a fresh row is inflated every time; convertView is not reused
 		LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.lanmeno.android.R;
 import com.lanmeno.android.model.Voucher;
+import com.lanmeno.android.model.VoucherDB;
 import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.Internet;
 import com.lanmeno.android.util.Server;
@@ -65,6 +66,10 @@ public class GetPurchaseWithIdOperation extends AsyncTask<String, Void, String> 
 					if (callback != null) callback.onGetPurchaseWithIdError(resultObj.getString("error"));
 				} else {
 					Voucher voucher = Voucher.voucherFromJson(resultObj.getJSONObject("results"));
+					// The voucher screen reads its voucher from the database.
+					if (VoucherDB.getInstance(application).getVoucherByVoucherCode(voucher.getVoucherCode()) == null) {
+						VoucherDB.getInstance(application).addVoucher(voucher);
+					}
 					if (callback != null) callback.onGetPurchaseWithIdSuccess(voucher);
 				}
 			} catch (JSONException e) {

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import com.lanmeno.android.R;
 import com.lanmeno.android.model.Voucher;
+import com.lanmeno.android.model.VoucherDB;
 import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.Internet;
 import com.lanmeno.android.util.Server;
@@ -63,6 +64,8 @@ public class GetPurchasesOperation extends AsyncTask<String, Void, String> {
 					if (callback != null) callback.onGetPurchasesError(resultObj.getString("error"));
 				} else {
 					ArrayList<Voucher> vouchers = Voucher.voucherListFromJson(resultObj.getJSONArray("results").toString());
+					// The voucher screen reads its voucher from the database, so the server's list replaces it.
+					VoucherDB.getInstance(application).replaceAllVouchers(vouchers);
 					if (callback != null) callback.onGetPurchasesSuccess(vouchers);
 				}
 			} catch (JSONException e) {

@@ -131,6 +131,14 @@ public class FriendsInviteLandingFragment extends AzulFragment implements GetG5G
                 activity.shareG5G5SMS(message);
             }
         });
+        // Picking friends from the phone's contacts to email them an invitation.
+        emailBtn = (ImageButton)view.findViewById(R.id.email_btn);
+        emailBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                activity.addFragment(new InviteFriendsFragment(), true);
+            }
+        });
 
         textView4.setOnClickListener(new View.OnClickListener() {
             @Override

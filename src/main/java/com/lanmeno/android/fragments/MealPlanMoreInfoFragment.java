@@ -274,7 +274,6 @@ public class MealPlanMoreInfoFragment extends AzulFragment
                     // The reservation's percent overwrites the restaurant's discount, so
                     // getDiscount and the button text use the locked-in value.
                     restaurant.setDiscount(res.getDiscount_percent());
-                    updateButton();
                     break;
                 }
             }

@@ -21,6 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -160,6 +161,9 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 	 */
 	public void initFragment(){
 		restaurant = DataStore.getInstance().getFocusedRestaurant();
+		// The deal the restaurant offers: bought with Buy, favorited with the favorite box.
+		deal = DataStore.getInstance().getFocusedDeal();
+		isDealFavorite = deal.isFavorite();
 		queryId = DataStore.getInstance().getCurrentSearchQuery();
 		
 		View view = getView();
@@ -340,6 +344,15 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 				purchase(v);
 			}
 		}); 
+		CheckBox favoriteBox = (CheckBox)view.findViewById(R.id.cb_moreinfo_favorite);
+		favoriteBox.setChecked(isDealFavorite);
+		favoriteBox.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				addFavorite(v);
+			}
+		});
 		
 		isMenuAvailable = true;
 		// set fonts

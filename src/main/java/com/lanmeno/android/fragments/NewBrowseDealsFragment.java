@@ -88,11 +88,13 @@ import com.lanmeno.android.pojos.PartyDeeplink;
 import com.lanmeno.android.pojos.ReferralDeepLink;
 import com.lanmeno.android.pojos.Restaurant;
 import com.lanmeno.android.pojos.RestaurantSearchQuery;
+import com.lanmeno.android.pojos.SearchQuery;
 import com.lanmeno.android.pojos.Restaurants;
 import com.lanmeno.android.pojos.University;
 import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.AzulFlurry;
 import com.lanmeno.android.util.DataStore;
+import com.lanmeno.android.util.DateUtil;
 import com.lanmeno.android.util.GetDiscountTimer;
 import com.lanmeno.android.util.Memory;
 import com.lanmeno.android.util.UpdateCellTimer;
@@ -112,6 +114,7 @@ import com.viewpagerindicator.TabPageIndicator;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
@@ -1129,9 +1132,11 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
             }
 
             // dealsObject and the other merchants for queryId must both be non-null here. The
-            // adapter lists deals first, then the other merchants.
+            // adapter lists the discounted restaurants first, then the deals, then the other
+            // merchants.
             OtherMerchants otherMerchantsObject = DataStore.getInstance().getOtherMerchants(queryId);
             ArrayList<Object> dealsMerchants = new ArrayList<Object>();
+            dealsMerchants.addAll(discountedRestaurants);
             dealsMerchants.addAll(dealsObject.toArrayList());
             dealsMerchants.addAll(otherMerchantsObject.getOtherMerchants().values());
             RestaurantArrayAdapter adapter = new RestaurantArrayAdapter(activity, dealsMerchants, application, application.azulFonts.fontMultiplier);
@@ -1728,6 +1733,12 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
             // see later changes.
             discountedRestaurants =  new ArrayList<Restaurant>(restaurantArrayList);
             dealsMerchants.addAll(discountedRestaurants);
+            // The deals of the current deal search and its other merchants follow, as in
+            // initFragment.
+            if (dealsObject != null) {
+                dealsMerchants.addAll(dealsObject.toArrayList());
+                dealsMerchants.addAll(DataStore.getInstance().getOtherMerchants(queryId).getOtherMerchants().values());
+            }
             RestaurantArrayAdapter adapter = new RestaurantArrayAdapter(activity, dealsMerchants, application, application.azulFonts.fontMultiplier);
             DataStore.getInstance().setRestaurantAdapter(adapter);
             dealsAdapter = new BrowsePageAdapter(activity, adapter, getFragmentManager(), dealsObject, restaurantsObject, queryId,this);
@@ -1975,7 +1986,8 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
     public void showFlashDeal(String value,String code,String time,String merchant)
     {
         Deal deal = null;
-        for(Deal d : dealsObject.toArrayList()) {
+        // Before a deal search has answered there are no deals, and the deal counts as not found.
+        for(Deal d : dealsObject == null ? new ArrayList<Deal>() : dealsObject.toArrayList()) {
             if(d.getDealID().equals(value)) {
                 deal = d;
                 break;
@@ -1985,7 +1997,7 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
         {
             deal.promoCode=code;
             DataStore.getInstance().addFocusedDeal(deal, true);
-            activity.showMoreInfoFragment();
+            activity.showDealMoreInfoFragment();
         }
         else
         {
@@ -2182,6 +2194,7 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
         hideProgress();
 
         this.queryId = queryId;
+        dealsObject = DataStore.getInstance().getDeals(queryId);
         activity.updateStatus = false;
         activity.backgroundState = true;
         newSearch = false;
@@ -2202,6 +2215,33 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
         firstLoad = true;
 
         getCoordinate();
+        // The new search flagged in onResume: the deals near the same point, which the list shows
+        // after the restaurants.
+        if (newSearch) {
+            searchDeals();
+        }
+    }
+
+    /**
+     * Searches deals within 50 km and $100 of coords for the current user; onSearchSuccess lists
+     * them and starts their live bids.
+     */
+    public void searchDeals() {
+        int userID = Memory.getInstance(application).getUserId();
+        if(!application.isLoggedIn()) {
+            userID = Memory.getInstance(application).getTempUserId();
+        }
+        Calendar searched = Calendar.getInstance();
+        SimpleDateFormat formatIso = new SimpleDateFormat(DateUtil.FORMAT_ISO);
+        formatIso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String isoTime = formatIso.format(searched.getTime());
+        SearchQuery query = new SearchQuery("restaurant", 100, coords, 50, isoTime.substring(0, 19), isoTime, searched, userID);
+        SearchOperation searchOperation = new SearchOperation(application, query, this);
+        if (Build.VERSION.SDK_INT >= 11) {
+            searchOperation.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        } else {
+            searchOperation.execute();
+        }
     }
 
     @Override
@@ -2736,6 +2776,9 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
                             getBackFromLogout=true;
                         } else {
                             newSearch = false;
+                            // The restaurants listed above the deals come back with the next
+                            // discount result.
+                            getBackFromLogout=true;
                             textView.setVisibility(View.GONE);
                             bt_refresh.setVisibility(View.GONE);
                             need_refresh = false;
@@ -3444,7 +3487,7 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
                             int end = dealsAdapter.lastVisibleDealPosition;
                             // Compares by identity against the visible rows only. Off-screen deals
                             // are updated without being flagged for animation.
-                            for (int i = start; i <= end; i++) {
+                            for (int i = start; i < end; i++) {
                                 if (updatedDeal == list.getItemAtPosition(i)) {
                                     updatedDeal.setAnimateBidUpdate(true);
                                 }

@@ -1050,7 +1050,7 @@ public class TasteBudSignInFragment extends TasteBudFragment implements Authenti
     public void gotoVisa() {
         // The app is locked before the visa screen is added.
         application.setLocked(true);
-        activity.addFragment(VisaExpressFragment.newInstance(true, 0), true);
+        activity.addFragment(TasteBudVisaExpressFragment.newInstance(true, 0), true);
     }
 
     @Override

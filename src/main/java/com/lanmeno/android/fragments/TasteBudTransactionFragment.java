@@ -578,7 +578,7 @@ public class TasteBudTransactionFragment extends TasteBudFragment implements Get
         // Same check as onPause, so leaving by either path stops polling and marks the list for
         // reload.
         Fragment currentFragment = getFragmentManager().findFragmentById(R.id.content_frame);
-        if (currentFragment != null && currentFragment instanceof TransactionFragment) {
+        if (currentFragment != null && currentFragment instanceof TasteBudTransactionFragment) {
 			transactionFragmentRefresh = true;
             run = false;
             turnOffTransactionPingTimer();
@@ -591,7 +591,7 @@ public class TasteBudTransactionFragment extends TasteBudFragment implements Get
         super.onPause();
 
         Fragment currentFragment = getFragmentManager().findFragmentById(R.id.content_frame);
-        if (currentFragment != null && currentFragment instanceof TransactionFragment) {
+        if (currentFragment != null && currentFragment instanceof TasteBudTransactionFragment) {
 			transactionFragmentRefresh = true;
             run = false;
             turnOffTransactionPingTimer();

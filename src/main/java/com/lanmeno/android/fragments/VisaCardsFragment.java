@@ -120,6 +120,13 @@ public class VisaCardsFragment extends AzulFragment implements GetLinkedCardsOpe
                 gotoToVisa();
             }
         });
+        // The consent to card-linked offers (VisaLinkingFragment records it through AddVisaOperation).
+        v.findViewById(R.id.bt_visa_consent).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(final View view) {
+                activity.addFragment(new VisaLinkingFragment(), true);
+            }
+        });
 
         return v;
     }

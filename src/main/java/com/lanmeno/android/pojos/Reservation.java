@@ -33,7 +33,7 @@ public class Reservation {
 
 		String dateString = obj.optString("start_time", "");
 		String expriredString = obj.optString("expiration_time", "");
-		// date starts as now and is reused by both parses below.
+		// date starts as now and holds the start time once it parses.
 		Date date = new Date(System.currentTimeMillis());
 		Date currentDate = new Date(System.currentTimeMillis());
 
@@ -48,10 +48,7 @@ public class Reservation {
 			e.printStackTrace();
 		}
 		try {
-			// After this, date holds the expiration time if it parsed. Otherwise it holds the
-			// start time, or else the current time.
-			date = formatIso.parse(expriredString);
-			setExpiration_time(date);
+			setExpiration_time(formatIso.parse(expriredString));
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -61,9 +58,9 @@ public class Reservation {
 		
 
 		int duration = obj.optInt("duration", 0);
-		// Counts the seconds since the last parsed time and compares them with duration in
-		// minutes. With duration 30 and 2000 s elapsed, 2000 > 1800, so expired is true. If
-		// neither time parsed, the elapsed time is about 0, and a duration of 0 gives false.
+		// Counts the seconds since the start time and compares them with duration in minutes.
+		// With duration 30 and 2000 s elapsed, 2000 > 1800, so expired is true. If the start time
+		// did not parse, the elapsed time is about 0, and a duration of 0 gives false.
 		int seconds = (int) ((currentDate.getTime() - date.getTime()) / 1000);
 		if (seconds > (duration * 60)) {
 			setExpired(true);

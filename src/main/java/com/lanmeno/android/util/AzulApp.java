@@ -6,11 +6,15 @@ import com.amazon.insights.AmazonInsights;
 import com.facebook.FacebookSdk;
 import com.lanmeno.android.abtesting.AzulABTesting;
 import com.lanmeno.android.adapters.BrowsePageAdapter;
+import com.lanmeno.android.asyncTasks.GetCardsOperation;
 import com.lanmeno.android.asyncTasks.GetMyTransactionsOperation;
 import com.lanmeno.android.asyncTasks.LoadCacheOperation;
 import com.lanmeno.android.pojos.ActiveTransaction;
 import com.lanmeno.android.pojos.InActiveTransaction;
+import com.lanmeno.android.pojos.PaymentCard;
 import com.lanmeno.android.yozio.YozioNewInstallMetaDataCallback;
+import com.mixpanel.android.mpmetrics.MPConfig;
+import com.mixpanel.android.util.OfflineMode;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.parse.Parse;
@@ -20,6 +24,7 @@ import com.stripe.exception.AuthenticationException;
 import com.yozio.android.Yozio;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -31,7 +36,7 @@ public class AzulApp extends Application {
     /** While true no analytics events are sent. */
     public static boolean debug = false;
 
-    // Placeholders: no Parse, Stripe, Amazon Insights or Yozio account belongs to this build.
+    // Placeholders: no Parse, Stripe, Amazon Insights, Yozio or Mixpanel account belongs to this build.
     private static final String PARSE_APPLICATION_ID = "lanmeno-local";
     private static final String PARSE_CLIENT_KEY = "lanmeno-local";
     private static final String STRIPE_PUBLISHABLE_KEY = "pk_test_lanmeno_local";
@@ -82,6 +87,13 @@ public class AzulApp extends Application {
             useParseServer(Server.URL_BASE + "/parse");
             Parse.initialize(this, PARSE_APPLICATION_ID, PARSE_CLIENT_KEY);
             Yozio.initialize(this, YOZIO_APP_KEY, YOZIO_SECRET_KEY, new YozioNewInstallMetaDataCallback());
+            // Without a Mixpanel project its events have nowhere to go: they stay on the device.
+            MPConfig.getInstance(this).setOfflineMode(new OfflineMode() {
+                @Override
+                public boolean isOffline() {
+                    return true;
+                }
+            });
             FacebookSdk.sdkInitialize(this);
             ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
             AmazonInsights insights = AmazonInsights.newInstance(AmazonInsights.newCredentials(INSIGHTS_PUBLIC_KEY, INSIGHTS_PRIVATE_KEY), this);
@@ -123,6 +135,19 @@ public class AzulApp extends Application {
             authToken = token;
             currentUser = new User(Integer.parseInt(userId), Memory.getSomeString(Memory.KEY_LAST_EMAIL, this));
             currentUser.setToken(token);
+            // A sign-in loads the cards; a restored session fetches them.
+            new GetCardsOperation(this, new GetCardsOperation.OnGetCardsListener() {
+                @Override
+                public void onGetCardsSuccess(HashMap<Integer, PaymentCard> cards) {
+                    if (currentUser != null && currentUser.getCards() == null) {
+                        currentUser.setPaymentCards(cards);
+                    }
+                }
+
+                @Override
+                public void onGetCardsError(String message) {
+                }
+            }).execute();
         }
     }
 
@@ -139,6 +164,11 @@ public class AzulApp extends Application {
      * can tell whether the account changed.
      */
     public void logIn(User user) {
+        // A fetched profile comes without the cards: the same account keeps the ones loaded.
+        if (user.getCards() == null && currentUser != null && currentUser.getUserId() == user.getUserId()) {
+            user.setPaymentCards(currentUser.getCards());
+            user.setDefaultCardId(currentUser.getDefaultCardId());
+        }
         currentUser = user;
         Memory.storeSomeString(Memory.KEY_USER_ID, "" + user.getUserId(), this);
     }
