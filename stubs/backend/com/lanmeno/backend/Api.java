@@ -143,6 +143,8 @@ class Api {
 		route("POST", "/preferral", this::preferral);
 		route("GET", "/g5g5/{}", this::g5g5);
 		route("GET", "/g5g5_active", r -> json(200, obj("status", store.settings.optBoolean("g5g5_active"))));
+		// Operator's side: turns the referral program (the app's Free Meals) on or off.
+		route("POST", "/g5g5_active", r -> json(200, obj("status", store.settings.put("g5g5_active", r.body.optBoolean("status")).getBoolean("g5g5_active"))));
 		route("GET", "/g5g5_link", this::g5g5Link);
 		route("POST", "/{}/invite_friends", this::inviteFriends);
 

@@ -1,255 +1,532 @@
 package com.lanmeno.android;
 
-import android.app.Dialog;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Fragment;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lanmeno.android.activities.AzulMainActivity;
-import com.lanmeno.android.fragments.SignInFragment;
+import com.lanmeno.android.fragments.NewBrowseDealsFragment;
+import com.lanmeno.android.fragments.VisaCardsFragment;
+import com.lanmeno.android.fragments.VisaExpressFragment;
+import com.lanmeno.android.util.AzulApp;
+import com.lanmeno.android.util.Server;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertTrue;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The Azul app's account screens, each job run from AzulMainActivity's start (issue 7): sign-in,
+ * sign-up and log-out, settings, help, promotions, free meals, the meal plan and Visa cards.
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AzulAccountTest {
+
+    private static final String DEMO = "demo@tastebud.example";
+    private static final List<String> LOGGED_OUT = Arrays.asList("Log In/Sign Up", "How It Works", "Feedback");
+
+    @Test
+    public void logInAndLogOut() {
+        AzulMainActivity a = start();
+        assertEquals(LOGGED_OUT, drawerTitles(a));
+
+        signIn(a, DEMO, "demo1234");
+        assertEquals("Hello Dana, you have successfully logged in!", ShadowToast.getTextOfLatestToast());
+        assertTrue(top(a) instanceof NewBrowseDealsFragment);
+
+        drawer(a, "Settings");
+        view(a, R.id.sign_out_container1).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Jobs.waitFor(() -> "You are logged out".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(top(a) instanceof NewBrowseDealsFragment);
+        assertEquals(LOGGED_OUT, drawerTitles(a));
+    }
+
+    @Test
+    public void signUpWithTheProfileNameThenLinkAVisaCard() {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        AzulMainActivity a = start();
+        drawer(a, "Log In/Sign Up");
+        view(a, R.id.b_login_cancel).performClick();
+        assertTrue(Jobs.waitFor(() -> text(a, R.id.signup_university).equals("Austin - Texas"), 5000));
+        assertEquals("Pat", text(a, R.id.et_login_first_name));
+        assertEquals("Owner", text(a, R.id.et_login_last_name));
+
+        fill(a, R.id.et_login_email, "sam" + System.nanoTime() + "@example.com");
+        fill(a, R.id.et_login_password, "secret12");
+        view(a, R.id.button).performClick();
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof VisaExpressFragment, 5000));
+        int id = app(a).getCurrentUser().getUserId();
+        assertEquals("https://enrollment.example/visa_enrollment?user_id=" + id, loadedUrl(a, R.id.wv_privacy_text));
+        assertTrue(drawerTitles(a).contains("Settings"));
+    }
+
+    @Test
+    public void editTheProfileAndChangeTheCity() throws Exception {
+        JSONObject user = newUser();
+        AzulMainActivity a = start();
+        signIn(a, user.getString("email"), "secret12");
+        drawer(a, "Settings");
+        shadowOf(a).clickMenuItem(R.id.mi_main_edit);
+        fill(a, R.id.editTextPhone, "512-555-0199");
+        shadowOf(a).clickMenuItem(R.id.mi_main_edit);
+        assertTrue(Jobs.waitFor(() -> "Your profile was updated".equals(ShadowToast.getTextOfLatestToast()), 5000));
+
+        tap(view(a, R.id.textViewAdvanced));
+        assertEquals("Austin - Texas", text(a, R.id.textViewSchool));
+        tap(view(a, R.id.school_container));
+        pick("Boulder - Colorado");
+        assertEquals("Boulder - Colorado", text(a, R.id.textViewSchool));
+        assertTrue(Jobs.waitFor(() -> api("GET", "/users", null, token(a)).getJSONObject("results")
+                .getString("UniversityId").equals("7"), 5000));
+        assertEquals("512-555-0199", api("GET", "/users", null, token(a)).getJSONObject("results").getString("phone_number"));
+
+        tap(view(a, R.id.terms_container));
+        assertEquals("http://www.terms-site.example/terms", loadedUrl(a, R.id.wv_tos_text));
+        back(a);
+        tap(view(a, R.id.privacy_container));
+        assertEquals("http://www.app-site.example/privacy", loadedUrl(a, R.id.wv_privacy_text));
+    }
+
+    @Test
+    public void helpAndFeedback() {
+        AzulMainActivity a = start();
+        drawer(a, "How It Works");
+        assertEquals("https://students.promo-app.example/MobileFAQ", loadedUrl(a, R.id.wv_how_it_works_text));
+        back(a);
+
+        drawer(a, "Feedback");
+        assertEquals("https://help-pages.example/mfaq", loadedUrl(a, R.id.wv_feedback_text));
+        view(a, R.id.bt_feedback).performClick();
+        Intent email = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, email.getAction());
+        assertEquals("feedback@dealsapp.example", email.getData().getSchemeSpecificPart());
+    }
+
+    @Test
+    public void applyAPromoCode() throws Exception {
+        JSONObject user = newUser();
+        AzulMainActivity a = start();
+        signIn(a, user.getString("email"), "secret12");
+        drawer(a, "Promotions");
+        fill(a, R.id.editText, "WELCOME5");
+        view(a, R.id.button).performClick();
+        assertTrue(Jobs.waitFor(() -> "We found your promo code. Enjoy your $5.00 of free credit!"
+                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(500, api("GET", "/users", null, token(a)).getJSONObject("results").getInt("azul_credit"));
+    }
+
+    @Test
+    public void promoCodesTheServerRefusesAreExplained() throws Exception {
+        JSONObject user = newUser();
+        AzulMainActivity a = start();
+        signIn(a, user.getString("email"), "secret12");
+        drawer(a, "Promotions");
+        view(a, R.id.button).performClick();
+        assertEquals("Please enter a code!", ShadowToast.getTextOfLatestToast());
+        fill(a, R.id.editText, "SPRING10");
+        view(a, R.id.button).performClick();
+        assertTrue(Jobs.waitFor(() -> !"Please enter a code!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals("This code has expired.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void freeMealsInvitesFriendsFromTheContacts() throws Exception {
+        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+        AzulMainActivity a = start();
+        signIn(a, DEMO, "demo1234");
+        drawer(a, "Free Meals");
+        assertTrue(Jobs.waitFor(() -> text(a, R.id.refer_code_text).equals("DANA5"), 5000));
+
+        view(a, R.id.email_btn).performClick();
+        settle();
+        ExpandableListView contacts = (ExpandableListView) view(a, R.id.expandableListView);
+        assertTrue(Jobs.waitFor(() -> contacts.getExpandableListAdapter() != null
+                && contacts.getExpandableListAdapter().getGroupCount() == 2, 5000));
+        assertEquals("Ann Lee", contacts.getExpandableListAdapter().getGroup(0));
+        contacts.performItemClick(null, 0, 0);
+        shadowOf(a).clickMenuItem(R.id.mi_main_send);
+        assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Invitations sent to 1 friend!"), 5000));
+        assertTrue(api("GET", "/received/friend_invites", null, null).toString().contains("ann@example.com"));
+    }
+
+    @Test
+    public void askForAMealPlan() throws Exception {
+        AzulMainActivity a = start();
+        signIn(a, DEMO, "demo1234");
+        drawer(a, "Meal Plan");
+        view(a, R.id.button).performClick();
+        settle();
+        tap(view(a, R.id.tv_relationship));
+        pick("Grandma");
+        String email = "grandma" + System.nanoTime() + "@example.com";
+        fill(a, R.id.et_email, email);
+        view(a, R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Your invite has been sent!"), 5000));
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(top(a) instanceof NewBrowseDealsFragment);
+        String invites = api("GET", "/received/meal_plan_invites", null, null).toString();
+        assertTrue(invites.contains(email) && invites.contains("Grandma"));
+    }
+
+    @Test
+    public void linkAndRemoveAVisaCard() throws Exception {
+        JSONObject user = newUser();
+        AzulMainActivity a = start();
+        signIn(a, user.getString("email"), "secret12");
+        drawer(a, "Payment");
+        assertTrue(Jobs.waitFor(() -> view(a, R.id.tv_no_cards).getVisibility() == View.VISIBLE, 5000));
+
+        view(a, R.id.bt_add_card).performClick();
+        settle();
+        assertEquals("https://enrollment.example/visa_enrollment?user_id=" + user.getInt("id"), loadedUrl(a, R.id.wv_privacy_text));
+        // The enrollment page is Visa's: the card network reports the new card to the backend.
+        api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
+        for (int i = 0; i < 8 && !(top(a) instanceof VisaCardsFragment); i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Jobs.settle(200);
+        }
+        ListView cards = (ListView) view(a, R.id.lv_visa_cards);
+        assertTrue(Jobs.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1, 5000));
+        assertEquals(Arrays.asList("*1881", "Card-linked offers consent", "Add Card"), Jobs.texts(top(a).getView()));
+
+        cards.getAdapter().getView(0, null, cards).findViewById(R.id.ib_delete).performClick();
+        button(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(Jobs.waitFor(() -> view(a, R.id.tv_no_cards).getVisibility() == View.VISIBLE, 5000));
+        assertEquals(0, ((ListView) view(a, R.id.lv_visa_cards)).getAdapter().getCount());
+    }
+
+    @Test
+    public void consentToCardLinkedOffers() throws Exception {
+        JSONObject user = newUser();
+        AzulMainActivity a = start();
+        signIn(a, user.getString("email"), "secret12");
+        drawer(a, "Payment");
+        view(a, R.id.bt_visa_consent).performClick();
+        settle();
+        assertFalse(view(a, R.id.button2).isEnabled());
+        view(a, R.id.imageButton).performClick();
+        assertTrue(view(a, R.id.button2).isEnabled());
+        view(a, R.id.button2).performClick();
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof NewBrowseDealsFragment
+                && a.getFragmentManager().getBackStackEntryCount() == 0, 5000));
+    }
+
+    @Test
+    public void freeMealsLeavesTheDrawerWhileTheReferralProgramIsOff() throws Exception {
+        JSONObject user = newUser();
+        api("POST", "/g5g5_active", new JSONObject().put("status", false), null);
+        try {
+            AzulMainActivity a = start();
+            signIn(a, user.getString("email"), "secret12");
+            assertEquals(Arrays.asList("How It Works", "My Transactions", "Promotions", "Payment", "Meal Plan",
+                    "Feedback", "Settings"), drawerTitles(a));
+        } finally {
+            api("POST", "/g5g5_active", new JSONObject().put("status", true), null);
+        }
+    }
+
+    @Test
+    public void howItWorksLeavesTheDrawerAfterThreePurchases() throws Exception {
+        JSONObject user = newUser();
+        api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007"), null);
+        pay(user);
+        pay(user);
+        AzulMainActivity a = start();
+        signIn(a, user.getString("email"), "secret12");
+        assertTrue(Jobs.waitFor(() -> app(a).getPurchases() == 2, 5000));
+        assertEquals("How It Works", drawerTitles(a).get(0));
+
+        pay(user);
+        // Back in the app later: the home screen counts the purchases again.
+        controller.pause().stop().restart().start().resume();
+        assertTrue(Jobs.waitFor(() -> app(a).getPurchases() == 3, 5000));
+        assertEquals(Arrays.asList("My Transactions", "Free Meals", "Promotions", "Payment", "Meal Plan", "Feedback",
+                "Settings"), drawerTitles(a));
+    }
+
+    @Test
+    public void signInAndSignUpRejectBadInput() {
+        AzulMainActivity a = start();
+        signIn(a, DEMO, "wrong-password");
+        assertEquals("Invalid email or password", ShadowToast.getTextOfLatestToast());
+        assertEquals(LOGGED_OUT, drawerTitles(a));
+
+        view(a, R.id.b_login_cancel).performClick();
+        settle();
+        fill(a, R.id.et_login_first_name, "Sam");
+        fill(a, R.id.et_login_last_name, "New");
+        fill(a, R.id.et_login_email, "sam.example.com");
+        fill(a, R.id.et_login_password, "secret12");
+        view(a, R.id.button).performClick();
+        assertEquals("Please enter a valid email address", ShadowToast.getTextOfLatestToast());
+        fill(a, R.id.et_login_email, "sam@example.com");
+        fill(a, R.id.et_login_password, "12345");
+        view(a, R.id.button).performClick();
+        assertEquals("The password must be at least 6 characters", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void scratchParty() throws Exception {
+        JSONObject leader = newUser();
+        String leaderToken = api("POST", "/authenticate", new JSONObject().put("user", new JSONObject().put("email", leader.getString("email")).put("password", "secret12")), null).getJSONObject("results").getString("jtoken");
+        String pid = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")), leaderToken).getJSONObject("results").getString("party_id");
+        JSONObject guest = newUser();
+        api("POST", "/visa/enrollments", new JSONObject().put("UserId", guest.getInt("id")).put("last_four", "7007"), null);
+        com.lanmeno.android.util.DataStore.getInstance().setPartyDeeplink(new com.lanmeno.android.pojos.PartyDeeplink(new JSONObject()
+                .put("p_id", pid).put("u_id", String.valueOf(leader.getInt("id"))).put("u_name", "Pat").put("r_code", leader.getString("referral_code"))));
+        AzulMainActivity a = start();
+        Jobs.settle(2000);
+        System.out.println("P1 " + top(a) + " " + dialogTexts());
+        button(AlertDialog.BUTTON_POSITIVE);
+        System.out.println("P2 " + top(a) + " " + Jobs.texts(top(a).getView()));
+        view(a, R.id.b_login_cancel).performClick();
+        settle();
+        System.out.println("P3 " + top(a));
+        fill(a, R.id.et_login_email, guest.getString("email"));
+        fill(a, R.id.et_login_password, "secret12");
+        view(a, R.id.b_login_login_button).performClick();
+        Jobs.settle(3000);
+        settle();
+        System.out.println("P4 " + top(a) + " " + a.getFragmentManager().getBackStackEntryCount() + " " + ShadowToast.getTextOfLatestToast());
+        System.out.println("P4 " + Jobs.texts(top(a).getView()));
+    }
+
+    // ---- The app, driven as a user does ----
+
+    private ActivityController<AzulMainActivity> controller;
+
+    private AzulMainActivity start() {
+        Jobs.startBackend();
+        controller = Robolectric.buildActivity(AzulMainActivity.class).setup();
+        settle();
+        return controller.get();
+    }
+
+    private static void signIn(AzulMainActivity a, String email, String password) {
+        drawer(a, "Log In/Sign Up");
+        fill(a, R.id.et_login_email, email);
+        fill(a, R.id.et_login_password, password);
+        view(a, R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
+        settle();
+    }
+
+    /** Opens the drawer (which rebuilds its list) and returns its titles. */
+    private static List<String> drawerTitles(AzulMainActivity a) {
+        DrawerLayout layout = (DrawerLayout) a.findViewById(R.id.dl_azul_main);
+        layout.openDrawer(a.findViewById(R.id.lv_azul_drawer), false);
+        Jobs.settle(100);
+        List<String> titles = new ArrayList<String>();
+        for (int i = 0; i < a.menuAdapter.getCount(); i++) {
+            titles.add(a.menuAdapter.getItem(i).getTitle());
+        }
+        layout.closeDrawer(a.findViewById(R.id.lv_azul_drawer), false);
+        return titles;
+    }
+
+    private static void drawer(AzulMainActivity a, String title) {
+        int position = drawerTitles(a).indexOf(title);
+        assertTrue("no drawer item " + title, position >= 0);
+        ListView list = (ListView) a.findViewById(R.id.lv_azul_drawer);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        settle();
+    }
 
     private static Fragment top(AzulMainActivity a) {
         return a.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static void drawer(AzulMainActivity a, String title) {
-        ListView list = (ListView) a.findViewById(R.id.lv_azul_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (a.menuAdapter.getItem(i).getTitle().equals(title)) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                Jobs.settle(500);
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
-    }
-
-    private static View v(AzulMainActivity a, int id) {
+    private static View view(AzulMainActivity a, int id) {
         return top(a).getView().findViewById(id);
     }
 
-    private static void back(AzulMainActivity a) {
-        a.getFragmentManager().popBackStackImmediate();
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+    private static String text(AzulMainActivity a, int id) {
+        return ((TextView) view(a, id)).getText().toString();
+    }
+
+    /** Types into a field, which then has the focus. */
+    private static void fill(AzulMainActivity a, int id, String text) {
+        EditText field = (EditText) view(a, id);
+        field.requestFocus();
+        shadowOf(a).setCurrentFocus(field);
+        field.setText(text);
     }
 
     private static void tap(View v) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Jobs.settle(100);
+        Jobs.settle(50);
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+    }
+
+    /** What the Back key does (Robolectric's activity shadow would only finish the activity). */
+    private static void back(AzulMainActivity a) {
+        a.getFragmentManager().popBackStackImmediate();
+        settle();
+    }
+
+    /** Lets the fragment animations and the app's requests finish. */
+    private static void settle() {
         Jobs.settle(300);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Jobs.settle(300);
     }
 
-    private static void show(String tag, AzulMainActivity a) {
-        System.out.println(tag + " FRAG " + a.getFragmentManager().getBackStackEntryCount() + " " + top(a) + " TOAST " + ShadowToast.getTextOfLatestToast());
-        Fragment f = top(a);
-        if (f != null && f.getView() != null) System.out.println(tag + " SCREEN " + Jobs.texts(f.getView()));
+    private static String loadedUrl(AzulMainActivity a, int webView) {
+        return shadowOf((WebView) view(a, webView)).getLastLoadedUrl();
+    }
+
+    private static List<String> dialogTexts() {
         Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) System.out.println(tag + " DIALOG " + Jobs.texts(d.getWindow().getDecorView()));
+        return d != null && d.isShowing() ? Jobs.texts(d.getWindow().getDecorView()) : new ArrayList<String>();
     }
 
-    private AzulMainActivity signedIn() {
-        Jobs.startBackend();
-        final AzulMainActivity a = Robolectric.buildActivity(AzulMainActivity.class).setup().get();
-        Jobs.settle(1500);
-        drawer(a, "Log In/Sign Up");
-        ((EditText) a.findViewById(R.id.et_login_email)).setText("demo@tastebud.example");
-        ((EditText) a.findViewById(R.id.et_login_password)).setText("demo1234");
-        a.findViewById(R.id.b_login_login_button).performClick();
-        Jobs.waitFor(() -> ShadowToast.getLatestToast() != null, 10000);
-        Jobs.settle(1500);
-        return a;
-    }
-
-    /** The phone's contacts and owner profile. */
-    public static class Contacts extends android.content.ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(android.net.Uri uri, String[] p, String sel, String[] args, String order) {
-            if (uri.getPath().startsWith("/profile")) {
-                android.database.MatrixCursor c = new android.database.MatrixCursor(new String[] {"display_name", "display_name_alt"});
-                c.addRow(new Object[] {"Pat Owner", "Owner, Pat"});
-                return c;
+    private static void pick(String item) {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView list = d.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i).toString().equals(item)) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
             }
-            android.database.MatrixCursor c = new android.database.MatrixCursor(p);
-            c.addRow(new Object[] {"Ann Lee", android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "ann@example.com", null});
-            c.addRow(new Object[] {"Ann Lee", android.provider.ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE, "512-555-0101", null});
-            c.addRow(new Object[] {"Bob Ray", android.provider.ContactsContract.CommonDataKinds.Email.CONTENT_ITEM_TYPE, "bob@example.com", null});
-            return c;
         }
-        @Override public String getType(android.net.Uri uri) { return null; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues v) { return null; }
-        @Override public int delete(android.net.Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues v, String s, String[] a) { return 0; }
+        throw new AssertionError("no choice " + item);
     }
 
-    @Test
-    public void scratchMore() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
-        AzulMainActivity a = signedIn();
-        drawer(a, "Free Meals");
-        Jobs.settle(1000);
-        show("I1", a);
-        v(a, R.id.email_btn).performClick();
-        Jobs.settle(1500);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
-        show("I2", a);
-        android.widget.ExpandableListView lv = (android.widget.ExpandableListView) v(a, R.id.expandableListView);
-        lv.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lv.layout(0, 0, 480, 800);
-        System.out.println("I3 groups " + lv.getExpandableListAdapter().getGroupCount());
-        lv.performItemClick(lv.getChildAt(0), 0, 0);
-        Jobs.settle(300);
-        show("I4", a);
-        org.robolectric.Shadows.shadowOf(a).clickMenuItem(R.id.mi_main_send);
-        Jobs.settle(2000);
-        show("I5", a);
-        back(a); back(a);
-        drawer(a, "Payment");
-        Jobs.settle(1500);
-        show("V1", a);
-        v(a, R.id.bt_visa_consent).performClick();
-        Jobs.settle(1000);
-        show("V2", a);
-        v(a, R.id.imageButton).performClick();
-        v(a, R.id.button2).performClick();
-        Jobs.settle(1500);
-        show("V3", a);
-        drawer(a, "Payment");
-        Jobs.settle(1500);
-        v(a, R.id.bt_add_card).performClick();
-        Jobs.settle(1500);
-        show("V4", a);
-        System.out.println("V4 url " + org.robolectric.Shadows.shadowOf((android.webkit.WebView) v(a, R.id.wv_privacy_text)).getLastLoadedUrl());
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(com.lanmeno.android.util.Server.URL_BASE + "/visa/enrollments").openConnection();
-        c.setDoOutput(true); c.setRequestMethod("POST"); c.setRequestProperty("Content-Type", "application/json");
-        c.getOutputStream().write(("{\"UserId\": " + ((com.lanmeno.android.util.AzulApp) a.getApplication()).getCurrentUser().getUserId() + ", \"last_four\": \"1881\"}").getBytes());
-        System.out.println("V5 enroll " + c.getResponseCode());
-        for (int i = 0; i < 8; i++) { org.robolectric.shadows.ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS); Jobs.settle(200); }
-        show("V6", a);
+    private static void button(int which) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        settle();
     }
 
-    @Test
-    public void scratchSignUp() throws Exception {
-        Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
+    private static AzulApp app(AzulMainActivity a) {
+        return (AzulApp) a.getApplication();
+    }
+
+    private static String token(AzulMainActivity a) {
+        return app(a).getAuthToken();
+    }
+
+    // ---- The backend's other side: accounts made elsewhere, the card network ----
+
+    private static JSONObject newUser() throws Exception {
         Jobs.startBackend();
-        final AzulMainActivity a = Robolectric.buildActivity(AzulMainActivity.class).setup().get();
-        Jobs.settle(1500);
-        drawer(a, "Log In/Sign Up");
-        Jobs.settle(500);
-        show("U0", a);
-        System.out.println("U0 names " + ((EditText) v(a, R.id.et_login_first_name)).getText() + " / " + ((EditText) v(a, R.id.et_login_last_name)).getText());
-        v(a, R.id.b_login_cancel).performClick();
-        Jobs.settle(1500);
-        show("U1", a);
-        ((EditText) v(a, R.id.et_login_first_name)).setText("Sam");
-        ((EditText) v(a, R.id.et_login_last_name)).setText("New");
-        ((EditText) v(a, R.id.et_login_email)).setText("sam" + System.nanoTime() + "@example.com");
-        ((EditText) v(a, R.id.et_login_password)).setText("secret12");
-        View pw = v(a, R.id.et_login_password);
-        org.robolectric.Shadows.shadowOf(a).setCurrentFocus(pw);
-        v(a, R.id.button).performClick();
-        Jobs.settle(3000);
-        show("U2", a);
-        org.robolectric.shadows.ShadowLooper.idleMainLooper(8, java.util.concurrent.TimeUnit.SECONDS);
-        Jobs.settle(1000);
-        show("U3", a);
-        for (int i = 0; i < a.menuAdapter.getCount(); i++) System.out.println("MENU " + a.menuAdapter.getItem(i).getTitle());
+        JSONObject in = new JSONObject().put("email", "pat" + System.nanoTime() + "@example.com")
+                .put("password", "secret12").put("firstname", "Pat").put("lastname", "Lee").put("UniversityId", "1");
+        JSONObject user = api("POST", "/users", new JSONObject().put("user", in), null)
+                .getJSONObject("results").getJSONObject("user");
+        return user.put("email", in.getString("email"));
     }
 
-    @Test
-    public void scratchSettings() throws Exception {
-        AzulMainActivity a = signedIn();
-        drawer(a, "Settings");
-        show("S1", a);
-        tap(v(a, R.id.textViewAdvanced));
-        show("S2", a);
-        tap(v(a, R.id.school_container));
-        show("S3", a);
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((AlertDialog) d).getListView().performItemClick(null, 1, 1);
-        Jobs.settle(2000);
-        show("S4", a);
-        tap(v(a, R.id.terms_container));
-        show("S5", a);
-        back(a);
-        show("S5b", a);
-        tap(v(a, R.id.privacy_container));
-        show("S6", a);
-        back(a);
-        back(a);
-        show("S7", a);
-        tap(v(a, R.id.terms_container));
-        show("S8", a);
-        back(a);
-        v(a, R.id.sign_out_container1).performClick();
-        Jobs.settle(300);
-        show("S9", a);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Jobs.settle(2000);
-        show("S10", a);
-        for (int i = 0; i < a.menuAdapter.getCount(); i++) System.out.println("MENU " + a.menuAdapter.getItem(i).getTitle());
+    /** A payment with the user's linked card at a Visa merchant. */
+    private static void pay(JSONObject user) throws Exception {
+        api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007")
+                .put("visa_merchant_id", "VM-101").put("amount", 1500).put("tax", 120), null);
     }
 
-    @Test
-    public void scratchOthers() throws Exception {
-        AzulMainActivity a = signedIn();
-        drawer(a, "Promotions");
-        show("P1", a);
-        ((EditText) v(a, R.id.editText)).setText("WELCOME5");
-        v(a, R.id.button).performClick();
-        Jobs.settle(2000);
-        show("P2", a);
-        back(a);
-        drawer(a, "Feedback");
-        show("F1", a);
-        back(a);
-        drawer(a, "How It Works");
-        show("H1", a);
-        back(a);
-        drawer(a, "Meal Plan");
-        show("M1", a);
-        v(a, R.id.button).performClick();
-        Jobs.settle(500);
-        show("M2", a);
-        tap(v(a, R.id.tv_relationship));
-        show("M3", a);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        Jobs.settle(300);
-        ((EditText) v(a, R.id.et_email)).setText("mom@example.com");
-        v(a, R.id.b_login_login_button).performClick();
-        Jobs.settle(2000);
-        show("M4", a);
-        back(a);
-        back(a);
-        show("M5", a);
-        drawer(a, "Payment");
-        Jobs.settle(1500);
-        show("V1", a);
-        v(a, R.id.bt_add_card).performClick();
-        Jobs.settle(1500);
-        show("V2", a);
-        back(a);
-        drawer(a, "Free Meals");
-        Jobs.settle(1500);
-        show("G1", a);
+    private static JSONObject api(String method, String path, JSONObject body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
+        c.setRequestMethod(method);
+        if (token != null) {
+            c.setRequestProperty("x-access-token", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/json");
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes("UTF-8"));
+            }
+        }
+        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) > 0; ) {
+            bytes.write(buffer, 0, n);
+        }
+        return new JSONObject(bytes.toString("UTF-8"));
+    }
+
+    /** The phone's contacts and its owner's profile card, as the Contacts provider answers. */
+    public static class Contacts extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            if (uri.getPath().startsWith("/profile")) {
+                MatrixCursor profile = new MatrixCursor(new String[] {"display_name", "display_name_alt"});
+                profile.addRow(new Object[] {"Pat Owner", "Owner, Pat"});
+                return profile;
+            }
+            MatrixCursor data = new MatrixCursor(projection);
+            data.addRow(new Object[] {"Ann Lee", Email.CONTENT_ITEM_TYPE, "ann@example.com", null});
+            data.addRow(new Object[] {"Ann Lee", Phone.CONTENT_ITEM_TYPE, "512-555-0101", null});
+            data.addRow(new Object[] {"Bob Ray", Email.CONTENT_ITEM_TYPE, "bob@example.com", null});
+            return data;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }

@@ -47,32 +47,29 @@ public class AzulOffersTest {
 
     @Test
     public void scratch() throws Exception {
-        JSONObject user = newUser("Ona", true);
+        JSONObject user = newUser("Vic", true);
         AzulMainActivity a = signIn(user);
         ListView list = (ListView) a.findViewById(R.id.lv_browselist_list);
-        assertTrue(Jobs.waitFor(() -> {
-            for (int i = 0; i < list.getAdapter().getCount(); i++) if (list.getAdapter().getItem(i) instanceof com.lanmeno.android.pojos.Deal) return true;
-            return false;
-        }, 10000));
+        com.viewpagerindicator.TabPageIndicator tabs = (com.viewpagerindicator.TabPageIndicator) a.findViewById(R.id.tpi_deals_tabs);
+        tabs.setCurrentItem(1);
         Jobs.settle(500);
-        show("B0", a);
-        int dealPos = -1, merchPos = -1;
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object o = list.getAdapter().getItem(i);
-            System.out.println("ITEM " + i + " " + o.getClass().getSimpleName());
-            if (dealPos < 0 && o instanceof com.lanmeno.android.pojos.Deal) dealPos = i;
-            if (merchPos < 0 && o instanceof com.lanmeno.android.pojos.OtherMerchant) merchPos = i;
-        }
-        list.setSelection(dealPos);
-        Jobs.settle(300);
-        Jobs.screenshot(a, "/tmp/b5/d0.png");
-        shadowOf(list).performItemClick(dealPos);
-        Jobs.settle(1500);
-        show("B1", a);
-        a.findViewById(R.id.cb_moreinfo_favorite).performClick();
-        Jobs.settle(1500);
-        System.out.println("X FAV " + ((com.lanmeno.android.pojos.Deal) list.getAdapter().getItem(dealPos)).isFavorite());
-        Jobs.screenshot(a, "/tmp/b5/d1.png");
+        show("E0", a);
+        tabs.setCurrentItem(2);
+        Jobs.settle(500);
+        System.out.println("X MAP " + a.findViewById(R.id.fl_mapView_browse).getVisibility());
+        Jobs.screenshot(a, "/tmp/b5/map.png");
+        tabs.setCurrentItem(0);
+        Jobs.settle(500);
+        System.out.println("X CLICK " + shadowOf(a).clickMenuItem(R.id.referral_item));
+        Jobs.settle(500);
+        show("E1", a);
+        a.getFragmentManager().popBackStackImmediate();
+        System.out.println("X CLICK " + shadowOf(a).clickMenuItem(R.id.meal_plan_item));
+        Jobs.settle(500);
+        show("E2", a);
+        a.getFragmentManager().popBackStackImmediate();
+        android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(a);
+        System.out.println("X ANN " + p.getString("announcementId", null) + " " + p.getBoolean("com.lanmeno.1st_upgrade.shown", false));
     }
 
     // ---- helpers ----
@@ -100,8 +97,11 @@ public class AzulOffersTest {
         throw new AssertionError("no drawer item " + title);
     }
 
+    private static org.robolectric.android.controller.ActivityController<AzulMainActivity> controller;
+
     private static AzulMainActivity signIn(JSONObject user) throws Exception {
-        final AzulMainActivity a = Robolectric.buildActivity(AzulMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AzulMainActivity.class).setup();
+        final AzulMainActivity a = controller.get();
         assertTrue(Jobs.waitFor(() -> {
             ListView list = (ListView) a.findViewById(R.id.lv_browselist_list);
             return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;

@@ -8,6 +8,7 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -16,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.facebook.applinks.AppLinkData;
 import com.lanmeno.android.abtesting.AzulABTesting;
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.activities.TasteBudMainActivity;
@@ -42,11 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -59,16 +57,16 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: push, deep and deferred links, the search cache, A/B testing and analytics, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PushAndLinksTest.FacebookServer.class)
 public class PushAndLinksTest {
 
     private static final String PKG = "com.lanmeno.android";
@@ -102,7 +100,7 @@ public class PushAndLinksTest {
         app.sendBroadcast(new Intent("com.parse.push.intent.OPEN").setPackage(PKG).putExtra("com.parse.Data",
                 "{\"alert\":\"Your voucher is ready\",\"type\":\"voucher\",\"id\":\"9\",\"value\":\"5\","
                         + "\"merchant\":\"Guadalupe Taqueria\",\"time\":\"2024-05-01T18:00:00.000Z\",\"code\":null}"));
-        Jobs.settle(200);
+        ShadowLooper.idleMainLooper();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(TasteBudMainActivity.class.getName(), opened.getComponent().getClassName());
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
@@ -116,7 +114,7 @@ public class PushAndLinksTest {
     public void parsePushOpenedWithoutAllItsFieldsStoresNothingButStillOpensTheApp() {
         app.sendBroadcast(new Intent("com.parse.push.intent.OPEN").setPackage(PKG)
                 .putExtra("com.parse.Data", "{\"alert\":\"Hello\",\"type\":\"open_app\"}"));
-        Jobs.settle(200);
+        ShadowLooper.idleMainLooper();
         assertEquals(TasteBudMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("typePush", null));
     }
@@ -167,8 +165,9 @@ public class PushAndLinksTest {
         assertEquals(0, registration.getInt("UserId"));
         assertEquals("android", registration.getJSONObject("request").getString("platform"));
         assertEquals("1", registration.getJSONObject("request").getString("UniversityId"));
+        tasksDone();
         controller.pause().resume();
-        Jobs.settle(1500);
+        tasksDone();
         assertEquals(before + 1, received("push_registrations").length());
     }
 
@@ -191,7 +190,7 @@ public class PushAndLinksTest {
     public void installReferrerSourceIsSentAsUtmSourceWhenSigningUp() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(PKG)
                 .putExtra("referrer", "utm_source=campus_flyer&utm_campaign=fall"));
-        Jobs.settle(100);
+        ShadowLooper.idleMainLooper();
         TasteBudMainActivity activity = launch();
         clickText(activity, "Sign In");
         clickText(activity, "New user? Sign up");
@@ -209,7 +208,7 @@ public class PushAndLinksTest {
     public void yozioInstallLinkOpensItsTargetWithTheLinkData() {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(PKG)
                 .putExtra("referrer", "target_activity=" + TasteBudMainActivity.class.getName() + "&campaign=spring_menu"));
-        Jobs.settle(200);
+        ShadowLooper.idleMainLooper();
         assertEquals("From YozioMetaDataCallback {campaign=spring_menu}", ShadowToast.getTextOfLatestToast());
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(TasteBudMainActivity.class.getName(), opened.getComponent().getClassName());
@@ -276,11 +275,12 @@ public class PushAndLinksTest {
     }
 
     @Test
-    public void signingOutGetsAnAnonymousIdForTheNextSearches() throws Exception {
+    public void signingOutGetsAnAnonymousIdFromTheBackend() throws Exception {
         signIn();
         TasteBudMainActivity activity = launch();
+        tasksDone();
         activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
-        Jobs.settle(300);
+        assertTrue(Jobs.waitFor(() -> activity.findViewById(R.id.lv_more) != null, 5000));
         ListView more = (ListView) activity.findViewById(R.id.lv_more);
         for (int i = 0; i < more.getCount(); i++) {
             if ("Sign Out".equals(((com.lanmeno.android.util.MenuItem) more.getItemAtPosition(i)).getTitle())) {
@@ -290,7 +290,7 @@ public class PushAndLinksTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Jobs.waitFor(() -> activity.getString(R.string.success_logged_out).equals(ShadowToast.getTextOfLatestToast()), 5000));
         assertTrue(Memory.getInstance(app).getTempUserId() >= 100000);
-        assertTrue(!app.isLoggedIn());
+        assertFalse(app.isLoggedIn());
     }
 
     // ---- Helpers ----
@@ -315,7 +315,7 @@ public class PushAndLinksTest {
         return token;
     }
 
-    /** A deal search as the deal screens run it; its results and bid window go to DataStore and the file cache. */
+    /** A deal search (SearchOperation): its results and bid window go to DataStore, which writes them to the file cache. */
     private String search(Calendar bidWindow) {
         String[] queryId = new String[1];
         new SearchOperation(app, new SearchQuery("restaurant", 100, new double[] {30.2871184, -97.7417866}, 40, "", "", bidWindow, 0),
@@ -347,6 +347,13 @@ public class PushAndLinksTest {
         next.onCreate();
     }
 
+    /** Waits until the app's background requests have answered and their results were handled. */
+    private static void tasksDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        assertTrue(Jobs.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000));
+        ShadowLooper.idleMainLooper();
+    }
+
     private static boolean logged(String tag, String message) {
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
             if (item.msg.startsWith(message)) {
@@ -360,7 +367,7 @@ public class PushAndLinksTest {
         View view = find(activity.getWindow().getDecorView(), text);
         assertTrue("no view shows " + text, view != null);
         view.performClick();
-        Jobs.settle(300);
+        ShadowLooper.idleMainLooper();
     }
 
     private static View find(View view, String text) {
@@ -412,29 +419,6 @@ public class PushAndLinksTest {
                 bytes.write(buf, 0, n);
             }
             return new JSONObject(bytes.toString("UTF-8"));
-        }
-    }
-
-    /**
-     * Facebook's server, which answers the SDK's deferred app link request: the link the ad that led
-     * to this install pointed at (none for an install not from an ad).
-     */
-    @Implements(AppLinkData.class)
-    public static class FacebookServer {
-        static String targetUrl;
-
-        @Implementation
-        protected static void fetchDeferredAppLinkData(Context context, AppLinkData.CompletionHandler handler) throws Exception {
-            AppLinkData link = null;
-            if (targetUrl != null) {
-                Method fromJson = AppLinkData.class.getDeclaredMethod("createFromJson", String.class);
-                fromJson.setAccessible(true);
-                link = (AppLinkData) fromJson.invoke(null, new JSONObject().put("version", "2")
-                        .put("bridge_args", new JSONObject().put("method", "applink"))
-                        .put("method_args", new JSONObject().put("target_url", targetUrl)).toString());
-            }
-            final AppLinkData answer = link;
-            new Thread(() -> handler.onDeferredAppLinkDataFetched(answer)).start();
         }
     }
 }

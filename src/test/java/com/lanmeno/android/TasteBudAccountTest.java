@@ -19,6 +19,7 @@ import com.lanmeno.android.activities.G5G5TutorialActivity;
 import com.lanmeno.android.activities.LoginActivity;
 import com.lanmeno.android.activities.MealPlanLoginActivity;
 import com.lanmeno.android.activities.TasteBudMainActivity;
+import com.lanmeno.android.fragments.TasteBudAboutFragment;
 import com.lanmeno.android.fragments.TasteBudAdvancedFragment;
 import com.lanmeno.android.fragments.TasteBudMoreFragment;
 import com.lanmeno.android.fragments.TasteBudPrivacyFragment;
@@ -36,11 +37,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -79,23 +83,17 @@ public class TasteBudAccountTest {
     @Test
     public void signUpWithCityAndReferralCodeGoesOnToVisaThenShowsTheCodeMessage() throws Exception {
         String friendsCode = newUser("Ana").getString("referral_code");
-        long t0 = System.currentTimeMillis();
         TasteBudMainActivity a = start();
-        System.out.println("T start " + (System.currentTimeMillis() - t0));
         String email = signUp(a, "Columbus - Ohio", friendsCode);
-        System.out.println("T signup " + (System.currentTimeMillis() - t0));
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudVisaExpressFragment, 10000));
         assertTrue(Jobs.texts(a.getWindow().getDecorView()).contains("Link a Visa Card"));
         assertEquals("6", authenticate(email, "secret1").getString("UniversityId"));
 
-        System.out.println("T visa " + (System.currentTimeMillis() - t0));
         drainStarted(a);
         a.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
         assertTrue(Jobs.waitFor(() -> "$5.00 ".contentEquals(a.newBrowseDealsFragment.bt_right.getText()), 10000));
-        System.out.println("T credit " + (System.currentTimeMillis() - t0));
         // The offers screen polls its discounts every 30 s; the poll shows the queued message.
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-        System.out.println("T idle " + System.currentTimeMillis());
         assertEquals("Woo hoo!", overlayTitle(a));
     }
 
@@ -105,6 +103,239 @@ public class TasteBudAccountTest {
         openSignIn(a);
         field(a, R.id.et_login_email).setText(DEMO);
         view(a, R.id.tv_login_forgot_password).performClick();
+        confirm();
+        assertTrue(Jobs.waitFor(() -> toastIs("An email has been sent to " + DEMO + " with instructions for how to change your password"), 5000));
+    }
+
+    @Test
+    public void signOutFromMoreReturnsToLoggedOutOffers() throws Exception {
+        TasteBudMainActivity a = start();
+        signedIn(a, newUser("Olga").getString("email"), "secret1");
+        more(a, "Sign Out");
+        confirm();
+        assertTrue(Jobs.waitFor(() -> toastIs("You are logged out") && current(a) == a.newBrowseDealsFragment, 10000));
+        assertFalse(a.application.isLoggedIn());
+        assertEquals(R.id.navigation_loggged_out, a.selectedBottomNav.getId());
+        assertEquals("Sign In", a.newBrowseDealsFragment.bt_right.getText().toString());
+    }
+
+    @Test
+    public void editProfileAndPushThenSignOutThere() throws Exception {
+        String email = newUser("Pia").getString("email");
+        TasteBudMainActivity a = start();
+        signedIn(a, email, "secret1");
+        more(a, "Profile");
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudProfileFragment, 5000));
+        TextView edit = (TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.bt_right);
+        edit.performClick();
+        assertEquals("Done", edit.getText().toString());
+        field(a, R.id.editTextPhone).setText("5125550100");
+        ((CheckBox) view(a, R.id.checkBox)).setChecked(false);
+        edit.performClick();
+        assertTrue(Jobs.waitFor(() -> toastIs("Your profile was updated"), 5000));
+        JSONObject saved = authenticate(email, "secret1");
+        assertEquals("5125550100", saved.getString("phone_number"));
+        assertEquals(0, saved.getInt("push_enabled"));
+
+        tap(view(a, R.id.sign_out_container1));
+        confirm();
+        assertTrue(Jobs.waitFor(() -> toastIs("You are logged out") && current(a) == a.newBrowseDealsFragment, 10000));
+        assertEquals(R.id.navigation_loggged_out, a.selectedBottomNav.getId());
+    }
+
+    @Test
+    public void aboutOpensTermsAndPrivacyPages() throws Exception {
+        TasteBudMainActivity a = start();
+        signedIn(a, newUser("Abe").getString("email"), "secret1");
+        more(a, "About");
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAboutFragment, 5000));
+        tap(view(a, R.id.terms_container));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudTOSFragment, 5000));
+        assertEquals("http://www.company-site.example/terms", shadowOf((WebView) view(a, R.id.wv_tos_text)).getLastLoadedUrl());
+        more(a, "About");
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAboutFragment, 5000));
+        tap(view(a, R.id.privacy_container));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudPrivacyFragment, 5000));
+        assertEquals("http://www.app.example/privacy", shadowOf((WebView) view(a, R.id.wv_privacy_text)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void changeCityInAdvancedSettings() throws Exception {
+        // Advanced shows in the profile after three purchases, which the card network reports.
+        JSONObject user = newUser("Ada");
+        http("POST", "/visa/enrollments", "{\"UserId\":" + user.getInt("id") + ",\"last_four\":\"1111\"}");
+        for (int i = 0; i < 3; i++) {
+            http("POST", "/visa/transactions", "{\"UserId\":" + user.getInt("id") + ",\"last_four\":\"1111\",\"visa_merchant_id\":\"VM-101\",\"amount\":1500,\"tax\":100}");
+        }
+        TasteBudMainActivity a = start();
+        signedIn(a, user.getString("email"), "secret1");
+        assertTrue(Jobs.waitFor(() -> a.application.getPurchases() == 3, 5000));
+        more(a, "Profile");
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudProfileFragment, 5000));
+        tap(view(a, R.id.textViewAdvanced));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAdvancedFragment, 5000));
+        tap(view(a, R.id.school_container));
+        pick("Boulder - Colorado");
+        assertEquals("Boulder - Colorado", ((TextView) view(a, R.id.textViewSchool)).getText().toString());
+        assertTrue(Jobs.waitFor(() -> "7".equals(authenticate(user.getString("email"), "secret1").getString("UniversityId")), 5000));
+    }
+
+    @Test
+    public void pickACityWhenLocationIsOff() {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        TasteBudMainActivity a = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
+        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        pick("Choose a city");
+        assertTrue(Jobs.waitFor(() -> "Pick a city".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 5000));
+        pick("College Station - Texas");
+        assertTrue(Jobs.waitFor(() -> Jobs.texts(a.findViewById(R.id.lv_tastebud_listView)).contains("Northgate Grill"), 10000));
+        assertFalse(Jobs.texts(a.findViewById(R.id.lv_tastebud_listView)).contains("Guadalupe Taqueria"));
+    }
+
+    @Test
+    public void facebookSignInHandsOverToFacebookAndHearsBack() {
+        TasteBudMainActivity a = start();
+        openSignIn(a);
+        view(a, R.id.b_login_facebook_login).performClick();
+        ShadowActivity.IntentForResult handOff = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals("com.facebook.FacebookActivity", handOff.intent.getComponent().getClassName());
+        // Facebook's own screen ends without a login: its callback reports the failure.
+        shadowOf(a).receiveResult(handOff.intent, Activity.RESULT_OK, new Intent());
+        assertTrue(Jobs.waitFor(() -> toastIs("Facebook login failed"), 5000));
+    }
+
+    // ---- Rules and error paths the TasteBud jobs rest on ----
+
+    @Test
+    public void signInRefusesWrongPasswordAndIncompleteForms() {
+        TasteBudMainActivity a = start();
+        signIn(a, DEMO, "wrong-password");
+        assertTrue(Jobs.waitFor(() -> toastIs("Invalid email or password"), 5000));
+        assertTrue(current(a) instanceof TasteBudSignInFragment);
+        assertFalse(a.application.isLoggedIn());
+
+        field(a, R.id.et_login_password).setText("");
+        view(a, R.id.b_login_login_button).performClick();
+        assertEquals("Please fill in every field", ShadowToast.getTextOfLatestToast());
+
+        field(a, R.id.et_login_email).setText("dana@tastebud");
+        field(a, R.id.et_login_password).setText("demo1234");
+        view(a, R.id.b_login_login_button).performClick();
+        assertEquals("Please enter a valid email address", ShadowToast.getTextOfLatestToast());
+
+        field(a, R.id.et_login_email).setText("");
+        view(a, R.id.tv_login_forgot_password).performClick();
+        assertEquals("Please enter your email address", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.application.isLoggedIn());
+    }
+
+    @Test
+    public void signUpWithAnInvalidReferralCodeShowsTheOopsMessage() {
+        TasteBudMainActivity a = start();
+        signUp(a, "Austin - Texas", "NOPE99");
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudVisaExpressFragment, 10000));
+        drainStarted(a);
+        a.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        assertEquals("Oops", overlayTitle(a));
+        assertEquals("$0.00 ", a.newBrowseDealsFragment.bt_right.getText().toString());
+    }
+
+    @Test
+    public void facebookUserUnknownToTheBackendIsRegisteredThenSignedIn() throws Exception {
+        TasteBudMainActivity a = start();
+        openSignIn(a);
+        // The field the user is on (Robolectric keeps the activity's focus apart).
+        shadowOf(a).setCurrentFocus(field(a, R.id.et_login_email));
+        // What Facebook's screen and the Graph "/me" request hand the fragment before it authenticates.
+        long facebookId = 100000L + System.nanoTime() % 1000000000L;
+        TasteBudSignInFragment signIn = (TasteBudSignInFragment) current(a);
+        set(signIn, "fbUserId", facebookId);
+        set(signIn, "fbAccessToken", "fb-token");
+        Method authenticate = TasteBudSignInFragment.class.getDeclaredMethod("fbLoginSuccess");
+        authenticate.setAccessible(true);
+        authenticate.invoke(signIn);
+        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && current(a) == a.newBrowseDealsFragment, 10000));
+        JSONObject user = new JSONObject(http("POST", "/authenticate", "{\"user\":{\"facebook_id\":\"" + facebookId + "\",\"facebook_token\":\"fb-token\"}}"))
+                .getJSONObject("results").getJSONObject("user");
+        assertEquals(a.application.getCurrentUser().getUserId(), user.getInt("id"));
+    }
+
+    // ---- LoginActivity (started by the Azul buy flow) ----
+
+    @Test
+    public void loginActivitySignsInAndReturnsOk() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(DEMO);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("demo1234");
+        login.findViewById(R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(login::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("Hello Dana, you have successfully logged in!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void loginActivityRegistersThenGoesOnAsItsLogin() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        login.findViewById(R.id.b_login_register_button).performClick();
+        String email = "lee" + System.nanoTime() + "@students.example";
+        ((EditText) login.findViewById(R.id.et_login_first_name)).setText("Lee");
+        ((EditText) login.findViewById(R.id.et_login_last_name)).setText("Park");
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        login.findViewById(R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(login::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("Hello Lee, you have successfully logged in!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Lee", authenticate(email, "secret1").getString("firstname"));
+    }
+
+    @Test
+    public void loginActivityResetsPassword() {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(DEMO);
+        login.findViewById(R.id.tv_login_forgot_password).performClick();
+        confirm();
+        assertTrue(Jobs.waitFor(() -> toastIs("An email has been sent to " + DEMO + " with instructions for how to change your password"), 5000));
+    }
+
+    // ---- MealPlanLoginActivity (launcher entry) ----
+
+    @Test
+    public void mealPlanLoginSignsIn() {
+        MealPlanLoginActivity login = Robolectric.buildActivity(MealPlanLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(DEMO);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("demo1234");
+        login.findViewById(R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(login::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("Hello Dana, you have successfully logged in!", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void mealPlanLoginRegistersWithACity() throws Exception {
+        MealPlanLoginActivity login = Robolectric.buildActivity(MealPlanLoginActivity.class).setup().get();
+        login.findViewById(R.id.b_goto_signup).performClick();
+        TextView city = (TextView) login.findViewById(R.id.signup_university);
+        assertTrue(Jobs.waitFor(() -> city.getText().length() > 0, 5000));
+        tap(city);
+        pick("Gainesville - Florida");
+        String email = "mia" + System.nanoTime() + "@students.example";
+        ((EditText) login.findViewById(R.id.et_login_first_name)).setText("Mia");
+        ((EditText) login.findViewById(R.id.et_login_last_name)).setText("Cruz");
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_login_password)).setText("secret1");
+        login.findViewById(R.id.button).performClick();
+        assertTrue(Jobs.waitFor(login::isFinishing, 10000));
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        assertEquals("3", authenticate(email, "secret1").getString("UniversityId"));
+    }
+
+    @Test
+    public void mealPlanLoginResetsPassword() {
+        MealPlanLoginActivity login = Robolectric.buildActivity(MealPlanLoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.et_login_email)).setText(DEMO);
+        login.findViewById(R.id.tv_login_forgot_password).performClick();
         confirm();
         assertTrue(Jobs.waitFor(() -> toastIs("An email has been sent to " + DEMO + " with instructions for how to change your password"), 5000));
     }
@@ -151,6 +382,19 @@ public class TasteBudAccountTest {
         dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
     }
 
+    private static void more(TasteBudMainActivity a, String item) {
+        a.selectedBottomNav.findViewById(R.id.menu_more).performClick();
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudMoreFragment, 5000));
+        ListView list = (ListView) view(a, R.id.lv_more);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().equals(item)) {
+                shadowOf(list).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError("More has no " + item);
+    }
+
     private static void openSignIn(TasteBudMainActivity a) {
         a.newBrowseDealsFragment.bt_right.performClick();
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudSignInFragment, 5000));
@@ -163,9 +407,14 @@ public class TasteBudAccountTest {
         view(a, R.id.b_login_login_button).performClick();
     }
 
+    /**
+     * Signs a new account in and waits until the offers have loaded its profile and then its server
+     * messages: the unread one is shown and marked read on the backend.
+     */
     private static void signedIn(TasteBudMainActivity a, String email, String password) {
         signIn(a, email, password);
         assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && current(a) == a.newBrowseDealsFragment, 10000));
+        assertTrue(Jobs.waitFor(() -> !http("GET", "/messages", null, a.application.getAuthToken()).contains("\"read\":0"), 10000));
     }
 
     /** Sign In, then its "New user? Sign up", then the form; returns the new account's email. */
@@ -183,9 +432,14 @@ public class TasteBudAccountTest {
         field(a, R.id.et_login_email).setText(email);
         field(a, R.id.et_login_password).setText("secret1");
         field(a, R.id.tv_promocode).setText(code);
-        field(a, R.id.et_login_password).requestFocus();
         view(a, R.id.button).performClick();
         return email;
+    }
+
+    private static void set(Object target, String name, Object value) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target, value);
     }
 
     private static void drainStarted(Activity a) {
@@ -199,13 +453,11 @@ public class TasteBudAccountTest {
         final Intent[] started = new Intent[1];
         assertTrue(Jobs.waitFor(() -> {
             Intent i = shadowOf(a).getNextStartedActivity();
-            if (i != null) System.out.println("T got " + System.currentTimeMillis() + " " + i);
             if (i != null && i.getComponent().getClassName().equals(G5G5TutorialActivity.class.getName())) {
                 started[0] = i;
             }
             return started[0] != null;
         }, 10000));
-        System.out.println("T built " + System.currentTimeMillis());
         Activity overlay = Robolectric.buildActivity(G5G5TutorialActivity.class, started[0]).setup().get();
         return ((TextView) overlay.findViewById(R.id.header)).getText().toString();
     }
@@ -223,12 +475,21 @@ public class TasteBudAccountTest {
     }
 
     private static String http(String method, String path, String body) throws Exception {
+        return http(method, path, body, null);
+    }
+
+    private static String http(String method, String path, String body, String token) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Integer.getInteger("lanmeno.port", 18086) + "/api" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("Content-Type", "application/json");
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.getBytes("UTF-8"));
+        if (token != null) {
+            c.setRequestProperty("x-access-token", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.getBytes("UTF-8"));
+            }
         }
         try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
             return new Scanner(in, "UTF-8").useDelimiter("\\A").next();

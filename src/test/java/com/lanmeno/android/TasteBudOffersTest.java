@@ -3,13 +3,17 @@ package com.lanmeno.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -78,13 +82,19 @@ public class TasteBudOffersTest {
 
     // ---- one test per job ----
 
-    /** T1: the Offers tab lists nearby offers; the sort menu re-orders them, the map pins them, the search box filters by name. */
+    /** T1: the Offers tab lists the offers near the device; the sort menu re-orders them, the map pins them, the search box filters by name. */
     @Test
     public void browseNearbyOffersSortedFilteredAndMapped() {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(30.2881);
+        here.setLongitude(-97.7300);
+        Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+                .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         TasteBudMainActivity activity = startApp().get();
         TasteBudDealsFragment deals = activity.newBrowseDealsFragment;
-        assertTrue(names(activity).containsAll(Arrays.asList("Guadalupe Taqueria", "Drag Street Pizza", "Lamar Thai Kitchen")));
-        assertEquals(Arrays.asList("0.0 mi", "20 % off"), Jobs.texts(row(activity, 0)).subList(2, 4));
+        assertTrue(names(activity).containsAll(Arrays.asList("Red River Coffee", "Drag Street Pizza", "Lamar Thai Kitchen")));
+        assertEquals(Arrays.asList("Red River Coffee", "2700 Red River St, Austin", "0.0 mi", "$3.5 Reward"),
+                Jobs.texts(row(activity, 0)).subList(0, 4));
         assertSorted(activity, "distance");
 
         chooseSort(deals, "Discount");
@@ -168,10 +178,10 @@ public class TasteBudOffersTest {
         JSONObject user = newUser(true);
         ActivityController<TasteBudMainActivity> app = signIn(user);
         final TasteBudMainActivity activity = app.get();
-        openOffer(activity, "Guadalupe Taqueria", "Lock Offer | 20 % off");
-        click(current(activity).getView(), "Lock Offer | 20 % off");
+        openOffer(activity, "Speedway Noodle House", "Lock Offer | 15 % off");
+        click(current(activity).getView(), "Lock Offer | 15 % off");
         Intent congrats = waitForStarted(activity, CongratsActivity.class);
-        assertEquals("Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 4242 within 30 minutes.",
+        assertEquals("Reserved! Pay at Speedway Noodle House with your Visa card ending in 4242 within 45 minutes.",
                 ShadowToast.getTextOfLatestToast());
 
         CongratsActivity screen = Robolectric.buildActivity(CongratsActivity.class, congrats).setup().get();
@@ -181,7 +191,7 @@ public class TasteBudOffersTest {
         assertTrue(screen.isFinishing());
         app.pause().resume();
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
-                && Jobs.texts(current(activity).getView()).contains("Guadalupe Taqueria"), 10000));
+                && Jobs.texts(current(activity).getView()).contains("Speedway Noodle House"), 10000));
 
         activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000));
@@ -297,28 +307,45 @@ public class TasteBudOffersTest {
     @Test
     public void reserveButtonCountdownAndExpiry() throws Exception {
         JSONObject user = newUser(true);
-        api("POST", "/reservations", new JSONObject().put("RestaurantId", "106").put("DiscountId", "1006"), user.getString("token"));
+        api("POST", "/reservations", new JSONObject().put("RestaurantId", "101").put("DiscountId", "1001"), user.getString("token"));
         final TasteBudMainActivity activity = signIn(user).get();
         ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
-        Shadows.shadowOf(list).performItemClick(names(activity).indexOf("Lamar Thai Kitchen"));
+        Shadows.shadowOf(list).performItemClick(names(activity).indexOf("Guadalupe Taqueria"));
         assertTrue(Jobs.waitFor(() -> reserveButton(activity) != null && !reserveButton(activity).isEnabled()
-                && reserveButton(activity).getText().toString().matches("(59|60):\\d\\d left! \\| 10 % off"), 5000));
-        ShadowLooper.idleMainLooper(61, TimeUnit.MINUTES);
+                && reserveButton(activity).getText().toString().matches("(29|30):\\d\\d left! \\| 20 % off"), 5000));
+        ShadowLooper.idleMainLooper(31, TimeUnit.MINUTES);
         assertEquals("Expired!", reserveButton(activity).getText().toString());
+        assertFalse(reserveButton(activity).isEnabled());
 
         back(activity);
-        openOffer(activity, "Guadalupe Taqueria", "Lock Offer | 20 % off");
+        openOffer(activity, "Lamar Thai Kitchen", "Lock Offer | 10 % off");
         SimpleDateFormat iso = new SimpleDateFormat(DateUtil.FORMAT_ISO);
         iso.setTimeZone(TimeZone.getTimeZone("UTC"));
         long start = System.currentTimeMillis() - 3 * 3600 * 1000L;
-        Reservation expired = new Reservation(new JSONObject().put("id", "1001").put("restaurant_id", "101").put("duration", 30)
-                .put("percent_discount", 20).put("start_time", iso.format(new Date(start)))
-                .put("expiration_time", iso.format(new Date(start + 30 * 60 * 1000L))));
+        Reservation expired = new Reservation(new JSONObject().put("id", "1006").put("restaurant_id", "106").put("duration", 60)
+                .put("percent_discount", 10).put("start_time", iso.format(new Date(start)))
+                .put("expiration_time", iso.format(new Date(start + 60 * 60 * 1000L))));
         ((TasteBudMoreInfoFragment) current(activity)).onGetReservationsSuccess(Collections.singletonList(expired),
                 new ArrayList<Transaction>());
-        Jobs.settle(1500);
+        Jobs.settle(1100);
         assertTrue(reserveButton(activity).isEnabled());
-        assertEquals("Lock Offer | 20 % off", reserveButton(activity).getText().toString());
+        assertEquals("Lock Offer | 10 % off", reserveButton(activity).getText().toString());
+    }
+
+    /** A punch card's state: after one qualified swipe the row lights one of five stamps and the offer reads "Earn 2nd of 5 Swipes". */
+    @Test
+    public void swipeCountAfterAPunch() throws Exception {
+        JSONObject user = newUser(true);
+        api("POST", "/reservations", new JSONObject().put("RestaurantId", "103"), user.getString("token"));
+        api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "4242")
+                .put("visa_merchant_id", "VM-103").put("amount", 1000), null);
+        api("GET", "/messages/1/read", null, user.getString("token"));
+        TasteBudMainActivity activity = signIn(user).get();
+        assertTrue(Jobs.waitFor(() -> restaurants(activity).get(names(activity).indexOf("Drag Street Pizza")).getNum_punches_used() == 1, 5000));
+        View row = row(activity, names(activity).indexOf("Drag Street Pizza"));
+        assertEquals(R.drawable.swipe, Shadows.shadowOf(((ImageView) row.findViewById(R.id.iv_swipe_1)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.gray_swipe, Shadows.shadowOf(((ImageView) row.findViewById(R.id.iv_swipe_2)).getDrawable()).getCreatedFromResId());
+        openOffer(activity, "Drag Street Pizza", "Earn 2nd of 5 Swipes");
     }
 
     /** Reservation errors: 405 (no linked card) opens TasteBud's Link a Visa Card screen; 403 shows the limit. */

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +54,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -94,8 +98,7 @@ public class TasteBudTransactionsTest {
 
         // A payment at Guadalupe uses the live reservation; the poll sees the change and reloads.
         swipe(user, "VM-101", 1000);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        assertTrue(Jobs.waitFor(() -> !texts(activity).contains("Active") && texts(activity).contains("Guadalupe Taqueria"), 5000));
+        assertTrue(waitWhileTimePasses(() -> !texts(activity).contains("Active") && texts(activity).contains("Guadalupe Taqueria"), 5000));
 
         // A reservation made elsewhere shows after a pull to refresh.
         reserve(user, "102", "1002");
@@ -191,8 +194,7 @@ public class TasteBudTransactionsTest {
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaExpressFragment
                 && texts(activity).contains("Link a Visa Card"), 5000));
         call("POST", "/visa/enrollments", new JSONObject().put("UserId", guest.getInt("id")).put("last_four", "3003"), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
+        assertTrue(waitWhileTimePasses(() -> current(activity) instanceof TasteBudTransactionFragment
                 && texts(activity).containsAll(Arrays.asList("Guadalupe Taqueria", "2", "Active")), 10000));
     }
 
@@ -299,12 +301,16 @@ public class TasteBudTransactionsTest {
         activity.findViewById(R.id.bt_add_card).performClick();
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaExpressFragment, 5000));
         WebView page = (WebView) activity.findViewById(R.id.wv_privacy_text);
-        assertEquals("https://enrollment.example/visa_enrollment?user_id=" + user.getInt("id"), shadowOf(page).getLastLoadedUrl());
+        String enrollment = "https://enrollment.example/visa_enrollment?user_id=" + user.getInt("id");
+        assertEquals(enrollment, shadowOf(page).getLastLoadedUrl());
+        Button reload = (Button) activity.getSupportActionBar().getCustomView().findViewById(R.id.bt_right);
+        assertEquals("Reload", reload.getText().toString());
+        reload.performClick();
+        assertEquals(enrollment, nextStarted(activity).getDataString());
 
         // The card is enrolled on the outside page; the next poll finds it.
         call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007"), null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaCardsFragment
+        assertTrue(waitWhileTimePasses(() -> current(activity) instanceof TasteBudVisaCardsFragment
                 && texts(activity).containsAll(Arrays.asList("*1881", "*7007")), 5000));
     }
 
@@ -409,6 +415,25 @@ public class TasteBudTransactionsTest {
         assertTrue(Jobs.waitFor(() -> ((AzulApp) activity.getApplication()).isLoggedIn(), 10000));
     }
 
+    /** Waits until no request of the app's is running or waiting, and the main thread has nothing left to do now. */
+    private static void settle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        assertTrue(Jobs.waitFor(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 4;
+        }, 15000));
+    }
+
+    /** Waits for the condition while the app's clock runs, a second at a time, so its timers fire. */
+    private static boolean waitWhileTimePasses(Callable<Boolean> condition, long millis) {
+        return Jobs.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            return condition.call();
+        }, millis);
+    }
+
     /** Starts the app and signs the user in from the Offers screen. */
     private TasteBudMainActivity signIn(JSONObject user) throws Exception {
         TasteBudMainActivity activity = open(null);
@@ -417,6 +442,7 @@ public class TasteBudTransactionsTest {
         fillSignIn(activity, user);
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment
                 && activity.selectedBottomNav.getMenu().findItem(R.id.menu_transactions) != null, 10000));
+        settle();
         // The first-run welcome overlays were shown (and closed) on the way.
         while (shadowOf(activity).getNextStartedActivity() != null) {
             continue;

@@ -442,6 +442,11 @@ public class SignUpFragment
         cachedEmail = Memory.getSomeString(Memory.KEY_LAST_EMAIL,
                 activity) != null;
 
+        // The name read from the device profile on the sign-in screen (ReadProfileNameOperation).
+        if (application.getMeProfileFirstName() != null) {
+            setFullName(application.getMeProfileLastName(), application.getMeProfileFirstName());
+        }
+
         if (!cachedEmail) {
             lastLoginEmail = null;
             firstTimeRegisterEmail = scrapeEmail();
