@@ -23,9 +23,12 @@ import android.widget.TextView;
 
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.fragments.NewBrowseDealsFragment;
+import com.lanmeno.android.fragments.TransactionFragment;
 import com.lanmeno.android.fragments.VisaCardsFragment;
 import com.lanmeno.android.fragments.VisaExpressFragment;
+import com.lanmeno.android.pojos.PartyDeeplink;
 import com.lanmeno.android.util.AzulApp;
+import com.lanmeno.android.util.DataStore;
 import com.lanmeno.android.util.Server;
 
 import org.json.JSONObject;
@@ -66,12 +69,13 @@ public class AzulAccountTest {
     private static final List<String> LOGGED_OUT = Arrays.asList("Log In/Sign Up", "How It Works", "Feedback");
 
     @Test
-    public void logInAndLogOut() {
+    public void logInAndLogOut() throws Exception {
+        JSONObject user = newUser();
         AzulMainActivity a = start();
         assertEquals(LOGGED_OUT, drawerTitles(a));
 
-        signIn(a, DEMO, "demo1234");
-        assertEquals("Hello Dana, you have successfully logged in!", ShadowToast.getTextOfLatestToast());
+        signIn(a, user.getString("email"), "secret12");
+        assertEquals("Hello Pat, you have successfully logged in!", ShadowToast.getTextOfLatestToast());
         assertTrue(top(a) instanceof NewBrowseDealsFragment);
 
         drawer(a, "Settings");
@@ -83,7 +87,7 @@ public class AzulAccountTest {
     }
 
     @Test
-    public void signUpWithTheProfileNameThenLinkAVisaCard() {
+    public void signUpWithTheProfileNameThenEnrollAVisaCard() {
         Robolectric.setupContentProvider(Contacts.class, "com.android.contacts");
         AzulMainActivity a = start();
         drawer(a, "Log In/Sign Up");
@@ -104,9 +108,15 @@ public class AzulAccountTest {
     @Test
     public void editTheProfileAndChangeTheCity() throws Exception {
         JSONObject user = newUser();
+        // Settings offers "Advanced" from the third purchase on.
+        for (int i = 0; i < 3; i++) {
+            pay(user);
+        }
         AzulMainActivity a = start();
         signIn(a, user.getString("email"), "secret12");
+        assertTrue(Jobs.waitFor(() -> app(a).getPurchases() == 3, 5000));
         drawer(a, "Settings");
+        assertTrue(view(a, R.id.textViewAdvanced).isShown());
         shadowOf(a).clickMenuItem(R.id.mi_main_edit);
         fill(a, R.id.editTextPhone, "512-555-0199");
         shadowOf(a).clickMenuItem(R.id.mi_main_edit);
@@ -222,10 +232,11 @@ public class AzulAccountTest {
         assertEquals("https://enrollment.example/visa_enrollment?user_id=" + user.getInt("id"), loadedUrl(a, R.id.wv_privacy_text));
         // The enrollment page is Visa's: the card network reports the new card to the backend.
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
-        for (int i = 0; i < 8 && !(top(a) instanceof VisaCardsFragment); i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-            Jobs.settle(200);
-        }
+        // The enrollment screen polls the linked cards every few seconds, then goes back.
+        assertTrue(Jobs.waitFor(() -> {
+            ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
+            return top(a) instanceof VisaCardsFragment;
+        }, 10000));
         ListView cards = (ListView) view(a, R.id.lv_visa_cards);
         assertTrue(Jobs.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1, 5000));
         assertEquals(Arrays.asList("*1881", "Card-linked offers consent", "Add Card"), Jobs.texts(top(a).getView()));
@@ -269,7 +280,6 @@ public class AzulAccountTest {
     @Test
     public void howItWorksLeavesTheDrawerAfterThreePurchases() throws Exception {
         JSONObject user = newUser();
-        api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007"), null);
         pay(user);
         pay(user);
         AzulMainActivity a = start();
@@ -307,29 +317,31 @@ public class AzulAccountTest {
     }
 
     @Test
-    public void scratchParty() throws Exception {
+    public void aPartyInvitationIsAcceptedOnSigningIn() throws Exception {
         JSONObject leader = newUser();
-        String leaderToken = api("POST", "/authenticate", new JSONObject().put("user", new JSONObject().put("email", leader.getString("email")).put("password", "secret12")), null).getJSONObject("results").getString("jtoken");
-        String pid = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")), leaderToken).getJSONObject("results").getString("party_id");
+        String leaderToken = api("POST", "/authenticate", new JSONObject().put("user", new JSONObject()
+                .put("email", leader.getString("email")).put("password", "secret12")), null).getJSONObject("results").getString("jtoken");
+        String party = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")),
+                leaderToken).getJSONObject("results").getString("party_id");
         JSONObject guest = newUser();
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", guest.getInt("id")).put("last_four", "7007"), null);
-        com.lanmeno.android.util.DataStore.getInstance().setPartyDeeplink(new com.lanmeno.android.pojos.PartyDeeplink(new JSONObject()
-                .put("p_id", pid).put("u_id", String.valueOf(leader.getInt("id"))).put("u_name", "Pat").put("r_code", leader.getString("referral_code"))));
-        AzulMainActivity a = start();
-        Jobs.settle(2000);
-        System.out.println("P1 " + top(a) + " " + dialogTexts());
-        button(AlertDialog.BUTTON_POSITIVE);
-        System.out.println("P2 " + top(a) + " " + Jobs.texts(top(a).getView()));
-        view(a, R.id.b_login_cancel).performClick();
-        settle();
-        System.out.println("P3 " + top(a));
-        fill(a, R.id.et_login_email, guest.getString("email"));
-        fill(a, R.id.et_login_password, "secret12");
-        view(a, R.id.b_login_login_button).performClick();
-        Jobs.settle(3000);
-        settle();
-        System.out.println("P4 " + top(a) + " " + a.getFragmentManager().getBackStackEntryCount() + " " + ShadowToast.getTextOfLatestToast());
-        System.out.println("P4 " + Jobs.texts(top(a).getView()));
+        // The invitation link the guest opened (the Azul app has no link intake of its own).
+        DataStore.getInstance().setPartyDeeplink(new PartyDeeplink(new JSONObject().put("p_id", party)
+                .put("u_id", "" + leader.getInt("id")).put("u_name", "Pat").put("r_code", leader.getString("referral_code"))));
+        try {
+            AzulMainActivity a = start();
+            assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Pat invites you to a party at Guadalupe Taqueria!"), 5000));
+            button(AlertDialog.BUTTON_POSITIVE);
+            view(a, R.id.b_login_cancel).performClick();
+            settle();
+            fill(a, R.id.et_login_email, guest.getString("email"));
+            fill(a, R.id.et_login_password, "secret12");
+            view(a, R.id.b_login_login_button).performClick();
+            assertTrue(Jobs.waitFor(() -> top(a) instanceof TransactionFragment, 10000));
+            assertTrue(Jobs.waitFor(() -> Jobs.texts(top(a).getView()).contains("Pat (Organizer)"), 5000));
+        } finally {
+            DataStore.getInstance().setPartyDeeplink(null);
+        }
     }
 
     // ---- The app, driven as a user does ----
@@ -347,8 +359,9 @@ public class AzulAccountTest {
         drawer(a, "Log In/Sign Up");
         fill(a, R.id.et_login_email, email);
         fill(a, R.id.et_login_password, password);
+        int toasts = ShadowToast.shownToastCount();
         view(a, R.id.b_login_login_button).performClick();
-        assertTrue(Jobs.waitFor(() -> ShadowToast.getLatestToast() != null, 10000));
+        assertTrue(Jobs.waitFor(() -> ShadowToast.shownToastCount() > toasts, 10000));
         settle();
     }
 
@@ -460,8 +473,12 @@ public class AzulAccountTest {
         return user.put("email", in.getString("email"));
     }
 
-    /** A payment with the user's linked card at a Visa merchant. */
+    /** A payment at a Visa merchant with the user's linked card (linked on the first payment). */
     private static void pay(JSONObject user) throws Exception {
+        if (!user.has("card")) {
+            api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007"), null);
+            user.put("card", "7007");
+        }
         api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007")
                 .put("visa_merchant_id", "VM-101").put("amount", 1500).put("tax", 120), null);
     }

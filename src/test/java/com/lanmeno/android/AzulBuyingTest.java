@@ -32,12 +32,14 @@ import com.lanmeno.android.util.Server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -75,6 +77,7 @@ public class AzulBuyingTest {
 
     private static final AtomicInteger buyers = new AtomicInteger();
 
+    private ActivityController<AzulMainActivity> controller;
     private AzulMainActivity azul;
     private String email;
     private JSONObject buyer;
@@ -83,6 +86,14 @@ public class AzulBuyingTest {
     public void setUp() throws Exception {
         Jobs.startBackend();
         newBuyer();
+    }
+
+    /** Paused, home stops its timers and live bids, which would otherwise go on into the next test. */
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
     }
 
     // ---- the jobs ----
@@ -337,7 +348,8 @@ public class AzulBuyingTest {
     // ---- the app's start and the user's steps ----
 
     private void start() {
-        azul = Robolectric.buildActivity(AzulMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AzulMainActivity.class).setup();
+        azul = controller.get();
     }
 
     private Fragment top() {
@@ -368,8 +380,8 @@ public class AzulBuyingTest {
         while (top() != home()) {
             azul.onBackPressed();
         }
+        assertTrue(Jobs.waitFor(() -> row((ListView) azul.findViewById(R.id.lv_browselist_list), dealId) >= 0, 10000));
         ListView list = (ListView) azul.findViewById(R.id.lv_browselist_list);
-        assertTrue(Jobs.waitFor(() -> row(list, dealId) >= 0, 10000));
         int row = row(list, dealId);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
         assertTrue(Jobs.waitFor(() -> top() instanceof MoreInfoFragment && top().getView() != null, 5000));
@@ -388,7 +400,7 @@ public class AzulBuyingTest {
     }
 
     private static int row(ListView list, String dealId) {
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
             if (item instanceof Deal && ((Deal) item).getDealID().equals(dealId)) {
                 return i;

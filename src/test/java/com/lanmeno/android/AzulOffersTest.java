@@ -3,20 +3,59 @@ package com.lanmeno.android;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.preference.PreferenceManager;
+import android.util.TypedValue;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
+import com.lanmeno.android.abtesting.AzulABTesting;
 import com.lanmeno.android.activities.AzulMainActivity;
+import com.lanmeno.android.activities.CongratsActivity;
+import com.lanmeno.android.adapters.BrowsePageAdapter;
+import com.lanmeno.android.adapters.ReserveAndTransactionAdapter;
+import com.lanmeno.android.fragments.FriendsInviteLandingFragment;
+import com.lanmeno.android.fragments.MealPlanMoreInfoFragment;
+import com.lanmeno.android.fragments.MenuFragment;
+import com.lanmeno.android.fragments.MoreInfoFragment;
+import com.lanmeno.android.fragments.NewBrowseDealsFragment;
+import com.lanmeno.android.fragments.ReceiptFragment;
+import com.lanmeno.android.fragments.ReservationsFragment;
+import com.lanmeno.android.fragments.TransactionFragment;
+import com.lanmeno.android.fragments.VisaExpressFragment;
+import com.lanmeno.android.model.Annoucement;
+import com.lanmeno.android.pojos.Deal;
+import com.lanmeno.android.pojos.OtherMerchant;
+import com.lanmeno.android.pojos.PartyDeeplink;
+import com.lanmeno.android.pojos.Reservation;
+import com.lanmeno.android.pojos.Restaurant;
+import com.lanmeno.android.pojos.Transaction;
 import com.lanmeno.android.util.DataStore;
 import com.lanmeno.android.util.Server;
+import com.viewpagerindicator.TabPageIndicator;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,15 +66,32 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.TimeZone;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/**
+ * Issue 8: the Azul offers screens, from AzulMainActivity's start against the backend stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 public class AzulOffersTest {
 
     private static int userCount;
+
+    private ActivityController<AzulMainActivity> controller;
+    private final List<ActivityController<AzulMainActivity>> started = new ArrayList<ActivityController<AzulMainActivity>>();
 
     @Before
     public void setUp() throws Exception {
@@ -45,31 +101,285 @@ public class AzulOffersTest {
         instance.set(null, null);
     }
 
+    /** Leaving the app stops the screens' timers and bid polling, so none runs into the next test. */
+    @After
+    public void tearDown() {
+        for (ActivityController<AzulMainActivity> c : started) {
+            c.pause().stop().destroy();
+        }
+    }
+
+    // ---- jobs ----
+
     @Test
-    public void scratch() throws Exception {
-        JSONObject user = newUser("Vic", true);
-        AzulMainActivity a = signIn(user);
-        ListView list = (ListView) a.findViewById(R.id.lv_browselist_list);
-        com.viewpagerindicator.TabPageIndicator tabs = (com.viewpagerindicator.TabPageIndicator) a.findViewById(R.id.tpi_deals_tabs);
-        tabs.setCurrentItem(1);
-        Jobs.settle(500);
-        show("E0", a);
+    public void homeListsDiscountedRestaurantsThenDealsWithTabsAndTheCreditMenu() throws Exception {
+        AzulMainActivity a = signIn(newUser("Ada", false));
+        ListView list = homeList(a);
+        assertEquals("Guadalupe Taqueria", ((Restaurant) list.getItemAtPosition(0)).getName());
+        assertTrue(texts(list).containsAll(Arrays.asList("Guadalupe Taqueria", "20 % off", "2402 Guadalupe St, Austin")));
+
+        // The deal rows follow the restaurants, their percentage in the A/B test's font size.
+        showRow(list, Deal.class);
+        TextView percent = find(list, "27.8% off");
+        assertTrue(texts(list).containsAll(Arrays.asList("$9 for ", "$6.50 ")));
+        float sp = AzulABTesting.getInstance().getPercentOffFontSizeDip() * a.application.azulFonts.fontMultiplier;
+        assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, a.getResources().getDisplayMetrics()),
+                percent.getTextSize(), 0.01);
+
+        TabPageIndicator tabs = (TabPageIndicator) a.findViewById(R.id.tpi_deals_tabs);
         tabs.setCurrentItem(2);
-        Jobs.settle(500);
-        System.out.println("X MAP " + a.findViewById(R.id.fl_mapView_browse).getVisibility());
-        Jobs.screenshot(a, "/tmp/b5/map.png");
+        assertEquals(View.VISIBLE, a.findViewById(R.id.fl_mapView_browse).getVisibility());
         tabs.setCurrentItem(0);
-        Jobs.settle(500);
-        System.out.println("X CLICK " + shadowOf(a).clickMenuItem(R.id.referral_item));
-        Jobs.settle(500);
-        show("E1", a);
+
+        assertTrue(shadowOf(a).clickMenuItem(R.id.referral_item));
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof FriendsInviteLandingFragment, 5000));
+    }
+
+    @Test
+    public void suggestingAnOtherMerchantRemovesItsRowAndThanks() throws Exception {
+        AzulMainActivity a = start();
+        ListView list = homeList(a);
+        int row = showRow(list, OtherMerchant.class);
+        OtherMerchant merchant = (OtherMerchant) list.getItemAtPosition(row);
+        list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.tv_merchantlist_add_button).performClick();
+
+        assertFalse(items(list).contains(merchant));
+        assertTrue(Jobs.waitFor(() -> ("Thanks for suggesting we add " + merchant.getMerchant()
+                + " to TasteBud. We will be sure to invite them to join.").equals(ShadowToast.getTextOfLatestToast()), 5000));
+        JSONArray suggestions = call("GET", "/received/suggestions", null, null).getJSONArray("results");
+        assertEquals(merchant.getMerchantId(), suggestions.getJSONObject(suggestions.length() - 1).getJSONObject("request").getString("deal_id"));
+    }
+
+    @Test
+    public void aDealOpensItsDetailsToFavoriteAndShare() throws Exception {
+        JSONObject user = newUser("Fay", false);
+        AzulMainActivity a = signIn(user);
+        ListView list = homeList(a);
+        int row = showRow(list, Deal.class);
+        Deal deal = (Deal) list.getItemAtPosition(row);
+        shadowOf(list).performItemClick(row);
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof MoreInfoFragment, 5000));
+        assertTrue(texts(top(a).getView()).containsAll(Arrays.asList(deal.getMerchant(), "Buy")));
+
+        CheckBox favorite = (CheckBox) top(a).getView().findViewById(R.id.cb_moreinfo_favorite);
+        assertFalse(favorite.isChecked());
+        favorite.performClick();
+        assertTrue(deal.isFavorite());
+        assertTrue(Jobs.waitFor(() -> searchedDeal(user, deal.getDealID()).getBoolean("favorite"), 5000));
+
+        installMessagingApp();
+        assertTrue(shadowOf(a).clickMenuItem(R.id.mi_main_share));
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Guadalupe Taqueria has a 20% off deal right now on TasteBud. Let’s go!", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void lockingAnOfferShowsCongratsThenMyTransactions() throws Exception {
+        AzulMainActivity a = signIn(newUser("Rey", true));
+        openRestaurant(a, "Guadalupe Taqueria");
+        View screen = top(a).getView();
+        screen.findViewById(R.id.ll_call_2).performClick();
+        assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());
+        screen.findViewById(R.id.ll_directions_2).performClick();
+        assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?daddr="));
+        screen.findViewById(R.id.ll_menu_2).performClick();
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof MenuFragment, 5000));
         a.getFragmentManager().popBackStackImmediate();
-        System.out.println("X CLICK " + shadowOf(a).clickMenuItem(R.id.meal_plan_item));
-        Jobs.settle(500);
-        show("E2", a);
+
+        top(a).getView().findViewById(R.id.bt_reserve).performClick();
+        assertTrue(Jobs.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 5000));
+        ShadowActivity.IntentForResult congrats = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(CongratsActivity.class.getName(), congrats.intent.getComponent().getClassName());
+        assertEquals("Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes.",
+                ShadowToast.getTextOfLatestToast());
+
+        shadowOf(a).receiveResult(congrats.intent, 124, new Intent());
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof TransactionFragment
+                && texts(top(a).getView()).containsAll(Arrays.asList("Guadalupe Taqueria", "20% off")), 5000));
+    }
+
+    @Test
+    public void lockingWithoutALinkedCardEnrollsOneAndThenLocks() throws Exception {
+        JSONObject user = newUser("Vic", false);
+        AzulMainActivity a = signIn(user);
+        openRestaurant(a, "Guadalupe Taqueria");
+        top(a).getView().findViewById(R.id.bt_reserve).performClick();
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof VisaExpressFragment, 5000));
+
+        // The enrollment screen polls the linked cards; the new card completes the reservation.
+        call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
+        for (int i = 0; i < 20 && !"Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes."
+                .equals(ShadowToast.getTextOfLatestToast()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Jobs.settle(200);
+        }
+        assertTrue(started(a, CongratsActivity.class));
+    }
+
+    @Test
+    public void myTransactionsListsReservationsAndHistoryWithReceipts() throws Exception {
+        JSONObject user = newUser("Ola", true);
+        reserve(user, "104", "1004");
+        call("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
+                .put("visa_merchant_id", "VM-104").put("amount", 2000).put("tax", 165), null);
+        reserve(user, "101", "1001");
+        AzulMainActivity a = signIn(user);
+
+        drawer(a, "My Transactions");
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof ReservationsFragment
+                && texts(top(a).getView()).containsAll(Arrays.asList("Guadalupe Taqueria", "20% off", "West Campus Burgers", "Saved!", " $5.00 ")), 5000));
+        assertTrue(texts(top(a).getView()).stream().anyMatch(t -> t.matches(" 29:5\\d left ")));
+
+        ((TabPageIndicator) a.findViewById(R.id.tpi_reservation_tabs)).setCurrentItem(1);
+        assertTrue(Jobs.waitFor(() -> texts(top(a).getView()).contains("You saved $5.00  all time!")
+                && !texts(top(a).getView()).contains("Guadalupe Taqueria"), 5000));
+
+        // The receipt's totals: the bill before the cash back, and the discount off its subtotal.
+        shadowOf((ListView) a.findViewById(R.id.listView)).performItemClick(0);
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof ReceiptFragment && texts(top(a).getView()).contains("$21.65"), 5000));
+        List<String> receipt = new ArrayList<String>(texts(top(a).getView()));
+        receipt.remove(1); // the date and time
+        assertEquals(Arrays.asList("West Campus Burgers", "Subtotal:", "$20.00", "Tax:", "$1.65", "Total bill:", "$21.65",
+                "TasteBud saving (25% off): ", "?", "$5.00", "Cash Back to card *1881: ", "?", "$5.00"), receipt.subList(0, 13));
+    }
+
+    @Test
+    public void aFlashCodePushOpensItsDealOrSaysItHasExpired() throws Exception {
+        AzulMainActivity a = start();
+        homeList(a);
+        flashPush("501", "Guadalupe Taqueria");
+        controller.pause().resume();
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof MoreInfoFragment, 5000));
+        assertEquals("501", DataStore.getInstance().getFocusedDeal().getDealID());
+        assertEquals("TACO1", DataStore.getInstance().getFocusedDeal().promoCode);
+        assertTrue(texts(top(a).getView()).contains("Guadalupe Taqueria"));
+
         a.getFragmentManager().popBackStackImmediate();
-        android.content.SharedPreferences p = android.preference.PreferenceManager.getDefaultSharedPreferences(a);
-        System.out.println("X ANN " + p.getString("announcementId", null) + " " + p.getBoolean("com.lanmeno.1st_upgrade.shown", false));
+        flashPush("599", "Red River Coffee");
+        controller.pause().resume();
+        assertEquals(Arrays.asList("This promotion for Red River Coffee has expired! Stay tuned for more deals!", "Yes"), dialogTexts());
+    }
+
+    @Test
+    public void aFlashCodePushBeforeAnyDealsHaveLoadedSaysItHasExpired() throws Exception {
+        flashPush("501", "Guadalupe Taqueria");
+        start();
+        assertEquals(Arrays.asList("This promotion for Guadalupe Taqueria has expired! Stay tuned for more deals!", "Yes"), dialogTexts());
+    }
+
+    @Test
+    public void theStartFetchesTheAnnouncementAndEndsAnExpiredSession() throws Exception {
+        AzulMainActivity a = signIn(newUser("Eve", false));
+        assertEquals("1", PreferenceManager.getDefaultSharedPreferences(a).getString("announcementId", null));
+        assertNull(alert());
+
+        // The next start pings the server with the session's token, which it no longer accepts.
+        a.application.setAuthToken("expired-token");
+        started.add(Robolectric.buildActivity(AzulMainActivity.class).setup());
+        assertTrue(Jobs.waitFor(() -> !a.application.isLoggedIn(), 5000));
+    }
+
+    @Test
+    public void aPartyInvitationAcceptedOpensMyTransactionsWithTheParty() throws Exception {
+        JSONObject host = newUser("Hal", true);
+        String partyId = call("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")),
+                host.getString("token")).getJSONObject("results").getString("party_id");
+        AzulMainActivity a = signIn(newUser("Ida", true));
+
+        HashMap<String, Object> link = new HashMap<String, Object>();
+        link.put("p_id", partyId);
+        link.put("r_code", "HAL5");
+        link.put("u_name", "Hal");
+        link.put("u_id", "" + host.getInt("id"));
+        DataStore.getInstance().setPartyDeeplink(new PartyDeeplink(link));
+        home(a).onCallRefresh();
+        assertTrue(Jobs.waitFor(() -> alert() != null, 10000));
+        assertEquals(Arrays.asList("TasteBud", "Hal invites you to a party at Guadalupe Taqueria!", "No", "Yes"), dialogTexts());
+
+        alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof TransactionFragment
+                && texts(top(a).getView()).containsAll(Arrays.asList("Hal (Organizer)", "Ida")), 10000));
+        assertNull(DataStore.getInstance().getPartyDeeplink());
+    }
+
+    // ---- rules ----
+
+    @Test
+    public void aBidUpdatesADealOnlyWhenItsPriceDiffersInCents() throws Exception {
+        AzulMainActivity a = start();
+        ListView list = homeList(a);
+        Handler bids = (Handler) field(home(a), "biddingHandler");
+        int row = showRow(((BrowsePageAdapter) field(home(a), "dealsAdapter")).dealsList, Deal.class);
+        Deal deal = (Deal) list.getItemAtPosition(row);
+
+        bid(bids, deal.getDealID(), "6.499", "b1");
+        assertEquals("6.50", deal.getPriceNow().toString());
+
+        bid(bids, deal.getDealID(), "6.25", "b2");
+        bids.sendEmptyMessage(999);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals("6.25", deal.getPriceNow().toString());
+        showRow(list, Deal.class);
+        assertTrue(texts(list).containsAll(Arrays.asList("$6.50 ", "$6.25 ", "30.6% off")));
+    }
+
+    @Test
+    public void theTabsSortRestaurantsByDistanceOrDiscountAheadOfTheDeals() throws Exception {
+        AzulMainActivity a = start();
+        ListView list = homeList(a);
+        TabPageIndicator tabs = (TabPageIndicator) a.findViewById(R.id.tpi_deals_tabs);
+        List<Restaurant> byDistance = restaurants(list);
+        for (int i = 1; i < byDistance.size(); i++) {
+            assertTrue(byDistance.get(i - 1).getDistance() <= byDistance.get(i).getDistance());
+        }
+        tabs.setCurrentItem(1);
+        List<Restaurant> byDiscount = restaurants(list);
+        for (int i = 1; i < byDiscount.size(); i++) {
+            assertTrue(byDiscount.get(i - 1).getDiscount() >= byDiscount.get(i).getDiscount());
+        }
+        assertEquals("West Campus Burgers", byDiscount.get(0).getName());
+        assertTrue(list.getItemAtPosition(byDiscount.size()) instanceof Deal);
+    }
+
+    @Test
+    public void aReservationExpiresOnceItsDurationHasPassedSinceItsStart() throws Exception {
+        Reservation live = reservation(10, 30);
+        Reservation expired = reservation(40, 30);
+        assertFalse(live.getExpired());
+        assertTrue(expired.getExpired());
+
+        ListView rows = new ListView(RuntimeEnvironment.getApplication());
+        rows.setAdapter(new ReserveAndTransactionAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(live, expired),
+                new ArrayList<Transaction>(), null));
+        ViewGroup liveRow = (ViewGroup) rows.getAdapter().getView(0, null, rows);
+        ViewGroup expiredRow = (ViewGroup) rows.getAdapter().getView(1, null, rows);
+        assertTrue(Jobs.texts(liveRow).stream().anyMatch(t -> t.matches(" (20:00|19:59) left ")));
+        assertTrue(Jobs.texts(expiredRow).contains("Expired!"));
+
+        // Opening the restaurant of an expired reservation offers a new one.
+        AzulMainActivity a = signIn(newUser("Uma", true));
+        openRestaurant(a, "Guadalupe Taqueria");
+        ((MealPlanMoreInfoFragment) top(a)).onGetReservationsSuccess(Collections.singletonList(expired), new ArrayList<Transaction>());
+        Button lock = (Button) top(a).getView().findViewById(R.id.bt_reserve);
+        assertEquals("Lock Offer | 20 % off", lock.getText().toString());
+        assertTrue(lock.isEnabled());
+    }
+
+    @Test
+    public void anAnnouncementShowsOnlyWhenNewerThanTheLastOneHandled() throws Exception {
+        AzulMainActivity a = start();
+        NewBrowseDealsFragment home = home(a);
+        home.showAnnouncement(new Annoucement(new JSONObject().put("id", "2").put("active", true).put("type", "general")
+                .put("message", "New tacos on the Drag!")));
+        assertEquals(Arrays.asList("New tacos on the Drag!", "OK"), dialogTexts());
+        alert().dismiss();
+
+        home.showAnnouncement(new Annoucement(new JSONObject().put("id", "2").put("active", true).put("type", "app_update")
+                .put("message", "Update now")));
+        assertNull(alert());
+        home.showAnnouncement(new Annoucement(new JSONObject().put("id", "3").put("active", true).put("type", "app_update")
+                .put("message", "Update now")));
+        assertEquals(Arrays.asList("Update now", "NO", "UPDATE"), dialogTexts());
     }
 
     // ---- helpers ----
@@ -78,11 +388,104 @@ public class AzulOffersTest {
         return a.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    private static void show(String tag, AzulMainActivity a) {
-        System.out.println(tag + " FRAG " + top(a) + " TOAST " + ShadowToast.getTextOfLatestToast());
-        System.out.println(tag + " SCREEN " + Jobs.texts(a.getWindow().getDecorView()));
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing()) System.out.println(tag + " DIALOG " + Jobs.texts(d.getWindow().getDecorView()));
+    private static NewBrowseDealsFragment home(AzulMainActivity a) {
+        return (NewBrowseDealsFragment) a.getFragmentManager().findFragmentByTag(NewBrowseDealsFragment.class.getName());
+    }
+
+    private static List<String> texts(View view) {
+        return Jobs.texts(view);
+    }
+
+    /** The message dialog showing, if any; progress spinners are not counted. */
+    private static AlertDialog alert() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog) ? dialog : null;
+    }
+
+    private static List<String> dialogTexts() {
+        assertTrue(alert() != null);
+        return Jobs.texts(alert().getWindow().getDecorView());
+    }
+
+    /** Whether the activity was started since the last check; earlier screens are passed over. */
+    private static boolean started(AzulMainActivity a, Class<?> activity) {
+        Intent next;
+        while ((next = shadowOf(a).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A messaging app on the device, so the share chooser has a target. */
+    private static void installMessagingApp() {
+        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
+        info.activityInfo = new android.content.pm.ActivityInfo();
+        info.activityInfo.packageName = "com.android.mms";
+        info.activityInfo.name = "com.android.mms.ui.ComposeMessageActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
+    }
+
+    private static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    private static List<Object> items(ListView list) {
+        List<Object> items = new ArrayList<Object>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(list.getItemAtPosition(i));
+        }
+        return items;
+    }
+
+    private static List<Restaurant> restaurants(ListView list) {
+        List<Restaurant> out = new ArrayList<Restaurant>();
+        for (Object item : items(list)) {
+            if (item instanceof Restaurant) {
+                out.add((Restaurant) item);
+            }
+        }
+        return out;
+    }
+
+    /** The home list once the restaurants and the deal search's rows are both in it. */
+    private static ListView homeList(AzulMainActivity a) {
+        assertTrue(Jobs.waitFor(() -> {
+            ListView list = (ListView) a.findViewById(R.id.lv_browselist_list);
+            List<Object> items = items(list);
+            return items.get(0) instanceof Restaurant && items.stream().anyMatch(i -> i instanceof Deal);
+        }, 15000));
+        return (ListView) a.findViewById(R.id.lv_browselist_list);
+    }
+
+    /** Scrolls the first row of the kind into view and returns its position. */
+    private static int showRow(ListView list, Class<?> kind) {
+        int row = 0;
+        while (!kind.isInstance(list.getItemAtPosition(row))) {
+            row++;
+        }
+        list.setSelection(row);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        return row;
+    }
+
+    private static TextView find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return (TextView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     private static void drawer(AzulMainActivity a, String title) {
@@ -90,37 +493,79 @@ public class AzulOffersTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (a.menuAdapter.getItem(i).getTitle().equals(title)) {
                 list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                Jobs.settle(300);
                 return;
             }
         }
         throw new AssertionError("no drawer item " + title);
     }
 
-    private static org.robolectric.android.controller.ActivityController<AzulMainActivity> controller;
-
-    private static AzulMainActivity signIn(JSONObject user) throws Exception {
-        controller = Robolectric.buildActivity(AzulMainActivity.class).setup();
-        final AzulMainActivity a = controller.get();
-        assertTrue(Jobs.waitFor(() -> {
-            ListView list = (ListView) a.findViewById(R.id.lv_browselist_list);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
-        }, 10000));
-        while (shadowOf(a).getNextStartedActivity() != null) {
-            continue;
+    private static void openRestaurant(AzulMainActivity a, String name) {
+        ListView list = homeList(a);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getItemAtPosition(i);
+            if (item instanceof Restaurant && ((Restaurant) item).getName().equals(name)) {
+                shadowOf(list).performItemClick(i);
+                break;
+            }
         }
+        assertTrue(Jobs.waitFor(() -> top(a) instanceof MealPlanMoreInfoFragment
+                && ((Button) top(a).getView().findViewById(R.id.bt_reserve)).getText().toString().startsWith("Lock Offer"), 5000));
+    }
+
+    private static void bid(Handler bids, String dealId, String price, String bidId) {
+        Message msg = bids.obtainMessage();
+        Bundle b = new Bundle();
+        b.putString("dealId", dealId);
+        b.putString("priceNow", price);
+        b.putInt("inventory", 40);
+        b.putString("bidId", bidId);
+        msg.setData(b);
+        bids.handleMessage(msg);
+    }
+
+    /** A flash-deal push as gcm/Receiver stores it when the user opens it. */
+    private static void flashPush(String dealId, String merchant) {
+        SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
+        prefs.putString("typePush", "flash_code").putString("typeMessage", "Flash deal!").putString("value", dealId)
+                .putString("code", "TACO1").putString("merchant", merchant).putString("time", "").apply();
+    }
+
+    private static Reservation reservation(int minutesAgo, int duration) throws Exception {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long start = System.currentTimeMillis() - minutesAgo * 60000L;
+        return new Reservation(new JSONObject().put("id", "1001").put("restaurant_id", "101").put("name", "Guadalupe Taqueria")
+                .put("start_time", iso.format(new Date(start))).put("expiration_time", iso.format(new Date(start + duration * 60000L)))
+                .put("duration", duration).put("percent_discount", 20));
+    }
+
+    /** Starts the app signed out and waits for the home list. */
+    private AzulMainActivity start() {
+        controller = Robolectric.buildActivity(AzulMainActivity.class).setup();
+        started.add(controller);
+        AzulMainActivity a = controller.get();
+        homeList(a);
+        return a;
+    }
+
+    /** Starts the app and signs the user in from the drawer. */
+    private AzulMainActivity signIn(JSONObject user) throws Exception {
+        AzulMainActivity a = start();
         drawer(a, "Log In/Sign Up");
+        assertTrue(Jobs.waitFor(() -> a.findViewById(R.id.et_login_email) != null, 5000));
         ((EditText) a.findViewById(R.id.et_login_email)).setText(user.getString("email"));
         ((EditText) a.findViewById(R.id.et_login_password)).setText("secret12");
         a.findViewById(R.id.b_login_login_button).performClick();
-        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && top(a) instanceof com.lanmeno.android.fragments.NewBrowseDealsFragment, 10000));
-        Jobs.settle(1000);
+        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && top(a) instanceof NewBrowseDealsFragment, 10000));
+        homeList(a);
+        // The first-run welcome overlays were shown (and closed) on the way.
         while (shadowOf(a).getNextStartedActivity() != null) {
             continue;
         }
         return a;
     }
 
+    /** A fresh account on the backend stand-in, with a linked Visa card when asked. */
     private static JSONObject newUser(String name, boolean visa) throws Exception {
         String email = name.toLowerCase() + (++userCount) + "." + System.nanoTime() + "@azul.example";
         JSONObject session = call("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
@@ -128,11 +573,29 @@ public class AzulOffersTest {
                 .getJSONObject("results");
         JSONObject user = new JSONObject().put("email", email).put("token", session.getString("jtoken"))
                 .put("id", session.getJSONObject("user").getInt("id"));
+        // Has already read the server's welcome message, so no overlay covers the screens.
         call("GET", "/messages/1/read", null, user.getString("token"));
         if (visa) {
             call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
         }
         return user;
+    }
+
+    private static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {
+        call("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
+    }
+
+    /** The deal as the user's next deal search returns it. */
+    private static JSONObject searchedDeal(JSONObject user, String dealId) throws Exception {
+        JSONArray deals = call("POST", "/search", new JSONObject().put("type", "deal").put("data", new JSONObject()
+                .put("user_id", user.getInt("id")).put("distance", 50).put("location", new JSONObject().put("lat", 30.2871184).put("lon", -97.7417866))),
+                null).getJSONObject("results").getJSONArray("deals");
+        for (int i = 0; i < deals.length(); i++) {
+            if (deals.getJSONObject(i).getString("deal_id").equals(dealId)) {
+                return deals.getJSONObject(i);
+            }
+        }
+        throw new AssertionError("no deal " + dealId);
     }
 
     private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {

@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -257,12 +258,11 @@ public class TasteBudOffersTest {
         assertTrue(Jobs.waitFor(() -> DataStore.getInstance().getNumberOfPurchases() == 3, 10000));
         for (int shown = 1; shown < 5; shown++) {
             showOffersAgain(activity);
-            assertFalse(title(ShadowAlertDialog.getLatestAlertDialog()), "Rate Lanmeno".equals(title(ShadowAlertDialog.getLatestAlertDialog())));
+            assertNull(rateDialog());
         }
         showOffersAgain(activity);
-        AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Rate Lanmeno", title(rate));
-        assertTrue(rate.isShowing());
+        AlertDialog rate = rateDialog();
+        assertTrue(rate != null && rate.isShowing());
         rate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Jobs.settle(100);
         Intent store = null;
@@ -525,6 +525,15 @@ public class TasteBudOffersTest {
         PopupWindow popup = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         click(popup.getContentView(), item);
         assertFalse(popup.isShowing());
+    }
+
+    private static AlertDialog rateDialog() {
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog instanceof AlertDialog && "Rate Lanmeno".equals(title((AlertDialog) dialog))) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
     }
 
     private static String title(AlertDialog dialog) {

@@ -31,6 +31,7 @@ import com.lanmeno.android.util.DataStore;
 import com.lanmeno.android.util.Server;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,8 +77,14 @@ public class TasteBudTransactionsTest {
         instance.set(null, null);
     }
 
+    /** The app's requests finish here, so none answers into the next test. */
+    @After
+    public void tearDown() {
+        settle();
+    }
+
     @Test
-    public void transactionsTabShowsSectionsSavingsAndFollowsNewSwipes() throws Exception {
+    public void transactionsTabShowsSectionsAndSharesTheSavingsOfAPeriod() throws Exception {
         JSONObject user = newUser("Tia", true);
         reserve(user, "104", "1004");
         swipe(user, "VM-104", 2000);
@@ -93,12 +100,21 @@ public class TasteBudTransactionsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertTrue(Jobs.waitFor(() -> texts(activity).contains("You saved $5.00  this month!"), 5000));
         activity.findViewById(R.id.imageButton2).performClick();
-        Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        Intent share = nextStarted(activity).getParcelableExtra(Intent.EXTRA_INTENT);
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("I saved $5.00  this month just by eating"));
+    }
+
+    @Test
+    public void transactionsFollowNewPaymentsByPollingPullingAndComingBack() throws Exception {
+        JSONObject user = newUser("Tom", true);
+        reserve(user, "101", "1001");
+        TasteBudMainActivity activity = signIn(user);
+        activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
+        assertTrue(Jobs.waitFor(() -> texts(activity).containsAll(Arrays.asList("Active", "Guadalupe Taqueria")), 10000));
 
         // A payment at Guadalupe uses the live reservation; the poll sees the change and reloads.
         swipe(user, "VM-101", 1000);
-        assertTrue(waitWhileTimePasses(() -> !texts(activity).contains("Active") && texts(activity).contains("Guadalupe Taqueria"), 5000));
+        assertTrue(waitWhileTimePasses(() -> !texts(activity).contains("Active") && texts(activity).contains("$2.00 "), 5000));
 
         // A reservation made elsewhere shows after a pull to refresh.
         reserve(user, "102", "1002");
@@ -445,7 +461,7 @@ public class TasteBudTransactionsTest {
         settle();
         // The first-run welcome overlays were shown (and closed) on the way.
         while (shadowOf(activity).getNextStartedActivity() != null) {
-            continue;
+            settle();
         }
         return activity;
     }

@@ -66,11 +66,10 @@ public class Share {
         sendIntent.putExtra(Intent.EXTRA_SUBJECT, context.getString(R.string.share_default_subject));
 
         if (restaurant != null) {
-            // %.00f has precision zero, so the discount is rounded to a whole number with half-up
-            // rounding; for example, 12.5 becomes "13" and 12.4 becomes "12".
-            String messageEmail = restaurant.getName()+" has a " + String.format("%.00f", restaurant.getDiscount()) + "% off deal right now on TasteBud. Let’s go!";
-            String messageTwitter = restaurant.getName()+ " has a " + String.format("%.00f", restaurant.getDiscount()) + "% off deal right now on TasteBud. Let’s go! #trytastebud";
-            String messageFb = restaurant.getName()+" has a " + String.format("%.00f", restaurant.getDiscount()) + "% off deal right now on TasteBud. Let’s go!";
+            // The discount is a whole percentage, for example "20".
+            String messageEmail = restaurant.getName()+" has a " + String.format("%d", restaurant.getDiscount()) + "% off deal right now on TasteBud. Let’s go!";
+            String messageTwitter = restaurant.getName()+ " has a " + String.format("%d", restaurant.getDiscount()) + "% off deal right now on TasteBud. Let’s go! #trytastebud";
+            String messageFb = restaurant.getName()+" has a " + String.format("%d", restaurant.getDiscount()) + "% off deal right now on TasteBud. Let’s go!";
             List<Intent> targetedShareIntents = new ArrayList<Intent>();
 
             Intent intent;
