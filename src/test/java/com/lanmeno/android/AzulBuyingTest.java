@@ -86,6 +86,8 @@ public class AzulBuyingTest {
     public void setUp() throws Exception {
         Jobs.startBackend();
         newBuyer();
+        // VoucherDB is one instance for the whole run, with its database: each test starts empty.
+        VoucherDB.getInstance(RuntimeEnvironment.getApplication()).deleteAll();
     }
 
     /** Paused, home stops its timers and live bids, which would otherwise go on into the next test. */
@@ -94,6 +96,7 @@ public class AzulBuyingTest {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
+        VoucherDB.getInstance(RuntimeEnvironment.getApplication()).deleteAll();
     }
 
     // ---- the jobs ----

@@ -103,10 +103,20 @@ public class AzulOffersTest {
 
     /** Leaving the app stops the screens' timers and bid polling, so none runs into the next test. */
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         for (ActivityController<AzulMainActivity> c : started) {
+            NewBrowseDealsFragment home = home(c.get());
+            Thread bidding = (Thread) field(home, "biddingOp");
             c.pause().stop().destroy();
+            // A stopped bid poll still hands over the bids it has already fetched.
+            if (bidding != null) {
+                bidding.interrupt();
+                bidding.join(5000);
+            }
+            ((Handler) field(home, "biddingHandler")).removeCallbacksAndMessages(null);
         }
+        // Requests still under way answer the screens they came from, not the next test's.
+        Jobs.settle(500);
     }
 
     // ---- jobs ----

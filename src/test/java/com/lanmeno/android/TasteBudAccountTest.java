@@ -1,7 +1,6 @@
 package com.lanmeno.android;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -49,6 +48,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
@@ -125,7 +125,7 @@ public class TasteBudAccountTest {
         TasteBudMainActivity a = start();
         signedIn(a, email, "secret1");
         more(a, "Profile");
-        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudProfileFragment, 5000));
+        assertTrue(Jobs.waitFor(() -> "Profile".contentEquals(((TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText()), 5000));
         TextView edit = (TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.bt_right);
         edit.performClick();
         assertEquals("Done", edit.getText().toString());
@@ -174,6 +174,8 @@ public class TasteBudAccountTest {
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudProfileFragment, 5000));
         tap(view(a, R.id.textViewAdvanced));
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAdvancedFragment, 5000));
+        // The screen fetches the cities as it opens; a picker opened before they arrive is empty.
+        assertTrue(Jobs.waitFor(() -> !((List<?>) get(current(a), "universities")).isEmpty(), 5000));
         tap(view(a, R.id.school_container));
         pick("Boulder - Colorado");
         assertEquals("Boulder - Colorado", ((TextView) view(a, R.id.textViewSchool)).getText().toString());
@@ -434,6 +436,12 @@ public class TasteBudAccountTest {
         field(a, R.id.tv_promocode).setText(code);
         view(a, R.id.button).performClick();
         return email;
+    }
+
+    private static Object get(Object target, String name) throws Exception {
+        Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
     }
 
     private static void set(Object target, String name, Object value) throws Exception {

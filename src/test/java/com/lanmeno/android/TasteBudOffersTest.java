@@ -123,7 +123,7 @@ public class TasteBudOffersTest {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_OFF);
         final TasteBudMainActivity activity = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
-        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        assertTrue(Jobs.waitFor(() -> "Please pick an option".equals(title(ShadowAlertDialog.getLatestAlertDialog())), 5000));
         pick("Please pick an option", "Choose a city");
         assertTrue(Jobs.waitFor(() -> "Pick a city".equals(title(ShadowAlertDialog.getLatestAlertDialog())), 5000));
         pick("Pick a city", "College Station - Texas");
