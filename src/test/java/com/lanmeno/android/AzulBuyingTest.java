@@ -60,7 +60,6 @@ import io.card.payment.CardIOActivity;
 import io.card.payment.DataEntryActivity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

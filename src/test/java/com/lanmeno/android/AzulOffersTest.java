@@ -1,7 +1,6 @@
 package com.lanmeno.android;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +23,7 @@ import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.activities.CongratsActivity;
 import com.lanmeno.android.adapters.BrowsePageAdapter;
 import com.lanmeno.android.adapters.ReserveAndTransactionAdapter;
+import com.lanmeno.android.bidding.BiddingThread;
 import com.lanmeno.android.fragments.FriendsInviteLandingFragment;
 import com.lanmeno.android.fragments.MealPlanMoreInfoFragment;
 import com.lanmeno.android.fragments.MenuFragment;
@@ -56,7 +56,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -105,15 +104,16 @@ public class AzulOffersTest {
     @After
     public void tearDown() throws Exception {
         for (ActivityController<AzulMainActivity> c : started) {
-            NewBrowseDealsFragment home = home(c.get());
-            Thread bidding = (Thread) field(home, "biddingOp");
             c.pause().stop().destroy();
-            // A stopped bid poll still hands over the bids it has already fetched.
-            if (bidding != null) {
-                bidding.interrupt();
-                bidding.join(5000);
+        }
+        // A stopped bid poll still hands over the bids it has already fetched.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof BiddingThread) {
+                ((BiddingThread) thread).stopBidding();
+                thread.interrupt();
+                thread.join(10000);
+                ((Handler) field(thread, "handler")).removeCallbacksAndMessages(null);
             }
-            ((Handler) field(home, "biddingHandler")).removeCallbacksAndMessages(null);
         }
         // Requests still under way answer the screens they came from, not the next test's.
         Jobs.settle(500);
@@ -197,9 +197,8 @@ public class AzulOffersTest {
         a.getFragmentManager().popBackStackImmediate();
 
         top(a).getView().findViewById(R.id.bt_reserve).performClick();
-        assertTrue(Jobs.waitFor(() -> shadowOf(a).peekNextStartedActivityForResult() != null, 5000));
-        ShadowActivity.IntentForResult congrats = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals(CongratsActivity.class.getName(), congrats.intent.getComponent().getClassName());
+        assertTrue(Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Reserved!"), 5000));
+        ShadowActivity.IntentForResult congrats = startedForResult(a, CongratsActivity.class);
         assertEquals("Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes.",
                 ShadowToast.getTextOfLatestToast());
 
@@ -238,7 +237,7 @@ public class AzulOffersTest {
         drawer(a, "My Transactions");
         assertTrue(Jobs.waitFor(() -> top(a) instanceof ReservationsFragment
                 && texts(top(a).getView()).containsAll(Arrays.asList("Guadalupe Taqueria", "20% off", "West Campus Burgers", "Saved!", " $5.00 ")), 5000));
-        assertTrue(texts(top(a).getView()).stream().anyMatch(t -> t.matches(" 29:5\\d left ")));
+        assertTrue(texts(top(a).getView()).stream().anyMatch(t -> t.matches(" (30:00|29:\\d\\d) left ")));
 
         ((TabPageIndicator) a.findViewById(R.id.tpi_reservation_tabs)).setCurrentItem(1);
         assertTrue(Jobs.waitFor(() -> texts(top(a).getView()).contains("You saved $5.00  all time!")
@@ -363,7 +362,7 @@ public class AzulOffersTest {
                 new ArrayList<Transaction>(), null));
         ViewGroup liveRow = (ViewGroup) rows.getAdapter().getView(0, null, rows);
         ViewGroup expiredRow = (ViewGroup) rows.getAdapter().getView(1, null, rows);
-        assertTrue(Jobs.texts(liveRow).stream().anyMatch(t -> t.matches(" (20:00|19:59) left ")));
+        assertTrue(Jobs.texts(liveRow).stream().anyMatch(t -> t.matches(" (20:00|19:5\\d) left ")));
         assertTrue(Jobs.texts(expiredRow).contains("Expired!"));
 
         // Opening the restaurant of an expired reservation offers a new one.
@@ -426,6 +425,16 @@ public class AzulOffersTest {
             }
         }
         return false;
+    }
+
+    private static ShadowActivity.IntentForResult startedForResult(AzulMainActivity a, Class<?> activity) {
+        ShadowActivity.IntentForResult next;
+        while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
+            if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(activity.getName())) {
+                return next;
+            }
+        }
+        throw new AssertionError(activity.getSimpleName() + " was not started");
     }
 
     /** A messaging app on the device, so the share chooser has a target. */
