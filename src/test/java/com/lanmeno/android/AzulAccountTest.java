@@ -29,9 +29,10 @@ import com.lanmeno.android.fragments.VisaExpressFragment;
 import com.lanmeno.android.pojos.PartyDeeplink;
 import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.DataStore;
-import com.lanmeno.android.util.Server;
 
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,16 +43,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -64,6 +61,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AzulAccountTest {
+
+    @Before
+    public void setUp() {
+        Jobs.startBackend();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.endTest();
+    }
 
     private static final String DEMO = "demo@tastebud.example";
     private static final List<String> LOGGED_OUT = Arrays.asList("Log In/Sign Up", "How It Works", "Feedback");
@@ -349,7 +356,6 @@ public class AzulAccountTest {
     private ActivityController<AzulMainActivity> controller;
 
     private AzulMainActivity start() {
-        Jobs.startBackend();
         controller = Robolectric.buildActivity(AzulMainActivity.class).setup();
         settle();
         return controller.get();
@@ -465,7 +471,6 @@ public class AzulAccountTest {
     // ---- The backend's other side: accounts made elsewhere, the card network ----
 
     private static JSONObject newUser() throws Exception {
-        Jobs.startBackend();
         JSONObject in = new JSONObject().put("email", "pat" + System.nanoTime() + "@example.com")
                 .put("password", "secret12").put("firstname", "Pat").put("lastname", "Lee").put("UniversityId", "1");
         JSONObject user = api("POST", "/users", new JSONObject().put("user", in), null)
@@ -481,28 +486,6 @@ public class AzulAccountTest {
         }
         api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007")
                 .put("visa_merchant_id", "VM-101").put("amount", 1500).put("tax", 120), null);
-    }
-
-    private static JSONObject api(String method, String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("x-access-token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes("UTF-8"));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            bytes.write(buffer, 0, n);
-        }
-        return new JSONObject(bytes.toString("UTF-8"));
     }
 
     /** The phone's contacts and its owner's profile card, as the Contacts provider answers. */

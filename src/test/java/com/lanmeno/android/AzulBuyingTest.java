@@ -27,8 +27,8 @@ import com.lanmeno.android.fragments.VoucherFragment;
 import com.lanmeno.android.model.Voucher;
 import com.lanmeno.android.model.VoucherDB;
 import com.lanmeno.android.pojos.Deal;
+import com.lanmeno.android.pojos.PaymentCard;
 import com.lanmeno.android.util.AzulApp;
-import com.lanmeno.android.util.Server;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,17 +48,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.DataEntryActivity;
 
+import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -85,17 +82,11 @@ public class AzulBuyingTest {
     public void setUp() throws Exception {
         Jobs.startBackend();
         newBuyer();
-        // VoucherDB is one instance for the whole run, with its database: each test starts empty.
-        VoucherDB.getInstance(RuntimeEnvironment.getApplication()).deleteAll();
     }
 
-    /** Paused, home stops its timers and live bids, which would otherwise go on into the next test. */
     @After
-    public void tearDown() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-        VoucherDB.getInstance(RuntimeEnvironment.getApplication()).deleteAll();
+    public void tearDown() throws Exception {
+        Jobs.endTest();
     }
 
     // ---- the jobs ----
@@ -121,7 +112,7 @@ public class AzulBuyingTest {
 
         // The voucher opens over the purchases list; the device keeps it, the backend holds the sale.
         assertTrue(Jobs.waitFor(() -> top() instanceof VoucherFragment && top().getView() != null, 10000));
-        JSONObject sale = backend("GET", "/users/" + buyer.getInt("id") + "/purchases", buyer.getString("token"), null)
+        JSONObject sale = api("GET", "/users/" + buyer.getInt("id") + "/purchases", null, buyer.getString("token"))
                 .getJSONArray("results").getJSONObject(0);
         assertEquals(2, sale.getInt("quantity"));
         assertEquals("12.00", sale.getString("amt_paid"));
@@ -141,13 +132,14 @@ public class AzulBuyingTest {
         start();
         openPurchase("503");
         ListView cards = openPayments();
-        assertEquals("* 4242", ((TextView) cards.getChildAt(0).findViewById(R.id.tv_carditem_lastfour_p3)).getText().toString());
-        assertEquals("* 4444", ((TextView) cards.getChildAt(1).findViewById(R.id.tv_carditem_lastfour_p3)).getText().toString());
-
+        // The rows follow the card map's order, which hangs on the ids the backend has given out;
+        // the first row is marked the default. The user makes the other card the default.
+        List<String> shown = Arrays.asList(lastFour(cards, 0), lastFour(cards, 1));
+        assertTrue(shown.containsAll(Arrays.asList("* 4242", "* 4444")));
         cards.getChildAt(1).findViewById(R.id.iv_carditem_default).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        int mastercard = cardIds().getInt(1);
-        assertTrue(Jobs.waitFor(() -> account().getInt("default_card_id") == mastercard, 5000));
+        int chosen = ((PaymentCard) cards.getItemAtPosition(1)).getCardId();
+        assertTrue(Jobs.waitFor(() -> account().getInt("default_card_id") == chosen, 5000));
 
         // Stripe's token service can't be reached from here: its refusal is shown in the error dialog.
         enterCard(cards, "4000056655665556", "12/30", "123");
@@ -160,7 +152,7 @@ public class AzulBuyingTest {
         // The purchase screen asked for the cards: it gets them back and shows the one left.
         assertTrue(Jobs.waitFor(() -> top() instanceof PurchaseFragment, 5000));
         assertEquals(1, cardIds().length());
-        assertEquals("* 4444", ((TextView) azul.findViewById(R.id.tv_spinnercard_lastfour)).getText().toString());
+        assertEquals(shown.get(1), ((TextView) azul.findViewById(R.id.tv_spinnercard_lastfour)).getText().toString());
     }
 
     @Test
@@ -192,8 +184,8 @@ public class AzulBuyingTest {
     @Test
     public void aPurchaseSummaryPushListsTheVouchersAndOpensOnlyAnUsableOne() throws Exception {
         String redeemed = sell("501"), expired = sell("503"), usable = sell("502");
-        backend("POST", "/purchases/" + redeemed + "/redeem", null, "{}");
-        backend("POST", "/purchases/" + expired + "/expire", null, "{}");
+        api("POST", "/purchases/" + redeemed + "/redeem", "{}", null);
+        api("POST", "/purchases/" + expired + "/expire", "{}", null);
         signIn();
         push("purchase_summary", "");
         start();
@@ -260,7 +252,7 @@ public class AzulBuyingTest {
         dialog("Purchase Summary").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("You can buy at most 1 of this deal.", shadowOf(dialog("Error")).getMessage());
         assertTrue(top() instanceof PurchaseFragment);
-        assertEquals(1, backend("GET", "/users/" + buyer.getInt("id") + "/purchases", buyer.getString("token"), null)
+        assertEquals(1, api("GET", "/users/" + buyer.getInt("id") + "/purchases", null, buyer.getString("token"))
                 .getJSONArray("results").length());
     }
 
@@ -429,6 +421,10 @@ public class AzulBuyingTest {
         return cards;
     }
 
+    private static String lastFour(ListView cards, int row) {
+        return ((TextView) cards.getChildAt(row).findViewById(R.id.tv_carditem_lastfour_p3)).getText().toString();
+    }
+
     /** The "Add New Card" row: number, then expiry and CVC, sent with the keyboard's Done. */
     private void enterCard(ListView cards, String number, String expiry, String cvc) {
         View add = cards.getChildAt(cards.getChildCount() - 1);
@@ -486,19 +482,19 @@ public class AzulBuyingTest {
     /** A new account with the Visa card 4242 (from Stripe's test token tok_visa). */
     private void newBuyer() throws Exception {
         email = "buyer" + buyers.incrementAndGet() + "." + System.nanoTime() + "@azul.example";
-        JSONObject registered = backend("POST", "/users", null, "{\"user\":{\"email\":\"" + email
-                + "\",\"password\":\"secret12\",\"firstname\":\"Bea\",\"lastname\":\"Buyer\",\"UniversityId\":\"1\"}}")
+        JSONObject registered = api("POST", "/users", "{\"user\":{\"email\":\"" + email
+                + "\",\"password\":\"secret12\",\"firstname\":\"Bea\",\"lastname\":\"Buyer\",\"UniversityId\":\"1\"}}", null)
                 .getJSONObject("results");
         buyer = registered.getJSONObject("user").put("token", registered.getString("jtoken"));
         addCard("tok_visa");
     }
 
     private void addCard(String stripeToken) throws Exception {
-        backend("POST", "/users/" + buyer.getInt("id") + "/cards", buyer.getString("token"), "{\"token\":\"" + stripeToken + "\"}");
+        api("POST", "/users/" + buyer.getInt("id") + "/cards", "{\"token\":\"" + stripeToken + "\"}", buyer.getString("token"));
     }
 
     private JSONArray cardIds() throws Exception {
-        JSONArray cards = backend("GET", "/users/" + buyer.getInt("id") + "/cards", buyer.getString("token"), null).getJSONArray("cards");
+        JSONArray cards = api("GET", "/users/" + buyer.getInt("id") + "/cards", null, buyer.getString("token")).getJSONArray("cards");
         JSONArray ids = new JSONArray();
         for (int i = 0; i < cards.length(); i++) {
             ids.put(cards.getJSONObject(i).getInt("card_id"));
@@ -507,47 +503,24 @@ public class AzulBuyingTest {
     }
 
     private JSONObject account() throws Exception {
-        return backend("GET", "/users", buyer.getString("token"), null).getJSONObject("results");
+        return api("GET", "/users", null, buyer.getString("token")).getJSONObject("results");
     }
 
     /** A purchase made earlier (elsewhere) with the first card; returns its id. */
     private String sell(String dealId, String... promoCode) throws Exception {
         String promo = promoCode.length == 0 ? "" : ",\"promo_code\":\"" + promoCode[0] + "\"";
-        return backend("POST", "/users/" + buyer.getInt("id") + "/purchases", buyer.getString("token"),
-                "{\"deal_id\":\"" + dealId + "\",\"card_id\":" + cardIds().getInt(0) + ",\"quantity\":1" + promo + "}").getString("id");
+        return api("POST", "/users/" + buyer.getInt("id") + "/purchases",
+                "{\"deal_id\":\"" + dealId + "\",\"card_id\":" + cardIds().getInt(0) + ",\"quantity\":1" + promo + "}", buyer.getString("token")).getString("id");
     }
 
     private String purchaseIdOf(String voucherCode) throws Exception {
-        JSONArray sales = backend("GET", "/users/" + buyer.getInt("id") + "/purchases", buyer.getString("token"), null).getJSONArray("results");
+        JSONArray sales = api("GET", "/users/" + buyer.getInt("id") + "/purchases", null, buyer.getString("token")).getJSONArray("results");
         for (int i = 0; i < sales.length(); i++) {
             if (sales.getJSONObject(i).getString("voucher_code").equals(voucherCode)) {
                 return sales.getJSONObject(i).getString("id");
             }
         }
         return null;
-    }
-
-    private static JSONObject backend(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("x-access-token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-            return new JSONObject(bytes.toString("UTF-8"));
-        }
     }
 
     /**

@@ -23,7 +23,6 @@ import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.activities.CongratsActivity;
 import com.lanmeno.android.adapters.BrowsePageAdapter;
 import com.lanmeno.android.adapters.ReserveAndTransactionAdapter;
-import com.lanmeno.android.bidding.BiddingThread;
 import com.lanmeno.android.fragments.FriendsInviteLandingFragment;
 import com.lanmeno.android.fragments.MealPlanMoreInfoFragment;
 import com.lanmeno.android.fragments.MenuFragment;
@@ -41,7 +40,6 @@ import com.lanmeno.android.pojos.Reservation;
 import com.lanmeno.android.pojos.Restaurant;
 import com.lanmeno.android.pojos.Transaction;
 import com.lanmeno.android.util.DataStore;
-import com.lanmeno.android.util.Server;
 import com.viewpagerindicator.TabPageIndicator;
 
 import org.json.JSONArray;
@@ -58,13 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -75,6 +67,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
+import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -90,33 +83,15 @@ public class AzulOffersTest {
     private static int userCount;
 
     private ActivityController<AzulMainActivity> controller;
-    private final List<ActivityController<AzulMainActivity>> started = new ArrayList<ActivityController<AzulMainActivity>>();
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Jobs.startBackend();
-        Field instance = DataStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
-    /** Leaving the app stops the screens' timers and bid polling, so none runs into the next test. */
     @After
     public void tearDown() throws Exception {
-        for (ActivityController<AzulMainActivity> c : started) {
-            c.pause().stop().destroy();
-        }
-        // A stopped bid poll still hands over the bids it has already fetched.
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread instanceof BiddingThread) {
-                ((BiddingThread) thread).stopBidding();
-                thread.interrupt();
-                thread.join(10000);
-                ((Handler) field(thread, "handler")).removeCallbacksAndMessages(null);
-            }
-        }
-        // Requests still under way answer the screens they came from, not the next test's.
-        Jobs.settle(500);
+        Jobs.endTest();
     }
 
     // ---- jobs ----
@@ -156,7 +131,7 @@ public class AzulOffersTest {
         assertFalse(items(list).contains(merchant));
         assertTrue(Jobs.waitFor(() -> ("Thanks for suggesting we add " + merchant.getMerchant()
                 + " to TasteBud. We will be sure to invite them to join.").equals(ShadowToast.getTextOfLatestToast()), 5000));
-        JSONArray suggestions = call("GET", "/received/suggestions", null, null).getJSONArray("results");
+        JSONArray suggestions = api("GET", "/received/suggestions", null, null).getJSONArray("results");
         assertEquals(merchant.getMerchantId(), suggestions.getJSONObject(suggestions.length() - 1).getJSONObject("request").getString("deal_id"));
     }
 
@@ -216,7 +191,7 @@ public class AzulOffersTest {
         assertTrue(Jobs.waitFor(() -> top(a) instanceof VisaExpressFragment, 5000));
 
         // The enrollment screen polls the linked cards; the new card completes the reservation.
-        call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
+        api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
         for (int i = 0; i < 20 && !"Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes."
                 .equals(ShadowToast.getTextOfLatestToast()); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -229,7 +204,7 @@ public class AzulOffersTest {
     public void myTransactionsListsReservationsAndHistoryWithReceipts() throws Exception {
         JSONObject user = newUser("Ola", true);
         reserve(user, "104", "1004");
-        call("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
+        api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
                 .put("visa_merchant_id", "VM-104").put("amount", 2000).put("tax", 165), null);
         reserve(user, "101", "1001");
         AzulMainActivity a = signIn(user);
@@ -284,14 +259,14 @@ public class AzulOffersTest {
 
         // The next start pings the server with the session's token, which it no longer accepts.
         a.application.setAuthToken("expired-token");
-        started.add(Robolectric.buildActivity(AzulMainActivity.class).setup());
+        Robolectric.buildActivity(AzulMainActivity.class).setup();
         assertTrue(Jobs.waitFor(() -> !a.application.isLoggedIn(), 5000));
     }
 
     @Test
     public void aPartyInvitationAcceptedOpensMyTransactionsWithTheParty() throws Exception {
         JSONObject host = newUser("Hal", true);
-        String partyId = call("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")),
+        String partyId = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")),
                 host.getString("token")).getJSONObject("results").getString("party_id");
         AzulMainActivity a = signIn(newUser("Ida", true));
 
@@ -561,7 +536,6 @@ public class AzulOffersTest {
     /** Starts the app signed out and waits for the home list. */
     private AzulMainActivity start() {
         controller = Robolectric.buildActivity(AzulMainActivity.class).setup();
-        started.add(controller);
         AzulMainActivity a = controller.get();
         homeList(a);
         return a;
@@ -587,26 +561,26 @@ public class AzulOffersTest {
     /** A fresh account on the backend stand-in, with a linked Visa card when asked. */
     private static JSONObject newUser(String name, boolean visa) throws Exception {
         String email = name.toLowerCase() + (++userCount) + "." + System.nanoTime() + "@azul.example";
-        JSONObject session = call("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
+        JSONObject session = api("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
                 .put("password", "secret12").put("firstname", name).put("lastname", "Test").put("UniversityId", "1")), null)
                 .getJSONObject("results");
         JSONObject user = new JSONObject().put("email", email).put("token", session.getString("jtoken"))
                 .put("id", session.getJSONObject("user").getInt("id"));
         // Has already read the server's welcome message, so no overlay covers the screens.
-        call("GET", "/messages/1/read", null, user.getString("token"));
+        api("GET", "/messages/1/read", null, user.getString("token"));
         if (visa) {
-            call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
+            api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
         }
         return user;
     }
 
     private static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {
-        call("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
+        api("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
     }
 
     /** The deal as the user's next deal search returns it. */
     private static JSONObject searchedDeal(JSONObject user, String dealId) throws Exception {
-        JSONArray deals = call("POST", "/search", new JSONObject().put("type", "deal").put("data", new JSONObject()
+        JSONArray deals = api("POST", "/search", new JSONObject().put("type", "deal").put("data", new JSONObject()
                 .put("user_id", user.getInt("id")).put("distance", 50).put("location", new JSONObject().put("lat", 30.2871184).put("lon", -97.7417866))),
                 null).getJSONObject("results").getJSONArray("deals");
         for (int i = 0; i < deals.length(); i++) {
@@ -615,27 +589,5 @@ public class AzulOffersTest {
             }
         }
         throw new AssertionError("no deal " + dealId);
-    }
-
-    private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("x-access-token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        return new JSONObject(new String(bytes.toByteArray(), StandardCharsets.UTF_8));
     }
 }

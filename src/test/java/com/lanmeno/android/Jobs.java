@@ -3,19 +3,36 @@ package com.lanmeno.android;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
+import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.gcm.GoogleCloudMessaging;
+import com.lanmeno.android.bidding.BiddingThread;
+import com.lanmeno.android.model.VoucherDB;
+import com.lanmeno.android.util.DataStore;
+import com.lanmeno.android.util.RateThisApp;
+import com.lanmeno.android.util.Server;
 import com.lanmeno.backend.Backend;
 
+import org.json.JSONObject;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Shared by the job tests and the start: the backend stand-in on this machine, waiting, reading the screen. */
 public final class Jobs {
@@ -25,6 +42,70 @@ public final class Jobs {
 
     public static void startBackend() {
         Backend.start(Integer.getInteger("lanmeno.port", 18086));
+    }
+
+    /**
+     * A request to the backend stand-in from outside the app (another device, the card network, a
+     * look at what it holds). The body is a JSONObject or JSON text; a bare answer ("404") comes
+     * back as {"bare": "404"}.
+     */
+    public static JSONObject api(String method, String path, Object body, String token) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
+        c.setRequestMethod(method);
+        c.setRequestProperty("Content-Type", "application/json");
+        if (token != null) {
+            c.setRequestProperty("x-access-token", token);
+        }
+        if (body != null) {
+            c.setDoOutput(true);
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+            String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+            return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("bare", text);
+        }
+    }
+
+    /**
+     * After each test (all test classes share one process): the app's requests and bid polls still
+     * under way finish now, answering this test's screens rather than the next test's, and the
+     * app's process-wide singletons go, so the next test's app starts them afresh as a new process does.
+     */
+    public static void endTest() throws Exception {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof BiddingThread) {
+                ((BiddingThread) thread).stopBidding();
+                // Each of its sleeps between bids ends early when interrupted.
+                for (long end = System.currentTimeMillis() + 10000; thread.isAlive() && System.currentTimeMillis() < end; ) {
+                    thread.interrupt();
+                    thread.join(50);
+                }
+                ((Handler) field(thread, "handler").get(thread)).removeCallbacksAndMessages(null);
+            }
+        }
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitFor(() -> {
+            quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+            return quiet[0] >= 4;
+        }, 15000);
+        VoucherDB vouchers = (VoucherDB) field(VoucherDB.class, "mInstance").get(null);
+        if (vouchers != null) {
+            vouchers.close();
+        }
+        field(VoucherDB.class, "mInstance").set(null, null);
+        field(DataStore.class, "instance").set(null, null);
+        field(GoogleCloudMessaging.class, "instance").set(null, null);
+        RateThisApp.LAUNCH_TIMES = 2;
+        FacebookServer.targetUrl = null;
+    }
+
+    private static Field field(Object owner, String name) throws NoSuchFieldException {
+        Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
     }
 
     /** Runs the main looper until the condition holds; the app's AsyncTasks finish on background threads. */

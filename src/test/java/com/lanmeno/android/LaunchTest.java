@@ -6,6 +6,7 @@ import android.widget.ListView;
 import com.lanmeno.android.activities.TasteBudMainActivity;
 import com.lanmeno.android.fragments.TasteBudDealsFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,6 +17,11 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.endTest();
+    }
 
     @Test
     public void launcherOpensOffersTabWithNearbyRestaurants() {

@@ -29,12 +29,12 @@ import com.lanmeno.android.pojos.SearchQuery;
 import com.lanmeno.android.util.DataStore;
 import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.Memory;
-import com.lanmeno.android.util.Server;
 import com.lanmeno.android.util.TestAzulApp;
 import com.lanmeno.android.util.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,18 +47,14 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -77,8 +73,12 @@ public class PushAndLinksTest {
     @Before
     public void setUp() {
         Jobs.startBackend();
-        FacebookServer.targetUrl = null;
         app = (AzulApp) RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.endTest();
     }
 
     // ---- Parse push (gcm.Receiver) ----
@@ -91,7 +91,7 @@ public class PushAndLinksTest {
         assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         assertEquals("Half-price tacos tonight", text(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)));
         // Parse's installation reached the backend with the deals screen's sender id.
-        assertTrue(Jobs.waitFor(() -> backend("GET", "/parse/1/classes/_Installation", null, null)
+        assertTrue(Jobs.waitFor(() -> api("GET", "/parse/1/classes/_Installation", null, null)
                 .getJSONArray("results").toString().contains("GCMSenderId"), 10000));
     }
 
@@ -147,7 +147,7 @@ public class PushAndLinksTest {
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(MessageReceivingService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(MessageReceivingService.class, service).create();
-        assertTrue(Jobs.waitFor(() -> backend("GET", "/users", token, null).getJSONObject("results")
+        assertTrue(Jobs.waitFor(() -> api("GET", "/users", null, token).getJSONObject("results")
                 .getString("android_push_token").startsWith("APA91b"), 5000));
         assertEquals(Memory.getInstance(app).getGCMRegId(), app.gcmRegistrationId);
         // The service brings the app up.
@@ -195,13 +195,16 @@ public class PushAndLinksTest {
         clickText(activity, "Sign In");
         clickText(activity, "New user? Sign up");
         View signUp = activity.getFragmentManager().findFragmentById(R.id.content_frame).getView();
+        // The form preselects the first city once the backend's list arrives.
+        TextView city = (TextView) signUp.findViewById(R.id.signup_university);
+        assertTrue(Jobs.waitFor(() -> city.getText().length() > 0, 5000));
         ((EditText) signUp.findViewById(R.id.et_login_first_name)).setText("Ana");
         ((EditText) signUp.findViewById(R.id.et_login_last_name)).setText("Flores");
         ((EditText) signUp.findViewById(R.id.et_login_email)).setText("ana.flyer@tastebud.example");
         ((EditText) signUp.findViewById(R.id.et_login_password)).setText("tacos1234");
         signUp.findViewById(R.id.button).performClick();
         assertTrue(Jobs.waitFor(() -> app.isLoggedIn(), 10000));
-        assertEquals("campus_flyer", backend("GET", "/users", app.getAuthToken(), null).getJSONObject("results").getString("utm_source"));
+        assertEquals("campus_flyer", api("GET", "/users", null, app.getAuthToken()).getJSONObject("results").getString("utm_source"));
     }
 
     @Test
@@ -307,8 +310,8 @@ public class PushAndLinksTest {
 
     /** The demo user's session, as the app keeps it after a sign-in. */
     private String signIn() throws Exception {
-        JSONObject results = backend("POST", "/authenticate", null,
-                "{\"user\":{\"email\":\"demo@tastebud.example\",\"password\":\"demo1234\"}}").getJSONObject("results");
+        JSONObject results = api("POST", "/authenticate",
+                "{\"user\":{\"email\":\"demo@tastebud.example\",\"password\":\"demo1234\"}}", null).getJSONObject("results");
         String token = results.getString("jtoken");
         app.setAuthToken(token);
         app.logIn(new User(results.getJSONObject("user").getInt("id"), "demo@tastebud.example"));
@@ -391,34 +394,11 @@ public class PushAndLinksTest {
 
     /** What the backend stand-in was told of one kind (stats, downloads, push_read...). */
     private static JSONArray received(String kind) throws Exception {
-        return backend("GET", "/received/" + kind, null, null).getJSONArray("results");
+        return api("GET", "/received/" + kind, null, null).getJSONArray("results");
     }
 
     private static JSONObject last(String kind) throws Exception {
         JSONArray all = received(kind);
         return all.getJSONObject(all.length() - 1);
-    }
-
-    private static JSONObject backend(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
-        c.setRequestMethod(method);
-        if (token != null) {
-            c.setRequestProperty("x-access-token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/json");
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-            return new JSONObject(bytes.toString("UTF-8"));
-        }
     }
 }

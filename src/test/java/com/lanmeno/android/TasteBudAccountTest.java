@@ -30,6 +30,7 @@ import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
 import com.lanmeno.android.util.MenuItem;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,17 +42,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Scanner;
 import java.util.concurrent.TimeUnit;
 
+import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -66,6 +63,11 @@ public class TasteBudAccountTest {
     @Before
     public void backend() {
         Jobs.startBackend();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.endTest();
     }
 
     // ---- TasteBud (launcher) jobs ----
@@ -163,9 +165,9 @@ public class TasteBudAccountTest {
     public void changeCityInAdvancedSettings() throws Exception {
         // Advanced shows in the profile after three purchases, which the card network reports.
         JSONObject user = newUser("Ada");
-        http("POST", "/visa/enrollments", "{\"UserId\":" + user.getInt("id") + ",\"last_four\":\"1111\"}");
+        api("POST", "/visa/enrollments", "{\"UserId\":" + user.getInt("id") + ",\"last_four\":\"1111\"}", null);
         for (int i = 0; i < 3; i++) {
-            http("POST", "/visa/transactions", "{\"UserId\":" + user.getInt("id") + ",\"last_four\":\"1111\",\"visa_merchant_id\":\"VM-101\",\"amount\":1500,\"tax\":100}");
+            api("POST", "/visa/transactions", "{\"UserId\":" + user.getInt("id") + ",\"last_four\":\"1111\",\"visa_merchant_id\":\"VM-101\",\"amount\":1500,\"tax\":100}", null);
         }
         TasteBudMainActivity a = start();
         signedIn(a, user.getString("email"), "secret1");
@@ -185,8 +187,9 @@ public class TasteBudAccountTest {
     @Test
     public void pickACityWhenLocationIsOff() {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        TasteBudMainActivity a = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
-        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
+        // The offers near the fallback point load behind the question; the user answers it then.
+        TasteBudMainActivity a = start();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         pick("Choose a city");
         assertTrue(Jobs.waitFor(() -> "Pick a city".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 5000));
         pick("College Station - Texas");
@@ -258,7 +261,7 @@ public class TasteBudAccountTest {
         authenticate.setAccessible(true);
         authenticate.invoke(signIn);
         assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && current(a) == a.newBrowseDealsFragment, 10000));
-        JSONObject user = new JSONObject(http("POST", "/authenticate", "{\"user\":{\"facebook_id\":\"" + facebookId + "\",\"facebook_token\":\"fb-token\"}}"))
+        JSONObject user = api("POST", "/authenticate", "{\"user\":{\"facebook_id\":\"" + facebookId + "\",\"facebook_token\":\"fb-token\"}}", null)
                 .getJSONObject("results").getJSONObject("user");
         assertEquals(a.application.getCurrentUser().getUserId(), user.getInt("id"));
     }
@@ -416,7 +419,7 @@ public class TasteBudAccountTest {
     private static void signedIn(TasteBudMainActivity a, String email, String password) {
         signIn(a, email, password);
         assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && current(a) == a.newBrowseDealsFragment, 10000));
-        assertTrue(Jobs.waitFor(() -> !http("GET", "/messages", null, a.application.getAuthToken()).contains("\"read\":0"), 10000));
+        assertTrue(Jobs.waitFor(() -> !api("GET", "/messages", null, a.application.getAuthToken()).toString().contains("\"read\":0"), 10000));
     }
 
     /** Sign In, then its "New user? Sign up", then the form; returns the new account's email. */
@@ -473,34 +476,12 @@ public class TasteBudAccountTest {
     /** An account made on the backend (as another device would), with password "secret1". */
     private static JSONObject newUser(String firstName) throws Exception {
         String email = firstName.toLowerCase() + System.nanoTime() + "@students.example";
-        return new JSONObject(http("POST", "/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\",\"firstname\":\""
-                + firstName + "\",\"lastname\":\"Doe\",\"UniversityId\":\"1\"}}")).getJSONObject("results").getJSONObject("user");
+        return api("POST", "/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\",\"firstname\":\""
+                + firstName + "\",\"lastname\":\"Doe\",\"UniversityId\":\"1\"}}", null).getJSONObject("results").getJSONObject("user");
     }
 
     private static JSONObject authenticate(String email, String password) throws Exception {
-        return new JSONObject(http("POST", "/authenticate", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}"))
+        return api("POST", "/authenticate", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"" + password + "\"}}", null)
                 .getJSONObject("results").getJSONObject("user");
-    }
-
-    private static String http(String method, String path, String body) throws Exception {
-        return http(method, path, body, null);
-    }
-
-    private static String http(String method, String path, String body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Integer.getInteger("lanmeno.port", 18086) + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("x-access-token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.getBytes("UTF-8"));
-            }
-        }
-        try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-            return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-        }
     }
 }

@@ -36,6 +36,7 @@ import com.lanmeno.android.util.DataStore;
 import com.lanmeno.android.util.DateUtil;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,9 +50,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -59,7 +57,6 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
@@ -74,11 +71,13 @@ public class TasteBudOffersTest {
     private static final String PASSWORD = "secret12";
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Jobs.startBackend();
-        Field instance = DataStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Jobs.endTest();
     }
 
     // ---- one test per job ----
@@ -122,8 +121,9 @@ public class TasteBudOffersTest {
     public void browseOffersOfAChosenCity() {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_OFF);
-        final TasteBudMainActivity activity = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
-        assertTrue(Jobs.waitFor(() -> "Please pick an option".equals(title(ShadowAlertDialog.getLatestAlertDialog())), 5000));
+        // The offers near the fallback point load behind the question; the user answers it then.
+        final TasteBudMainActivity activity = startApp().get();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         pick("Please pick an option", "Choose a city");
         assertTrue(Jobs.waitFor(() -> "Pick a city".equals(title(ShadowAlertDialog.getLatestAlertDialog())), 5000));
         pick("Pick a city", "College Station - Texas");
@@ -401,21 +401,11 @@ public class TasteBudOffersTest {
         return new JSONObject().put("email", email).put("id", id).put("token", session.getString("jtoken"));
     }
 
+    /** The backend's answer to a set-up request, which must succeed. */
     private static JSONObject api(String method, String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + Integer.getInteger("lanmeno.port", 18086)
-                + "/api" + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("x-access-token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes("UTF-8"));
-        }
-        String text = new Scanner(c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream(), "UTF-8").useDelimiter("\\A").next();
-        assertTrue(path + ": " + text, c.getResponseCode() < 300);
-        return new JSONObject(text);
+        JSONObject answer = Jobs.api(method, path, body, token);
+        assertFalse(path + ": " + answer, answer.has("error") || answer.has("bare"));
+        return answer;
     }
 
     private static ActivityController<TasteBudMainActivity> startApp() {

@@ -28,7 +28,6 @@ import com.lanmeno.android.fragments.TasteBudVisaCardsFragment;
 import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
 import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.DataStore;
-import com.lanmeno.android.util.Server;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -44,13 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +50,7 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -70,17 +63,13 @@ public class TasteBudTransactionsTest {
     private ActivityController<TasteBudMainActivity> controller;
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         Jobs.startBackend();
-        Field instance = DataStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
-    /** The app's requests finish here, so none answers into the next test. */
     @After
-    public void tearDown() {
-        settle();
+    public void tearDown() throws Exception {
+        Jobs.endTest();
     }
 
     @Test
@@ -138,7 +127,7 @@ public class TasteBudTransactionsTest {
         applyCode(friend, user.getString("code"));
         JSONObject host = newUser("Olga", true);
         String partyId = Uri.parse(partyLink(host, "104")).getQueryParameter("p_id");
-        call("POST", "/parties/" + partyId + "/invite", new JSONObject().put("InviterId", host.getString("id")), user.getString("token"));
+        api("POST", "/parties/" + partyId + "/invite", new JSONObject().put("InviterId", host.getString("id")), user.getString("token"));
 
         TasteBudMainActivity activity = signIn(user);
         activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
@@ -209,7 +198,7 @@ public class TasteBudTransactionsTest {
         answerInvite(activity, "Olga invites you to a party at Guadalupe Taqueria!", AlertDialog.BUTTON_POSITIVE);
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaExpressFragment
                 && texts(activity).contains("Link a Visa Card"), 5000));
-        call("POST", "/visa/enrollments", new JSONObject().put("UserId", guest.getInt("id")).put("last_four", "3003"), null);
+        api("POST", "/visa/enrollments", new JSONObject().put("UserId", guest.getInt("id")).put("last_four", "3003"), null);
         assertTrue(waitWhileTimePasses(() -> current(activity) instanceof TasteBudTransactionFragment
                 && texts(activity).containsAll(Arrays.asList("Guadalupe Taqueria", "2", "Active")), 10000));
     }
@@ -225,7 +214,7 @@ public class TasteBudTransactionsTest {
         TasteBudMainActivity activity = open(link);
         answerInvite(activity, "Olga invites you to a party at West Campus Burgers!", AlertDialog.BUTTON_NEGATIVE);
         String partyId = Uri.parse(link).getQueryParameter("p_id");
-        assertTrue(Jobs.waitFor(() -> call("GET", "/parties/" + partyId, null, host.getString("token"))
+        assertTrue(Jobs.waitFor(() -> api("GET", "/parties/" + partyId, null, host.getString("token"))
                 .getJSONObject("results").getJSONObject("members").getJSONArray("cancelled").toString().contains("Dee")
                 && DataStore.getInstance().getPartyDeeplink() == null, 5000));
         controller.pause().stop().destroy();
@@ -325,7 +314,7 @@ public class TasteBudTransactionsTest {
         assertEquals(enrollment, nextStarted(activity).getDataString());
 
         // The card is enrolled on the outside page; the next poll finds it.
-        call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007"), null);
+        api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007"), null);
         assertTrue(waitWhileTimePasses(() -> current(activity) instanceof TasteBudVisaCardsFragment
                 && texts(activity).containsAll(Arrays.asList("*1881", "*7007")), 5000));
     }
@@ -492,7 +481,7 @@ public class TasteBudTransactionsTest {
 
     /** The host starts a party; its invite message carries the link, which opens the app as lanmeno://. */
     private static String partyLink(JSONObject host, String restaurantId) throws Exception {
-        String message = call("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", restaurantId)
+        String message = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", restaurantId)
                 .put("name", "Party")), host.getString("token")).getJSONObject("results").getString("invite_message");
         return "lanmeno://party" + message.substring(message.indexOf('?'));
     }
@@ -500,54 +489,31 @@ public class TasteBudTransactionsTest {
     /** A fresh account on the backend stand-in, with a linked Visa card when asked. */
     private static JSONObject newUser(String name, boolean visa) throws Exception {
         String email = name.toLowerCase() + (++userCount) + "." + System.nanoTime() + "@tastebud.example";
-        JSONObject session = call("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
+        JSONObject session = api("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
                 .put("password", "secret12").put("firstname", name).put("lastname", "Test").put("UniversityId", "1")), null)
                 .getJSONObject("results");
         JSONObject user = new JSONObject().put("email", email).put("token", session.getString("jtoken"))
                 .put("id", session.getJSONObject("user").getInt("id"))
                 .put("code", session.getJSONObject("user").getString("referral_code"));
         // Has already read the server's welcome message, so no overlay covers the screens.
-        call("GET", "/messages/1/read", null, user.getString("token"));
+        api("GET", "/messages/1/read", null, user.getString("token"));
         if (visa) {
-            call("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
+            api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
         }
         return user;
     }
 
     private static void applyCode(JSONObject user, String code) throws Exception {
-        call("POST", "/v2/promo_codes/apply", new JSONObject().put("promo_code", code), user.getString("token"));
+        api("POST", "/v2/promo_codes/apply", new JSONObject().put("promo_code", code), user.getString("token"));
     }
 
     private static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {
-        call("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
+        api("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
     }
 
     /** The card network reports a payment with the user's linked card. */
     private static void swipe(JSONObject user, String merchant, int cents) throws Exception {
-        call("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
+        api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
                 .put("visa_merchant_id", merchant).put("amount", cents), null);
-    }
-
-    private static JSONObject call(String method, String path, JSONObject body, String token) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(Server.URL_BASE + path).openConnection();
-        c.setRequestMethod(method);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (token != null) {
-            c.setRequestProperty("x-access-token", token);
-        }
-        if (body != null) {
-            c.setDoOutput(true);
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream();
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; ) {
-            bytes.write(buf, 0, n);
-        }
-        String text = new String(bytes.toByteArray(), StandardCharsets.UTF_8);
-        return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("bare", text);
     }
 }
