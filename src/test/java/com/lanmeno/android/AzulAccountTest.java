@@ -2,7 +2,6 @@ package com.lanmeno.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.Fragment;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -49,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanmeno.android.Jobs.api;
+import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,13 +83,13 @@ public class AzulAccountTest {
 
         signIn(a, user.getString("email"), "secret12");
         assertEquals("Hello Pat, you have successfully logged in!", ShadowToast.getTextOfLatestToast());
-        assertTrue(top(a) instanceof NewBrowseDealsFragment);
+        assertTrue(current(a) instanceof NewBrowseDealsFragment);
 
         drawer(a, "Settings");
         view(a, R.id.sign_out_container1).performClick();
         button(AlertDialog.BUTTON_POSITIVE);
         assertTrue(Jobs.waitFor(() -> "You are logged out".equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(top(a) instanceof NewBrowseDealsFragment);
+        assertTrue(current(a) instanceof NewBrowseDealsFragment);
         assertEquals(LOGGED_OUT, drawerTitles(a));
     }
 
@@ -106,7 +106,7 @@ public class AzulAccountTest {
         fill(a, R.id.et_login_email, "sam" + System.nanoTime() + "@example.com");
         fill(a, R.id.et_login_password, "secret12");
         view(a, R.id.button).performClick();
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof VisaExpressFragment, 5000));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof VisaExpressFragment, 5000));
         int id = app(a).getCurrentUser().getUserId();
         assertEquals("https://enrollment.example/visa_enrollment?user_id=" + id, loadedUrl(a, R.id.wv_privacy_text));
         assertTrue(drawerTitles(a).contains("Settings"));
@@ -221,7 +221,7 @@ public class AzulAccountTest {
         view(a, R.id.b_login_login_button).performClick();
         assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Your invite has been sent!"), 5000));
         button(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(top(a) instanceof NewBrowseDealsFragment);
+        assertTrue(current(a) instanceof NewBrowseDealsFragment);
         String invites = api("GET", "/received/meal_plan_invites", null, null).toString();
         assertTrue(invites.contains(email) && invites.contains("Grandma"));
     }
@@ -242,11 +242,11 @@ public class AzulAccountTest {
         // The enrollment screen polls the linked cards every few seconds, then goes back.
         assertTrue(Jobs.waitFor(() -> {
             ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
-            return top(a) instanceof VisaCardsFragment;
+            return current(a) instanceof VisaCardsFragment;
         }, 10000));
         ListView cards = (ListView) view(a, R.id.lv_visa_cards);
         assertTrue(Jobs.waitFor(() -> cards.getAdapter() != null && cards.getAdapter().getCount() == 1, 5000));
-        assertEquals(Arrays.asList("*1881", "Card-linked offers consent", "Add Card"), Jobs.texts(top(a).getView()));
+        assertEquals(Arrays.asList("*1881", "Card-linked offers consent", "Add Card"), Jobs.texts(current(a).getView()));
 
         cards.getAdapter().getView(0, null, cards).findViewById(R.id.ib_delete).performClick();
         button(AlertDialog.BUTTON_POSITIVE);
@@ -266,7 +266,7 @@ public class AzulAccountTest {
         view(a, R.id.imageButton).performClick();
         assertTrue(view(a, R.id.button2).isEnabled());
         view(a, R.id.button2).performClick();
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof NewBrowseDealsFragment
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof NewBrowseDealsFragment
                 && a.getFragmentManager().getBackStackEntryCount() == 0, 5000));
     }
 
@@ -344,8 +344,8 @@ public class AzulAccountTest {
             fill(a, R.id.et_login_email, guest.getString("email"));
             fill(a, R.id.et_login_password, "secret12");
             view(a, R.id.b_login_login_button).performClick();
-            assertTrue(Jobs.waitFor(() -> top(a) instanceof TransactionFragment, 10000));
-            assertTrue(Jobs.waitFor(() -> Jobs.texts(top(a).getView()).contains("Pat (Organizer)"), 5000));
+            assertTrue(Jobs.waitFor(() -> current(a) instanceof TransactionFragment, 10000));
+            assertTrue(Jobs.waitFor(() -> Jobs.texts(current(a).getView()).contains("Pat (Organizer)"), 5000));
         } finally {
             DataStore.getInstance().setPartyDeeplink(null);
         }
@@ -392,12 +392,8 @@ public class AzulAccountTest {
         settle();
     }
 
-    private static Fragment top(AzulMainActivity a) {
-        return a.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
     private static View view(AzulMainActivity a, int id) {
-        return top(a).getView().findViewById(id);
+        return current(a).getView().findViewById(id);
     }
 
     private static String text(AzulMainActivity a, int id) {
@@ -428,9 +424,9 @@ public class AzulAccountTest {
 
     /** Lets the fragment animations and the app's requests finish. */
     private static void settle() {
-        Jobs.settle(300);
+        Jobs.idle();
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        Jobs.settle(300);
+        Jobs.idle();
     }
 
     private static String loadedUrl(AzulMainActivity a, int webView) {

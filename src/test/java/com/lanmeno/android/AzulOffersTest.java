@@ -1,7 +1,6 @@
 package com.lanmeno.android;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -68,6 +67,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 import static com.lanmeno.android.Jobs.api;
+import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -117,7 +117,7 @@ public class AzulOffersTest {
         tabs.setCurrentItem(0);
 
         assertTrue(shadowOf(a).clickMenuItem(R.id.referral_item));
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof FriendsInviteLandingFragment, 5000));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof FriendsInviteLandingFragment, 5000));
     }
 
     @Test
@@ -143,16 +143,16 @@ public class AzulOffersTest {
         int row = showRow(list, Deal.class);
         Deal deal = (Deal) list.getItemAtPosition(row);
         shadowOf(list).performItemClick(row);
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof MoreInfoFragment, 5000));
-        assertTrue(texts(top(a).getView()).containsAll(Arrays.asList(deal.getMerchant(), "Buy")));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof MoreInfoFragment, 5000));
+        assertTrue(texts(current(a).getView()).containsAll(Arrays.asList(deal.getMerchant(), "Buy")));
 
-        CheckBox favorite = (CheckBox) top(a).getView().findViewById(R.id.cb_moreinfo_favorite);
+        CheckBox favorite = (CheckBox) current(a).getView().findViewById(R.id.cb_moreinfo_favorite);
         assertFalse(favorite.isChecked());
         favorite.performClick();
         assertTrue(deal.isFavorite());
         assertTrue(Jobs.waitFor(() -> searchedDeal(user, deal.getDealID()).getBoolean("favorite"), 5000));
 
-        installMessagingApp();
+        Jobs.installMessagingApp();
         assertTrue(shadowOf(a).clickMenuItem(R.id.mi_main_share));
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Guadalupe Taqueria has a 20% off deal right now on TasteBud. Let’s go!", share.getStringExtra(Intent.EXTRA_TEXT));
@@ -162,24 +162,24 @@ public class AzulOffersTest {
     public void lockingAnOfferShowsCongratsThenMyTransactions() throws Exception {
         AzulMainActivity a = signIn(newUser("Rey", true));
         openRestaurant(a, "Guadalupe Taqueria");
-        View screen = top(a).getView();
+        View screen = current(a).getView();
         screen.findViewById(R.id.ll_call_2).performClick();
         assertEquals(Intent.ACTION_DIAL, shadowOf(a).getNextStartedActivity().getAction());
         screen.findViewById(R.id.ll_directions_2).performClick();
         assertTrue(shadowOf(a).getNextStartedActivity().getDataString().startsWith("http://maps.google.com/maps?daddr="));
         screen.findViewById(R.id.ll_menu_2).performClick();
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof MenuFragment, 5000));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof MenuFragment, 5000));
         a.getFragmentManager().popBackStackImmediate();
 
-        top(a).getView().findViewById(R.id.bt_reserve).performClick();
+        current(a).getView().findViewById(R.id.bt_reserve).performClick();
         assertTrue(Jobs.waitFor(() -> ShadowToast.getTextOfLatestToast().startsWith("Reserved!"), 5000));
         ShadowActivity.IntentForResult congrats = startedForResult(a, CongratsActivity.class);
         assertEquals("Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes.",
                 ShadowToast.getTextOfLatestToast());
 
         shadowOf(a).receiveResult(congrats.intent, 124, new Intent());
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof TransactionFragment
-                && texts(top(a).getView()).containsAll(Arrays.asList("Guadalupe Taqueria", "20% off")), 5000));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TransactionFragment
+                && texts(current(a).getView()).containsAll(Arrays.asList("Guadalupe Taqueria", "20% off")), 5000));
     }
 
     @Test
@@ -187,8 +187,8 @@ public class AzulOffersTest {
         JSONObject user = newUser("Vic", false);
         AzulMainActivity a = signIn(user);
         openRestaurant(a, "Guadalupe Taqueria");
-        top(a).getView().findViewById(R.id.bt_reserve).performClick();
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof VisaExpressFragment, 5000));
+        current(a).getView().findViewById(R.id.bt_reserve).performClick();
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof VisaExpressFragment, 5000));
 
         // The enrollment screen polls the linked cards; the new card completes the reservation.
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
@@ -210,18 +210,18 @@ public class AzulOffersTest {
         AzulMainActivity a = signIn(user);
 
         drawer(a, "My Transactions");
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof ReservationsFragment
-                && texts(top(a).getView()).containsAll(Arrays.asList("Guadalupe Taqueria", "20% off", "West Campus Burgers", "Saved!", " $5.00 ")), 5000));
-        assertTrue(texts(top(a).getView()).stream().anyMatch(t -> t.matches(" (30:00|29:\\d\\d) left ")));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof ReservationsFragment
+                && texts(current(a).getView()).containsAll(Arrays.asList("Guadalupe Taqueria", "20% off", "West Campus Burgers", "Saved!", " $5.00 ")), 5000));
+        assertTrue(texts(current(a).getView()).stream().anyMatch(t -> t.matches(" (30:00|29:\\d\\d) left ")));
 
         ((TabPageIndicator) a.findViewById(R.id.tpi_reservation_tabs)).setCurrentItem(1);
-        assertTrue(Jobs.waitFor(() -> texts(top(a).getView()).contains("You saved $5.00  all time!")
-                && !texts(top(a).getView()).contains("Guadalupe Taqueria"), 5000));
+        assertTrue(Jobs.waitFor(() -> texts(current(a).getView()).contains("You saved $5.00  all time!")
+                && !texts(current(a).getView()).contains("Guadalupe Taqueria"), 5000));
 
         // The receipt's totals: the bill before the cash back, and the discount off its subtotal.
         shadowOf((ListView) a.findViewById(R.id.listView)).performItemClick(0);
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof ReceiptFragment && texts(top(a).getView()).contains("$21.65"), 5000));
-        List<String> receipt = new ArrayList<String>(texts(top(a).getView()));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof ReceiptFragment && texts(current(a).getView()).contains("$21.65"), 5000));
+        List<String> receipt = new ArrayList<String>(texts(current(a).getView()));
         receipt.remove(1); // the date and time
         assertEquals(Arrays.asList("West Campus Burgers", "Subtotal:", "$20.00", "Tax:", "$1.65", "Total bill:", "$21.65",
                 "TasteBud saving (25% off): ", "?", "$5.00", "Cash Back to card *1881: ", "?", "$5.00"), receipt.subList(0, 13));
@@ -233,10 +233,10 @@ public class AzulOffersTest {
         homeList(a);
         flashPush("501", "Guadalupe Taqueria");
         controller.pause().resume();
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof MoreInfoFragment, 5000));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof MoreInfoFragment, 5000));
         assertEquals("501", DataStore.getInstance().getFocusedDeal().getDealID());
         assertEquals("TACO1", DataStore.getInstance().getFocusedDeal().promoCode);
-        assertTrue(texts(top(a).getView()).contains("Guadalupe Taqueria"));
+        assertTrue(texts(current(a).getView()).contains("Guadalupe Taqueria"));
 
         a.getFragmentManager().popBackStackImmediate();
         flashPush("599", "Red River Coffee");
@@ -281,8 +281,8 @@ public class AzulOffersTest {
         assertEquals(Arrays.asList("TasteBud", "Hal invites you to a party at Guadalupe Taqueria!", "No", "Yes"), dialogTexts());
 
         alert().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof TransactionFragment
-                && texts(top(a).getView()).containsAll(Arrays.asList("Hal (Organizer)", "Ida")), 10000));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TransactionFragment
+                && texts(current(a).getView()).containsAll(Arrays.asList("Hal (Organizer)", "Ida")), 10000));
         assertNull(DataStore.getInstance().getPartyDeeplink());
     }
 
@@ -343,8 +343,8 @@ public class AzulOffersTest {
         // Opening the restaurant of an expired reservation offers a new one.
         AzulMainActivity a = signIn(newUser("Uma", true));
         openRestaurant(a, "Guadalupe Taqueria");
-        ((MealPlanMoreInfoFragment) top(a)).onGetReservationsSuccess(Collections.singletonList(expired), new ArrayList<Transaction>());
-        Button lock = (Button) top(a).getView().findViewById(R.id.bt_reserve);
+        ((MealPlanMoreInfoFragment) current(a)).onGetReservationsSuccess(Collections.singletonList(expired), new ArrayList<Transaction>());
+        Button lock = (Button) current(a).getView().findViewById(R.id.bt_reserve);
         assertEquals("Lock Offer | 20 % off", lock.getText().toString());
         assertTrue(lock.isEnabled());
     }
@@ -367,10 +367,6 @@ public class AzulOffersTest {
     }
 
     // ---- helpers ----
-
-    private static Fragment top(AzulMainActivity a) {
-        return a.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
 
     private static NewBrowseDealsFragment home(AzulMainActivity a) {
         return (NewBrowseDealsFragment) a.getFragmentManager().findFragmentByTag(NewBrowseDealsFragment.class.getName());
@@ -410,16 +406,6 @@ public class AzulOffersTest {
             }
         }
         throw new AssertionError(activity.getSimpleName() + " was not started");
-    }
-
-    /** A messaging app on the device, so the share chooser has a target. */
-    private static void installMessagingApp() {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "com.android.mms";
-        info.activityInfo.name = "com.android.mms.ui.ComposeMessageActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
     }
 
     private static Object field(Object owner, String name) throws Exception {
@@ -502,8 +488,8 @@ public class AzulOffersTest {
                 break;
             }
         }
-        assertTrue(Jobs.waitFor(() -> top(a) instanceof MealPlanMoreInfoFragment
-                && ((Button) top(a).getView().findViewById(R.id.bt_reserve)).getText().toString().startsWith("Lock Offer"), 5000));
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof MealPlanMoreInfoFragment
+                && ((Button) current(a).getView().findViewById(R.id.bt_reserve)).getText().toString().startsWith("Lock Offer"), 5000));
     }
 
     private static void bid(Handler bids, String dealId, String price, String bidId) {
@@ -549,7 +535,7 @@ public class AzulOffersTest {
         ((EditText) a.findViewById(R.id.et_login_email)).setText(user.getString("email"));
         ((EditText) a.findViewById(R.id.et_login_password)).setText("secret12");
         a.findViewById(R.id.b_login_login_button).performClick();
-        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && top(a) instanceof NewBrowseDealsFragment, 10000));
+        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && current(a) instanceof NewBrowseDealsFragment, 10000));
         homeList(a);
         // The first-run welcome overlays were shown (and closed) on the way.
         while (shadowOf(a).getNextStartedActivity() != null) {

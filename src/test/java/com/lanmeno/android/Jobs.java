@@ -1,10 +1,15 @@
 package com.lanmeno.android;
 
 import android.app.Activity;
+import android.app.Fragment;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,6 +23,7 @@ import com.lanmeno.android.util.Server;
 import com.lanmeno.backend.Backend;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -33,6 +39,8 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /** Shared by the job tests and the start: the backend stand-in on this machine, waiting, reading the screen. */
 public final class Jobs {
@@ -85,12 +93,7 @@ public final class Jobs {
                 ((Handler) field(thread, "handler").get(thread)).removeCallbacksAndMessages(null);
             }
         }
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        waitFor(() -> {
-            quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
-            return quiet[0] >= 4;
-        }, 15000);
+        idle();
         VoucherDB vouchers = (VoucherDB) field(VoucherDB.class, "mInstance").get(null);
         if (vouchers != null) {
             vouchers.close();
@@ -131,8 +134,37 @@ public final class Jobs {
         }
     }
 
+    /**
+     * Runs the main looper until none of the app's requests (AsyncTasks) is running or waiting
+     * and the main thread has nothing left to do now; false if that takes over 15 s.
+     */
+    public static boolean idle() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        return waitFor(() -> {
+            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
+            quiet[0] = idle ? quiet[0] + 1 : 0;
+            return quiet[0] >= 4;
+        }, 15000);
+    }
+
     public static void settle(long millis) {
         waitFor(() -> false, millis);
+    }
+
+    /** The screen the activity shows in its content frame. */
+    public static Fragment current(Activity activity) {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** A messaging app on the device, so the share choosers have a target. */
+    public static void installMessagingApp() {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.android.mms";
+        info.activityInfo.name = "com.android.mms.ui.ComposeMessageActivity";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
     }
 
     /** The texts of the shown TextViews (buttons and fields included), in layout order. */

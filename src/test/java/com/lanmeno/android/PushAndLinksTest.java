@@ -8,7 +8,6 @@ import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
@@ -52,7 +51,6 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.HashMap;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
@@ -165,9 +163,9 @@ public class PushAndLinksTest {
         assertEquals(0, registration.getInt("UserId"));
         assertEquals("android", registration.getJSONObject("request").getString("platform"));
         assertEquals("1", registration.getJSONObject("request").getString("UniversityId"));
-        tasksDone();
+        assertTrue(Jobs.idle());
         controller.pause().resume();
-        tasksDone();
+        assertTrue(Jobs.idle());
         assertEquals(before + 1, received("push_registrations").length());
     }
 
@@ -281,7 +279,7 @@ public class PushAndLinksTest {
     public void signingOutGetsAnAnonymousIdFromTheBackend() throws Exception {
         signIn();
         TasteBudMainActivity activity = launch();
-        tasksDone();
+        assertTrue(Jobs.idle());
         activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
         assertTrue(Jobs.waitFor(() -> activity.findViewById(R.id.lv_more) != null, 5000));
         ListView more = (ListView) activity.findViewById(R.id.lv_more);
@@ -348,13 +346,6 @@ public class PushAndLinksTest {
         attach.setAccessible(true);
         attach.invoke(next, app.getBaseContext());
         next.onCreate();
-    }
-
-    /** Waits until the app's background requests have answered and their results were handled. */
-    private static void tasksDone() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        assertTrue(Jobs.waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty(), 10000));
-        ShadowLooper.idleMainLooper();
     }
 
     private static boolean logged(String tag, String message) {

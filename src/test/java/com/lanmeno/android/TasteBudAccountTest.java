@@ -1,7 +1,6 @@
 package com.lanmeno.android;
 
 import android.app.Activity;
-import android.app.Fragment;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -49,6 +48,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import static com.lanmeno.android.Jobs.api;
+import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -351,10 +351,6 @@ public class TasteBudAccountTest {
         final TasteBudMainActivity a = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
         assertTrue(Jobs.waitFor(() -> ((ListView) a.findViewById(R.id.lv_tastebud_listView)).getAdapter().getCount() > 0, 10000));
         return a;
-    }
-
-    private static Fragment current(TasteBudMainActivity a) {
-        return a.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static View view(TasteBudMainActivity a, int id) {

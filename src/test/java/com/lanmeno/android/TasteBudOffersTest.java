@@ -2,7 +2,6 @@ package com.lanmeno.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -60,6 +59,7 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -442,10 +442,6 @@ public class TasteBudOffersTest {
         assertTrue(Jobs.waitFor(() -> !(current(activity) instanceof TasteBudDealsFragment), 5000));
         activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000));
-    }
-
-    private static Fragment current(Activity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static Button reserveButton(Activity activity) {

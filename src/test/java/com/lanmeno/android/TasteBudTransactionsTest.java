@@ -3,10 +3,7 @@ package com.lanmeno.android;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.MotionEvent;
@@ -48,9 +45,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.ThreadPoolExecutor;
 
 import static com.lanmeno.android.Jobs.api;
+import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -78,7 +75,7 @@ public class TasteBudTransactionsTest {
         reserve(user, "104", "1004");
         swipe(user, "VM-104", 2000);
         reserve(user, "101", "1001");
-        installMessagingApp();
+        Jobs.installMessagingApp();
 
         TasteBudMainActivity activity = signIn(user);
         activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
@@ -262,7 +259,7 @@ public class TasteBudTransactionsTest {
     @Test
     public void inviteTabSharesTheReferralCodeAndShowsTheCredit() throws Exception {
         JSONObject user = newUser("Gus", true);
-        installMessagingApp();
+        Jobs.installMessagingApp();
         TasteBudMainActivity activity = signIn(user);
         assertTrue(Jobs.waitFor(() -> activity.selectedBottomNav.getMenu().findItem(R.id.menu_invite) != null, 5000));
         activity.selectedBottomNav.findViewById(R.id.menu_invite).performClick();
@@ -361,22 +358,8 @@ public class TasteBudTransactionsTest {
 
     // ---- helpers ----
 
-    /** A messaging app on the device, so the share choosers have a target. */
-    private static void installMessagingApp() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.android.mms";
-        info.activityInfo.name = "com.android.mms.ui.ComposeMessageActivity";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), info);
-    }
-
     private static List<String> texts(TasteBudMainActivity activity) {
         return Jobs.texts(activity.getWindow().getDecorView());
-    }
-
-    private static Fragment current(TasteBudMainActivity activity) {
-        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
     }
 
     private static Intent nextStarted(TasteBudMainActivity activity) {
@@ -420,17 +403,6 @@ public class TasteBudTransactionsTest {
         assertTrue(Jobs.waitFor(() -> ((AzulApp) activity.getApplication()).isLoggedIn(), 10000));
     }
 
-    /** Waits until no request of the app's is running or waiting, and the main thread has nothing left to do now. */
-    private static void settle() {
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        int[] quiet = {0};
-        assertTrue(Jobs.waitFor(() -> {
-            boolean idle = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle();
-            quiet[0] = idle ? quiet[0] + 1 : 0;
-            return quiet[0] >= 4;
-        }, 15000));
-    }
-
     /** Waits for the condition while the app's clock runs, a second at a time, so its timers fire. */
     private static boolean waitWhileTimePasses(Callable<Boolean> condition, long millis) {
         return Jobs.waitFor(() -> {
@@ -447,10 +419,10 @@ public class TasteBudTransactionsTest {
         fillSignIn(activity, user);
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment
                 && activity.selectedBottomNav.getMenu().findItem(R.id.menu_transactions) != null, 10000));
-        settle();
+        assertTrue(Jobs.idle());
         // The first-run welcome overlays were shown (and closed) on the way.
         while (shadowOf(activity).getNextStartedActivity() != null) {
-            settle();
+            assertTrue(Jobs.idle());
         }
         return activity;
     }
