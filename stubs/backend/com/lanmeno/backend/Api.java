@@ -713,14 +713,12 @@ class Api {
 		q.id = "q" + store.newId();
 		q.created = now;
 		JSONArray deals = new JSONArray(), others = new JSONArray();
-		Set<String> withDeals = new HashSet<>();
 		for (JSONObject deal : store.deals.values()) {
 			JSONObject rest = store.restaurants.get(deal.getString("merchant_id"));
 			double miles = Store.miles(lat, lon, rest.getDouble("lat"), rest.getDouble("lon"));
 			int price = store.bidPrice(deal, q, now);
 			if (miles > radius || (maxPrice > 0 && price > maxPrice) || (u != null && u.trash.contains(deal.getString("deal_id")))) continue;
 			q.dealIds.add(deal.getString("deal_id"));
-			withDeals.add(rest.getString("restaurant_id"));
 			JSONObject o = dealJson(deal, rest, now);
 			o.put("distance", Math.round(miles * 10) / 10.0);
 			o.put("favorite", u != null && u.favorites.contains(deal.getString("deal_id")));
@@ -728,10 +726,10 @@ class Api {
 			o.put("price_prev", Store.dollars(price));
 			deals.put(o);
 		}
-		for (JSONObject rest : store.restaurants.values()) {
+		for (JSONObject rest : store.otherMerchants) {
 			double miles = Store.miles(lat, lon, rest.getDouble("lat"), rest.getDouble("lon"));
-			if (miles > radius || withDeals.contains(rest.getString("restaurant_id"))) continue;
-			others.put(obj("merchant_id", rest.getString("restaurant_id"), "name", rest.getString("name"),
+			if (miles > radius) continue;
+			others.put(obj("merchant_id", rest.getString("merchant_id"), "name", rest.getString("name"),
 					"category", rest.optString("category", "Restaurant"), "price_range", rest.optString("price_range", "$"),
 					"rating", rest.optDouble("rating", 4), "distance", Math.round(miles * 10) / 10.0,
 					"location", obj("lat", rest.getDouble("lat"), "lon", rest.getDouble("lon"))));

@@ -34,6 +34,8 @@ class Store {
 	final JSONObject settings;
 	final List<JSONObject> universities = new ArrayList<>();
 	final Map<String, JSONObject> restaurants = new LinkedHashMap<>();
+	/** Places that are not partners (yet), answered by the deal search for users to suggest. */
+	final List<JSONObject> otherMerchants = new ArrayList<>();
 	final Map<String, JSONObject> deals = new LinkedHashMap<>();
 	final Map<String, JSONObject> promoCodes = new HashMap<>();
 	final List<JSONObject> messages = new ArrayList<>();
@@ -140,6 +142,8 @@ class Store {
 		for (int i = 0; i < a.length(); i++) universities.add(a.getJSONObject(i));
 		a = seed.getJSONArray("restaurants");
 		for (int i = 0; i < a.length(); i++) restaurants.put(a.getJSONObject(i).getString("restaurant_id"), a.getJSONObject(i));
+		a = seed.getJSONArray("other_merchants");
+		for (int i = 0; i < a.length(); i++) otherMerchants.add(a.getJSONObject(i));
 		a = seed.getJSONArray("deals");
 		for (int i = 0; i < a.length(); i++) deals.put(a.getJSONObject(i).getString("deal_id"), a.getJSONObject(i));
 		a = seed.getJSONArray("promo_codes");

@@ -25,7 +25,6 @@ import com.lanmeno.android.fragments.NewBrowseDealsFragment;
 import com.lanmeno.android.fragments.TransactionFragment;
 import com.lanmeno.android.fragments.VisaCardsFragment;
 import com.lanmeno.android.fragments.VisaExpressFragment;
-import com.lanmeno.android.pojos.PartyDeeplink;
 import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.DataStore;
 
@@ -332,11 +331,11 @@ public class AzulAccountTest {
                 leaderToken).getJSONObject("results").getString("party_id");
         JSONObject guest = newUser();
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", guest.getInt("id")).put("last_four", "7007"), null);
-        // The invitation link the guest opened (the Azul app has no link intake of its own).
-        DataStore.getInstance().setPartyDeeplink(new PartyDeeplink(new JSONObject().put("p_id", party)
-                .put("u_id", "" + leader.getInt("id")).put("u_name", "Pat").put("r_code", leader.getString("referral_code"))));
+        // The guest opens the invitation link.
+        String link = "lanmeno://party?p_id=" + party + "&u_id=" + leader.getInt("id") + "&u_name=Pat&r_code=" + leader.getString("referral_code");
         try {
-            AzulMainActivity a = start();
+            controller = Robolectric.buildActivity(AzulMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+            AzulMainActivity a = controller.get();
             assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Pat invites you to a party at Guadalupe Taqueria!"), 5000));
             button(AlertDialog.BUTTON_POSITIVE);
             view(a, R.id.b_login_cancel).performClick();

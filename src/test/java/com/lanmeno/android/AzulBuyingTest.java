@@ -3,6 +3,7 @@ package com.lanmeno.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -95,6 +96,8 @@ public class AzulBuyingTest {
     public void aLoggedOutBuyerSignsInBuysTwoWithAPromoCodeAndGetsTheVoucher() throws Exception {
         start();
         openPurchase("501");
+        // After the login on LoginActivity the drawer lists the logged-in items.
+        assertEquals("Settings", azul.menuAdapter.getItem(azul.menuAdapter.getCount() - 1).getTitle());
         assertEquals("$6.50", text(R.id.tv_purchase_price_purchase));
         azul.findViewById(R.id.b_purchase_quantity_value).performClick();
         AlertDialog quantity = ShadowAlertDialog.getLatestAlertDialog();
@@ -310,6 +313,11 @@ public class AzulBuyingTest {
         assertTrue(Jobs.waitFor(() -> top() instanceof VoucherFragment && top().getView() != null, 5000));
         assertEquals("West Campus Burgers", ((VoucherFragment) top()).getVoucher().getMerchant());
         assertEquals("$14.00", text(R.id.tv_voucher_price_value));
+        Jobs.installMessagingApp();
+        assertTrue(shadowOf(azul).clickMenuItem(R.id.mi_main_share));
+        Intent share = shadowOf(azul).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("I just got $14.00 worth of food for just $10.00 through this new app called TasteBud! Go get your"
+                + " great deals by getting the free app at http://dealsapp.example/get", share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test

@@ -27,6 +27,7 @@ import com.lanmeno.android.fragments.MealPlanMoreInfoFragment;
 import com.lanmeno.android.fragments.MenuFragment;
 import com.lanmeno.android.fragments.MoreInfoFragment;
 import com.lanmeno.android.fragments.NewBrowseDealsFragment;
+import com.lanmeno.android.fragments.PurchaseFragment;
 import com.lanmeno.android.fragments.ReceiptFragment;
 import com.lanmeno.android.fragments.ReservationsFragment;
 import com.lanmeno.android.fragments.TransactionFragment;
@@ -102,6 +103,8 @@ public class AzulOffersTest {
         ListView list = homeList(a);
         assertEquals("Guadalupe Taqueria", ((Restaurant) list.getItemAtPosition(0)).getName());
         assertTrue(texts(list).containsAll(Arrays.asList("Guadalupe Taqueria", "20 % off", "2402 Guadalupe St, Austin")));
+        // Drag Street Pizza's punch card pays $5.
+        assertTrue(texts(list).containsAll(Arrays.asList("Drag Street Pizza", "$5 Reward")));
 
         // The deal rows follow the restaurants, their percentage in the A/B test's font size.
         showRow(list, Deal.class);
@@ -126,6 +129,8 @@ public class AzulOffersTest {
         ListView list = homeList(a);
         int row = showRow(list, OtherMerchant.class);
         OtherMerchant merchant = (OtherMerchant) list.getItemAtPosition(row);
+        // Only places that are not partners yet are offered to suggest.
+        assertFalse(restaurants(list).stream().anyMatch(r -> r.getName().equals(merchant.getMerchant())));
         list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.tv_merchantlist_add_button).performClick();
 
         assertFalse(items(list).contains(merchant));
@@ -136,8 +141,9 @@ public class AzulOffersTest {
     }
 
     @Test
-    public void aDealOpensItsDetailsToFavoriteAndShare() throws Exception {
+    public void aDealOpensItsDetailsToFavoriteShareAndBuy() throws Exception {
         JSONObject user = newUser("Fay", false);
+        api("POST", "/users/" + user.getInt("id") + "/cards", new JSONObject().put("token", "tok_visa"), user.getString("token"));
         AzulMainActivity a = signIn(user);
         ListView list = homeList(a);
         int row = showRow(list, Deal.class);
@@ -156,6 +162,11 @@ public class AzulOffersTest {
         assertTrue(shadowOf(a).clickMenuItem(R.id.mi_main_share));
         Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Guadalupe Taqueria has a 20% off deal right now on TasteBud. Let’s go!", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // The cards loaded at the drawer's sign-in fill the purchase screen's picker.
+        current(a).getView().findViewById(R.id.b_moreinfo_buy).performClick();
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof PurchaseFragment && current(a).getView() != null, 5000));
+        assertEquals("* 4242", ((TextView) a.findViewById(R.id.tv_spinnercard_lastfour)).getText().toString());
     }
 
     @Test
@@ -264,7 +275,7 @@ public class AzulOffersTest {
     }
 
     @Test
-    public void aPartyInvitationAcceptedOpensMyTransactionsWithTheParty() throws Exception {
+    public void aPartyInvitationAcceptedOpensMyTransactionsAndADeclinedOneIsCancelled() throws Exception {
         JSONObject host = newUser("Hal", true);
         String partyId = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")),
                 host.getString("token")).getJSONObject("results").getString("party_id");
@@ -284,6 +295,18 @@ public class AzulOffersTest {
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TransactionFragment
                 && texts(current(a).getView()).containsAll(Arrays.asList("Hal (Organizer)", "Ida")), 10000));
         assertNull(DataStore.getInstance().getPartyDeeplink());
+
+        // Hal's next party, declined: the backend cancels Ida's invitation.
+        String next = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "104")),
+                host.getString("token")).getJSONObject("results").getString("party_id");
+        link.put("p_id", next);
+        DataStore.getInstance().setPartyDeeplink(new PartyDeeplink(link));
+        a.getFragmentManager().popBackStackImmediate();
+        home(a).onCallRefresh();
+        assertTrue(Jobs.waitFor(() -> alert() != null, 10000));
+        alert().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertTrue(Jobs.waitFor(() -> api("GET", "/parties/" + next, null, host.getString("token")).getJSONObject("results")
+                .getJSONObject("members").getJSONArray("cancelled").toString().contains("Ida"), 5000));
     }
 
     // ---- rules ----

@@ -466,8 +466,9 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// Any successful result, whatever its requestCode, restarts purchase. This is how a login
-		// begun from purchase continues to the purchase screen.
+		// begun from purchase continues to the purchase screen, with the drawer's logged-in items.
 		if (resultCode == Activity.RESULT_OK){
+			activity.activityLogin();
 			purchase(null);
 		}
 	}

@@ -1478,6 +1478,11 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
                         restaurant.setNext_num_left(discount.getNum_left());
                         restaurant.setNext_LivePriceQuantumId(discount.getLivePriceQuantumId());
                         restaurant.setNext_discount(discount.getPercent_discount());
+                        restaurant.setMin_transaction_amount(discount.getMin_transaction_amount());
+                        restaurant.setNum_punches_max(discount.getNum_punches_max());
+                        restaurant.setNum_punches_used(discount.getNum_punches_used());
+                        restaurant.setPunch_card_reward(discount.getPunch_card_reward());
+                        restaurant.setPunch_card(discount.getPunch_card());
                         DataStore.getInstance().updateRestaurantsList(restaurant);
                         discountedRestaurants.add(restaurant);
                         break;
@@ -1503,9 +1508,9 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
                     Restaurant r = temp.get(j);
                     if (r.getRestaurant_id().equalsIgnoreCase(discount.getRestaurantId())) {
 
-                        // Only a changed percentage queues the restaurant. Current values stay
-                        // until the animation swaps them.
-                        if (r.getDiscount() != discount.getPercent_discount()) {
+                        // Only a changed percentage or punches used queues the restaurant. Current
+                        // values stay until the animation swaps them.
+                        if (r.getDiscount() != discount.getPercent_discount() || r.getNum_punches_used() != discount.getNum_punches_used()) {
                             r.setNext_num_left(discount.getNum_left());
                             r.setNext_discount(discount.getPercent_discount());
 
@@ -1513,6 +1518,11 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
                             r.setNext_discount_id(discount.getDiscount_id());
                             r.setNext_LivePriceQuantumId(discount.getLivePriceQuantumId());
                             r.setNext_duration(discount.getDuration());
+                            r.setMin_transaction_amount(discount.getMin_transaction_amount());
+                            r.setNum_punches_max(discount.getNum_punches_max());
+                            r.setNum_punches_used(discount.getNum_punches_used());
+                            r.setPunch_card_reward(discount.getPunch_card_reward());
+                            r.setPunch_card(discount.getPunch_card());
                             DataStore.getInstance().updateRestaurantsList(r);
                             updatededRestaurants.add(r);
                         }

@@ -757,6 +757,7 @@ public class SignInFragment extends AzulFragment implements AuthenticateOperatio
             pushOperation.execute();
         }
         activity.activityLogin();
+        new GetCardsOperation(application, this).execute();
 
         Toast.makeText(activity, "Hello " + user.getFirstname() + ", you have successfully logged in!", Toast.LENGTH_LONG).show();
         closeDialog();
