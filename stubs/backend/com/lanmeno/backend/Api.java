@@ -185,6 +185,8 @@ class Api {
 		route("PUT", "/parse/1/classes/_Installation/{}", r -> saveInstallation(r.param(0), r));
 		route("GET", "/parse/1/classes/_Installation", r -> results(new JSONArray(store.installations.values())));
 		route("POST", "/parse/1/events/{}", r -> received("parse_events", r));
+		// Stripe's token service (AzulApp points the Stripe library here): a card becomes a token for E17.
+		route("POST", "/stripe/v1/tokens", this::stripeToken);
 	}
 
 	/** Merges the fields Parse sends into the installation; Parse's {"__op": ...} operations are skipped. */
@@ -892,18 +894,27 @@ class Api {
 	}
 
 	/**
-	 * Stores a card by its Stripe token. The stand-in cannot ask Stripe for the card behind a token,
-	 * so only Stripe's documented test tokens (tok_visa, ...) come with their card's details.
+	 * Stripe's token service: the library posts the card form-encoded (card[number], card[exp_month],
+	 * ...). A card passing Stripe's checks gets a token with its last four digits, brand and expiry
+	 * (a two-digit year made four, as Stripe does); any other gets Stripe's card error.
 	 */
+	private Reply stripeToken(Req r) throws JSONException {
+		com.stripe.android.model.Card card = new com.stripe.android.model.Card(r.body.optString("card[number]"),
+				r.body.optInt("card[exp_month]"), r.body.optInt("card[exp_year]"), r.body.optString("card[cvc]", null));
+		if (!card.validateCard()) return json(402, obj("error", obj("type", "card_error", "message", "Your card's details are incorrect.")));
+		String id = "tok_" + UUID.randomUUID().toString().replace("-", "");
+		JSONObject stored = obj("object", "card", "last4", card.getLast4(), "type", card.getType(), "exp_month", card.getExpMonth(), "exp_year", card.getExpYear() < 100 ? card.getExpYear() + 2000 : card.getExpYear());
+		store.stripeTokens.put(id, stored);
+		return json(200, obj("id", id, "object", "token", "livemode", false, "created", System.currentTimeMillis() / 1000, "used", false, "card", stored));
+	}
+
+	/** Stores the card behind a token of Stripe's token service; a token is good for one card. */
 	private Reply addCard(Req r) throws JSONException {
 		User u = owner(r);
 		String token = r.body.optString("token");
-		if (!token.startsWith("tok_")) return error(400, "Invalid card token");
-		for (Card c : u.cards) if (c.token.equals(token)) return error(409, "This card token was already used");
-		JSONObject known = store.settings.getJSONObject("stripe_test_tokens").optJSONObject(token);
-		Card c = known == null ? store.addCard(u, token, "", 0, 0, "Unknown")
-				: store.addCard(u, token, known.getString("last_four"), known.getInt("expiration_month"),
-						known.getInt("expiration_year"), known.getString("card_type"));
+		JSONObject known = store.stripeTokens.remove(token);
+		if (known == null) return error(400, "Invalid card token");
+		Card c = store.addCard(u, token, known.getString("last4"), known.getInt("exp_month"), known.getInt("exp_year"), known.getString("type"));
 		return json(200, obj("id", c.id));
 	}
 

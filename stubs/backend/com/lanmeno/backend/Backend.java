@@ -90,7 +90,7 @@ public class Backend {
 
 	private static JSONObject body(InputStream in) throws IOException, JSONException {
 		String text = new String(read(in), StandardCharsets.UTF_8).trim();
-		return text.startsWith("{") ? new JSONObject(text) : new JSONObject();
+		return text.startsWith("{") ? new JSONObject(text) : new JSONObject(query(text));
 	}
 
 	static byte[] read(InputStream in) throws IOException {
@@ -103,7 +103,7 @@ public class Backend {
 
 	private static Map<String, String> query(String raw) throws UnsupportedEncodingException {
 		Map<String, String> map = new HashMap<>();
-		if (raw == null) return map;
+		if (raw == null || raw.isEmpty()) return map;
 		for (String pair : raw.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq < 0) map.put(URLDecoder.decode(pair, "UTF-8"), "");

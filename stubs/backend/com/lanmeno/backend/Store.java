@@ -51,6 +51,8 @@ class Store {
 	final Map<String, List<JSONObject>> received = new LinkedHashMap<>();
 	/** Parse push installations by objectId. */
 	final Map<String, JSONObject> installations = new LinkedHashMap<>();
+	/** The card behind each token Stripe's token service made and no account has used yet. */
+	final Map<String, JSONObject> stripeTokens = new HashMap<>();
 
 	private int nextId = 1;
 	private int nextUserId = 1;

@@ -29,6 +29,7 @@ import com.lanmeno.android.model.VoucherDB;
 import com.lanmeno.android.pojos.Deal;
 import com.lanmeno.android.pojos.PaymentCard;
 import com.lanmeno.android.util.AzulApp;
+import com.stripe.model.Token;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -49,7 +50,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.card.payment.CardIOActivity;
@@ -128,31 +132,32 @@ public class AzulBuyingTest {
 
     @Test
     public void paymentCardsFromThePurchaseAreMadeDefaultAddedThroughStripeAndDeleted() throws Exception {
-        addCard("tok_mastercard");
         start();
         openPurchase("503");
-        ListView cards = openPayments();
-        // The rows follow the card map's order, which hangs on the ids the backend has given out;
-        // the first row is marked the default. The user makes the other card the default.
-        List<String> shown = Arrays.asList(lastFour(cards, 0), lastFour(cards, 1));
-        assertTrue(shown.containsAll(Arrays.asList("* 4242", "* 4444")));
-        cards.getChildAt(1).findViewById(R.id.iv_carditem_default).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        int chosen = ((PaymentCard) cards.getItemAtPosition(1)).getCardId();
-        assertTrue(Jobs.waitFor(() -> account().getInt("default_card_id") == chosen, 5000));
+        // Stripe's token service (on the backend stand-in) makes a token of the typed card, the backend
+        // keeps the card, and the purchase screen comes back with it as the default.
+        enterCard(openPayments(), "4000056655665556", "12/30", "123");
+        assertTrue(Jobs.waitFor(() -> top() instanceof PurchaseFragment, 5000));
+        assertEquals("* 5556", text(R.id.tv_spinnercard_lastfour));
+        assertEquals("Visa 12/2030", backendCard("5556"));
 
-        // Stripe's token service can't be reached from here: its refusal is shown in the error dialog.
-        enterCard(cards, "4000056655665556", "12/30", "123");
-        AlertDialog refused = dialog("Error");
-        assertEquals("We were unable to add your card. Please verify your card information.", shadowOf(refused).getMessage());
-        refused.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        // The rows follow the card map's order, which hangs on the ids the backend has given out.
+        // The user makes the older card the default again.
+        ListView cards = openPayments();
+        List<String> shown = Arrays.asList(lastFour(cards, 0), lastFour(cards, 1));
+        assertTrue(shown.containsAll(Arrays.asList("* 4242", "* 5556")));
+        int older = shown.indexOf("* 4242");
+        cards.getChildAt(older).findViewById(R.id.iv_carditem_default).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        int chosen = ((PaymentCard) cards.getItemAtPosition(older)).getCardId();
+        assertTrue(Jobs.waitFor(() -> account().getInt("default_card_id") == chosen, 5000));
 
         cards.getChildAt(0).findViewById(R.id.iv_carditem_delete).performClick();
         dialog("Are you sure?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The purchase screen asked for the cards: it gets them back and shows the one left.
         assertTrue(Jobs.waitFor(() -> top() instanceof PurchaseFragment, 5000));
         assertEquals(1, cardIds().length());
-        assertEquals(shown.get(1), ((TextView) azul.findViewById(R.id.tv_spinnercard_lastfour)).getText().toString());
+        assertEquals(shown.get(1), text(R.id.tv_spinnercard_lastfour));
     }
 
     @Test
@@ -177,8 +182,9 @@ public class AzulBuyingTest {
         shadowOf(cardIO).receiveResult(entry.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(cardIO.isFinishing());
         shadowOf(azul).receiveResult(scan.intent, shadowOf(cardIO).getResultCode(), shadowOf(cardIO).getResultIntent());
-        assertEquals("We were unable to add your card. Please check your connection and try again.",
-                shadowOf(dialog("Error")).getMessage());
+        assertTrue(Jobs.waitFor(() -> top() instanceof PurchaseFragment, 5000));
+        assertEquals("* 4444", text(R.id.tv_spinnercard_lastfour));
+        assertEquals("MasterCard 11/2029", backendCard("4444"));
     }
 
     @Test
@@ -479,18 +485,31 @@ public class AzulBuyingTest {
 
     // ---- the backend stand-in ----
 
-    /** A new account with the Visa card 4242 (from Stripe's test token tok_visa). */
+    /** A new account with the Visa card 4242, added earlier through Stripe's token service (on the backend stand-in). */
     private void newBuyer() throws Exception {
         email = "buyer" + buyers.incrementAndGet() + "." + System.nanoTime() + "@azul.example";
         JSONObject registered = api("POST", "/users", "{\"user\":{\"email\":\"" + email
                 + "\",\"password\":\"secret12\",\"firstname\":\"Bea\",\"lastname\":\"Buyer\",\"UniversityId\":\"1\"}}", null)
                 .getJSONObject("results");
         buyer = registered.getJSONObject("user").put("token", registered.getString("jtoken"));
-        addCard("tok_visa");
+        Map<String, Object> card = new HashMap<>();
+        card.put("number", "4242424242424242");
+        card.put("exp_month", 12);
+        card.put("exp_year", 2034);
+        String stripeToken = Token.create(Collections.<String, Object>singletonMap("card", card), "pk_test_lanmeno_local").getId();
+        api("POST", "/users/" + buyer.getInt("id") + "/cards", "{\"token\":\"" + stripeToken + "\"}", buyer.getString("token"));
     }
 
-    private void addCard(String stripeToken) throws Exception {
-        api("POST", "/users/" + buyer.getInt("id") + "/cards", "{\"token\":\"" + stripeToken + "\"}", buyer.getString("token"));
+    /** The backend's card with these last four digits: its brand and expiry. */
+    private String backendCard(String lastFour) throws Exception {
+        JSONArray cards = api("GET", "/users/" + buyer.getInt("id") + "/cards", null, buyer.getString("token")).getJSONArray("cards");
+        for (int i = 0; i < cards.length(); i++) {
+            JSONObject c = cards.getJSONObject(i);
+            if (c.getString("last_four").equals(lastFour)) {
+                return c.getString("card_type") + " " + c.getInt("expiration_month") + "/" + c.getInt("expiration_year");
+            }
+        }
+        return null;
     }
 
     private JSONArray cardIds() throws Exception {

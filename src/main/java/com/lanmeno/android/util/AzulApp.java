@@ -86,6 +86,8 @@ public class AzulApp extends Application {
             librariesStarted = true;
             useParseServer(Server.URL_BASE + "/parse");
             Parse.initialize(this, PARSE_APPLICATION_ID, PARSE_CLIENT_KEY);
+            // Stripe's token service can't be had here either: the backend makes the card tokens.
+            com.stripe.Stripe.overrideApiBase(Server.URL_BASE + "/stripe");
             Yozio.initialize(this, YOZIO_APP_KEY, YOZIO_SECRET_KEY, new YozioNewInstallMetaDataCallback());
             // Without a Mixpanel project its events have nowhere to go: they stay on the device.
             MPConfig.getInstance(this).setOfflineMode(new OfflineMode() {
