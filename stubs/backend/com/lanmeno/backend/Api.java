@@ -26,6 +26,7 @@ import com.lanmeno.backend.Store.Query;
 import com.lanmeno.backend.Store.Reservation;
 import com.lanmeno.backend.Store.User;
 import com.lanmeno.backend.Store.VisaTransaction;
+import com.lanmeno.facebook.FacebookServer;
 
 /** The router and one small handler per endpoint. Paths are relative to /api, without trailing slash. */
 class Api {
@@ -235,6 +236,11 @@ class Api {
 			if (u == null) {
 				u = store.newUser();
 				u.facebookId = facebookId;
+				// Facebook's Graph tells the name and email behind the token.
+				JSONObject me = FacebookServer.me(in.optString("facebook_token"));
+				u.firstname = me.optString("first_name");
+				u.lastname = me.optString("last_name");
+				u.email = me.optString("email");
 				created = true;
 			}
 			u.facebookToken = in.optString("facebook_token");

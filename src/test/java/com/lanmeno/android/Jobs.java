@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.facebook.AccessToken;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.lanmeno.android.bidding.BiddingThread;
 import com.lanmeno.android.model.VoucherDB;
@@ -102,7 +103,9 @@ public final class Jobs {
         field(DataStore.class, "instance").set(null, null);
         field(GoogleCloudMessaging.class, "instance").set(null, null);
         RateThisApp.LAUNCH_TIMES = 2;
-        FacebookServer.targetUrl = null;
+        System.clearProperty("facebook.deferred_link");
+        System.clearProperty("facebook.id");
+        AccessToken.setCurrentAccessToken(null);
     }
 
     private static Field field(Object owner, String name) throws NoSuchFieldException {

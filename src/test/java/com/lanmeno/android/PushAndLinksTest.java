@@ -173,7 +173,7 @@ public class PushAndLinksTest {
 
     @Test
     public void facebookDeferredLinkReportsTheAdInstallAndKeepsTheAdAsTheDownloadSource() throws Exception {
-        FacebookServer.targetUrl = "lanmeno://offers?type=campus_ad";
+        System.setProperty("facebook.deferred_link", "lanmeno://offers?type=campus_ad");
         int before = received("facebook_installs").length();
         launch();
         assertTrue(Jobs.waitFor(() -> received("facebook_installs").length() == before + 1, 5000));

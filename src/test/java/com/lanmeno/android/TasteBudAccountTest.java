@@ -36,13 +36,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -198,15 +196,19 @@ public class TasteBudAccountTest {
     }
 
     @Test
-    public void facebookSignInHandsOverToFacebookAndHearsBack() {
+    public void facebookSignInRegistersAnUnknownUserThenSignsTheSameUserInAgain() throws Exception {
+        String facebookId = "" + (100000L + System.nanoTime() % 1000000000L);
+        System.setProperty("facebook.id", facebookId);
         TasteBudMainActivity a = start();
-        openSignIn(a);
-        view(a, R.id.b_login_facebook_login).performClick();
-        ShadowActivity.IntentForResult handOff = shadowOf(a).getNextStartedActivityForResult();
-        assertEquals("com.facebook.FacebookActivity", handOff.intent.getComponent().getClassName());
-        // Facebook's own screen ends without a login: its callback reports the failure.
-        shadowOf(a).receiveResult(handOff.intent, Activity.RESULT_OK, new Intent());
-        assertTrue(Jobs.waitFor(() -> toastIs("Facebook login failed"), 5000));
+        facebookSignIn(a);
+        int userId = api("POST", "/authenticate", "{\"user\":{\"facebook_id\":\"" + facebookId + "\"}}", null)
+                .getJSONObject("results").getJSONObject("user").getInt("id");
+        assertEquals(userId, a.application.getCurrentUser().getUserId());
+        more(a, "Sign Out");
+        confirm();
+        assertTrue(Jobs.waitFor(() -> !a.application.isLoggedIn(), 10000));
+        facebookSignIn(a);
+        assertEquals(userId, a.application.getCurrentUser().getUserId());
     }
 
     // ---- Rules and error paths the TasteBud jobs rest on ----
@@ -244,26 +246,6 @@ public class TasteBudAccountTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertEquals("Oops", overlayTitle(a));
         assertEquals("$0.00 ", a.newBrowseDealsFragment.bt_right.getText().toString());
-    }
-
-    @Test
-    public void facebookUserUnknownToTheBackendIsRegisteredThenSignedIn() throws Exception {
-        TasteBudMainActivity a = start();
-        openSignIn(a);
-        // The field the user is on (Robolectric keeps the activity's focus apart).
-        shadowOf(a).setCurrentFocus(field(a, R.id.et_login_email));
-        // What Facebook's screen and the Graph "/me" request hand the fragment before it authenticates.
-        long facebookId = 100000L + System.nanoTime() % 1000000000L;
-        TasteBudSignInFragment signIn = (TasteBudSignInFragment) current(a);
-        set(signIn, "fbUserId", facebookId);
-        set(signIn, "fbAccessToken", "fb-token");
-        Method authenticate = TasteBudSignInFragment.class.getDeclaredMethod("fbLoginSuccess");
-        authenticate.setAccessible(true);
-        authenticate.invoke(signIn);
-        assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && current(a) == a.newBrowseDealsFragment, 10000));
-        JSONObject user = api("POST", "/authenticate", "{\"user\":{\"facebook_id\":\"" + facebookId + "\",\"facebook_token\":\"fb-token\"}}", null)
-                .getJSONObject("results").getJSONObject("user");
-        assertEquals(a.application.getCurrentUser().getUserId(), user.getInt("id"));
     }
 
     // ---- LoginActivity (started by the Azul buy flow) ----
@@ -396,6 +378,14 @@ public class TasteBudAccountTest {
         throw new AssertionError("More has no " + item);
     }
 
+    private static void facebookSignIn(TasteBudMainActivity a) {
+        openSignIn(a);
+        // The field the user is on (Robolectric keeps the activity's focus apart).
+        shadowOf(a).setCurrentFocus(field(a, R.id.et_login_email));
+        view(a, R.id.b_login_facebook_login).performClick();
+        assertTrue(Jobs.waitFor(() -> toastIs("Hello Sam, you have successfully logged in!") && current(a) == a.newBrowseDealsFragment, 10000));
+    }
+
     private static void openSignIn(TasteBudMainActivity a) {
         a.newBrowseDealsFragment.bt_right.performClick();
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudSignInFragment, 5000));
@@ -441,12 +431,6 @@ public class TasteBudAccountTest {
         Field field = target.getClass().getDeclaredField(name);
         field.setAccessible(true);
         return field.get(target);
-    }
-
-    private static void set(Object target, String name, Object value) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(target, value);
     }
 
     private static void drainStarted(Activity a) {
