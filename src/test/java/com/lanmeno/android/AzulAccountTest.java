@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MotionEvent;
 import android.view.View;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -100,6 +102,8 @@ public class AzulAccountTest {
         drawer(a, "Log In/Sign Up");
         view(a, R.id.b_login_cancel).performClick();
         assertTrue(Jobs.waitFor(() -> text(a, R.id.signup_university).equals("Austin - Texas"), 5000));
+        assertEquals(1, Jobs.dialogsShownBy(() -> tap(view(a, R.id.signup_university))));
+        pick("Austin - Texas");
         assertEquals("Pat", text(a, R.id.et_login_first_name));
         assertEquals("Owner", text(a, R.id.et_login_last_name));
 
@@ -128,6 +132,7 @@ public class AzulAccountTest {
         fill(a, R.id.editTextPhone, "512-555-0199");
         shadowOf(a).clickMenuItem(R.id.mi_main_edit);
         assertTrue(Jobs.waitFor(() -> "Your profile was updated".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertEquals(1, Jobs.locationSettingsOpenedBy(a, () -> tap(view(a, R.id.location_container))));
 
         tap(view(a, R.id.textViewAdvanced));
         assertEquals("Austin - Texas", text(a, R.id.textViewSchool));
@@ -143,6 +148,13 @@ public class AzulAccountTest {
         back(a);
         tap(view(a, R.id.privacy_container));
         assertEquals("http://www.app-site.example/privacy", loadedUrl(a, R.id.wv_privacy_text));
+    }
+
+    @Test
+    public void enableLocationOpensTheLocationSettingsOnce() {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        AzulMainActivity a = start();
+        assertEquals(1, Jobs.locationSettingsOpenedBy(a, () -> pick("Enable Location")));
     }
 
     @Test

@@ -101,6 +101,8 @@ public class AzulBuyingTest {
         ((NumberPicker) shadowOf(quantity).getView()).setValue(2);
         quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Jobs.waitFor(() -> text(R.id.tv_purchase_total_value).equals("$13.00"), 2000));
+        enterPromoCode("TACOS99");
+        assertEquals("$13.00", text(R.id.tv_purchase_total_value));
 
         enterPromoCode("TACO1");
         assertEquals("Promo code success! You've earned $1.00 off!", ShadowToast.getTextOfLatestToast());

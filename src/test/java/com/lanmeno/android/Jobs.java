@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,6 +25,7 @@ import com.lanmeno.backend.Backend;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
@@ -155,6 +157,26 @@ public final class Jobs {
     /** The screen the activity shows in its content frame. */
     public static Fragment current(Activity activity) {
         return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    /** How many dialogs the action shows. */
+    public static int dialogsShownBy(Runnable action) {
+        int before = ShadowDialog.getShownDialogs().size();
+        action.run();
+        return ShadowDialog.getShownDialogs().size() - before;
+    }
+
+    /** How many times the action opens the device's location settings. */
+    public static int locationSettingsOpenedBy(Activity activity, Runnable action) {
+        while (shadowOf(activity).getNextStartedActivity() != null) {
+            // started earlier
+        }
+        action.run();
+        int opened = 0;
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            opened += Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.getAction()) ? 1 : 0;
+        }
+        return opened;
     }
 
     /** A messaging app on the device, so the share choosers have a target. */

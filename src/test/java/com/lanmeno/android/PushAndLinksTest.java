@@ -135,6 +135,8 @@ public class PushAndLinksTest {
         controller.newIntent(shadowOf(app).getNextStartedActivity()).pause().resume();
         assertTrue(Jobs.waitFor(() -> activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof TasteBudMoreInfoFragment
                 && Jobs.texts(activity.getWindow().getDecorView()).contains("Speedway Noodle House"), 10000));
+        // The percent the Offers list shows for it.
+        assertTrue(Jobs.texts(activity.getWindow().getDecorView()).contains("Lock Offer | 15 % off"));
         assertTrue(Jobs.waitFor(() -> last("push_read").getString("path").equals("/push/77/read"), 5000));
     }
 
@@ -220,11 +222,12 @@ public class PushAndLinksTest {
 
     @Test
     public void searchCacheOutlivesARestartWithoutItsClosedSearches() throws Exception {
-        Calendar open = Calendar.getInstance();
-        open.add(Calendar.HOUR, 1);
+        // Azul's home searches the deals near the device.
+        Robolectric.buildActivity(AzulMainActivity.class).setup();
+        assertTrue(Jobs.waitFor(() -> DataStore.getInstance().getDeals(DataStore.getInstance().getCurrentSearchQuery()) != null, 10000));
+        String live = DataStore.getInstance().getCurrentSearchQuery();
         Calendar closed = Calendar.getInstance();
         closed.add(Calendar.MINUTE, -1);
-        String live = search(open);
         String expired = search(closed);
         restartApp();
         assertTrue(Jobs.waitFor(() -> DataStore.getInstance().getDeals(live) != null, 5000));
@@ -272,7 +275,9 @@ public class PushAndLinksTest {
         controller.pause();
         assertTrue(Jobs.waitFor(() -> received("stats").length() > before
                 && last("stats").getJSONObject("request").has("click_throughs"), 5000));
-        assertEquals("101", last("stats").getJSONObject("request").getJSONArray("click_throughs").getJSONObject(0).getString("RestaurantId"));
+        JSONObject click = last("stats").getJSONObject("request").getJSONArray("click_throughs").getJSONObject(0);
+        assertEquals("101", click.getString("RestaurantId"));
+        assertTrue(click.getString("lat").startsWith("30.") && click.getString("lon").startsWith("-97."));
     }
 
     @Test

@@ -139,6 +139,8 @@ public class TasteBudAccountTest {
         assertEquals("5125550100", saved.getString("phone_number"));
         assertEquals(0, saved.getInt("push_enabled"));
 
+        assertEquals(1, Jobs.locationSettingsOpenedBy(a, () -> tap(view(a, R.id.location_container))));
+
         tap(view(a, R.id.sign_out_container1));
         confirm();
         assertTrue(Jobs.waitFor(() -> toastIs("You are logged out") && current(a) == a.newBrowseDealsFragment, 10000));
@@ -195,6 +197,13 @@ public class TasteBudAccountTest {
         pick("College Station - Texas");
         assertTrue(Jobs.waitFor(() -> Jobs.texts(a.findViewById(R.id.lv_tastebud_listView)).contains("Northgate Grill"), 10000));
         assertFalse(Jobs.texts(a.findViewById(R.id.lv_tastebud_listView)).contains("Guadalupe Taqueria"));
+    }
+
+    @Test
+    public void enableLocationOpensTheLocationSettingsOnce() {
+        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
+        TasteBudMainActivity a = start();
+        assertEquals(1, Jobs.locationSettingsOpenedBy(a, () -> pick("Enable Location")));
     }
 
     @Test
@@ -323,7 +332,7 @@ public class TasteBudAccountTest {
         login.findViewById(R.id.b_goto_signup).performClick();
         TextView city = (TextView) login.findViewById(R.id.signup_university);
         assertTrue(Jobs.waitFor(() -> city.getText().length() > 0, 5000));
-        tap(city);
+        assertEquals(1, Jobs.dialogsShownBy(() -> tap(city)));
         pick("Gainesville - Florida");
         String email = "mia" + System.nanoTime() + "@students.example";
         ((EditText) login.findViewById(R.id.et_login_first_name)).setText("Mia");
@@ -425,7 +434,7 @@ public class TasteBudAccountTest {
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudSignUpFragment, 5000));
         final TextView cityBox = (TextView) view(a, R.id.signup_university);
         assertTrue(Jobs.waitFor(() -> cityBox.getText().length() > 0, 5000));
-        tap(cityBox);
+        assertEquals(1, Jobs.dialogsShownBy(() -> tap(cityBox)));
         pick(city);
         String email = "sam" + System.nanoTime() + "@students.example";
         field(a, R.id.et_login_first_name).setText("Sam");

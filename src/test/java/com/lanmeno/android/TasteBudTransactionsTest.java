@@ -267,6 +267,8 @@ public class TasteBudTransactionsTest {
         assertTrue(Jobs.waitFor(() -> texts(activity).containsAll(Arrays.asList(code, "TasteBud Credit: $0.00 ",
                 "Share your code with friends. When a friend signs up with it, you both get $5.00 of TasteBud credit.")), 5000));
 
+        // The layout's Contacts tile is Azul's; this screen doesn't wire it.
+        assertFalse(activity.findViewById(R.id.email_btn).isShown());
         activity.findViewById(R.id.smsBtn).performClick();
         assertTrue(nextStarted(activity).getStringExtra("sms_body").contains("use my promo code \"" + code + "\""));
         activity.findViewById(R.id.contact_btn).performClick();

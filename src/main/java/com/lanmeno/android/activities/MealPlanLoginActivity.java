@@ -164,7 +164,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent arg1) {
-				showSchools();
+				if (arg1.getAction() == MotionEvent.ACTION_UP) showSchools();
 				return false;
 			}
 		});

@@ -63,6 +63,8 @@ public class GetPwrRestaurantOperation extends AsyncTask<String, Void, String> {
 					if (callback != null) callback.onGetPwrRestaurantError(resultObj.getString("error"));
 				} else {
 					Restaurant restaurant = new Restaurant(resultObj.getJSONObject("results"));
+					// The multiplier each discount of the Offers list carries (GetDiscountsOperation).
+					restaurant.setMultiplier(100);
 					if (callback != null) callback.onGetPwrRestaurantSuccess(restaurant);
 				}
 			} catch (JSONException e) {

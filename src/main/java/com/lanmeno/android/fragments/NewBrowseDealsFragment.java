@@ -323,7 +323,7 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
         }
         // A missing user is reported as "0". The Flurry events in this class use "-678" for the
         // same case.
-        MealPlanStats mealPlanStats = new MealPlanStats(user_id,"","","","",0,"",String.valueOf(coords[0]),String.valueOf(coords[1]));
+        MealPlanStats mealPlanStats = new MealPlanStats(user_id,"","","","",0,"",String.valueOf(coords[1]),String.valueOf(coords[0]));
         MealPlanFirstStatOperations mealPlanFirstStatOperations = new MealPlanFirstStatOperations(application, UniversityId,deviceID,mealPlanStats);
         // From API 11 on, plain execute() runs AsyncTasks one after another. executeOnExecutor
         // with THREAD_POOL_EXECUTOR lets this request run alongside the others. The same pattern
@@ -2235,6 +2235,8 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
         SimpleDateFormat formatIso = new SimpleDateFormat(DateUtil.FORMAT_ISO);
         formatIso.setTimeZone(TimeZone.getTimeZone("UTC"));
         String isoTime = formatIso.format(searched.getTime());
+        // Its bid window: the 300 s for which onResume keeps using a search's deals.
+        searched.add(Calendar.SECOND, 300);
         SearchQuery query = new SearchQuery("restaurant", 100, coords, 50, isoTime.substring(0, 19), isoTime, searched, userID);
         SearchOperation searchOperation = new SearchOperation(application, query, this);
         if (Build.VERSION.SDK_INT >= 11) {
@@ -2990,7 +2992,6 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
         Intent callGPSSettingIntent = new Intent(
                 android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(callGPSSettingIntent, 8888);
-        startActivity(callGPSSettingIntent);
     }
 
     /**

@@ -256,7 +256,6 @@ public class ProfileFragment extends AzulFragment implements DatePickerDialog.On
         Intent callGPSSettingIntent = new Intent(
                 android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(callGPSSettingIntent, 90909);
-        startActivity(callGPSSettingIntent);
     }
 
     public void checkIfLocationEnabled() {

@@ -188,7 +188,7 @@ public class PurchaseFragment extends AzulFragment implements PurchaseDealOperat
 				// changed code has to be validated again before purchase.
 				redeem = false;
 				mDiscount = new BigDecimal(0);
-				totalPurchasePrice.setText(String.format("$%.02f", deal.getPriceNow()));
+				calculateTotal();
 			}
 
 			@Override
@@ -209,6 +209,7 @@ public class PurchaseFragment extends AzulFragment implements PurchaseDealOperat
 		stripe = application.getStripe();
 
 		merchant.setText(deal.getMerchant());
+		quantityButton.setText(String.valueOf(mQuantity));
 		referralField.setText(deal.promoCode);
 		BigDecimal priceRegNumber = deal.getPriceReg();
 		// Truncates to cents, never rounding up. For example 19.999 shows as 19.99.
@@ -216,7 +217,6 @@ public class PurchaseFragment extends AzulFragment implements PurchaseDealOperat
 		String priceRegString = NumberFormat.getCurrencyInstance().format(priceRegNumber);
 		priceReg.setText(priceRegString + " for ");
 		percentageOff.setText(String.format("%.1f%% Off", deal.getPercentageOff()));
-		quantityButton.setText(String.valueOf(mQuantity));
 		// Must follow setting the button text, because calculateTotal parses that text for the
 		// quantity.
 		calculateTotal();
@@ -488,7 +488,7 @@ public class PurchaseFragment extends AzulFragment implements PurchaseDealOperat
 			redeem = false;
 			usedPromoCode = false;
 			mDiscount = new BigDecimal(0);
-			totalPurchasePrice.setText(String.format("$%.02f", deal.getPriceNow()));
+			calculateTotal();
 			Toast.makeText(activity, getString(R.string.e_purchase_promo_code_only_one), Toast.LENGTH_LONG).show();
 		} else if(referralField.getText() != null){
 			String promoCode = referralField.getText().toString();
@@ -514,14 +514,14 @@ public class PurchaseFragment extends AzulFragment implements PurchaseDealOperat
 
 			redeem = false;
 			mDiscount = new BigDecimal(0);
-			totalPurchasePrice.setText(String.format("$%.02f", deal.getPriceNow()));
+			calculateTotal();
 			Toast.makeText(activity, getString(R.string.e_purchase_promo_code_expired), Toast.LENGTH_LONG).show();
 			referralField.setTextColor(getResources().getColor(R.color.red));
 		} else if (used) {
 
 			redeem = false;
 			mDiscount = new BigDecimal(0);
-			totalPurchasePrice.setText(String.format("$%.02f", deal.getPriceNow()));
+			calculateTotal();
 			Toast.makeText(activity, getString(R.string.e_purchase_promo_code_used), Toast.LENGTH_LONG).show();
 			referralField.setTextColor(getResources().getColor(R.color.red));
 		} else {
@@ -570,16 +570,16 @@ public class PurchaseFragment extends AzulFragment implements PurchaseDealOperat
 	@Override
 	public void onPromoCodeUsedError() {
 		mDiscount = new BigDecimal(0);
-		totalPurchasePrice.setText(String.format("$%.02f", deal.getPriceNow()));
+		calculateTotal();
 	}
 
 	@Override
 	public void onPromoCodeError() {
 		hideProgress();
 
-		totalPurchasePrice.setText(String.format("$%.02f", deal.getPriceNow()));
 		redeem = false;
 		mDiscount = new BigDecimal("0");
+		calculateTotal();
 		referralField.setTextColor(activity.getResources().getColor(R.color.red));
 		Toast.makeText(activity, getString(R.string.e_purchase_not_promo_code), Toast.LENGTH_LONG).show();
 	}

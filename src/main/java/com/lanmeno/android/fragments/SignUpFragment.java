@@ -463,7 +463,7 @@ public class SignUpFragment
         universityBox.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                showSchools();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) showSchools();
                 return false;
             }
         });

@@ -1445,7 +1445,7 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         {
             user_id = "0";
         }
-        MealPlanStats mealPlanStats = new MealPlanStats(user_id, "", "", "", "", 0, "", String.valueOf(coords[0]), String.valueOf(coords[1]));
+        MealPlanStats mealPlanStats = new MealPlanStats(user_id, "", "", "", "", 0, "", String.valueOf(coords[1]), String.valueOf(coords[0]));
         MealPlanFirstStatOperations mealPlanFirstStatOperations = new MealPlanFirstStatOperations(application, u_secoolID, deviceID, mealPlanStats);
         if (Build.VERSION.SDK_INT >= 11) {
             mealPlanFirstStatOperations.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -1686,7 +1686,6 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         editor.apply();
         Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(callGPSSettingIntent, 8888);
-        startActivity(callGPSSettingIntent);
     }
 
     public String getDeviceToken() {
@@ -2399,7 +2398,7 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
                 } else {
                     user_id = "-69";
                 }
-                MealPlanStats mealPlanStats = new MealPlanStats(user_id, restaurant.getRestaurant_id(), restaurant.getLivePriceQuantumId(), restaurant.getDailyPriceQuantumId(), restaurant.getGroup_id(), 1, restaurant.getLabel(), String.valueOf(coords[0]), String.valueOf(coords[1]));
+                MealPlanStats mealPlanStats = new MealPlanStats(user_id, restaurant.getRestaurant_id(), restaurant.getLivePriceQuantumId(), restaurant.getDailyPriceQuantumId(), restaurant.getGroup_id(), 1, restaurant.getLabel(), String.valueOf(coords[1]), String.valueOf(coords[0]));
                 DataStore.getInstance().getDeal_views().add(mealPlanStats);
             }
         }
@@ -2443,7 +2442,7 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
             } else {
                 user_id = "-69";
             }
-            MealPlanStats mealPlanStats = new MealPlanStats(user_id, restaurant.getRestaurant_id(), restaurant.getLivePriceQuantumId(), restaurant.getDailyPriceQuantumId(), restaurant.getGroup_id(), 1, restaurant.getLabel(), String.valueOf(coords[0]), String.valueOf(coords[1]));
+            MealPlanStats mealPlanStats = new MealPlanStats(user_id, restaurant.getRestaurant_id(), restaurant.getLivePriceQuantumId(), restaurant.getDailyPriceQuantumId(), restaurant.getGroup_id(), 1, restaurant.getLabel(), String.valueOf(coords[1]), String.valueOf(coords[0]));
             clickThoughsList.add(mealPlanStats);
         } else {
             MealPlanStats mealPlanStats = clickThoughsList.get(found);

@@ -156,6 +156,8 @@ public class TasteBudFriendsInviteLandingFragment extends TasteBudFragment imple
                 activity.shareG5G5SMS(msg);
             }
         });
+        // The layout's Contacts tile is Azul's (FriendsInviteLandingFragment); this screen has none.
+        ((View) view.findViewById(R.id.email_btn).getParent()).setVisibility(View.GONE);
 
         textView4.setOnClickListener(new View.OnClickListener() {
             @Override

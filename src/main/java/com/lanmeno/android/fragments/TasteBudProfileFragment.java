@@ -306,7 +306,6 @@ public class TasteBudProfileFragment extends TasteBudFragment
     public void gotoLocationSettings(){
         Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
         startActivityForResult(callGPSSettingIntent, 90909);
-        startActivity(callGPSSettingIntent);
     }
 
     public void checkIfLocationEnabled(){

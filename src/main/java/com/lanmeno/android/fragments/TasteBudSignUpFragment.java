@@ -406,7 +406,7 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
         universityBox.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                showSchools();
+                if (event.getAction() == MotionEvent.ACTION_UP) showSchools();
                 return false;
             }
         });
