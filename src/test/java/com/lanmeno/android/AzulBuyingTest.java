@@ -30,7 +30,6 @@ import com.lanmeno.android.model.VoucherDB;
 import com.lanmeno.android.pojos.Deal;
 import com.lanmeno.android.pojos.PaymentCard;
 import com.lanmeno.android.util.AzulApp;
-import com.stripe.model.Token;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,10 +50,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import io.card.payment.CardIOActivity;
@@ -502,12 +498,7 @@ public class AzulBuyingTest {
                 + "\",\"password\":\"secret12\",\"firstname\":\"Bea\",\"lastname\":\"Buyer\",\"UniversityId\":\"1\"}}", null)
                 .getJSONObject("results");
         buyer = registered.getJSONObject("user").put("token", registered.getString("jtoken"));
-        Map<String, Object> card = new HashMap<>();
-        card.put("number", "4242424242424242");
-        card.put("exp_month", 12);
-        card.put("exp_year", 2034);
-        String stripeToken = Token.create(Collections.<String, Object>singletonMap("card", card), "pk_test_lanmeno_local").getId();
-        api("POST", "/users/" + buyer.getInt("id") + "/cards", "{\"token\":\"" + stripeToken + "\"}", buyer.getString("token"));
+        Jobs.addCard(buyer.getInt("id"), buyer.getString("token"));
     }
 
     /** The backend's card with these last four digits: its brand and expiry. */

@@ -143,7 +143,7 @@ public class AzulOffersTest {
     @Test
     public void aDealOpensItsDetailsToFavoriteShareAndBuy() throws Exception {
         JSONObject user = newUser("Fay", false);
-        api("POST", "/users/" + user.getInt("id") + "/cards", new JSONObject().put("token", "tok_visa"), user.getString("token"));
+        Jobs.addCard(user.getInt("id"), user.getString("token"));
         AzulMainActivity a = signIn(user);
         ListView list = homeList(a);
         int row = showRow(list, Deal.class);

@@ -23,6 +23,7 @@ import com.lanmeno.android.util.DataStore;
 import com.lanmeno.android.util.RateThisApp;
 import com.lanmeno.android.util.Server;
 import com.lanmeno.backend.Backend;
+import com.stripe.model.Token;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -38,7 +39,10 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -77,6 +81,16 @@ public final class Jobs {
             String text = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
             return text.startsWith("{") ? new JSONObject(text) : new JSONObject().put("bare", text);
         }
+    }
+
+    /** A Visa card 4242 for the user, made earlier through Stripe's token service (on the backend stand-in). */
+    public static void addCard(int userId, String userToken) throws Exception {
+        Map<String, Object> card = new HashMap<>();
+        card.put("number", "4242424242424242");
+        card.put("exp_month", 12);
+        card.put("exp_year", 2034);
+        String stripeToken = Token.create(Collections.<String, Object>singletonMap("card", card), "pk_test_lanmeno_local").getId();
+        api("POST", "/users/" + userId + "/cards", "{\"token\":\"" + stripeToken + "\"}", userToken);
     }
 
     /**
