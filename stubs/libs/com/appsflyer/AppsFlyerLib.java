@@ -97,10 +97,6 @@ public class AppsFlyerLib {
         if (referrer != null) {
             Uri query = Uri.parse("?" + referrer);
             mediaSource = query.getQueryParameter("pid") != null ? query.getQueryParameter("pid") : query.getQueryParameter("utm_source");
-            String campaign = query.getQueryParameter("c") != null ? query.getQueryParameter("c") : query.getQueryParameter("utm_campaign");
-            if (campaign != null) {
-                data.put("campaign", campaign);
-            }
         }
         if (mediaSource != null) {
             data.put("media_source", mediaSource);

@@ -12,12 +12,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import java.util.Locale;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public final class DataEntryActivity extends Activity {
-	private static final Pattern EXPIRY = Pattern.compile("(\\d{1,2})\\s*/\\s*(\\d{2}|\\d{4})");
-
 	private LinearLayout form;
 	private EditText numberField;
 	private EditText expiryField;
@@ -88,56 +84,14 @@ public final class DataEntryActivity extends Activity {
 
 	private void done() {
 		String number = numberField.getText().toString().replaceAll("[\\s-]", "");
-		if (!isCardNumber(number)) {
-			numberField.setError("Invalid card number");
-			return;
-		}
-		int month = 0;
-		int year = 0;
-		if (expiryField != null) {
-			Matcher expiry = EXPIRY.matcher(expiryField.getText().toString().trim());
-			if (expiry.matches()) {
-				month = Integer.parseInt(expiry.group(1));
-				year = Integer.parseInt(expiry.group(2));
-			}
-			if (month < 1 || month > 12) {
-				expiryField.setError("Use MM/YY");
-				return;
-			}
-			if (year < 100) {
-				year += 2000;
-			}
-		}
-		String cvv = null;
-		if (cvvField != null) {
-			cvv = cvvField.getText().toString().trim();
-			if (!cvv.matches("\\d{3,4}")) {
-				cvvField.setError("3 or 4 digits");
-				return;
-			}
-		}
+		// MM/YY as typed; anything else leaves the expiry 0, for the app's own card check.
+		String expiry = expiryField == null ? "" : expiryField.getText().toString().replaceAll("\\D", "");
+		int month = expiry.length() == 4 ? Integer.parseInt(expiry.substring(0, 2)) : 0;
+		int year = expiry.length() == 4 ? 2000 + Integer.parseInt(expiry.substring(2)) : 0;
+		String cvv = cvvField == null ? null : cvvField.getText().toString().trim();
 		Intent result = new Intent();
 		result.putExtra(CardIOActivity.EXTRA_SCAN_RESULT, new CreditCard(number, month, year, cvv));
 		setResult(CardIOActivity.RESULT_CARD_INFO, result);
 		finish();
-	}
-
-	/** 12 to 19 digits passing the Luhn check. */
-	private static boolean isCardNumber(String number) {
-		if (!number.matches("\\d{12,19}")) {
-			return false;
-		}
-		int sum = 0;
-		for (int i = 0; i < number.length(); i++) {
-			int digit = number.charAt(number.length() - 1 - i) - '0';
-			if (i % 2 == 1) {
-				digit *= 2;
-				if (digit > 9) {
-					digit -= 9;
-				}
-			}
-			sum += digit;
-		}
-		return sum % 10 == 0;
 	}
 }

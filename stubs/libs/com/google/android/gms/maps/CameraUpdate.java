@@ -1,4 +1,4 @@
-// Stand-in for Google Maps' CameraUpdate (no served version has MapFragment.getMap(), and the real map is drawn by the Play services renderer): a camera move (new target, new zoom, or bounds to fit) that GoogleMap applies.
+// Stand-in for Google Maps' CameraUpdate (no served version has MapFragment.getMap(), and the real map is drawn by the Play services renderer): a camera move (new target, new zoom, or bounds to centre) that GoogleMap applies.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -8,12 +8,10 @@ public final class CameraUpdate {
     final LatLng target;
     final Float zoom;
     final LatLngBounds bounds;
-    final int padding;
 
-    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds, int padding) {
+    CameraUpdate(LatLng target, Float zoom, LatLngBounds bounds) {
         this.target = target;
         this.zoom = zoom;
         this.bounds = bounds;
-        this.padding = padding;
     }
 }

@@ -8,7 +8,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -18,10 +17,6 @@ import java.util.Locale;
 
 public class GoogleMap {
     public static final int MAP_TYPE_NORMAL = 1;
-
-    private static final float MAX_ZOOM = 21;
-    /** Width of the whole world in dp at zoom 0. */
-    private static final double WORLD_SIZE_DP = 256;
 
     public interface OnInfoWindowClickListener {
         void onInfoWindowClick(Marker marker);
@@ -64,13 +59,13 @@ public class GoogleMap {
 
     public void moveCamera(CameraUpdate update) {
         if (update.bounds != null) {
-            fit(update.bounds, update.padding);
+            target = update.bounds.getCenter();
         }
         if (update.target != null) {
             target = update.target;
         }
         if (update.zoom != null) {
-            zoom = Math.min(MAX_ZOOM, update.zoom);
+            zoom = update.zoom;
         }
         render();
     }
@@ -93,32 +88,6 @@ public class GoogleMap {
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
         onMarkerClickListener = listener;
-    }
-
-    /** Centres the bounds and zooms in as far as they still fit inside the padded view (Web Mercator). */
-    private void fit(LatLngBounds bounds, int padding) {
-        if (surface.getWidth() == 0 || surface.getHeight() == 0) {
-            throw new IllegalStateException("Map size can't be 0. Most likely, layout has not yet occured for the map view.");
-        }
-        float density = surface.getResources().getDisplayMetrics().density;
-        double width = (surface.getWidth() - 2 * padding) / density;
-        double height = (surface.getHeight() - 2 * padding) / density;
-        if (width <= 0 || height <= 0) {
-            throw new IllegalStateException("View size is too small after padding is applied.");
-        }
-        double lngFraction = (bounds.northeast.longitude - bounds.southwest.longitude) / 360;
-        double latFraction = (mercatorY(bounds.northeast.latitude) - mercatorY(bounds.southwest.latitude)) / (2 * Math.PI);
-        target = bounds.getCenter();
-        zoom = (float) Math.min(MAX_ZOOM, Math.min(zoomToFit(width, lngFraction), zoomToFit(height, latFraction)));
-    }
-
-    private static double mercatorY(double latitude) {
-        return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
-    }
-
-    /** A span of zero fits at any zoom (infinity), so the caller's cap applies. */
-    private static double zoomToFit(double sizeDp, double worldFraction) {
-        return Math.log(sizeDp / (WORLD_SIZE_DP * worldFraction)) / Math.log(2);
     }
 
     private void markerTapped(Marker marker) {
