@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's REST backend (see Backend.java): the routes the app calls and their handlers.
 package com.lanmeno.backend;
 
 import java.io.UnsupportedEncodingException;
@@ -183,7 +184,6 @@ class Api {
 		// The Parse SDK's REST calls (AzulApp points Parse here): push installations and analytics events.
 		route("POST", "/parse/1/classes/_Installation", r -> saveInstallation(UUID.randomUUID().toString().substring(0, 10), r));
 		route("PUT", "/parse/1/classes/_Installation/{}", r -> saveInstallation(r.param(0), r));
-		route("GET", "/parse/1/classes/_Installation", r -> results(new JSONArray(store.installations.values())));
 		route("POST", "/parse/1/events/{}", r -> received("parse_events", r));
 	}
 
@@ -498,7 +498,7 @@ class Api {
 		JSONArray list = new JSONArray();
 		for (int i = store.reservations.size() - 1; i >= 0; i--) {
 			Reservation res = store.reservations.get(i);
-			if (res.user == u && !res.used && !res.cancelled && now - res.start < 24 * 60 * Store.MINUTE) list.put(reservationJson(res));
+			if (res.user == u && !res.used && now - res.start < 24 * 60 * Store.MINUTE) list.put(reservationJson(res));
 		}
 		JSONArray purchases = new JSONArray();
 		for (VisaTransaction t : store.visaTransactions) if (t.user == u) purchases.put(transactionJson(t));
@@ -612,7 +612,6 @@ class Api {
 		Reservation res = store.liveReservation(u, t.restaurantId, now);
 		if (res != null) {
 			res.used = true;
-			t.reservationId = res.id;
 			t.percent = res.percent;
 			JSONObject punch = rest.optJSONObject("punch_card");
 			if (res.discountId.equals("0") && punch != null && t.amount >= punch.getInt("min_transaction_amount")) {
@@ -811,7 +810,6 @@ class Api {
 		p.user = u;
 		p.dealId = deal.getString("deal_id");
 		p.quantity = quantity;
-		p.cardId = card.id;
 		p.time = now;
 		// 13 digits: the voucher screen shows the code in groups of four and as a QR code.
 		p.voucherCode = String.format("%013d", Math.floorMod(UUID.randomUUID().getLeastSignificantBits(), 10000000000000L));
@@ -1062,7 +1060,6 @@ class Api {
 		p.name = in.optString("name", "Party at " + rest.getString("name"));
 		p.percent = offer.getInt("percent_discount");
 		p.duration = offer.getInt("duration");
-		p.created = now;
 		p.expires = now + store.settings.optInt("party_duration_minutes", 1440) * Store.MINUTE;
 		p.members.put(u.id, "active");
 		store.parties.put(p.id, p);

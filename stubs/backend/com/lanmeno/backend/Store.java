@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's REST backend (see Backend.java), which the real server can't be had for here.
 package com.lanmeno.backend;
 
 import java.io.File;
@@ -88,16 +89,16 @@ class Store {
 		User user;
 		int percent, duration;
 		long start;
-		boolean used, cancelled;
+		boolean used;
 
 		boolean live(long now) {
-			return !used && !cancelled && now < start + duration * MINUTE;
+			return !used && now < start + duration * MINUTE;
 		}
 	}
 
 	/** A payment made with a linked Visa card at a restaurant, as the card network reports it. */
 	static class VisaTransaction {
-		String id, restaurantId, reservationId, lastFour;
+		String id, restaurantId, lastFour;
 		User user;
 		long time;
 		int amount, tax, percent, discount, creditBefore, creditUsed, punchNumber, punchReward;
@@ -109,7 +110,7 @@ class Store {
 		String id, dealId, voucherCode, promoCode;
 		User user;
 		long time;
-		int quantity, priceEach, promoAmount, creditUsed, paid, cardId;
+		int quantity, priceEach, promoAmount, creditUsed, paid;
 		boolean redeemed;
 	}
 
@@ -117,7 +118,7 @@ class Store {
 		String id, restaurantId, name;
 		User leader;
 		int percent, duration;
-		long created, expires;
+		long expires;
 		/** user id to "invited", "active" or "cancelled", in joining order. */
 		final Map<Integer, String> members = new LinkedHashMap<>();
 		final Set<Integer> paid = new HashSet<>();

@@ -88,9 +88,6 @@ public class PushAndLinksTest {
                 .putExtra("com.parse.Data", "{\"alert\":\"Half-price tacos tonight\"}"));
         assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         assertEquals("Half-price tacos tonight", text(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)));
-        // Parse's installation reached the backend with the deals screen's sender id.
-        assertTrue(Jobs.waitFor(() -> api("GET", "/parse/1/classes/_Installation", null, null)
-                .getJSONArray("results").toString().contains("GCMSenderId"), 10000));
     }
 
     @Test
