@@ -20,7 +20,6 @@ import org.json.JSONObject;
  * so the screens can send the user to card enrollment.
  */
 public class AcceptPartyOperation extends AsyncTask<String, Void, String> {
-    private static final String TAG = AcceptPartyOperation.class.getSimpleName();
 
     private AzulApp application;
     private Context context;

@@ -25,7 +25,6 @@ public class AddVisaOperation extends AsyncTask<String, Void, String> {
 		public void onGetAddVisaError(String error);
 	}
 
-	private static final String TAG = AddVisaOperation.class.getSimpleName();
 	private AzulApp application;
 	private Context context;
 	private String addVisaURL;

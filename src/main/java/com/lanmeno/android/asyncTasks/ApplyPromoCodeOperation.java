@@ -19,7 +19,6 @@ import org.json.JSONObject;
  * or error) is handed to the listener, which reads the status itself.
  */
 public class ApplyPromoCodeOperation extends AsyncTask<String, Void, String> {
-    private static final String TAG = ApplyPromoCodeOperation.class.getSimpleName();
 
     private AzulApp application;
     private Context context;

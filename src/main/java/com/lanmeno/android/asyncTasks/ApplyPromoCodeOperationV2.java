@@ -19,7 +19,6 @@ import org.json.JSONObject;
  * show.
  */
 public class ApplyPromoCodeOperationV2 extends AsyncTask<String, Void, String> {
-    private static final String TAG = ApplyPromoCodeOperationV2.class.getSimpleName();
 
     private AzulApp application;
     private Context context;

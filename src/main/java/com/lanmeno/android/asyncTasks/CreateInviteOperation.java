@@ -19,7 +19,6 @@ import org.json.JSONObject;
  * runs before the invite is accepted or declined.
  */
 public class CreateInviteOperation extends AsyncTask<String, Void, String> {
-    private static final String TAG = CreateInviteOperation.class.getSimpleName();
 
     private AzulApp application;
     private Context context;

@@ -16,8 +16,6 @@ import org.json.JSONObject;
  */
 public class GetPartyInviteMessageOperation extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = GetPartyInviteMessageOperation.class.getSimpleName();
-
     private AzulApp application;
     private Context context;
 

@@ -18,8 +18,6 @@ import java.util.HashMap;
  */
 public class GetPhoneContactsOperation extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = GetPhoneContactsOperation.class.getSimpleName();
-
     public interface OnGetPhoneContactsOperationListener {
         void onSearchSuccess(HashMap<String, Contact> contactData, ArrayList<String> contactIds);
 

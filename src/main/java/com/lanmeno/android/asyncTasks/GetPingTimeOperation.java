@@ -21,7 +21,6 @@ public class GetPingTimeOperation extends AsyncTask<String, Void, String> {
 		public void onGetPingTimeError(boolean error);
 	}
 
-	private static final String TAG = GetPingTimeOperation.class.getSimpleName();
 	private AzulApp application;
 	private String getPingTimeURL;
 	private OnGetPingTimeListener callback;

@@ -24,7 +24,6 @@ public class GetPurchaseWithIdOperation extends AsyncTask<String, Void, String> 
 		public void onGetPurchaseWithIdError(String error);
 	}
 
-	private static final String TAG = GetPurchaseWithIdOperation.class.getSimpleName();
 	private AzulApp application;
 	private Context context;
 	private String getPurchaseURL;

@@ -26,7 +26,6 @@ public class GetPurchasesOperation extends AsyncTask<String, Void, String> {
 		public void onGetPurchasesError(String error);
 	}
 
-	private static final String TAG = GetPurchasesOperation.class.getSimpleName();
 	private AzulApp application;
 	private Context context;
 	private String getPurchasesURL;

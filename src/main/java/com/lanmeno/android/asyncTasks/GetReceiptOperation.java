@@ -23,7 +23,6 @@ public class GetReceiptOperation extends AsyncTask<String, Void, String> {
 		public void onGetReceiptError(String message);
 	}
 
-	private static final String TAG = GetReceiptOperation.class.getSimpleName();
 	private AzulApp application;
 	private Context context;
 	private String getReceiptURL;

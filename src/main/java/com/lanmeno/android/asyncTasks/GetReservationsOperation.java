@@ -31,7 +31,6 @@ public class GetReservationsOperation extends AsyncTask<String, Void, String> {
 		public void onGetReservationsSuccess(List<Reservation> reservations, List<Transaction> transactions);
 	}
 
-	private static final String TAG = GetReservationsOperation.class.getSimpleName();
 	private AzulApp application;
 	private Context context;
 	private OnGetReservationsListener callback;

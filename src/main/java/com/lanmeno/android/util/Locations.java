@@ -14,8 +14,6 @@ public class Locations {
 
     private Locations() {
         cities.put("Austin, TX", new double[]{30.2672, -97.7431});
-        cities.put("Houston, TX", new double[]{29.7604, -95.3698});
-        cities.put("Dallas, TX", new double[]{32.7767, -96.7970});
     }
 
     public static Locations getInstance() {

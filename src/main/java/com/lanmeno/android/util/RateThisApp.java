@@ -10,37 +10,28 @@ import android.net.Uri;
 import com.lanmeno.android.R;
 
 /**
- * Asks the user to rate the app on the Play Store. It keeps a launch count and the date of the
- * first launch; once the count reaches LAUNCH_TIMES or INSTALL_DAYS have passed, the dialog is
- * shown, until the user rates the app or declines for good. "Later" starts the count afresh.
+ * Asks the user to rate the app on the Play Store. It keeps a launch count; once the count reaches
+ * LAUNCH_TIMES, the dialog is shown, until the user rates the app or declines for good. "Later"
+ * starts the count afresh.
  * The launch count is also set directly from the number of purchases (updateLauches).
  */
 public class RateThisApp {
 
     private static final String PREFS_NAME = "RateThisApp";
-    private static final String KEY_INSTALL_DATE = "rta_install_date";
     private static final String KEY_LAUNCH_TIMES = "rta_launch_times";
     private static final String KEY_OPT_OUT = "rta_opt_out";
     private static final String KEY_FIRST_RATE = "rta_first_rate";
 
     private static final String PLAY_STORE_URL = "https://play.google.com/store/apps/details?id=com.lanmeno.android";
 
-    private static final int INSTALL_DAYS = 10;
-    private static final long DAY_MILLIS = 24L * 60 * 60 * 1000;
-
     public static int LAUNCH_TIMES = 2;
 
     /**
-     * Counts one launch, and records the first launch's date.
+     * Counts one launch.
      */
     public static void onStart(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        SharedPreferences.Editor editor = prefs.edit();
-        if (prefs.getLong(KEY_INSTALL_DATE, 0) == 0) {
-            editor.putLong(KEY_INSTALL_DATE, System.currentTimeMillis());
-        }
-        editor.putInt(KEY_LAUNCH_TIMES, prefs.getInt(KEY_LAUNCH_TIMES, 0) + 1);
-        editor.apply();
+        prefs.edit().putInt(KEY_LAUNCH_TIMES, prefs.getInt(KEY_LAUNCH_TIMES, 0) + 1).apply();
     }
 
     public static void updateLauches(Context context, int launchTimes) {
@@ -74,14 +65,7 @@ public class RateThisApp {
 
     private static boolean shouldShowRateDialog(Context context) {
         SharedPreferences prefs = getPreferences(context);
-        if (prefs.getBoolean(KEY_OPT_OUT, false)) {
-            return false;
-        }
-        if (prefs.getInt(KEY_LAUNCH_TIMES, 0) >= LAUNCH_TIMES) {
-            return true;
-        }
-        long installDate = prefs.getLong(KEY_INSTALL_DATE, 0);
-        return installDate != 0 && System.currentTimeMillis() - installDate >= INSTALL_DAYS * DAY_MILLIS;
+        return !prefs.getBoolean(KEY_OPT_OUT, false) && prefs.getInt(KEY_LAUNCH_TIMES, 0) >= LAUNCH_TIMES;
     }
 
     private static void showRateDialog(final Context context, final AzulApp application) {
@@ -99,10 +83,7 @@ public class RateThisApp {
                 .setNeutralButton("Later", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        getPreferences(application).edit()
-                                .remove(KEY_LAUNCH_TIMES)
-                                .remove(KEY_INSTALL_DATE)
-                                .apply();
+                        getPreferences(application).edit().remove(KEY_LAUNCH_TIMES).apply();
                     }
                 })
                 .setNegativeButton("No, thanks", new DialogInterface.OnClickListener() {
