@@ -3164,10 +3164,7 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
         activity.backgroundState = false;
 
         discountedRestaurants.clear();
-        // Before the first list is built the tabs have no pager to go back to.
-        if (dealsAdapter != null) {
-            tabs.setCurrentItem(0);
-        }
+        tabs.setCurrentItem(0);
         Fragment currentFrag = getFragmentManager().findFragmentById(R.id.content_frame);
         // Used by onResume's 300 s check.
         setTime();
