@@ -21,8 +21,6 @@ import org.json.JSONObject;
  */
 public class AuthenticateOperation extends AsyncTask<String, Void, String> {
 
-    private static final String TAG = AuthenticateOperation.class.getSimpleName();
-
     public interface OnAuthenticateListener {
         void onAuthenticateSuccess(String userId);
 
@@ -105,10 +103,34 @@ public class AuthenticateOperation extends AsyncTask<String, Void, String> {
                 String token = resultObject.getString("jtoken");
                 int has_meal_plan = resultObject.optInt("has_meal_plan", 0);
 
-                String firstName = user.optString("firstname", "").equalsIgnoreCase("null") ? "" : user.optString("firstname", "");
-                String lastname = user.optString("lastname", "").equalsIgnoreCase("null") ? "" : user.optString("lastname", "");
-                String email = user.optString("email", "").equalsIgnoreCase("null") ? "" : user.optString("email", "");
-                String phone_number = user.optString("phone_number", "").equalsIgnoreCase("null") ? "" : user.optString("phone_number", "");
+                String firstName;
+                if (user.optString("firstname", "").equalsIgnoreCase("null")) {
+                    firstName = "";
+                } else {
+                    firstName = user.optString("firstname", "");
+                }
+
+                String lastname;
+                if (user.optString("lastname", "").equalsIgnoreCase("null")) {
+                    lastname = "";
+                } else {
+                    lastname = user.optString("lastname", "");
+                }
+
+                String email;
+                if (user.optString("email", "").equalsIgnoreCase("null")) {
+                    email = "";
+                } else {
+                    email = user.optString("email", "");
+                }
+
+                String phone_number;
+                if (user.optString("phone_number", "").equalsIgnoreCase("null")) {
+                    phone_number = "";
+                } else {
+                    phone_number = user.optString("phone_number", "");
+                }
+
                 String facebook_id = user.optString("facebook_id", "");
                 String facebook_token = user.optString("facebook_token", "");
                 String stripe_customer = user.optString("stripe_customer", "");
