@@ -1,3 +1,4 @@
+// Part of the stand-in for the app's REST backend (see Backend.java): the routes the app calls and their handlers.
 package com.lanmeno.backend;
 
 import java.io.UnsupportedEncodingException;
@@ -184,7 +185,6 @@ class Api {
 		// The Parse SDK's REST calls (AzulApp points Parse here): push installations and analytics events.
 		route("POST", "/parse/1/classes/_Installation", r -> saveInstallation(UUID.randomUUID().toString().substring(0, 10), r));
 		route("PUT", "/parse/1/classes/_Installation/{}", r -> saveInstallation(r.param(0), r));
-		route("GET", "/parse/1/classes/_Installation", r -> results(new JSONArray(store.installations.values())));
 		route("POST", "/parse/1/events/{}", r -> received("parse_events", r));
 		// Stripe's token service (AzulApp points the Stripe library here): a card becomes a token for E17.
 		route("POST", "/stripe/v1/tokens", this::stripeToken);
@@ -506,7 +506,7 @@ class Api {
 		JSONArray list = new JSONArray();
 		for (int i = store.reservations.size() - 1; i >= 0; i--) {
 			Reservation res = store.reservations.get(i);
-			if (res.user == u && !res.used && !res.cancelled && now - res.start < 24 * 60 * Store.MINUTE) list.put(reservationJson(res));
+			if (res.user == u && !res.used && now - res.start < 24 * 60 * Store.MINUTE) list.put(reservationJson(res));
 		}
 		JSONArray purchases = new JSONArray();
 		for (VisaTransaction t : store.visaTransactions) if (t.user == u) purchases.put(transactionJson(t));
@@ -620,7 +620,6 @@ class Api {
 		Reservation res = store.liveReservation(u, t.restaurantId, now);
 		if (res != null) {
 			res.used = true;
-			t.reservationId = res.id;
 			t.percent = res.percent;
 			JSONObject punch = rest.optJSONObject("punch_card");
 			if (res.discountId.equals("0") && punch != null && t.amount >= punch.getInt("min_transaction_amount")) {
@@ -817,7 +816,6 @@ class Api {
 		p.user = u;
 		p.dealId = deal.getString("deal_id");
 		p.quantity = quantity;
-		p.cardId = card.id;
 		p.time = now;
 		// 13 digits: the voucher screen shows the code in groups of four and as a QR code.
 		p.voucherCode = String.format("%013d", Math.floorMod(UUID.randomUUID().getLeastSignificantBits(), 10000000000000L));
@@ -1077,7 +1075,6 @@ class Api {
 		p.name = in.optString("name", "Party at " + rest.getString("name"));
 		p.percent = offer.getInt("percent_discount");
 		p.duration = offer.getInt("duration");
-		p.created = now;
 		p.expires = now + store.settings.optInt("party_duration_minutes", 1440) * Store.MINUTE;
 		p.members.put(u.id, "active");
 		store.parties.put(p.id, p);
