@@ -279,7 +279,9 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
                 float[] location = {1f, 55f, 20f, 120f, 3f};
                 intent.putExtra("array", location);
                 intent.putExtra("prompt", "Tap Anywhere to Continue");
-                startActivityForResult(intent, 124);
+                // Started from the activity: the reply may come after the user has left Offers,
+                // when this fragment is no longer attached.
+                activity.startActivityForResult(intent, 124);
                 activity.overridePendingTransition(R.anim.fade_in_delayed, R.anim.tutorial_fade_out);
                 UpdateReadMessageOperation updateReadMessageOperation = new UpdateReadMessageOperation(m, application, this);
                 if (Build.VERSION.SDK_INT >= 11) {
