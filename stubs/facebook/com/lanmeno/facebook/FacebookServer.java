@@ -31,6 +31,8 @@ import org.json.JSONObject;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -70,6 +72,15 @@ public class FacebookServer {
     public static class Login {
         @Implementation
         protected void logInWithReadPermissions(Fragment fragment, Collection<String> permissions) throws Exception {
+            handBack(fragment, permissions);
+        }
+
+        @Implementation
+        protected void logInWithReadPermissions(Activity activity, Collection<String> permissions) throws Exception {
+            handBack(activity, permissions);
+        }
+
+        private static void handBack(Object caller, Collection<String> permissions) throws Exception {
             JSONObject user = new JSONObject().put("id", System.getProperty("facebook.id", "100004567890123"))
                     .put("first_name", System.getProperty("facebook.first_name", "Sam"))
                     .put("last_name", System.getProperty("facebook.last_name", "Rivera"))
@@ -77,7 +88,7 @@ public class FacebookServer {
             String token = Base64.getEncoder().encodeToString(user.toString().getBytes(StandardCharsets.UTF_8));
             AccessToken accessToken = new AccessToken(token, FacebookSdk.getApplicationId(), user.getString("id"),
                     permissions, null, AccessTokenSource.WEB_VIEW, null, null);
-            // The screen's result, as the SDK's FacebookActivity hands it back to the fragment that asked.
+            // The screen's result, as the SDK's FacebookActivity hands it back to the fragment or activity that asked.
             Class<?> request = Class.forName("com.facebook.login.LoginClient$Request");
             Constructor<?> newRequest = request.getDeclaredConstructor(LoginBehavior.class, Set.class, DefaultAudience.class, String.class, String.class);
             newRequest.setAccessible(true);
@@ -86,8 +97,9 @@ public class FacebookServer {
             Object result = tokenResult.invoke(null, newRequest.newInstance(LoginBehavior.NATIVE_WITH_FALLBACK,
                     new HashSet<>(permissions), DefaultAudience.FRIENDS, FacebookSdk.getApplicationId(), UUID.randomUUID().toString()), accessToken);
             Intent data = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) result);
-            new Handler(Looper.getMainLooper()).post(() -> fragment.onActivityResult(
-                    CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode(), Activity.RESULT_OK, data));
+            new Handler(Looper.getMainLooper()).post(() -> ReflectionHelpers.callInstanceMethod(caller, "onActivityResult",
+                    ClassParameter.from(int.class, CallbackManagerImpl.RequestCodeOffset.Login.toRequestCode()),
+                    ClassParameter.from(int.class, Activity.RESULT_OK), ClassParameter.from(Intent.class, data)));
         }
     }
 

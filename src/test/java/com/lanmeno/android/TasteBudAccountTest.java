@@ -319,6 +319,26 @@ public class TasteBudAccountTest {
     }
 
     @Test
+    public void mealPlanLoginFacebookRegistersAnUnknownUserThenSignsTheSameUserInAgain() throws Exception {
+        String facebookId = "" + (100000L + System.nanoTime() % 1000000000L);
+        System.setProperty("facebook.id", facebookId);
+        MealPlanLoginActivity login = Robolectric.buildActivity(MealPlanLoginActivity.class).setup().get();
+        // An unknown user is registered in the city the screen holds: the first until one is picked.
+        TextView city = (TextView) login.findViewById(R.id.signup_university);
+        assertTrue(Jobs.waitFor(() -> city.getText().length() > 0, 5000));
+        login.findViewById(R.id.b_login_facebook_login).performClick();
+        assertTrue(Jobs.waitFor(login::isFinishing, 10000));
+        JSONObject user = api("POST", "/authenticate", "{\"user\":{\"facebook_id\":\"" + facebookId + "\"}}", null)
+                .getJSONObject("results").getJSONObject("user");
+        assertEquals(city.getText().toString(), user.getString("University.name"));
+        MealPlanLoginActivity again = Robolectric.buildActivity(MealPlanLoginActivity.class).setup().get();
+        again.findViewById(R.id.b_login_facebook_login).performClick();
+        assertTrue(Jobs.waitFor(again::isFinishing, 10000));
+        assertEquals("Hello Sam, you have successfully logged in!", ShadowToast.getTextOfLatestToast());
+        assertEquals(user.getInt("id"), again.application.getCurrentUser().getUserId());
+    }
+
+    @Test
     public void mealPlanLoginResetsPassword() {
         MealPlanLoginActivity login = Robolectric.buildActivity(MealPlanLoginActivity.class).setup().get();
         ((EditText) login.findViewById(R.id.et_login_email)).setText(DEMO);

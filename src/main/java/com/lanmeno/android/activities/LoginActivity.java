@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.Settings.Secure;
@@ -20,6 +21,14 @@ import android.widget.TextView;
 import android.widget.TextView.BufferType;
 import android.widget.Toast;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.lanmeno.android.R;
 import com.lanmeno.android.asyncTasks.AuthenticateOperation;
 import com.lanmeno.android.asyncTasks.ForgotPassOperation;
@@ -35,6 +44,9 @@ import com.lanmeno.android.util.Memory;
 import com.lanmeno.android.util.User;
 import com.parse.ParseInstallation;
 
+import org.json.JSONException;
+
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,6 +110,7 @@ public class LoginActivity extends Activity implements AuthenticateOperation.OnA
     AzulProgressDialog mProgress = AzulProgressDialog.newInstance("");
     private String fbAccessToken;
     private long fbUserId;
+    private CallbackManager callbackManager;
 
     /**
      * Starts  log in activity and also assigns all widgets and buttons their constituent listeners.
@@ -146,6 +159,36 @@ public class LoginActivity extends Activity implements AuthenticateOperation.OnA
         // setFonts() dereferences every widget, including cancelButton and termsText, so it must
         // run after all findViewById calls.
         setFonts();
+
+        // The Facebook login screen's result comes back through onActivityResult to this callback
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                // Keep the token, then ask the Graph for the user's Facebook id
+                fbAccessToken = loginResult.getAccessToken().getToken();
+                new GraphRequest(loginResult.getAccessToken(), "/me", null, HttpMethod.GET, new GraphRequest.Callback() {
+                    @Override
+                    public void onCompleted(GraphResponse response) {
+                        try {
+                            fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
+                            fbLoginSuccess();
+                        } catch (JSONException e) {
+                            onError(null);
+                        }
+                    }
+                }).executeAsync();
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException exception) {
+                Toast.makeText(LoginActivity.this, getString(R.string.e_facebook_login_failed), Toast.LENGTH_LONG).show();
+            }
+        });
 
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -226,6 +269,13 @@ public class LoginActivity extends Activity implements AuthenticateOperation.OnA
 
         // Authenticate facebook user on Azul's server
         authOp.execute();
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Hands the Facebook login result to the callback registered in onCreate()
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     // No menu items are added
@@ -525,7 +575,8 @@ public class LoginActivity extends Activity implements AuthenticateOperation.OnA
 
     @Override
     public void onfbRegisterSuccess(User user, String error, String errorCoderMessage) {
-
+        // The new Facebook user goes on as any registered user
+        onRegisterSuccess(user, error, errorCoderMessage);
     }
 
     @Override
@@ -611,7 +662,8 @@ public class LoginActivity extends Activity implements AuthenticateOperation.OnA
     }
 
     public void loginWithFacebook(View view) {
-
+        // Opens Facebook's login screen; its result arrives in onActivityResult()
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email"));
     }
 
     /**

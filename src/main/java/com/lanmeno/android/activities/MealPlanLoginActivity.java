@@ -21,6 +21,14 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.lanmeno.android.R;
 import com.lanmeno.android.asyncTasks.AuthenticateOperation;
 import com.lanmeno.android.asyncTasks.ForgotPassOperation;
@@ -38,7 +46,10 @@ import com.lanmeno.android.util.Memory;
 import com.lanmeno.android.util.User;
 import com.parse.ParseInstallation;
 
+import org.json.JSONException;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -90,6 +101,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
     
     private long fbUserId;
     private String fbAccessToken;
+    private CallbackManager callbackManager;
 
     /**
      * Flipped only by switchViews; it picks which fields verifyFields requires and whether
@@ -157,6 +169,35 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
         // The list arrives asynchronously in onGetUniversitiesSuccess, so university can still be
         // unset when the screen first appears.
         setupUniversities();
+        
+        // The Facebook login screen's result comes back through onActivityResult to this callback.
+        callbackManager = CallbackManager.Factory.create();
+        LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+            @Override
+            public void onSuccess(LoginResult loginResult) {
+                fbAccessToken = loginResult.getAccessToken().getToken();
+                new GraphRequest(loginResult.getAccessToken(), "/me", null, HttpMethod.GET, new GraphRequest.Callback() {
+                    @Override
+                    public void onCompleted(GraphResponse response) {
+                        try {
+                            fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
+                            fbLoginSuccess();
+                        } catch (JSONException e) {
+                            onError(null);
+                        }
+                    }
+                }).executeAsync();
+            }
+
+            @Override
+            public void onCancel() {
+            }
+
+            @Override
+            public void onError(FacebookException exception) {
+                Toast.makeText(MealPlanLoginActivity.this, getString(R.string.e_facebook_login_failed), Toast.LENGTH_LONG).show();
+            }
+        });
         
         // Returning false leaves the touch unconsumed, so the view's own touch handling still
         // runs.
@@ -280,6 +321,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
         super.onActivityResult(requestCode, resultCode, data);
+        callbackManager.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -603,6 +645,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 	@Override
 	public void onfbRegisterSuccess(User user, String string,
 			String errorCodeMessage) {
+		onRegisterSuccess(user, string, errorCodeMessage);
 	}
 
 	@Override
@@ -667,6 +710,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
      */
     public void loginWithFacebook(View view)
     {
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email"));
     }
         
     public void exitAction(View view){
