@@ -1,25 +1,19 @@
 package com.lanmeno.android;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.Settings;
-import android.support.v4.widget.DrawerLayout;
-import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.fragments.NewBrowseDealsFragment;
@@ -30,8 +24,6 @@ import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.DataStore;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,17 +31,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static com.lanmeno.android.Jobs.api;
-import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -61,24 +49,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class AzulAccountTest {
-
-    @Before
-    public void setUp() {
-        Jobs.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
-    }
+public class AzulAccountTest extends Jobs {
 
     private static final String DEMO = "demo@tastebud.example";
     private static final List<String> LOGGED_OUT = Arrays.asList("Log In/Sign Up", "How It Works", "Feedback");
 
     @Test
     public void logInAndLogOut() throws Exception {
-        JSONObject user = newUser();
+        JSONObject user = newUser("Pat", null);
         AzulMainActivity a = start();
         assertEquals(LOGGED_OUT, drawerTitles(a));
 
@@ -88,8 +66,8 @@ public class AzulAccountTest {
 
         drawer(a, "Settings");
         view(a, R.id.sign_out_container1).performClick();
-        button(AlertDialog.BUTTON_POSITIVE);
-        assertTrue(Jobs.waitFor(() -> "You are logged out".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        confirm();
+        assertTrue(Jobs.waitFor(() -> toastIs("You are logged out"), 5000));
         assertTrue(current(a) instanceof NewBrowseDealsFragment);
         assertEquals(LOGGED_OUT, drawerTitles(a));
     }
@@ -117,7 +95,7 @@ public class AzulAccountTest {
 
     @Test
     public void editTheProfileAndChangeTheCity() throws Exception {
-        JSONObject user = newUser();
+        JSONObject user = newUser("Pat", null);
         // Settings offers "Advanced" from the third purchase on.
         for (int i = 0; i < 3; i++) {
             pay(user);
@@ -130,7 +108,7 @@ public class AzulAccountTest {
         shadowOf(a).clickMenuItem(R.id.mi_main_edit);
         fill(a, R.id.editTextPhone, "512-555-0199");
         shadowOf(a).clickMenuItem(R.id.mi_main_edit);
-        assertTrue(Jobs.waitFor(() -> "Your profile was updated".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Jobs.waitFor(() -> toastIs("Your profile was updated"), 5000));
         assertEquals(1, Jobs.locationSettingsOpenedBy(a, () -> tap(view(a, R.id.location_container))));
 
         tap(view(a, R.id.textViewAdvanced));
@@ -173,20 +151,19 @@ public class AzulAccountTest {
 
     @Test
     public void applyAPromoCode() throws Exception {
-        JSONObject user = newUser();
+        JSONObject user = newUser("Pat", null);
         AzulMainActivity a = start();
         signIn(a, user.getString("email"), "secret12");
         drawer(a, "Promotions");
         fill(a, R.id.editText, "WELCOME5");
         view(a, R.id.button).performClick();
-        assertTrue(Jobs.waitFor(() -> "We found your promo code. Enjoy your $5.00 of free credit!"
-                .equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Jobs.waitFor(() -> toastIs("We found your promo code. Enjoy your $5.00 of free credit!"), 5000));
         assertEquals(500, api("GET", "/users", null, token(a)).getJSONObject("results").getInt("azul_credit"));
     }
 
     @Test
     public void promoCodesTheServerRefusesAreExplained() throws Exception {
-        JSONObject user = newUser();
+        JSONObject user = newUser("Pat", null);
         AzulMainActivity a = start();
         signIn(a, user.getString("email"), "secret12");
         drawer(a, "Promotions");
@@ -194,7 +171,7 @@ public class AzulAccountTest {
         assertEquals("Please enter a code!", ShadowToast.getTextOfLatestToast());
         fill(a, R.id.editText, "SPRING10");
         view(a, R.id.button).performClick();
-        assertTrue(Jobs.waitFor(() -> !"Please enter a code!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Jobs.waitFor(() -> !toastIs("Please enter a code!"), 5000));
         assertEquals("This code has expired.", ShadowToast.getTextOfLatestToast());
     }
 
@@ -231,7 +208,7 @@ public class AzulAccountTest {
         fill(a, R.id.et_email, email);
         view(a, R.id.b_login_login_button).performClick();
         assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Your invite has been sent!"), 5000));
-        button(AlertDialog.BUTTON_POSITIVE);
+        confirm();
         assertTrue(current(a) instanceof NewBrowseDealsFragment);
         String invites = api("GET", "/received/meal_plan_invites", null, null).toString();
         assertTrue(invites.contains(email) && invites.contains("Grandma"));
@@ -239,7 +216,7 @@ public class AzulAccountTest {
 
     @Test
     public void linkAndRemoveAVisaCard() throws Exception {
-        JSONObject user = newUser();
+        JSONObject user = newUser("Pat", null);
         AzulMainActivity a = start();
         signIn(a, user.getString("email"), "secret12");
         drawer(a, "Payment");
@@ -260,14 +237,14 @@ public class AzulAccountTest {
         assertEquals(Arrays.asList("*1881", "Card-linked offers consent", "Add Card"), Jobs.texts(current(a).getView()));
 
         cards.getAdapter().getView(0, null, cards).findViewById(R.id.ib_delete).performClick();
-        button(AlertDialog.BUTTON_POSITIVE);
+        confirm();
         assertTrue(Jobs.waitFor(() -> view(a, R.id.tv_no_cards).getVisibility() == View.VISIBLE, 5000));
         assertEquals(0, ((ListView) view(a, R.id.lv_visa_cards)).getAdapter().getCount());
     }
 
     @Test
     public void consentToCardLinkedOffers() throws Exception {
-        JSONObject user = newUser();
+        JSONObject user = newUser("Pat", null);
         AzulMainActivity a = start();
         signIn(a, user.getString("email"), "secret12");
         drawer(a, "Payment");
@@ -283,7 +260,7 @@ public class AzulAccountTest {
 
     @Test
     public void freeMealsLeavesTheDrawerWhileTheReferralProgramIsOff() throws Exception {
-        JSONObject user = newUser();
+        JSONObject user = newUser("Pat", null);
         api("POST", "/g5g5_active", new JSONObject().put("status", false), null);
         try {
             AzulMainActivity a = start();
@@ -297,7 +274,7 @@ public class AzulAccountTest {
 
     @Test
     public void howItWorksLeavesTheDrawerAfterThreePurchases() throws Exception {
-        JSONObject user = newUser();
+        JSONObject user = newUser("Pat", null);
         pay(user);
         pay(user);
         AzulMainActivity a = start();
@@ -336,12 +313,10 @@ public class AzulAccountTest {
 
     @Test
     public void aPartyInvitationIsAcceptedOnSigningIn() throws Exception {
-        JSONObject leader = newUser();
-        String leaderToken = api("POST", "/authenticate", new JSONObject().put("user", new JSONObject()
-                .put("email", leader.getString("email")).put("password", "secret12")), null).getJSONObject("results").getString("jtoken");
+        JSONObject leader = newUser("Pat", null);
         String party = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")),
-                leaderToken).getJSONObject("results").getString("party_id");
-        JSONObject guest = newUser();
+                leader.getString("token")).getJSONObject("results").getString("party_id");
+        JSONObject guest = newUser("Pat", null);
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", guest.getInt("id")).put("last_four", "7007"), null);
         // The guest opens the invitation link.
         String link = "lanmeno://party?p_id=" + party + "&u_id=" + leader.getInt("id") + "&u_name=Pat&r_code=" + leader.getString("referral_code");
@@ -349,7 +324,7 @@ public class AzulAccountTest {
             controller = Robolectric.buildActivity(AzulMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
             AzulMainActivity a = controller.get();
             assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Pat invites you to a party at Guadalupe Taqueria!"), 5000));
-            button(AlertDialog.BUTTON_POSITIVE);
+            confirm();
             view(a, R.id.b_login_cancel).performClick();
             settle();
             fill(a, R.id.et_login_email, guest.getString("email"));
@@ -382,55 +357,12 @@ public class AzulAccountTest {
         settle();
     }
 
-    /** Opens the drawer (which rebuilds its list) and returns its titles. */
-    private static List<String> drawerTitles(AzulMainActivity a) {
-        DrawerLayout layout = (DrawerLayout) a.findViewById(R.id.dl_azul_main);
-        layout.openDrawer(a.findViewById(R.id.lv_azul_drawer), false);
-        Jobs.settle(100);
-        List<String> titles = new ArrayList<String>();
-        for (int i = 0; i < a.menuAdapter.getCount(); i++) {
-            titles.add(a.menuAdapter.getItem(i).getTitle());
-        }
-        layout.closeDrawer(a.findViewById(R.id.lv_azul_drawer), false);
-        return titles;
-    }
-
-    private static void drawer(AzulMainActivity a, String title) {
-        int position = drawerTitles(a).indexOf(title);
-        assertTrue("no drawer item " + title, position >= 0);
-        ListView list = (ListView) a.findViewById(R.id.lv_azul_drawer);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-        settle();
-    }
-
-    private static View view(AzulMainActivity a, int id) {
-        return current(a).getView().findViewById(id);
-    }
-
-    private static String text(AzulMainActivity a, int id) {
-        return ((TextView) view(a, id)).getText().toString();
-    }
-
     /** Types into a field, which then has the focus. */
     private static void fill(AzulMainActivity a, int id, String text) {
         EditText field = (EditText) view(a, id);
         field.requestFocus();
         shadowOf(a).setCurrentFocus(field);
         field.setText(text);
-    }
-
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Jobs.settle(50);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 1, 1, 0));
-        settle();
-    }
-
-    /** What the Back key does (Robolectric's activity shadow would only finish the activity). */
-    private static void back(AzulMainActivity a) {
-        a.getFragmentManager().popBackStackImmediate();
-        settle();
     }
 
     /** Lets the fragment animations and the app's requests finish. */
@@ -444,29 +376,6 @@ public class AzulAccountTest {
         return shadowOf((WebView) view(a, webView)).getLastLoadedUrl();
     }
 
-    private static List<String> dialogTexts() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? Jobs.texts(d.getWindow().getDecorView()) : new ArrayList<String>();
-    }
-
-    private static void pick(String item) {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView list = d.getListView();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i).toString().equals(item)) {
-                list.performItemClick(null, i, i);
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no choice " + item);
-    }
-
-    private static void button(int which) {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
-        settle();
-    }
-
     private static AzulApp app(AzulMainActivity a) {
         return (AzulApp) a.getApplication();
     }
@@ -476,14 +385,6 @@ public class AzulAccountTest {
     }
 
     // ---- The backend's other side: accounts made elsewhere, the card network ----
-
-    private static JSONObject newUser() throws Exception {
-        JSONObject in = new JSONObject().put("email", "pat" + System.nanoTime() + "@example.com")
-                .put("password", "secret12").put("firstname", "Pat").put("lastname", "Lee").put("UniversityId", "1");
-        JSONObject user = api("POST", "/users", new JSONObject().put("user", in), null)
-                .getJSONObject("results").getJSONObject("user");
-        return user.put("email", in.getString("email"));
-    }
 
     /** A payment at a Visa merchant with the user's linked card (linked on the first payment). */
     private static void pay(JSONObject user) throws Exception {

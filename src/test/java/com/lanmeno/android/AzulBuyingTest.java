@@ -2,7 +2,6 @@ package com.lanmeno.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
@@ -21,7 +20,6 @@ import com.lanmeno.android.activities.LoginActivity;
 import com.lanmeno.android.asyncTasks.AuthenticateOperation;
 import com.lanmeno.android.fragments.MoreInfoFragment;
 import com.lanmeno.android.fragments.MyPurchasesFragment;
-import com.lanmeno.android.fragments.NewBrowseDealsFragment;
 import com.lanmeno.android.fragments.PaymentsFragment;
 import com.lanmeno.android.fragments.PurchaseFragment;
 import com.lanmeno.android.fragments.VoucherFragment;
@@ -51,12 +49,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import io.card.payment.CardIOActivity;
 import io.card.payment.DataEntryActivity;
 
-import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -70,9 +66,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = AzulBuyingTest.BackPopsFragments.class)
-public class AzulBuyingTest {
-
-    private static final AtomicInteger buyers = new AtomicInteger();
+public class AzulBuyingTest extends Jobs {
 
     private ActivityController<AzulMainActivity> controller;
     private AzulMainActivity azul;
@@ -81,13 +75,7 @@ public class AzulBuyingTest {
 
     @Before
     public void setUp() throws Exception {
-        Jobs.startBackend();
         newBuyer();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
     }
 
     // ---- the jobs ----
@@ -98,37 +86,37 @@ public class AzulBuyingTest {
         openPurchase("501");
         // After the login on LoginActivity the drawer lists the logged-in items.
         assertEquals("Settings", azul.menuAdapter.getItem(azul.menuAdapter.getCount() - 1).getTitle());
-        assertEquals("$6.50", text(R.id.tv_purchase_price_purchase));
+        assertEquals("$6.50", text(azul, R.id.tv_purchase_price_purchase));
         azul.findViewById(R.id.b_purchase_quantity_value).performClick();
         AlertDialog quantity = ShadowAlertDialog.getLatestAlertDialog();
         ((NumberPicker) shadowOf(quantity).getView()).setValue(2);
         quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        assertTrue(Jobs.waitFor(() -> text(R.id.tv_purchase_total_value).equals("$13.00"), 2000));
+        assertTrue(Jobs.waitFor(() -> text(azul, R.id.tv_purchase_total_value).equals("$13.00"), 2000));
         enterPromoCode("TACOS99");
-        assertEquals("$13.00", text(R.id.tv_purchase_total_value));
+        assertEquals("$13.00", text(azul, R.id.tv_purchase_total_value));
 
         enterPromoCode("TACO1");
         assertEquals("Promo code success! You've earned $1.00 off!", ShadowToast.getTextOfLatestToast());
-        assertEquals("$12.00", text(R.id.tv_purchase_total_value));
+        assertEquals("$12.00", text(azul, R.id.tv_purchase_total_value));
         azul.findViewById(R.id.b_purchase_confirm).performClick();
         AlertDialog summary = dialog("Purchase Summary");
         assertEquals("Please confirm your purchase of\n$12.00 for Guadalupe Taqueria with promo code TACO1", shadowOf(summary).getMessage());
         summary.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         // The voucher opens over the purchases list; the device keeps it, the backend holds the sale.
-        assertTrue(Jobs.waitFor(() -> top() instanceof VoucherFragment && top().getView() != null, 10000));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof VoucherFragment && current(azul).getView() != null, 10000));
         JSONObject sale = api("GET", "/users/" + buyer.getInt("id") + "/purchases", null, buyer.getString("token"))
                 .getJSONArray("results").getJSONObject(0);
         assertEquals(2, sale.getInt("quantity"));
         assertEquals("12.00", sale.getString("amt_paid"));
         String code = sale.getString("voucher_code");
-        assertTrue(Jobs.waitFor(() -> text(R.id.tv_pagevoucher_code).equals("CODE: " + code.substring(0, 4) + " "
+        assertTrue(Jobs.waitFor(() -> text(azul, R.id.tv_pagevoucher_code).equals("CODE: " + code.substring(0, 4) + " "
                 + code.substring(4, 8) + " " + code.substring(8, 12) + " " + code.substring(12)), 2000));
-        assertEquals("Purchased at 33.3% off for $12.00", text(R.id.tv_pagevoucher_percentage));
+        assertEquals("Purchased at 33.3% off for $12.00", text(azul, R.id.tv_pagevoucher_percentage));
         assertNotNull(((ImageView) azul.findViewById(R.id.iv_voucher_qr_code)).getDrawable());
         assertEquals("12.00", VoucherDB.getInstance(azul).getVoucherByVoucherCode(code).getAmtPaid());
         azul.onBackPressed();
-        assertTrue(Jobs.waitFor(() -> top() instanceof MyPurchasesFragment, 2000));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof MyPurchasesFragment, 2000));
     }
 
     @Test
@@ -138,8 +126,8 @@ public class AzulBuyingTest {
         // Stripe's token service (on the backend stand-in) makes a token of the typed card, the backend
         // keeps the card, and the purchase screen comes back with it as the default.
         enterCard(openPayments(), "4000056655665556", "12/30", "123");
-        assertTrue(Jobs.waitFor(() -> top() instanceof PurchaseFragment, 5000));
-        assertEquals("* 5556", text(R.id.tv_spinnercard_lastfour));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof PurchaseFragment, 5000));
+        assertEquals("* 5556", text(azul, R.id.tv_spinnercard_lastfour));
         assertEquals("Visa 12/2030", backendCard("5556"));
 
         // The rows follow the card map's order, which hangs on the ids the backend has given out.
@@ -156,9 +144,9 @@ public class AzulBuyingTest {
         cards.getChildAt(0).findViewById(R.id.iv_carditem_delete).performClick();
         dialog("Are you sure?").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         // The purchase screen asked for the cards: it gets them back and shows the one left.
-        assertTrue(Jobs.waitFor(() -> top() instanceof PurchaseFragment, 5000));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof PurchaseFragment, 5000));
         assertEquals(1, cardIds().length());
-        assertEquals(shown.get(1), text(R.id.tv_spinnercard_lastfour));
+        assertEquals(shown.get(1), text(azul, R.id.tv_spinnercard_lastfour));
     }
 
     @Test
@@ -183,8 +171,8 @@ public class AzulBuyingTest {
         shadowOf(cardIO).receiveResult(entry.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertTrue(cardIO.isFinishing());
         shadowOf(azul).receiveResult(scan.intent, shadowOf(cardIO).getResultCode(), shadowOf(cardIO).getResultIntent());
-        assertTrue(Jobs.waitFor(() -> top() instanceof PurchaseFragment, 5000));
-        assertEquals("* 4444", text(R.id.tv_spinnercard_lastfour));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof PurchaseFragment, 5000));
+        assertEquals("* 4444", text(azul, R.id.tv_spinnercard_lastfour));
         assertEquals("MasterCard 11/2029", backendCard("4444"));
     }
 
@@ -196,17 +184,17 @@ public class AzulBuyingTest {
         signIn();
         push("purchase_summary", "");
         start();
-        assertTrue(Jobs.waitFor(() -> top() instanceof MyPurchasesFragment, 5000));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof MyPurchasesFragment, 5000));
         ListView list = (ListView) azul.findViewById(R.id.lv_mypurchases_list);
         assertTrue(Jobs.waitFor(() -> list.getChildCount() == 3, 5000));
-        assertEquals("You've saved $13.50!", text(R.id.tv_my_purchases_total_saved));
+        assertEquals("You've saved $13.50!", text(azul, R.id.tv_my_purchases_total_saved));
 
         assertEquals("You've already redeemed this deal!", clickPurchase(list, "Guadalupe Taqueria"));
         assertEquals("The deal is expired!", clickPurchase(list, "West Campus Burgers"));
         assertNull(clickPurchase(list, "Speedway Noodle House"));
-        assertTrue(Jobs.waitFor(() -> top() instanceof VoucherFragment && top().getView() != null, 2000));
-        assertEquals("Speedway Noodle House", ((VoucherFragment) top()).getVoucher().getMerchant());
-        assertEquals(usable, purchaseIdOf(((VoucherFragment) top()).getVoucher().getVoucherCode()));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof VoucherFragment && current(azul).getView() != null, 2000));
+        assertEquals("Speedway Noodle House", ((VoucherFragment) current(azul)).getVoucher().getMerchant());
+        assertEquals(usable, purchaseIdOf(((VoucherFragment) current(azul)).getVoucher().getVoucherCode()));
     }
 
     // ---- the rules they rest on ----
@@ -221,17 +209,17 @@ public class AzulBuyingTest {
         ((NumberPicker) shadowOf(quantity).getView()).setValue(3);
         quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         enterPromoCode("AZUL2");
-        assertEquals("$28.00", text(R.id.tv_purchase_total_value));
+        assertEquals("$28.00", text(azul, R.id.tv_purchase_total_value));
 
         // A code worth more than the order makes it free, and the toast tells the order's worth.
         openPurchase("501");
         enterPromoCode("BIGDEAL");
         assertEquals("Promo code success! You've earned $6.50 off!", ShadowToast.getTextOfLatestToast());
-        assertEquals("$0.00", text(R.id.tv_purchase_total_value));
+        assertEquals("$0.00", text(azul, R.id.tv_purchase_total_value));
         // Only one code per purchase: validating again drops it.
         ((EditText) azul.findViewById(R.id.et_purchase_referral_value)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Only one promo code per purchase", ShadowToast.getTextOfLatestToast());
-        assertEquals("$6.50", text(R.id.tv_purchase_total_value));
+        assertEquals("$6.50", text(azul, R.id.tv_purchase_total_value));
     }
 
     @Test
@@ -245,7 +233,7 @@ public class AzulBuyingTest {
         assertEquals("This promo code has expired", ShadowToast.getTextOfLatestToast());
         enterPromoCode("AZUL2");
         assertEquals("This promo code has already been used", ShadowToast.getTextOfLatestToast());
-        assertEquals("$10.00", text(R.id.tv_purchase_total_value));
+        assertEquals("$10.00", text(azul, R.id.tv_purchase_total_value));
         EditText field = (EditText) azul.findViewById(R.id.et_purchase_referral_value);
         assertEquals(azul.getResources().getColor(R.color.red), field.getCurrentTextColor());
     }
@@ -258,7 +246,7 @@ public class AzulBuyingTest {
         azul.findViewById(R.id.b_purchase_confirm).performClick();
         dialog("Purchase Summary").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("You can buy at most 1 of this deal.", shadowOf(dialog("Error")).getMessage());
-        assertTrue(top() instanceof PurchaseFragment);
+        assertTrue(current(azul) instanceof PurchaseFragment);
         assertEquals(1, api("GET", "/users/" + buyer.getInt("id") + "/purchases", null, buyer.getString("token"))
                 .getJSONArray("results").length());
     }
@@ -302,10 +290,10 @@ public class AzulBuyingTest {
         openPurchase("503");
         AzulApp app = (AzulApp) azul.getApplication();
         Object signedIn = app.getCurrentUser();
-        home().getProfile();
+        home(azul).getProfile();
         assertTrue(Jobs.waitFor(() -> app.getCurrentUser() != signedIn, 5000));
         openPurchase("503");
-        assertEquals("* 4242", ((TextView) azul.findViewById(R.id.tv_spinnercard_lastfour)).getText().toString());
+        assertEquals("* 4242", text(azul, R.id.tv_spinnercard_lastfour));
     }
 
     @Test
@@ -314,9 +302,9 @@ public class AzulBuyingTest {
         signIn();
         push("voucher", purchase);
         start();
-        assertTrue(Jobs.waitFor(() -> top() instanceof VoucherFragment && top().getView() != null, 5000));
-        assertEquals("West Campus Burgers", ((VoucherFragment) top()).getVoucher().getMerchant());
-        assertEquals("$14.00", text(R.id.tv_voucher_price_value));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof VoucherFragment && current(azul).getView() != null, 5000));
+        assertEquals("West Campus Burgers", ((VoucherFragment) current(azul)).getVoucher().getMerchant());
+        assertEquals("$14.00", text(azul, R.id.tv_voucher_price_value));
         Jobs.installMessagingApp();
         assertTrue(shadowOf(azul).clickMenuItem(R.id.mi_main_share));
         Intent share = shadowOf(azul).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -358,18 +346,6 @@ public class AzulBuyingTest {
         azul = controller.get();
     }
 
-    private Fragment top() {
-        return azul.getFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private NewBrowseDealsFragment home() {
-        return (NewBrowseDealsFragment) azul.getFragmentManager().findFragmentByTag(NewBrowseDealsFragment.class.getName());
-    }
-
-    private String text(int id) {
-        return ((TextView) azul.findViewById(id)).getText().toString();
-    }
-
     private AlertDialog dialog(String title) {
         assertTrue(Jobs.waitFor(() -> {
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
@@ -383,14 +359,14 @@ public class AzulBuyingTest {
      * buyer signs in on LoginActivity first.
      */
     private void openPurchase(String dealId) {
-        while (top() != home()) {
+        while (current(azul) != home(azul)) {
             azul.onBackPressed();
         }
         assertTrue(Jobs.waitFor(() -> row((ListView) azul.findViewById(R.id.lv_browselist_list), dealId) >= 0, 10000));
         ListView list = (ListView) azul.findViewById(R.id.lv_browselist_list);
         int row = row(list, dealId);
         list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
-        assertTrue(Jobs.waitFor(() -> top() instanceof MoreInfoFragment && top().getView() != null, 5000));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof MoreInfoFragment && current(azul).getView() != null, 5000));
         azul.findViewById(R.id.b_moreinfo_buy).performClick();
         if (!((AzulApp) azul.getApplication()).isLoggedIn()) {
             ShadowActivity.IntentForResult login = shadowOf(azul).getNextStartedActivityForResult();
@@ -402,7 +378,7 @@ public class AzulBuyingTest {
             assertTrue(Jobs.waitFor(loginActivity::isFinishing, 10000));
             shadowOf(azul).receiveResult(login.intent, shadowOf(loginActivity).getResultCode(), null);
         }
-        assertTrue(Jobs.waitFor(() -> top() instanceof PurchaseFragment && top().getView() != null, 5000));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof PurchaseFragment && current(azul).getView() != null, 5000));
     }
 
     private static int row(ListView list, String dealId) {
@@ -427,7 +403,7 @@ public class AzulBuyingTest {
     private ListView openPayments() {
         Spinner picker = (Spinner) azul.findViewById(R.id.s_purchase_payment_picker);
         picker.setSelection(picker.getCount() - 1);
-        assertTrue(Jobs.waitFor(() -> top() instanceof PaymentsFragment, 5000));
+        assertTrue(Jobs.waitFor(() -> current(azul) instanceof PaymentsFragment, 5000));
         ListView cards = (ListView) azul.findViewById(R.id.lv_payments);
         assertTrue(Jobs.waitFor(() -> cards.getChildCount() == cards.getAdapter().getCount(), 2000));
         return cards;
@@ -493,11 +469,8 @@ public class AzulBuyingTest {
 
     /** A new account with the Visa card 4242, added earlier through Stripe's token service (on the backend stand-in). */
     private void newBuyer() throws Exception {
-        email = "buyer" + buyers.incrementAndGet() + "." + System.nanoTime() + "@azul.example";
-        JSONObject registered = api("POST", "/users", "{\"user\":{\"email\":\"" + email
-                + "\",\"password\":\"secret12\",\"firstname\":\"Bea\",\"lastname\":\"Buyer\",\"UniversityId\":\"1\"}}", null)
-                .getJSONObject("results");
-        buyer = registered.getJSONObject("user").put("token", registered.getString("jtoken"));
+        buyer = Jobs.newUser("Bea", null);
+        email = buyer.getString("email");
         Jobs.addCard(buyer.getInt("id"), buyer.getString("token"));
     }
 

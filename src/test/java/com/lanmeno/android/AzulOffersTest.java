@@ -44,8 +44,6 @@ import com.viewpagerindicator.TabPageIndicator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,10 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -67,8 +63,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TimeZone;
 
-import static com.lanmeno.android.Jobs.api;
-import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,27 +73,15 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue 8: the Azul offers screens, from AzulMainActivity's start against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AzulOffersTest {
-
-    private static int userCount;
+public class AzulOffersTest extends Jobs {
 
     private ActivityController<AzulMainActivity> controller;
-
-    @Before
-    public void setUp() {
-        Jobs.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
-    }
 
     // ---- jobs ----
 
     @Test
     public void homeListsDiscountedRestaurantsThenDealsWithTabsAndTheCreditMenu() throws Exception {
-        AzulMainActivity a = signIn(newUser("Ada", false));
+        AzulMainActivity a = signIn(newUser("Ada", null));
         ListView list = homeList(a);
         assertEquals("Guadalupe Taqueria", ((Restaurant) list.getItemAtPosition(0)).getName());
         assertTrue(texts(list).containsAll(Arrays.asList("Guadalupe Taqueria", "20 % off", "2402 Guadalupe St, Austin")));
@@ -134,15 +116,15 @@ public class AzulOffersTest {
         list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.tv_merchantlist_add_button).performClick();
 
         assertFalse(items(list).contains(merchant));
-        assertTrue(Jobs.waitFor(() -> ("Thanks for suggesting we add " + merchant.getMerchant()
-                + " to TasteBud. We will be sure to invite them to join.").equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Jobs.waitFor(() -> toastIs("Thanks for suggesting we add " + merchant.getMerchant()
+                + " to TasteBud. We will be sure to invite them to join."), 5000));
         JSONArray suggestions = api("GET", "/received/suggestions", null, null).getJSONArray("results");
         assertEquals(merchant.getMerchantId(), suggestions.getJSONObject(suggestions.length() - 1).getJSONObject("request").getString("deal_id"));
     }
 
     @Test
     public void aDealOpensItsDetailsToFavoriteShareAndBuy() throws Exception {
-        JSONObject user = newUser("Fay", false);
+        JSONObject user = newUser("Fay", null);
         Jobs.addCard(user.getInt("id"), user.getString("token"));
         AzulMainActivity a = signIn(user);
         ListView list = homeList(a);
@@ -171,7 +153,7 @@ public class AzulOffersTest {
 
     @Test
     public void lockingAnOfferShowsCongratsThenMyTransactions() throws Exception {
-        AzulMainActivity a = signIn(newUser("Rey", true));
+        AzulMainActivity a = signIn(newUser("Rey", "1881"));
         openRestaurant(a, "Guadalupe Taqueria");
         View screen = current(a).getView();
         screen.findViewById(R.id.ll_call_2).performClick();
@@ -195,7 +177,7 @@ public class AzulOffersTest {
 
     @Test
     public void lockingWithoutALinkedCardEnrollsOneAndThenLocks() throws Exception {
-        JSONObject user = newUser("Vic", false);
+        JSONObject user = newUser("Vic", null);
         AzulMainActivity a = signIn(user);
         openRestaurant(a, "Guadalupe Taqueria");
         current(a).getView().findViewById(R.id.bt_reserve).performClick();
@@ -203,17 +185,16 @@ public class AzulOffersTest {
 
         // The enrollment screen polls the linked cards; the new card completes the reservation.
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
-        for (int i = 0; i < 20 && !"Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes."
-                .equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 20 && !toastIs("Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes."); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Jobs.settle(200);
         }
-        assertTrue(started(a, CongratsActivity.class));
+        started(a, CongratsActivity.class);
     }
 
     @Test
     public void myTransactionsListsReservationsAndHistoryWithReceipts() throws Exception {
-        JSONObject user = newUser("Ola", true);
+        JSONObject user = newUser("Ola", "1881");
         reserve(user, "104", "1004");
         api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
                 .put("visa_merchant_id", "VM-104").put("amount", 2000).put("tax", 165), null);
@@ -264,7 +245,7 @@ public class AzulOffersTest {
 
     @Test
     public void theStartFetchesTheAnnouncementAndEndsAnExpiredSession() throws Exception {
-        AzulMainActivity a = signIn(newUser("Eve", false));
+        AzulMainActivity a = signIn(newUser("Eve", null));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(a).getString("announcementId", null));
         assertNull(alert());
 
@@ -276,10 +257,10 @@ public class AzulOffersTest {
 
     @Test
     public void aPartyInvitationAcceptedOpensMyTransactionsAndADeclinedOneIsCancelled() throws Exception {
-        JSONObject host = newUser("Hal", true);
+        JSONObject host = newUser("Hal", "1881");
         String partyId = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")),
                 host.getString("token")).getJSONObject("results").getString("party_id");
-        AzulMainActivity a = signIn(newUser("Ida", true));
+        AzulMainActivity a = signIn(newUser("Ida", "1881"));
 
         HashMap<String, Object> link = new HashMap<String, Object>();
         link.put("p_id", partyId);
@@ -315,8 +296,8 @@ public class AzulOffersTest {
     public void aBidUpdatesADealOnlyWhenItsPriceDiffersInCents() throws Exception {
         AzulMainActivity a = start();
         ListView list = homeList(a);
-        Handler bids = (Handler) field(home(a), "biddingHandler");
-        int row = showRow(((BrowsePageAdapter) field(home(a), "dealsAdapter")).dealsList, Deal.class);
+        Handler bids = (Handler) Jobs.get(home(a), "biddingHandler");
+        int row = showRow(((BrowsePageAdapter) Jobs.get(home(a), "dealsAdapter")).dealsList, Deal.class);
         Deal deal = (Deal) list.getItemAtPosition(row);
 
         bid(bids, deal.getDealID(), "6.499", "b1");
@@ -364,7 +345,7 @@ public class AzulOffersTest {
         assertTrue(Jobs.texts(expiredRow).contains("Expired!"));
 
         // Opening the restaurant of an expired reservation offers a new one.
-        AzulMainActivity a = signIn(newUser("Uma", true));
+        AzulMainActivity a = signIn(newUser("Uma", "1881"));
         openRestaurant(a, "Guadalupe Taqueria");
         ((MealPlanMoreInfoFragment) current(a)).onGetReservationsSuccess(Collections.singletonList(expired), new ArrayList<Transaction>());
         Button lock = (Button) current(a).getView().findViewById(R.id.bt_reserve);
@@ -391,36 +372,6 @@ public class AzulOffersTest {
 
     // ---- helpers ----
 
-    private static NewBrowseDealsFragment home(AzulMainActivity a) {
-        return (NewBrowseDealsFragment) a.getFragmentManager().findFragmentByTag(NewBrowseDealsFragment.class.getName());
-    }
-
-    private static List<String> texts(View view) {
-        return Jobs.texts(view);
-    }
-
-    /** The message dialog showing, if any; progress spinners are not counted. */
-    private static AlertDialog alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog) ? dialog : null;
-    }
-
-    private static List<String> dialogTexts() {
-        assertTrue(alert() != null);
-        return Jobs.texts(alert().getWindow().getDecorView());
-    }
-
-    /** Whether the activity was started since the last check; earlier screens are passed over. */
-    private static boolean started(AzulMainActivity a, Class<?> activity) {
-        Intent next;
-        while ((next = shadowOf(a).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static ShadowActivity.IntentForResult startedForResult(AzulMainActivity a, Class<?> activity) {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
@@ -429,12 +380,6 @@ public class AzulOffersTest {
             }
         }
         throw new AssertionError(activity.getSimpleName() + " was not started");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private static List<Object> items(ListView list) {
@@ -474,32 +419,6 @@ public class AzulOffersTest {
         list.setSelection(row);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return row;
-    }
-
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void drawer(AzulMainActivity a, String title) {
-        ListView list = (ListView) a.findViewById(R.id.lv_azul_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (a.menuAdapter.getItem(i).getTitle().equals(title)) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
     }
 
     private static void openRestaurant(AzulMainActivity a, String name) {
@@ -550,8 +469,9 @@ public class AzulOffersTest {
         return a;
     }
 
-    /** Starts the app and signs the user in from the drawer. */
+    /** Starts the app and signs the user in from the drawer; the user has already read the server's welcome message, so no overlay covers the screens. */
     private AzulMainActivity signIn(JSONObject user) throws Exception {
+        api("GET", "/messages/1/read", null, user.getString("token"));
         AzulMainActivity a = start();
         drawer(a, "Log In/Sign Up");
         assertTrue(Jobs.waitFor(() -> a.findViewById(R.id.et_login_email) != null, 5000));
@@ -565,26 +485,6 @@ public class AzulOffersTest {
             continue;
         }
         return a;
-    }
-
-    /** A fresh account on the backend stand-in, with a linked Visa card when asked. */
-    private static JSONObject newUser(String name, boolean visa) throws Exception {
-        String email = name.toLowerCase() + (++userCount) + "." + System.nanoTime() + "@azul.example";
-        JSONObject session = api("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
-                .put("password", "secret12").put("firstname", name).put("lastname", "Test").put("UniversityId", "1")), null)
-                .getJSONObject("results");
-        JSONObject user = new JSONObject().put("email", email).put("token", session.getString("jtoken"))
-                .put("id", session.getJSONObject("user").getInt("id"));
-        // Has already read the server's welcome message, so no overlay covers the screens.
-        api("GET", "/messages/1/read", null, user.getString("token"));
-        if (visa) {
-            api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
-        }
-        return user;
-    }
-
-    private static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {
-        api("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
     }
 
     /** The deal as the user's next deal search returns it. */

@@ -5,13 +5,11 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -33,7 +31,6 @@ import com.lanmeno.android.util.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +49,6 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -61,7 +57,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 10: push, deep and deferred links, the search cache, A/B testing and analytics, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndLinksTest {
+public class PushAndLinksTest extends Jobs {
 
     private static final String PKG = "com.lanmeno.android";
 
@@ -70,13 +66,7 @@ public class PushAndLinksTest {
 
     @Before
     public void setUp() {
-        Jobs.startBackend();
         app = (AzulApp) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
     }
 
     // ---- Parse push (gcm.Receiver) ----
@@ -86,8 +76,7 @@ public class PushAndLinksTest {
         launch();
         app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(PKG)
                 .putExtra("com.parse.Data", "{\"alert\":\"Half-price tacos tonight\"}"));
-        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-        assertEquals("Half-price tacos tonight", text(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)));
+        assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Half-price tacos tonight"), 5000));
     }
 
     @Test
@@ -189,8 +178,8 @@ public class PushAndLinksTest {
                 .putExtra("referrer", "utm_source=campus_flyer&utm_campaign=fall"));
         ShadowLooper.idleMainLooper();
         TasteBudMainActivity activity = launch();
-        clickText(activity, "Sign In");
-        clickText(activity, "New user? Sign up");
+        click(activity.getWindow().getDecorView(), "Sign In");
+        click(activity.getWindow().getDecorView(), "New user? Sign up");
         View signUp = activity.getFragmentManager().findFragmentById(R.id.content_frame).getView();
         // The form preselects the first city once the backend's list arrives.
         TextView city = (TextView) signUp.findViewById(R.id.signup_university);
@@ -282,16 +271,9 @@ public class PushAndLinksTest {
         signIn();
         TasteBudMainActivity activity = launch();
         assertTrue(Jobs.idle());
-        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
-        assertTrue(Jobs.waitFor(() -> activity.findViewById(R.id.lv_more) != null, 5000));
-        ListView more = (ListView) activity.findViewById(R.id.lv_more);
-        for (int i = 0; i < more.getCount(); i++) {
-            if ("Sign Out".equals(((com.lanmeno.android.util.MenuItem) more.getItemAtPosition(i)).getTitle())) {
-                more.performItemClick(null, i, more.getItemIdAtPosition(i));
-            }
-        }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Jobs.waitFor(() -> activity.getString(R.string.success_logged_out).equals(ShadowToast.getTextOfLatestToast()), 5000));
+        more(activity, "Sign Out");
+        confirm();
+        assertTrue(Jobs.waitFor(() -> toastIs(activity.getString(R.string.success_logged_out)), 5000));
         assertTrue(Memory.getInstance(app).getTempUserId() >= 100000);
         assertFalse(app.isLoggedIn());
     }
@@ -299,13 +281,8 @@ public class PushAndLinksTest {
     // ---- Helpers ----
 
     private TasteBudMainActivity launch() {
-        controller = Robolectric.buildActivity(TasteBudMainActivity.class).setup();
-        TasteBudMainActivity activity = controller.get();
-        assertTrue(Jobs.waitFor(() -> {
-            ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
-        }, 10000));
-        return activity;
+        controller = startTasteBud();
+        return controller.get();
     }
 
     /** The demo user's session, as the app keeps it after a sign-in. */
@@ -357,32 +334,6 @@ public class PushAndLinksTest {
             }
         }
         return false;
-    }
-
-    private static void clickText(TasteBudMainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertTrue("no view shows " + text, view != null);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Object view) {
-        return ((TextView) view).getText().toString();
     }
 
     /** What the backend stand-in was told of one kind (stats, downloads, push_read...). */

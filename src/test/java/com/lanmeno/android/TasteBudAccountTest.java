@@ -1,16 +1,10 @@
 package com.lanmeno.android;
 
 import android.app.Activity;
-import android.content.DialogInterface;
-import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.Settings;
-import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmeno.android.activities.G5G5TutorialActivity;
@@ -19,18 +13,14 @@ import com.lanmeno.android.activities.MealPlanLoginActivity;
 import com.lanmeno.android.activities.TasteBudMainActivity;
 import com.lanmeno.android.fragments.TasteBudAboutFragment;
 import com.lanmeno.android.fragments.TasteBudAdvancedFragment;
-import com.lanmeno.android.fragments.TasteBudMoreFragment;
 import com.lanmeno.android.fragments.TasteBudPrivacyFragment;
 import com.lanmeno.android.fragments.TasteBudProfileFragment;
 import com.lanmeno.android.fragments.TasteBudSignInFragment;
 import com.lanmeno.android.fragments.TasteBudSignUpFragment;
 import com.lanmeno.android.fragments.TasteBudTOSFragment;
 import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
-import com.lanmeno.android.util.MenuItem;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,13 +30,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import static com.lanmeno.android.Jobs.api;
-import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -54,19 +40,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 4: TasteBud sign-in, sign-up, password reset, sign-out, profile, city; LoginActivity and MealPlanLoginActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class TasteBudAccountTest {
+public class TasteBudAccountTest extends Jobs {
 
     private static final String DEMO = "demo@tastebud.example";
-
-    @Before
-    public void backend() {
-        Jobs.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
-    }
 
     // ---- TasteBud (launcher) jobs ----
 
@@ -82,7 +58,7 @@ public class TasteBudAccountTest {
 
     @Test
     public void signUpWithCityAndReferralCodeGoesOnToVisaThenShowsTheCodeMessage() throws Exception {
-        String friendsCode = newUser("Ana").getString("referral_code");
+        String friendsCode = newUser("Ana", null).getString("referral_code");
         TasteBudMainActivity a = start();
         String email = signUp(a, "Columbus - Ohio", friendsCode);
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudVisaExpressFragment, 10000));
@@ -110,7 +86,7 @@ public class TasteBudAccountTest {
     @Test
     public void signOutFromMoreReturnsToLoggedOutOffers() throws Exception {
         TasteBudMainActivity a = start();
-        signedIn(a, newUser("Olga").getString("email"), "secret1");
+        signedIn(a, newUser("Olga", null).getString("email"), "secret12");
         more(a, "Sign Out");
         confirm();
         assertTrue(Jobs.waitFor(() -> toastIs("You are logged out") && current(a) == a.newBrowseDealsFragment, 10000));
@@ -121,9 +97,9 @@ public class TasteBudAccountTest {
 
     @Test
     public void editProfileAndPushThenSignOutThere() throws Exception {
-        String email = newUser("Pia").getString("email");
+        String email = newUser("Pia", null).getString("email");
         TasteBudMainActivity a = start();
-        signedIn(a, email, "secret1");
+        signedIn(a, email, "secret12");
         more(a, "Profile");
         assertTrue(Jobs.waitFor(() -> "Profile".contentEquals(((TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.tv_title)).getText()), 5000));
         TextView edit = (TextView) a.getSupportActionBar().getCustomView().findViewById(R.id.bt_right);
@@ -133,7 +109,7 @@ public class TasteBudAccountTest {
         ((CheckBox) view(a, R.id.checkBox)).setChecked(false);
         edit.performClick();
         assertTrue(Jobs.waitFor(() -> toastIs("Your profile was updated"), 5000));
-        JSONObject saved = authenticate(email, "secret1");
+        JSONObject saved = authenticate(email, "secret12");
         assertEquals("5125550100", saved.getString("phone_number"));
         assertEquals(0, saved.getInt("push_enabled"));
 
@@ -148,7 +124,7 @@ public class TasteBudAccountTest {
     @Test
     public void aboutOpensTermsAndPrivacyPages() throws Exception {
         TasteBudMainActivity a = start();
-        signedIn(a, newUser("Abe").getString("email"), "secret1");
+        signedIn(a, newUser("Abe", null).getString("email"), "secret12");
         more(a, "About");
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAboutFragment, 5000));
         tap(view(a, R.id.terms_container));
@@ -164,24 +140,24 @@ public class TasteBudAccountTest {
     @Test
     public void changeCityInAdvancedSettings() throws Exception {
         // Advanced shows in the profile after three purchases, which the card network reports.
-        JSONObject user = newUser("Ada");
+        JSONObject user = newUser("Ada", null);
         api("POST", "/visa/enrollments", "{\"UserId\":" + user.getInt("id") + ",\"last_four\":\"1111\"}", null);
         for (int i = 0; i < 3; i++) {
             api("POST", "/visa/transactions", "{\"UserId\":" + user.getInt("id") + ",\"last_four\":\"1111\",\"visa_merchant_id\":\"VM-101\",\"amount\":1500,\"tax\":100}", null);
         }
         TasteBudMainActivity a = start();
-        signedIn(a, user.getString("email"), "secret1");
+        signedIn(a, user.getString("email"), "secret12");
         assertTrue(Jobs.waitFor(() -> a.application.getPurchases() == 3, 5000));
         more(a, "Profile");
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudProfileFragment, 5000));
         tap(view(a, R.id.textViewAdvanced));
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAdvancedFragment, 5000));
         // The screen fetches the cities as it opens; a picker opened before they arrive is empty.
-        assertTrue(Jobs.waitFor(() -> !((List<?>) get(current(a), "universities")).isEmpty(), 5000));
+        assertTrue(Jobs.waitFor(() -> !((List<?>) Jobs.get(current(a), "universities")).isEmpty(), 5000));
         tap(view(a, R.id.school_container));
         pick("Boulder - Colorado");
         assertEquals("Boulder - Colorado", ((TextView) view(a, R.id.textViewSchool)).getText().toString());
-        assertTrue(Jobs.waitFor(() -> "7".equals(authenticate(user.getString("email"), "secret1").getString("UniversityId")), 5000));
+        assertTrue(Jobs.waitFor(() -> "7".equals(authenticate(user.getString("email"), "secret12").getString("UniversityId")), 5000));
     }
 
     @Test
@@ -339,52 +315,11 @@ public class TasteBudAccountTest {
     // ---- helpers ----
 
     private static TasteBudMainActivity start() {
-        final TasteBudMainActivity a = Robolectric.buildActivity(TasteBudMainActivity.class).setup().get();
-        assertTrue(Jobs.waitFor(() -> ((ListView) a.findViewById(R.id.lv_tastebud_listView)).getAdapter().getCount() > 0, 10000));
-        return a;
-    }
-
-    private static View view(TasteBudMainActivity a, int id) {
-        return current(a).getView().findViewById(id);
+        return startTasteBud().get();
     }
 
     private static EditText field(TasteBudMainActivity a, int id) {
         return (EditText) view(a, id);
-    }
-
-    private static boolean toastIs(String text) {
-        return text.equals(ShadowToast.getTextOfLatestToast());
-    }
-
-    /** A finger's tap: the screens here listen to touches, and the looper runs between down and up. */
-    private static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 80, MotionEvent.ACTION_UP, 1, 1, 0));
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static void confirm() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    }
-
-    private static void pick(String item) {
-        ShadowAlertDialog dialog = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
-        dialog.clickOnItem(Arrays.asList(dialog.getItems()).indexOf(item));
-    }
-
-    private static void more(TasteBudMainActivity a, String item) {
-        a.selectedBottomNav.findViewById(R.id.menu_more).performClick();
-        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudMoreFragment, 5000));
-        ListView list = (ListView) view(a, R.id.lv_more);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getTitle().equals(item)) {
-                shadowOf(list).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError("More has no " + item);
     }
 
     private static void facebookSignIn(TasteBudMainActivity a) {
@@ -392,19 +327,8 @@ public class TasteBudAccountTest {
         // The field the user is on (Robolectric keeps the activity's focus apart).
         shadowOf(a).setCurrentFocus(field(a, R.id.et_login_email));
         view(a, R.id.b_login_facebook_login).performClick();
-        assertTrue(Jobs.waitFor(() -> toastIs("Hello Sam, you have successfully logged in!") && current(a) == a.newBrowseDealsFragment, 10000));
-    }
-
-    private static void openSignIn(TasteBudMainActivity a) {
-        a.newBrowseDealsFragment.bt_right.performClick();
-        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudSignInFragment, 5000));
-    }
-
-    private static void signIn(TasteBudMainActivity a, String email, String password) {
-        openSignIn(a);
-        field(a, R.id.et_login_email).setText(email);
-        field(a, R.id.et_login_password).setText(password);
-        view(a, R.id.b_login_login_button).performClick();
+        assertTrue(Jobs.waitFor(() -> toastIs("Hello Sam, you have successfully logged in!") && current(a) == a.newBrowseDealsFragment
+                && messagesRead(a), 10000));
     }
 
     /**
@@ -412,9 +336,14 @@ public class TasteBudAccountTest {
      * messages: the unread one is shown and marked read on the backend.
      */
     private static void signedIn(TasteBudMainActivity a, String email, String password) {
-        signIn(a, email, password);
+        Jobs.signIn(a, email, password);
         assertTrue(Jobs.waitFor(() -> a.application.isLoggedIn() && current(a) == a.newBrowseDealsFragment, 10000));
-        assertTrue(Jobs.waitFor(() -> !api("GET", "/messages", null, a.application.getAuthToken()).toString().contains("\"read\":0"), 10000));
+        assertTrue(Jobs.waitFor(() -> messagesRead(a), 10000));
+    }
+
+    /** The offers have loaded the account's server messages: the unread one was shown and marked read on the backend. */
+    private static boolean messagesRead(TasteBudMainActivity a) throws Exception {
+        return !api("GET", "/messages", null, a.application.getAuthToken()).toString().contains("\"read\":0");
     }
 
     /** Sign In, then its "New user? Sign up", then the form; returns the new account's email. */
@@ -436,12 +365,6 @@ public class TasteBudAccountTest {
         return email;
     }
 
-    private static Object get(Object target, String name) throws Exception {
-        Field field = target.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target);
-    }
-
     private static void drainStarted(Activity a) {
         while (shadowOf(a).getNextStartedActivity() != null) {
             // earlier overlays
@@ -450,23 +373,8 @@ public class TasteBudAccountTest {
 
     /** The title of the message overlay (G5G5TutorialActivity) the screen starts next. */
     private static String overlayTitle(Activity a) {
-        final Intent[] started = new Intent[1];
-        assertTrue(Jobs.waitFor(() -> {
-            Intent i = shadowOf(a).getNextStartedActivity();
-            if (i != null && i.getComponent().getClassName().equals(G5G5TutorialActivity.class.getName())) {
-                started[0] = i;
-            }
-            return started[0] != null;
-        }, 10000));
-        Activity overlay = Robolectric.buildActivity(G5G5TutorialActivity.class, started[0]).setup().get();
+        Activity overlay = Robolectric.buildActivity(G5G5TutorialActivity.class, started(a, G5G5TutorialActivity.class)).setup().get();
         return ((TextView) overlay.findViewById(R.id.header)).getText().toString();
-    }
-
-    /** An account made on the backend (as another device would), with password "secret1". */
-    private static JSONObject newUser(String firstName) throws Exception {
-        String email = firstName.toLowerCase() + System.nanoTime() + "@students.example";
-        return api("POST", "/users", "{\"user\":{\"email\":\"" + email + "\",\"password\":\"secret1\",\"firstname\":\""
-                + firstName + "\",\"lastname\":\"Doe\",\"UniversityId\":\"1\"}}", null).getJSONObject("results").getJSONObject("user");
     }
 
     private static JSONObject authenticate(String email, String password) throws Exception {

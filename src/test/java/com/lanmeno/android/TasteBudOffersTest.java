@@ -8,14 +8,11 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 import com.lanmeno.android.activities.CongratsActivity;
@@ -35,8 +32,6 @@ import com.lanmeno.android.util.DataStore;
 import com.lanmeno.android.util.DateUtil;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -59,26 +53,13 @@ import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
-import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class TasteBudOffersTest {
-
-    private static final String PASSWORD = "secret12";
-
-    @Before
-    public void setUp() {
-        Jobs.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
-    }
+public class TasteBudOffersTest extends Jobs {
 
     // ---- one test per job ----
 
@@ -90,11 +71,11 @@ public class TasteBudOffersTest {
         here.setLongitude(-97.7300);
         Shadows.shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        TasteBudMainActivity activity = startApp().get();
+        TasteBudMainActivity activity = startTasteBud().get();
         TasteBudDealsFragment deals = activity.newBrowseDealsFragment;
         assertTrue(names(activity).containsAll(Arrays.asList("Red River Coffee", "Drag Street Pizza", "Lamar Thai Kitchen")));
         assertEquals(Arrays.asList("Red River Coffee", "2700 Red River St, Austin", "0.0 mi", "$3.5 Reward"),
-                Jobs.texts(row(activity, 0)).subList(0, 4));
+                texts(row(activity, 0)).subList(0, 4));
         assertSorted(activity, "distance");
 
         chooseSort(deals, "Discount");
@@ -113,7 +94,7 @@ public class TasteBudOffersTest {
         click(map, "\u25CF Lamar Thai Kitchen");
         click(map, "Lamar Thai Kitchen\n10% off");
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreInfoFragment
-                && Jobs.texts(current(activity).getView()).contains("Lock Offer | 10 % off"), 5000));
+                && texts(current(activity).getView()).contains("Lock Offer | 10 % off"), 5000));
     }
 
     /** T1 without location: the user picks a city and sees that city's offers. */
@@ -122,21 +103,21 @@ public class TasteBudOffersTest {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
                 Settings.Secure.LOCATION_MODE_OFF);
         // The offers near the fallback point load behind the question; the user answers it then.
-        final TasteBudMainActivity activity = startApp().get();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        pick("Please pick an option", "Choose a city");
-        assertTrue(Jobs.waitFor(() -> "Pick a city".equals(title(ShadowAlertDialog.getLatestAlertDialog())), 5000));
-        pick("Pick a city", "College Station - Texas");
+        final TasteBudMainActivity activity = startTasteBud().get();
+        assertEquals("Please pick an option", title(alert()));
+        pick("Choose a city");
+        assertTrue(Jobs.waitFor(() -> "Pick a city".equals(title(alert())), 5000));
+        pick("College Station - Texas");
         assertTrue(Jobs.waitFor(() -> names(activity).equals(Collections.singletonList("Northgate Grill")), 10000));
     }
 
     /** T3: an offer's details: images, hours, address, call and directions, the menu page; reserving signed out asks to sign in. */
     @Test
     public void viewOfferDetails() {
-        TasteBudMainActivity activity = startApp().get();
+        TasteBudMainActivity activity = startTasteBud().get();
         openOffer(activity, "Guadalupe Taqueria", "Lock Offer | 20 % off");
         View info = current(activity).getView();
-        assertTrue(Jobs.texts(info).containsAll(Arrays.asList("Guadalupe Taqueria", "Open Today 7:00 AM - 10:00 PM",
+        assertTrue(texts(info).containsAll(Arrays.asList("Guadalupe Taqueria", "Open Today 7:00 AM - 10:00 PM",
                 "2402 Guadalupe St, Austin", "Breakfast tacos all day, street tacos and fresh salsas a block from campus.")));
         assertEquals("http://images.example/restaurants/101/1.jpg",
                 ((SliderLayout) info.findViewById(R.id.slider)).getCurrentSlider().getUrl());
@@ -164,42 +145,42 @@ public class TasteBudOffersTest {
     /** T3 from a push or deep link: the restaurant id it carries opens that offer when the app comes to the front. */
     @Test
     public void openOfferFromDeepLink() {
-        ActivityController<TasteBudMainActivity> app = startApp();
+        ActivityController<TasteBudMainActivity> app = startTasteBud();
         HashMap<String, Object> link = new HashMap<String, Object>();
         link.put("r_id", "102");
         app.get().showMetaData(link, "device");
         app.pause().resume();
         assertTrue(Jobs.waitFor(() -> current(app.get()) instanceof TasteBudMoreInfoFragment
-                && Jobs.texts(current(app.get()).getView()).contains("Speedway Noodle House"), 5000));
+                && texts(current(app.get()).getView()).contains("Speedway Noodle House"), 5000));
     }
 
     /** T4 + T22: the first lock opens Congrats, whose button leads to the Transactions tab; a later lock goes there at once. */
     @Test
     public void lockOfferCongratsThenTransactions() throws Exception {
-        JSONObject user = newUser(true);
+        JSONObject user = newUser("Olive", "4242");
         ActivityController<TasteBudMainActivity> app = signIn(user);
         final TasteBudMainActivity activity = app.get();
         openOffer(activity, "Speedway Noodle House", "Lock Offer | 15 % off");
         click(current(activity).getView(), "Lock Offer | 15 % off");
-        Intent congrats = waitForStarted(activity, CongratsActivity.class);
+        Intent congrats = started(activity, CongratsActivity.class);
         assertEquals("Reserved! Pay at Speedway Noodle House with your Visa card ending in 4242 within 45 minutes.",
                 ShadowToast.getTextOfLatestToast());
 
         CongratsActivity screen = Robolectric.buildActivity(CongratsActivity.class, congrats).setup().get();
-        assertTrue(Jobs.texts(screen.getWindow().getDecorView()).contains("Your discount is locked in!"));
+        assertTrue(texts(screen).contains("Your discount is locked in!"));
         screen.findViewById(R.id.button).performClick();
         assertEquals(124, Shadows.shadowOf(screen).getResultCode());
         assertTrue(screen.isFinishing());
         app.pause().resume();
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
-                && Jobs.texts(current(activity).getView()).contains("Speedway Noodle House"), 10000));
+                && texts(current(activity).getView()).contains("Speedway Noodle House"), 10000));
 
         activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment && names(activity).size() > 0, 10000));
         openOffer(activity, "Lamar Thai Kitchen", "Lock Offer | 10 % off");
         click(current(activity).getView(), "Lock Offer | 10 % off");
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudTransactionFragment
-                && Jobs.texts(current(activity).getView()).contains("Lamar Thai Kitchen"), 10000));
+                && texts(current(activity).getView()).contains("Lamar Thai Kitchen"), 10000));
         for (Intent next; (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
             assertFalse(next.getComponent().getClassName().equals(CongratsActivity.class.getName()));
         }
@@ -208,13 +189,13 @@ public class TasteBudOffersTest {
     /** T22 for a punch card: earning the first swipe shows Congrats' swipe variant. */
     @Test
     public void earnFirstSwipeShowsSwipeCongrats() throws Exception {
-        TasteBudMainActivity activity = signIn(newUser(true)).get();
+        TasteBudMainActivity activity = signIn(newUser("Olive", "4242")).get();
         openOffer(activity, "Drag Street Pizza", "Earn 1st of 5 Swipes");
         click(current(activity).getView(), "Earn 1st of 5 Swipes");
-        Intent congrats = waitForStarted(activity, CongratsActivity.class);
+        Intent congrats = started(activity, CongratsActivity.class);
         assertEquals("SWIPE", congrats.getStringExtra("result"));
         CongratsActivity screen = Robolectric.buildActivity(CongratsActivity.class, congrats).setup().get();
-        List<String> texts = Jobs.texts(screen.getWindow().getDecorView());
+        List<String> texts = texts(screen);
         assertTrue(texts.contains("You're about to earn your first Swipe!"));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.imageView4).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.imageView2).getVisibility());
@@ -223,16 +204,16 @@ public class TasteBudOffersTest {
     /** T21: signed in, the credit badge shows the balance and the unread server message opens as an overlay, once. */
     @Test
     public void inAppMessageAndCredit() throws Exception {
-        JSONObject user = newUser(false);
+        JSONObject user = newUser("Olive", null);
         api("POST", "/v2/promo_codes/apply", new JSONObject().put("promo_code", "WELCOME5"), user.getString("token"));
         final TasteBudMainActivity activity = signIn(user).get();
         assertTrue(Jobs.waitFor(() -> "$5.00 ".equals(activity.newBrowseDealsFragment.bt_right.getText().toString()), 5000));
         // The server's message is now the one the overlay shows.
         assertTrue(Jobs.waitFor(() -> DataStore.getInstance().getFocusedMessage() != null
                 && "Got it".equals(DataStore.getInstance().getFocusedMessage().getMessage_button()), 5000));
-        Intent overlay = waitForStarted(activity, G5G5TutorialActivity.class);
+        Intent overlay = started(activity, G5G5TutorialActivity.class);
         G5G5TutorialActivity screen = Robolectric.buildActivity(G5G5TutorialActivity.class, overlay).setup().get();
-        assertTrue(Jobs.texts(screen.getWindow().getDecorView()).containsAll(Arrays.asList("Welcome to TasteBud!",
+        assertTrue(texts(screen).containsAll(Arrays.asList("Welcome to TasteBud!",
                 "Reserve a discount, then pay with your linked Visa card. The discount comes back to your card.", "Got it")));
         click(screen.getWindow().getDecorView(), "Got it");
         assertTrue(screen.isFinishing());
@@ -246,9 +227,9 @@ public class TasteBudOffersTest {
     /** T24: with more than two purchases, showing the offers (the fifth time) asks the user to rate the app. */
     @Test
     public void rateTheAppAfterPurchases() throws Exception {
-        JSONObject user = newUser(true);
+        JSONObject user = newUser("Olive", "4242");
         for (String[] r : new String[][] {{"101", "1001"}, {"102", "1002"}, {"106", "1006"}}) {
-            api("POST", "/reservations", new JSONObject().put("RestaurantId", r[0]).put("DiscountId", r[1]), user.getString("token"));
+            reserve(user, r[0], r[1]);
             api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "4242")
                     .put("visa_merchant_id", "VM-" + r[0]).put("amount", 1500).put("tax", 100), null);
         }
@@ -277,11 +258,11 @@ public class TasteBudOffersTest {
     /** The deals poll (GetDiscountTimer, every 30 s) brings the server's pause message with Refresh; Refresh reloads. */
     @Test
     public void serverPauseMessageThenRefresh() throws Exception {
-        TasteBudMainActivity activity = startApp().get();
+        TasteBudMainActivity activity = startTasteBud().get();
         try {
             api("POST", "/server_status", new JSONObject().put("status", true).put("message", "Back at noon!"), null);
             ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
-            assertTrue(Jobs.waitFor(() -> Jobs.texts(activity.findViewById(R.id.ll_deals)).containsAll(
+            assertTrue(Jobs.waitFor(() -> texts(activity.findViewById(R.id.ll_deals)).containsAll(
                     Arrays.asList("Back at noon!", "Refresh")), 5000));
         } finally {
             api("POST", "/server_status", new JSONObject().put("status", false).put("message", "TasteBud deals are taking a short break. Please check back soon."), null);
@@ -294,20 +275,20 @@ public class TasteBudOffersTest {
     /** No deals in the answer, or no connection: the matching text and Refresh replace the list. */
     @Test
     public void noDealsAndNoConnectionTexts() {
-        TasteBudMainActivity activity = startApp().get();
+        TasteBudMainActivity activity = startTasteBud().get();
         TasteBudDealsFragment deals = activity.newBrowseDealsFragment;
         deals.onGetDiscountsSuccess(new ArrayList<com.lanmeno.android.pojos.Discount>(), false, "");
         assertEquals(Arrays.asList("We are sorry, there are no TasteBud deals available right now. Please check back on the TasteBud App soon.",
-                "Refresh"), Jobs.texts(activity.findViewById(R.id.ll_deals)).subList(0, 2));
+                "Refresh"), texts(activity.findViewById(R.id.ll_deals)).subList(0, 2));
         deals.onRestaurantSearchError(activity.getString(R.string.e_failed_no_internet));
-        assertEquals(Arrays.asList("Bad Internet Connection. Please try again!", "Refresh"), Jobs.texts(activity.findViewById(R.id.ll_deals)));
+        assertEquals(Arrays.asList("Bad Internet Connection. Please try again!", "Refresh"), texts(activity.findViewById(R.id.ll_deals)));
     }
 
     /** The reserve button: a live reservation counts down and then reads "Expired!"; an expired one lets the user lock again. */
     @Test
     public void reserveButtonCountdownAndExpiry() throws Exception {
-        JSONObject user = newUser(true);
-        api("POST", "/reservations", new JSONObject().put("RestaurantId", "101").put("DiscountId", "1001"), user.getString("token"));
+        JSONObject user = newUser("Olive", "4242");
+        reserve(user, "101", "1001");
         final TasteBudMainActivity activity = signIn(user).get();
         ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
         Shadows.shadowOf(list).performItemClick(names(activity).indexOf("Guadalupe Taqueria"));
@@ -335,13 +316,13 @@ public class TasteBudOffersTest {
     /** A punch card's state: after one qualified swipe the row lights one of five stamps and the offer reads "Earn 2nd of 5 Swipes". */
     @Test
     public void swipeCountAfterAPunch() throws Exception {
-        JSONObject user = newUser(true);
+        JSONObject user = newUser("Olive", "4242");
         api("POST", "/reservations", new JSONObject().put("RestaurantId", "103"), user.getString("token"));
         api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "4242")
                 .put("visa_merchant_id", "VM-103").put("amount", 1000), null);
         api("GET", "/messages/1/read", null, user.getString("token"));
         TasteBudMainActivity activity = signIn(user).get();
-        assertTrue(Jobs.waitFor(() -> restaurants(activity).get(names(activity).indexOf("Drag Street Pizza")).getNum_punches_used() == 1, 5000));
+        assertTrue(Jobs.waitFor(() -> offers(activity).get(names(activity).indexOf("Drag Street Pizza")).getNum_punches_used() == 1, 5000));
         View row = row(activity, names(activity).indexOf("Drag Street Pizza"));
         assertEquals(R.drawable.swipe, Shadows.shadowOf(((ImageView) row.findViewById(R.id.iv_swipe_1)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.gray_swipe, Shadows.shadowOf(((ImageView) row.findViewById(R.id.iv_swipe_2)).getDrawable()).getCreatedFromResId());
@@ -351,7 +332,7 @@ public class TasteBudOffersTest {
     /** Reservation errors: 405 (no linked card) opens TasteBud's Link a Visa Card screen; 403 shows the limit. */
     @Test
     public void reservationErrorCodes() throws Exception {
-        JSONObject user = newUser(false);
+        JSONObject user = newUser("Olive", null);
         final TasteBudMainActivity activity = signIn(user).get();
         openOffer(activity, "Speedway Noodle House", "Lock Offer | 15 % off");
         click(current(activity).getView(), "Lock Offer | 15 % off");
@@ -359,12 +340,12 @@ public class TasteBudOffersTest {
         assertTrue(activity.application.getLocked());
 
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "4242"), null);
-        api("POST", "/reservations", new JSONObject().put("RestaurantId", "101").put("DiscountId", "1001"), user.getString("token"));
-        api("POST", "/reservations", new JSONObject().put("RestaurantId", "106").put("DiscountId", "1006"), user.getString("token"));
+        reserve(user, "101", "1001");
+        reserve(user, "106", "1006");
         back(activity);
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreInfoFragment && reserveButton(activity).isEnabled(), 5000));
         click(current(activity).getView(), "Lock Offer | 15 % off");
-        assertTrue(Jobs.waitFor(() -> "You've reached the maximum number of reservations!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Jobs.waitFor(() -> toastIs("You've reached the maximum number of reservations!"), 5000));
         assertTrue(reserveButton(activity).isEnabled());
     }
 
@@ -388,52 +369,14 @@ public class TasteBudOffersTest {
         return Shadows.shadowOf(screen).getResultCode();
     }
 
-    /** A new account on the backend (so tests share no reservations), with a linked Visa card when asked. */
-    private static JSONObject newUser(boolean linkedCard) throws Exception {
-        String email = "offers" + System.nanoTime() + "@tastebud.example";
-        JSONObject user = new JSONObject().put("email", email).put("password", PASSWORD).put("firstname", "Olive")
-                .put("lastname", "Offers").put("UniversityId", "1");
-        JSONObject session = api("POST", "/users", new JSONObject().put("user", user), null).getJSONObject("results");
-        int id = session.getJSONObject("user").getInt("id");
-        if (linkedCard) {
-            api("POST", "/visa/enrollments", new JSONObject().put("UserId", id).put("last_four", "4242"), null);
-        }
-        return new JSONObject().put("email", email).put("id", id).put("token", session.getString("jtoken"));
-    }
-
-    /** The backend's answer to a set-up request, which must succeed. */
-    private static JSONObject api(String method, String path, JSONObject body, String token) throws Exception {
-        JSONObject answer = Jobs.api(method, path, body, token);
-        assertFalse(path + ": " + answer, answer.has("error") || answer.has("bare"));
-        return answer;
-    }
-
-    private static ActivityController<TasteBudMainActivity> startApp() {
-        ActivityController<TasteBudMainActivity> app = Robolectric.buildActivity(TasteBudMainActivity.class).setup();
-        final TasteBudMainActivity activity = app.get();
-        assertTrue(Jobs.waitFor(() -> names(activity).size() > 0, 10000));
-        return app;
-    }
-
     /** Starts the app and signs in through its own sign-in screen (the Offers action bar's "Sign In"). */
     private static ActivityController<TasteBudMainActivity> signIn(JSONObject user) throws Exception {
-        ActivityController<TasteBudMainActivity> app = startApp();
+        ActivityController<TasteBudMainActivity> app = startTasteBud();
         final TasteBudMainActivity activity = app.get();
-        activity.newBrowseDealsFragment.bt_right.performClick();
-        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudSignInFragment, 5000));
-        ((EditText) activity.findViewById(R.id.et_login_email)).setText(user.getString("email"));
-        ((EditText) activity.findViewById(R.id.et_login_password)).setText(PASSWORD);
-        activity.findViewById(R.id.b_login_login_button).performClick();
+        Jobs.signIn(activity, user.getString("email"), "secret12");
         assertTrue(Jobs.waitFor(() -> activity.application.isLoggedIn() && current(activity) instanceof TasteBudDealsFragment
                 && names(activity).size() > 0, 10000));
         return app;
-    }
-
-    /** Back: the app's onBackPressed, then what Activity.onBackPressed does on a device (Robolectric's only finishes). */
-    private static void back(Activity activity) {
-        activity.onBackPressed();
-        Shadows.shadowOf(activity).resetIsFinishing();
-        activity.getFragmentManager().popBackStackImmediate();
     }
 
     /** Leaves the Offers tab for More, then comes back to it. */
@@ -458,33 +401,10 @@ public class TasteBudOffersTest {
                 && reserveButton(activity).getText().toString().equals(button), 5000));
     }
 
-    private static Intent waitForStarted(final Activity activity, final Class<? extends Activity> cls) {
-        final Intent[] found = new Intent[1];
-        assertTrue(Jobs.waitFor(() -> {
-            Intent next;
-            while ((next = Shadows.shadowOf(activity).getNextStartedActivity()) != null) {
-                if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
-                    found[0] = next;
-                }
-            }
-            return found[0] != null;
-        }, 5000));
-        return found[0];
-    }
-
     private static List<String> names(TasteBudMainActivity activity) {
         List<String> out = new ArrayList<String>();
-        for (Restaurant r : restaurants(activity)) {
+        for (Restaurant r : offers(activity)) {
             out.add(r.getName());
-        }
-        return out;
-    }
-
-    private static List<Restaurant> restaurants(TasteBudMainActivity activity) {
-        ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
-        List<Restaurant> out = new ArrayList<Restaurant>();
-        for (int i = 0; list != null && list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            out.add((Restaurant) list.getAdapter().getItem(i));
         }
         return out;
     }
@@ -496,7 +416,7 @@ public class TasteBudOffersTest {
 
     /** Nearest first, largest discount first (punch cards, at 0 %, last), or the server's order. */
     private static void assertSorted(TasteBudMainActivity activity, String by) {
-        List<Restaurant> shown = restaurants(activity);
+        List<Restaurant> shown = offers(activity);
         for (int i = 1; i < shown.size(); i++) {
             Restaurant a = shown.get(i - 1), b = shown.get(i);
             boolean ordered = by.equals("distance") ? a.getDistance() <= b.getDistance()
@@ -524,42 +444,5 @@ public class TasteBudOffersTest {
 
     private static String title(AlertDialog dialog) {
         return dialog == null ? null : String.valueOf(Shadows.shadowOf(dialog).getTitle());
-    }
-
-    private static void pick(String title, String item) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(title, title(dialog));
-        Shadows.shadowOf(dialog).clickOnItem(Arrays.asList(Shadows.shadowOf(dialog).getItems()).indexOf(item));
-    }
-
-    /** Clicks the shown view whose text is exactly text (or the clickable parent holding it). */
-    private static void click(View root, String text) {
-        View v = find(root, text);
-        if (v == null) {
-            throw new AssertionError("No view shows \"" + text + "\" in " + Jobs.texts(root));
-        }
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
-            v = (View) v.getParent();
-        }
-        v.performClick();
-        Jobs.settle(100);
-    }
-
-    private static View find(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
-        }
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.lanmeno.android;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -11,7 +10,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmeno.android.activities.TasteBudMainActivity;
@@ -27,8 +25,6 @@ import com.lanmeno.android.util.AzulApp;
 import com.lanmeno.android.util.DataStore;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,35 +39,21 @@ import se.emilsjolander.stickylistheaders.StickyListHeadersListView;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 
-import static com.lanmeno.android.Jobs.api;
-import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class TasteBudTransactionsTest {
+public class TasteBudTransactionsTest extends Jobs {
 
-    private static int userCount;
     private ActivityController<TasteBudMainActivity> controller;
-
-    @Before
-    public void setUp() {
-        Jobs.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
-    }
 
     @Test
     public void transactionsTabShowsSectionsAndSharesTheSavingsOfAPeriod() throws Exception {
-        JSONObject user = newUser("Tia", true);
+        JSONObject user = newUser("Tia", "1881");
         reserve(user, "104", "1004");
         swipe(user, "VM-104", 2000);
         reserve(user, "101", "1001");
@@ -92,7 +74,7 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void transactionsFollowNewPaymentsByPollingPullingAndComingBack() throws Exception {
-        JSONObject user = newUser("Tom", true);
+        JSONObject user = newUser("Tom", "1881");
         reserve(user, "101", "1001");
         TasteBudMainActivity activity = signIn(user);
         activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
@@ -116,13 +98,13 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void transactionsListInvitesAsPendingAndOnlyTheReferralsTheUserEarned() throws Exception {
-        JSONObject user = newUser("Ada", true);
-        JSONObject friend = newUser("Ben", false);
-        JSONObject referrer = newUser("Cid", false);
-        applyCode(user, referrer.getString("code"));
+        JSONObject user = newUser("Ada", "1881");
+        JSONObject friend = newUser("Ben", null);
+        JSONObject referrer = newUser("Cid", null);
+        applyCode(user, referrer.getString("referral_code"));
         applyCode(user, "WELCOME5");
-        applyCode(friend, user.getString("code"));
-        JSONObject host = newUser("Olga", true);
+        applyCode(friend, user.getString("referral_code"));
+        JSONObject host = newUser("Olga", "1881");
         String partyId = Uri.parse(partyLink(host, "104")).getQueryParameter("p_id");
         api("POST", "/parties/" + partyId + "/invite", new JSONObject().put("InviterId", host.getString("id")), user.getString("token"));
 
@@ -136,7 +118,7 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void startingAPartySharesItsInviteAndListsIt() throws Exception {
-        JSONObject user = newUser("Pat", true);
+        JSONObject user = newUser("Pat", "1881");
         reserve(user, "101", "1001");
         TasteBudMainActivity activity = signIn(user);
         activity.selectedBottomNav.findViewById(R.id.menu_transactions).performClick();
@@ -158,8 +140,8 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void partyLinkOpenedWhileSignedInJoinsThePartyAndShowsIt() throws Exception {
-        String link = partyLink(newUser("Olga", true), "104");
-        JSONObject guest = newUser("Ivy", true);
+        String link = partyLink(newUser("Olga", "1881"), "104");
+        JSONObject guest = newUser("Ivy", "1881");
         signIn(guest);
         controller.pause().stop().destroy();
 
@@ -172,8 +154,8 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void partyLinkOpenedWhileSignedOutJoinsAfterSigningIn() throws Exception {
-        String link = partyLink(newUser("Olga", true), "104");
-        JSONObject guest = newUser("Ian", true);
+        String link = partyLink(newUser("Olga", "1881"), "104");
+        JSONObject guest = newUser("Ian", "1881");
 
         TasteBudMainActivity activity = open(link);
         answerInvite(activity, "Olga invites you to a party at West Campus Burgers!", AlertDialog.BUTTON_POSITIVE);
@@ -186,8 +168,8 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void partyLinkWithoutALinkedCardAsksForOneThenJoins() throws Exception {
-        String link = partyLink(newUser("Olga", true), "101");
-        JSONObject guest = newUser("Kim", false);
+        String link = partyLink(newUser("Olga", "1881"), "101");
+        JSONObject guest = newUser("Kim", null);
         signIn(guest);
         controller.pause().stop().destroy();
 
@@ -202,9 +184,9 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void partyInviteCanBeDeclinedAndAGonePartyIsReported() throws Exception {
-        JSONObject host = newUser("Olga", true);
+        JSONObject host = newUser("Olga", "1881");
         String link = partyLink(host, "104");
-        JSONObject guest = newUser("Dee", true);
+        JSONObject guest = newUser("Dee", "1881");
         signIn(guest);
         controller.pause().stop().destroy();
 
@@ -219,51 +201,50 @@ public class TasteBudTransactionsTest {
         // A party that no longer exists still asks, then says so.
         TasteBudMainActivity again = open(link.replace("p_id=" + partyId, "p_id=99999"));
         answerInvite(again, "Olga invites you to a party!", AlertDialog.BUTTON_POSITIVE);
-        assertTrue(Jobs.waitFor(() -> "This party no longer exists".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Jobs.waitFor(() -> toastIs("This party no longer exists"), 5000));
     }
 
     @Test
     public void referralLinkPrefillsPromotionsWhereTheCodeEarnsCredit() throws Exception {
-        JSONObject friend = newUser("Rex", false);
-        JSONObject user = newUser("Ana", true);
-        TasteBudMainActivity activity = open("lanmeno://g5g5?r_code=" + friend.getString("code") + "&u_id=" + friend.getInt("id")
-                + "&u_name=Rex&referral_code=" + friend.getString("code"));
-        waitForOffers(activity);
-        openSignIn(activity);
+        JSONObject friend = newUser("Rex", null);
+        JSONObject user = newUser("Ana", "1881");
+        TasteBudMainActivity activity = open("lanmeno://g5g5?r_code=" + friend.getString("referral_code") + "&u_id=" + friend.getInt("id")
+                + "&u_name=Rex&referral_code=" + friend.getString("referral_code"));
+        assertTrue(Jobs.waitFor(() -> !offers(activity).isEmpty(), 10000));
         fillSignIn(activity, user);
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment, 10000));
 
         EditText code = (EditText) openMore(activity, "Promotions").findViewById(R.id.editText);
-        assertEquals(friend.getString("code"), code.getText().toString());
+        assertEquals(friend.getString("referral_code"), code.getText().toString());
         current(activity).getView().findViewById(R.id.button).performClick();
-        assertTrue(Jobs.waitFor(() -> "We found your referral code. Enjoy your $5.00 of free credit!".equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Jobs.waitFor(() -> toastIs("We found your referral code. Enjoy your $5.00 of free credit!"), 5000));
     }
 
     @Test
     public void promoCodeProblemsAreToldToTheUser() throws Exception {
-        JSONObject user = newUser("Max", true);
+        JSONObject user = newUser("Max", "1881");
         TasteBudMainActivity activity = signIn(user);
         View promotions = openMore(activity, "Promotions");
         EditText code = (EditText) promotions.findViewById(R.id.editText);
         View apply = promotions.findViewById(R.id.button);
         String[][] cases = {{"", "Please enter a code!"}, {"SPRING10", "This code has expired."}, {"NOPE42", "Your code is invalid!"},
-                {user.getString("code"), "You cannot use your own code."}, {"welcome5", "We found your promo code. Enjoy your $5.00 of free credit!"},
+                {user.getString("referral_code"), "You cannot use your own code."}, {"welcome5", "We found your promo code. Enjoy your $5.00 of free credit!"},
                 {"WELCOME5", "This code has already been used."}};
         for (String[] c : cases) {
             code.setText(c[0]);
             apply.performClick();
-            assertTrue(c[0], Jobs.waitFor(() -> c[1].equals(ShadowToast.getTextOfLatestToast()), 5000));
+            assertTrue(c[0], Jobs.waitFor(() -> toastIs(c[1]), 5000));
         }
     }
 
     @Test
     public void inviteTabSharesTheReferralCodeAndShowsTheCredit() throws Exception {
-        JSONObject user = newUser("Gus", true);
+        JSONObject user = newUser("Gus", "1881");
         Jobs.installMessagingApp();
         TasteBudMainActivity activity = signIn(user);
         assertTrue(Jobs.waitFor(() -> activity.selectedBottomNav.getMenu().findItem(R.id.menu_invite) != null, 5000));
         activity.selectedBottomNav.findViewById(R.id.menu_invite).performClick();
-        String code = user.getString("code").toUpperCase();
+        String code = user.getString("referral_code").toUpperCase();
         assertTrue(Jobs.waitFor(() -> texts(activity).containsAll(Arrays.asList(code, "TasteBud Credit: $0.00 ",
                 "Share your code with friends. When a friend signs up with it, you both get $5.00 of TasteBud credit.")), 5000));
 
@@ -283,7 +264,7 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void paymentListsLinkedCardsAndRemovesOne() throws Exception {
-        JSONObject user = newUser("Vic", true);
+        JSONObject user = newUser("Vic", "1881");
         TasteBudMainActivity activity = signIn(user);
         openMore(activity, "Payment");
         assertTrue(Jobs.waitFor(() -> texts(activity).contains("*1881"), 5000));
@@ -298,7 +279,7 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void addingAVisaCardShowsEnrollmentAndReturnsOnceTheCardIsLinked() throws Exception {
-        JSONObject user = newUser("Lou", true);
+        JSONObject user = newUser("Lou", "1881");
         TasteBudMainActivity activity = signIn(user);
         openMore(activity, "Payment");
         assertTrue(Jobs.waitFor(() -> texts(activity).contains("*1881"), 5000));
@@ -320,7 +301,7 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void mealPlanAskSendsTheInviteAndOffersToCall() throws Exception {
-        JSONObject user = newUser("Mia", true);
+        JSONObject user = newUser("Mia", "1881");
         TasteBudMainActivity activity = signIn(user);
         View landing = openMore(activity, "Meal Plan");
         landing.findViewById(R.id.button).performClick();
@@ -337,7 +318,7 @@ public class TasteBudTransactionsTest {
         form.findViewById(R.id.b_login_login_button).performClick();
         assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && shadowOf(ShadowAlertDialog.getLatestAlertDialog())
                 .getMessage().toString().startsWith("Your invite has been sent! Call them"), 5000));
-        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        confirm();
         Intent dial = nextStarted(activity);
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:5125550199", dial.getDataString());
@@ -345,7 +326,7 @@ public class TasteBudTransactionsTest {
 
     @Test
     public void howItWorksAndFeedbackShowTheirPages() throws Exception {
-        TasteBudMainActivity activity = signIn(newUser("Hal", true));
+        TasteBudMainActivity activity = signIn(newUser("Hal", "1881"));
         activity.selectedBottomNav.findViewById(R.id.menu_tutorial).performClick();
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudHowItWorksFragment, 5000));
         assertEquals("https://students.promo-app.example/MobileFAQ",
@@ -360,10 +341,6 @@ public class TasteBudTransactionsTest {
 
     // ---- helpers ----
 
-    private static List<String> texts(TasteBudMainActivity activity) {
-        return Jobs.texts(activity.getWindow().getDecorView());
-    }
-
     private static Intent nextStarted(TasteBudMainActivity activity) {
         assertTrue(Jobs.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null, 5000));
         return shadowOf(activity).getNextStartedActivity();
@@ -375,33 +352,17 @@ public class TasteBudTransactionsTest {
         return found.get(0);
     }
 
-    /** Starts the app (the launcher, or the given deep link). */
+    /** Starts the app with the deep link. */
     private TasteBudMainActivity open(String link) {
-        Intent intent = link == null ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        controller = Robolectric.buildActivity(TasteBudMainActivity.class,
-                intent.setClassName(RuntimeEnvironment.getApplication(), TasteBudMainActivity.class.getName())).setup();
+        controller = Robolectric.buildActivity(TasteBudMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))
+                .setClassName(RuntimeEnvironment.getApplication(), TasteBudMainActivity.class.getName())).setup();
         return controller.get();
     }
 
-    private static void waitForOffers(TasteBudMainActivity activity) {
-        assertTrue(Jobs.waitFor(() -> {
-            ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
-        }, 10000));
-    }
-
-    /** The Offers action bar's sign-in button. */
-    private static void openSignIn(TasteBudMainActivity activity) {
-        activity.getSupportActionBar().getCustomView().findViewById(R.id.bt_right).performClick();
-        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudSignInFragment, 5000));
-    }
-
+    /** Signs in on the sign-in screen (opened from Offers unless it shows); the user has already read the server's welcome message, so no overlay covers the screens. */
     private static void fillSignIn(TasteBudMainActivity activity, JSONObject user) throws Exception {
-        View root = current(activity).getView();
-        ((EditText) root.findViewById(R.id.et_login_email)).setText(user.getString("email"));
-        ((EditText) root.findViewById(R.id.et_login_password)).setText("secret12");
-        root.findViewById(R.id.b_login_login_button).performClick();
+        api("GET", "/messages/1/read", null, user.getString("token"));
+        Jobs.signIn(activity, user.getString("email"), "secret12");
         assertTrue(Jobs.waitFor(() -> ((AzulApp) activity.getApplication()).isLoggedIn(), 10000));
     }
 
@@ -415,9 +376,8 @@ public class TasteBudTransactionsTest {
 
     /** Starts the app and signs the user in from the Offers screen. */
     private TasteBudMainActivity signIn(JSONObject user) throws Exception {
-        TasteBudMainActivity activity = open(null);
-        waitForOffers(activity);
-        openSignIn(activity);
+        controller = startTasteBud();
+        TasteBudMainActivity activity = controller.get();
         fillSignIn(activity, user);
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudDealsFragment
                 && activity.selectedBottomNav.getMenu().findItem(R.id.menu_transactions) != null, 10000));
@@ -431,16 +391,8 @@ public class TasteBudTransactionsTest {
 
     /** More tab, then the named row; returns the screen it opens. */
     private static View openMore(TasteBudMainActivity activity, String row) {
-        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
-        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudMoreFragment, 5000));
-        ListView list = ((TasteBudMoreFragment) current(activity)).lv_more;
-        int position = 0;
-        while (!((com.lanmeno.android.util.MenuItem) list.getAdapter().getItem(position)).getTitle().equals(row)) {
-            position++;
-        }
-        Fragment more = current(activity);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-        assertTrue(Jobs.waitFor(() -> current(activity) != more && current(activity).getView() != null, 5000));
+        more(activity, row);
+        assertTrue(Jobs.waitFor(() -> !(current(activity) instanceof TasteBudMoreFragment) && current(activity).getView() != null, 5000));
         return current(activity).getView();
     }
 
@@ -460,29 +412,8 @@ public class TasteBudTransactionsTest {
         return "lanmeno://party" + message.substring(message.indexOf('?'));
     }
 
-    /** A fresh account on the backend stand-in, with a linked Visa card when asked. */
-    private static JSONObject newUser(String name, boolean visa) throws Exception {
-        String email = name.toLowerCase() + (++userCount) + "." + System.nanoTime() + "@tastebud.example";
-        JSONObject session = api("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
-                .put("password", "secret12").put("firstname", name).put("lastname", "Test").put("UniversityId", "1")), null)
-                .getJSONObject("results");
-        JSONObject user = new JSONObject().put("email", email).put("token", session.getString("jtoken"))
-                .put("id", session.getJSONObject("user").getInt("id"))
-                .put("code", session.getJSONObject("user").getString("referral_code"));
-        // Has already read the server's welcome message, so no overlay covers the screens.
-        api("GET", "/messages/1/read", null, user.getString("token"));
-        if (visa) {
-            api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
-        }
-        return user;
-    }
-
     private static void applyCode(JSONObject user, String code) throws Exception {
         api("POST", "/v2/promo_codes/apply", new JSONObject().put("promo_code", code), user.getString("token"));
-    }
-
-    private static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {
-        api("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
     }
 
     /** The card network reports a payment with the user's linked card. */
