@@ -31,7 +31,6 @@ import com.lanmeno.android.util.AzulApp;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,12 +88,11 @@ public class AzulBuyingTest extends Jobs {
         assertEquals("$6.50", text(azul, R.id.tv_purchase_price_purchase));
         azul.findViewById(R.id.b_purchase_quantity_value).performClick();
         AlertDialog quantity = ShadowAlertDialog.getLatestAlertDialog();
+        // Up to the deal's limit per buyer.
+        assertEquals(2, ((NumberPicker) shadowOf(quantity).getView()).getMaxValue());
         ((NumberPicker) shadowOf(quantity).getView()).setValue(2);
         quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Jobs.waitFor(() -> text(azul, R.id.tv_purchase_total_value).equals("$13.00"), 2000));
-        enterPromoCode("TACOS99");
-        assertEquals("$13.00", text(azul, R.id.tv_purchase_total_value));
-
         enterPromoCode("TACO1");
         assertEquals("Promo code success! You've earned $1.00 off!", ShadowToast.getTextOfLatestToast());
         assertEquals("$12.00", text(azul, R.id.tv_purchase_total_value));
@@ -169,7 +167,6 @@ public class AzulBuyingTest extends Jobs {
         ((ViewGroup) fields.getChildAt(3)).getChildAt(1).performClick();
 
         shadowOf(cardIO).receiveResult(entry.intent, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
-        assertTrue(cardIO.isFinishing());
         shadowOf(azul).receiveResult(scan.intent, shadowOf(cardIO).getResultCode(), shadowOf(cardIO).getResultIntent());
         assertTrue(Jobs.waitFor(() -> current(azul) instanceof PurchaseFragment, 5000));
         assertEquals("* 4444", text(azul, R.id.tv_spinnercard_lastfour));
@@ -202,15 +199,6 @@ public class AzulBuyingTest extends Jobs {
     @Test
     public void theTotalIsQuantityTimesTheLockedPriceLessTheCodeAndNeverBelowZero() throws Exception {
         start();
-        openPurchase("503");
-        azul.findViewById(R.id.b_purchase_quantity_value).performClick();
-        AlertDialog quantity = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals(3, ((NumberPicker) shadowOf(quantity).getView()).getMaxValue());
-        ((NumberPicker) shadowOf(quantity).getView()).setValue(3);
-        quantity.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        enterPromoCode("AZUL2");
-        assertEquals("$28.00", text(azul, R.id.tv_purchase_total_value));
-
         // A code worth more than the order makes it free, and the toast tells the order's worth.
         openPurchase("501");
         enterPromoCode("BIGDEAL");

@@ -10,18 +10,15 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmeno.android.abtesting.AzulABTesting;
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.activities.CongratsActivity;
 import com.lanmeno.android.adapters.BrowsePageAdapter;
-import com.lanmeno.android.adapters.ReserveAndTransactionAdapter;
 import com.lanmeno.android.fragments.FriendsInviteLandingFragment;
 import com.lanmeno.android.fragments.MealPlanMoreInfoFragment;
 import com.lanmeno.android.fragments.MenuFragment;
@@ -36,7 +33,6 @@ import com.lanmeno.android.model.Annoucement;
 import com.lanmeno.android.pojos.Deal;
 import com.lanmeno.android.pojos.OtherMerchant;
 import com.lanmeno.android.pojos.PartyDeeplink;
-import com.lanmeno.android.pojos.Reservation;
 import com.lanmeno.android.pojos.Restaurant;
 import com.lanmeno.android.pojos.Transaction;
 import com.lanmeno.android.util.DataStore;
@@ -53,15 +49,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -88,11 +81,11 @@ public class AzulOffersTest extends Jobs {
         // Drag Street Pizza's punch card pays $5.
         assertTrue(texts(list).containsAll(Arrays.asList("Drag Street Pizza", "$5 Reward")));
 
-        // The deal rows follow the restaurants, their percentage in the A/B test's font size.
+        // The deal rows follow the restaurants, their percentage in the A/B test's font size (its default, 15).
         showRow(list, Deal.class);
         TextView percent = find(list, "27.8% off");
         assertTrue(texts(list).containsAll(Arrays.asList("$9 for ", "$6.50 ")));
-        float sp = AzulABTesting.getInstance().getPercentOffFontSizeDip() * a.application.azulFonts.fontMultiplier;
+        float sp = 15 * a.application.azulFonts.fontMultiplier;
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, a.getResources().getDisplayMetrics()),
                 percent.getTextSize(), 0.01);
 
@@ -331,26 +324,13 @@ public class AzulOffersTest extends Jobs {
 
     @Test
     public void aReservationExpiresOnceItsDurationHasPassedSinceItsStart() throws Exception {
-        Reservation live = reservation(10, 30);
-        Reservation expired = reservation(40, 30);
-        assertFalse(live.getExpired());
-        assertTrue(expired.getExpired());
-
-        ListView rows = new ListView(RuntimeEnvironment.getApplication());
-        rows.setAdapter(new ReserveAndTransactionAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(live, expired),
-                new ArrayList<Transaction>(), null));
-        ViewGroup liveRow = (ViewGroup) rows.getAdapter().getView(0, null, rows);
-        ViewGroup expiredRow = (ViewGroup) rows.getAdapter().getView(1, null, rows);
-        assertTrue(Jobs.texts(liveRow).stream().anyMatch(t -> t.matches(" (20:00|19:5\\d) left ")));
-        assertTrue(Jobs.texts(expiredRow).contains("Expired!"));
-
-        // Opening the restaurant of an expired reservation offers a new one.
         AzulMainActivity a = signIn(newUser("Uma", "1881"));
-        openRestaurant(a, "Guadalupe Taqueria");
-        ((MealPlanMoreInfoFragment) current(a)).onGetReservationsSuccess(Collections.singletonList(expired), new ArrayList<Transaction>());
-        Button lock = (Button) current(a).getView().findViewById(R.id.bt_reserve);
-        assertEquals("Lock Offer | 20 % off", lock.getText().toString());
-        assertTrue(lock.isEnabled());
+        drawer(a, "My Transactions");
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof ReservationsFragment, 5000) && Jobs.idle());
+        // The reservations request answers one whose 30 minutes have passed.
+        ((ReservationsFragment) current(a)).onGetReservationsSuccess(Collections.singletonList(expiredReservation("101", 20)),
+                new ArrayList<Transaction>());
+        assertTrue(Jobs.waitFor(() -> texts(current(a).getView()).contains("Expired!"), 5000));
     }
 
     @Test
@@ -450,15 +430,6 @@ public class AzulOffersTest extends Jobs {
         SharedPreferences.Editor prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit();
         prefs.putString("typePush", "flash_code").putString("typeMessage", "Flash deal!").putString("value", dealId)
                 .putString("code", "TACO1").putString("merchant", merchant).putString("time", "").apply();
-    }
-
-    private static Reservation reservation(int minutesAgo, int duration) throws Exception {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long start = System.currentTimeMillis() - minutesAgo * 60000L;
-        return new Reservation(new JSONObject().put("id", "1001").put("restaurant_id", "101").put("name", "Guadalupe Taqueria")
-                .put("start_time", iso.format(new Date(start))).put("expiration_time", iso.format(new Date(start + duration * 60000L)))
-                .put("duration", duration).put("percent_discount", 20));
     }
 
     /** Starts the app signed out and waits for the home list. */

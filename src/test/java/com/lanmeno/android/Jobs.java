@@ -30,8 +30,10 @@ import com.lanmeno.android.fragments.NewBrowseDealsFragment;
 import com.lanmeno.android.fragments.TasteBudMoreFragment;
 import com.lanmeno.android.fragments.TasteBudSignInFragment;
 import com.lanmeno.android.model.VoucherDB;
+import com.lanmeno.android.pojos.Reservation;
 import com.lanmeno.android.pojos.Restaurant;
 import com.lanmeno.android.util.DataStore;
+import com.lanmeno.android.util.DateUtil;
 import com.lanmeno.android.util.MenuItem;
 import com.lanmeno.android.util.RateThisApp;
 import com.lanmeno.android.util.Server;
@@ -57,12 +59,15 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Scanner;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -140,6 +145,16 @@ public abstract class Jobs {
 
     public static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {
         api("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
+    }
+
+    /** A reservation of the restaurant's discount made 40 minutes ago for 30 minutes: expired. */
+    public static Reservation expiredReservation(String restaurantId, int percent) throws Exception {
+        SimpleDateFormat iso = new SimpleDateFormat(DateUtil.FORMAT_ISO);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long start = System.currentTimeMillis() - 40 * 60000L;
+        return new Reservation(new JSONObject().put("id", "1" + restaurantId).put("restaurant_id", restaurantId).put("duration", 30)
+                .put("percent_discount", percent).put("start_time", iso.format(new Date(start)))
+                .put("expiration_time", iso.format(new Date(start + 30 * 60000L))));
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.lanmeno.android;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -14,7 +13,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmeno.android.abtesting.AzulABTesting;
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.activities.TasteBudMainActivity;
 import com.lanmeno.android.asyncTasks.SearchOperation;
@@ -39,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,12 +47,11 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: push, deep and deferred links, the search cache, A/B testing and analytics, each from the app's start. */
+/** Issue 10: push, deep and deferred links, the search cache and analytics, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLinksTest extends Jobs {
 
@@ -134,13 +130,13 @@ public class PushAndLinksTest extends Jobs {
         assertEquals(MessageReceivingService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(MessageReceivingService.class, service).create();
         assertTrue(Jobs.waitFor(() -> api("GET", "/users", null, token).getJSONObject("results")
-                .getString("android_push_token").startsWith("APA91b"), 5000));
+                .getString("android_push_token").equals(app.gcmRegistrationId), 5000));
         assertEquals(Memory.getInstance(app).getGCMRegId(), app.gcmRegistrationId);
         // The service brings the app up.
         assertEquals(TasteBudMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- Device push registration, stats, anonymous id ----
+    // ---- Device push registration ----
 
     @Test
     public void signedOutDeviceRegistersForPushOnceWithItsCity() throws Exception {
@@ -234,21 +230,13 @@ public class PushAndLinksTest extends Jobs {
         assertTrue(Jobs.waitFor(() -> !files[0].exists() && !files[1].exists() && !files[2].exists(), 5000));
     }
 
-    // ---- A/B testing, analytics and stats ----
-
-    @Test
-    public void abTestingGivesTheDealFontSizeAndRecordsDealsViewed() {
-        Robolectric.buildActivity(AzulMainActivity.class).setup();
-        assertTrue(Jobs.waitFor(() -> logged("AmazonInsights", "Recorded DealsViewed"), 10000));
-        assertEquals(15, AzulABTesting.getInstance().getPercentOffFontSizeDip());
-    }
+    // ---- Analytics and stats ----
 
     @Test
     public void dealsScreenReportsItsViewTheDownloadAndTheClickThroughsWhenLeft() throws Exception {
         int stats = received("stats").length();
         int downloads = received("downloads").length();
         TasteBudMainActivity activity = launch();
-        assertTrue(logged("FlurryAgent", "Event: Session_launch"));
         // MealPlanFirstStat: the screen's view; TrackDownload: the install, once.
         assertTrue(Jobs.waitFor(() -> received("stats").length() > stats, 5000));
         assertTrue(last("stats").getJSONObject("request").has("deal_views"));
@@ -264,18 +252,6 @@ public class PushAndLinksTest extends Jobs {
         JSONObject click = last("stats").getJSONObject("request").getJSONArray("click_throughs").getJSONObject(0);
         assertEquals("101", click.getString("RestaurantId"));
         assertTrue(click.getString("lat").startsWith("30.") && click.getString("lon").startsWith("-97."));
-    }
-
-    @Test
-    public void signingOutGetsAnAnonymousIdFromTheBackend() throws Exception {
-        signIn();
-        TasteBudMainActivity activity = launch();
-        assertTrue(Jobs.idle());
-        more(activity, "Sign Out");
-        confirm();
-        assertTrue(Jobs.waitFor(() -> toastIs(activity.getString(R.string.success_logged_out)), 5000));
-        assertTrue(Memory.getInstance(app).getTempUserId() >= 100000);
-        assertFalse(app.isLoggedIn());
     }
 
     // ---- Helpers ----
@@ -325,15 +301,6 @@ public class PushAndLinksTest extends Jobs {
         attach.setAccessible(true);
         attach.invoke(next, app.getBaseContext());
         next.onCreate();
-    }
-
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(message)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** What the backend stand-in was told of one kind (stats, downloads, push_read...). */

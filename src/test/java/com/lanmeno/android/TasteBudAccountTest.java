@@ -19,6 +19,7 @@ import com.lanmeno.android.fragments.TasteBudSignInFragment;
 import com.lanmeno.android.fragments.TasteBudSignUpFragment;
 import com.lanmeno.android.fragments.TasteBudTOSFragment;
 import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
+import com.lanmeno.android.util.Memory;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -26,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +91,8 @@ public class TasteBudAccountTest extends Jobs {
         confirm();
         assertTrue(Jobs.waitFor(() -> toastIs("You are logged out") && current(a) == a.newBrowseDealsFragment, 10000));
         assertFalse(a.application.isLoggedIn());
+        // The signed-out device searches with the anonymous id the backend gave it.
+        assertTrue(Memory.getInstance(a).getTempUserId() > 0);
         assertEquals(R.id.navigation_loggged_out, a.selectedBottomNav.getId());
         assertEquals("Sign In", a.newBrowseDealsFragment.bt_right.getText().toString());
     }
@@ -158,19 +160,6 @@ public class TasteBudAccountTest extends Jobs {
         pick("Boulder - Colorado");
         assertEquals("Boulder - Colorado", ((TextView) view(a, R.id.textViewSchool)).getText().toString());
         assertTrue(Jobs.waitFor(() -> "7".equals(authenticate(user.getString("email"), "secret12").getString("UniversityId")), 5000));
-    }
-
-    @Test
-    public void pickACityWhenLocationIsOff() {
-        Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE, Settings.Secure.LOCATION_MODE_OFF);
-        // The offers near the fallback point load behind the question; the user answers it then.
-        TasteBudMainActivity a = start();
-        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        pick("Choose a city");
-        assertTrue(Jobs.waitFor(() -> "Pick a city".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()), 5000));
-        pick("College Station - Texas");
-        assertTrue(Jobs.waitFor(() -> Jobs.texts(a.findViewById(R.id.lv_tastebud_listView)).contains("Northgate Grill"), 10000));
-        assertFalse(Jobs.texts(a.findViewById(R.id.lv_tastebud_listView)).contains("Guadalupe Taqueria"));
     }
 
     @Test

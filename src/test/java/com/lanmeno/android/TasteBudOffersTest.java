@@ -25,11 +25,9 @@ import com.lanmeno.android.fragments.TasteBudSignInFragment;
 import com.lanmeno.android.fragments.TasteBudTransactionFragment;
 import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
 import com.lanmeno.android.pojos.Message;
-import com.lanmeno.android.pojos.Reservation;
 import com.lanmeno.android.pojos.Restaurant;
 import com.lanmeno.android.pojos.Transaction;
 import com.lanmeno.android.util.DataStore;
-import com.lanmeno.android.util.DateUtil;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,14 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -63,7 +58,7 @@ public class TasteBudOffersTest extends Jobs {
 
     // ---- one test per job ----
 
-    /** T1: the Offers tab lists the offers near the device; the sort menu re-orders them, the map pins them, the search box filters by name. */
+    /** T1: the app starts signed out on the Offers tab, which lists the offers near the device; the sort menu re-orders them, the map pins them, the search box filters by name. */
     @Test
     public void browseNearbyOffersSortedFilteredAndMapped() {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -73,6 +68,8 @@ public class TasteBudOffersTest extends Jobs {
                 .setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
         TasteBudMainActivity activity = startTasteBud().get();
         TasteBudDealsFragment deals = activity.newBrowseDealsFragment;
+        assertTrue(current(activity) == deals && activity.selectedBottomNav.getMenu().findItem(R.id.menu_offers).isChecked());
+        assertEquals(R.id.navigation_loggged_out, activity.selectedBottomNav.getId());
         assertTrue(names(activity).containsAll(Arrays.asList("Red River Coffee", "Drag Street Pizza", "Lamar Thai Kitchen")));
         assertEquals(Arrays.asList("Red River Coffee", "2700 Red River St, Austin", "0.0 mi", "$3.5 Reward"),
                 texts(row(activity, 0)).subList(0, 4));
@@ -300,13 +297,7 @@ public class TasteBudOffersTest extends Jobs {
 
         back(activity);
         openOffer(activity, "Lamar Thai Kitchen", "Lock Offer | 10 % off");
-        SimpleDateFormat iso = new SimpleDateFormat(DateUtil.FORMAT_ISO);
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long start = System.currentTimeMillis() - 3 * 3600 * 1000L;
-        Reservation expired = new Reservation(new JSONObject().put("id", "1006").put("restaurant_id", "106").put("duration", 60)
-                .put("percent_discount", 10).put("start_time", iso.format(new Date(start)))
-                .put("expiration_time", iso.format(new Date(start + 60 * 60 * 1000L))));
-        ((TasteBudMoreInfoFragment) current(activity)).onGetReservationsSuccess(Collections.singletonList(expired),
+        ((TasteBudMoreInfoFragment) current(activity)).onGetReservationsSuccess(Collections.singletonList(expiredReservation("106", 10)),
                 new ArrayList<Transaction>());
         Jobs.settle(1100);
         assertTrue(reserveButton(activity).isEnabled());
