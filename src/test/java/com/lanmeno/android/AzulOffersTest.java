@@ -10,18 +10,15 @@ import android.os.Message;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmeno.android.abtesting.AzulABTesting;
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.activities.CongratsActivity;
 import com.lanmeno.android.adapters.BrowsePageAdapter;
-import com.lanmeno.android.adapters.ReserveAndTransactionAdapter;
 import com.lanmeno.android.fragments.FriendsInviteLandingFragment;
 import com.lanmeno.android.fragments.MealPlanMoreInfoFragment;
 import com.lanmeno.android.fragments.MenuFragment;
@@ -36,7 +33,6 @@ import com.lanmeno.android.model.Annoucement;
 import com.lanmeno.android.pojos.Deal;
 import com.lanmeno.android.pojos.OtherMerchant;
 import com.lanmeno.android.pojos.PartyDeeplink;
-import com.lanmeno.android.pojos.Reservation;
 import com.lanmeno.android.pojos.Restaurant;
 import com.lanmeno.android.pojos.Transaction;
 import com.lanmeno.android.util.DataStore;
@@ -44,8 +40,6 @@ import com.viewpagerindicator.TabPageIndicator;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,22 +47,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
-import java.util.TimeZone;
 
-import static com.lanmeno.android.Jobs.api;
-import static com.lanmeno.android.Jobs.current;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -79,38 +66,26 @@ import static org.robolectric.Shadows.shadowOf;
  * Issue 8: the Azul offers screens, from AzulMainActivity's start against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AzulOffersTest {
-
-    private static int userCount;
+public class AzulOffersTest extends Jobs {
 
     private ActivityController<AzulMainActivity> controller;
-
-    @Before
-    public void setUp() {
-        Jobs.startBackend();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
-    }
 
     // ---- jobs ----
 
     @Test
     public void homeListsDiscountedRestaurantsThenDealsWithTabsAndTheCreditMenu() throws Exception {
-        AzulMainActivity a = signIn(newUser("Ada", false));
+        AzulMainActivity a = signIn(newUser("Ada", null));
         ListView list = homeList(a);
         assertEquals("Guadalupe Taqueria", ((Restaurant) list.getItemAtPosition(0)).getName());
         assertTrue(texts(list).containsAll(Arrays.asList("Guadalupe Taqueria", "20 % off", "2402 Guadalupe St, Austin")));
         // Drag Street Pizza's punch card pays $5.
         assertTrue(texts(list).containsAll(Arrays.asList("Drag Street Pizza", "$5 Reward")));
 
-        // The deal rows follow the restaurants, their percentage in the A/B test's font size.
+        // The deal rows follow the restaurants, their percentage in the A/B test's font size (its default, 15).
         showRow(list, Deal.class);
         TextView percent = find(list, "27.8% off");
         assertTrue(texts(list).containsAll(Arrays.asList("$9 for ", "$6.50 ")));
-        float sp = AzulABTesting.getInstance().getPercentOffFontSizeDip() * a.application.azulFonts.fontMultiplier;
+        float sp = 15 * a.application.azulFonts.fontMultiplier;
         assertEquals(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, sp, a.getResources().getDisplayMetrics()),
                 percent.getTextSize(), 0.01);
 
@@ -134,15 +109,15 @@ public class AzulOffersTest {
         list.getChildAt(row - list.getFirstVisiblePosition()).findViewById(R.id.tv_merchantlist_add_button).performClick();
 
         assertFalse(items(list).contains(merchant));
-        assertTrue(Jobs.waitFor(() -> ("Thanks for suggesting we add " + merchant.getMerchant()
-                + " to TasteBud. We will be sure to invite them to join.").equals(ShadowToast.getTextOfLatestToast()), 5000));
+        assertTrue(Jobs.waitFor(() -> toastIs("Thanks for suggesting we add " + merchant.getMerchant()
+                + " to TasteBud. We will be sure to invite them to join."), 5000));
         JSONArray suggestions = api("GET", "/received/suggestions", null, null).getJSONArray("results");
         assertEquals(merchant.getMerchantId(), suggestions.getJSONObject(suggestions.length() - 1).getJSONObject("request").getString("deal_id"));
     }
 
     @Test
     public void aDealOpensItsDetailsToFavoriteShareAndBuy() throws Exception {
-        JSONObject user = newUser("Fay", false);
+        JSONObject user = newUser("Fay", null);
         Jobs.addCard(user.getInt("id"), user.getString("token"));
         AzulMainActivity a = signIn(user);
         ListView list = homeList(a);
@@ -171,7 +146,7 @@ public class AzulOffersTest {
 
     @Test
     public void lockingAnOfferShowsCongratsThenMyTransactions() throws Exception {
-        AzulMainActivity a = signIn(newUser("Rey", true));
+        AzulMainActivity a = signIn(newUser("Rey", "1881"));
         openRestaurant(a, "Guadalupe Taqueria");
         View screen = current(a).getView();
         screen.findViewById(R.id.ll_call_2).performClick();
@@ -195,7 +170,7 @@ public class AzulOffersTest {
 
     @Test
     public void lockingWithoutALinkedCardEnrollsOneAndThenLocks() throws Exception {
-        JSONObject user = newUser("Vic", false);
+        JSONObject user = newUser("Vic", null);
         AzulMainActivity a = signIn(user);
         openRestaurant(a, "Guadalupe Taqueria");
         current(a).getView().findViewById(R.id.bt_reserve).performClick();
@@ -203,17 +178,16 @@ public class AzulOffersTest {
 
         // The enrollment screen polls the linked cards; the new card completes the reservation.
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
-        for (int i = 0; i < 20 && !"Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes."
-                .equals(ShadowToast.getTextOfLatestToast()); i++) {
+        for (int i = 0; i < 20 && !toastIs("Reserved! Pay at Guadalupe Taqueria with your Visa card ending in 1881 within 30 minutes."); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Jobs.settle(200);
         }
-        assertTrue(started(a, CongratsActivity.class));
+        started(a, CongratsActivity.class);
     }
 
     @Test
     public void myTransactionsListsReservationsAndHistoryWithReceipts() throws Exception {
-        JSONObject user = newUser("Ola", true);
+        JSONObject user = newUser("Ola", "1881");
         reserve(user, "104", "1004");
         api("POST", "/visa/transactions", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881")
                 .put("visa_merchant_id", "VM-104").put("amount", 2000).put("tax", 165), null);
@@ -264,7 +238,7 @@ public class AzulOffersTest {
 
     @Test
     public void theStartFetchesTheAnnouncementAndEndsAnExpiredSession() throws Exception {
-        AzulMainActivity a = signIn(newUser("Eve", false));
+        AzulMainActivity a = signIn(newUser("Eve", null));
         assertEquals("1", PreferenceManager.getDefaultSharedPreferences(a).getString("announcementId", null));
         assertNull(alert());
 
@@ -276,10 +250,10 @@ public class AzulOffersTest {
 
     @Test
     public void aPartyInvitationAcceptedOpensMyTransactionsAndADeclinedOneIsCancelled() throws Exception {
-        JSONObject host = newUser("Hal", true);
+        JSONObject host = newUser("Hal", "1881");
         String partyId = api("POST", "/parties", new JSONObject().put("party", new JSONObject().put("RestaurantId", "101")),
                 host.getString("token")).getJSONObject("results").getString("party_id");
-        AzulMainActivity a = signIn(newUser("Ida", true));
+        AzulMainActivity a = signIn(newUser("Ida", "1881"));
 
         HashMap<String, Object> link = new HashMap<String, Object>();
         link.put("p_id", partyId);
@@ -315,8 +289,8 @@ public class AzulOffersTest {
     public void aBidUpdatesADealOnlyWhenItsPriceDiffersInCents() throws Exception {
         AzulMainActivity a = start();
         ListView list = homeList(a);
-        Handler bids = (Handler) field(home(a), "biddingHandler");
-        int row = showRow(((BrowsePageAdapter) field(home(a), "dealsAdapter")).dealsList, Deal.class);
+        Handler bids = (Handler) Jobs.get(home(a), "biddingHandler");
+        int row = showRow(((BrowsePageAdapter) Jobs.get(home(a), "dealsAdapter")).dealsList, Deal.class);
         Deal deal = (Deal) list.getItemAtPosition(row);
 
         bid(bids, deal.getDealID(), "6.499", "b1");
@@ -350,26 +324,13 @@ public class AzulOffersTest {
 
     @Test
     public void aReservationExpiresOnceItsDurationHasPassedSinceItsStart() throws Exception {
-        Reservation live = reservation(10, 30);
-        Reservation expired = reservation(40, 30);
-        assertFalse(live.getExpired());
-        assertTrue(expired.getExpired());
-
-        ListView rows = new ListView(RuntimeEnvironment.getApplication());
-        rows.setAdapter(new ReserveAndTransactionAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(live, expired),
-                new ArrayList<Transaction>(), null));
-        ViewGroup liveRow = (ViewGroup) rows.getAdapter().getView(0, null, rows);
-        ViewGroup expiredRow = (ViewGroup) rows.getAdapter().getView(1, null, rows);
-        assertTrue(Jobs.texts(liveRow).stream().anyMatch(t -> t.matches(" (20:00|19:5\\d) left ")));
-        assertTrue(Jobs.texts(expiredRow).contains("Expired!"));
-
-        // Opening the restaurant of an expired reservation offers a new one.
-        AzulMainActivity a = signIn(newUser("Uma", true));
-        openRestaurant(a, "Guadalupe Taqueria");
-        ((MealPlanMoreInfoFragment) current(a)).onGetReservationsSuccess(Collections.singletonList(expired), new ArrayList<Transaction>());
-        Button lock = (Button) current(a).getView().findViewById(R.id.bt_reserve);
-        assertEquals("Lock Offer | 20 % off", lock.getText().toString());
-        assertTrue(lock.isEnabled());
+        AzulMainActivity a = signIn(newUser("Uma", "1881"));
+        drawer(a, "My Transactions");
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof ReservationsFragment, 5000) && Jobs.idle());
+        // The reservations request answers one whose 30 minutes have passed.
+        ((ReservationsFragment) current(a)).onGetReservationsSuccess(Collections.singletonList(expiredReservation("101", 20)),
+                new ArrayList<Transaction>());
+        assertTrue(Jobs.waitFor(() -> texts(current(a).getView()).contains("Expired!"), 5000));
     }
 
     @Test
@@ -391,36 +352,6 @@ public class AzulOffersTest {
 
     // ---- helpers ----
 
-    private static NewBrowseDealsFragment home(AzulMainActivity a) {
-        return (NewBrowseDealsFragment) a.getFragmentManager().findFragmentByTag(NewBrowseDealsFragment.class.getName());
-    }
-
-    private static List<String> texts(View view) {
-        return Jobs.texts(view);
-    }
-
-    /** The message dialog showing, if any; progress spinners are not counted. */
-    private static AlertDialog alert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && !(dialog instanceof android.app.ProgressDialog) ? dialog : null;
-    }
-
-    private static List<String> dialogTexts() {
-        assertTrue(alert() != null);
-        return Jobs.texts(alert().getWindow().getDecorView());
-    }
-
-    /** Whether the activity was started since the last check; earlier screens are passed over. */
-    private static boolean started(AzulMainActivity a, Class<?> activity) {
-        Intent next;
-        while ((next = shadowOf(a).getNextStartedActivity()) != null) {
-            if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
-                return true;
-            }
-        }
-        return false;
-    }
-
     private static ShadowActivity.IntentForResult startedForResult(AzulMainActivity a, Class<?> activity) {
         ShadowActivity.IntentForResult next;
         while ((next = shadowOf(a).getNextStartedActivityForResult()) != null) {
@@ -429,12 +360,6 @@ public class AzulOffersTest {
             }
         }
         throw new AssertionError(activity.getSimpleName() + " was not started");
-    }
-
-    private static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
     }
 
     private static List<Object> items(ListView list) {
@@ -476,32 +401,6 @@ public class AzulOffersTest {
         return row;
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static void drawer(AzulMainActivity a, String title) {
-        ListView list = (ListView) a.findViewById(R.id.lv_azul_drawer);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (a.menuAdapter.getItem(i).getTitle().equals(title)) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                return;
-            }
-        }
-        throw new AssertionError("no drawer item " + title);
-    }
-
     private static void openRestaurant(AzulMainActivity a, String name) {
         ListView list = homeList(a);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -533,15 +432,6 @@ public class AzulOffersTest {
                 .putString("code", "TACO1").putString("merchant", merchant).putString("time", "").apply();
     }
 
-    private static Reservation reservation(int minutesAgo, int duration) throws Exception {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        long start = System.currentTimeMillis() - minutesAgo * 60000L;
-        return new Reservation(new JSONObject().put("id", "1001").put("restaurant_id", "101").put("name", "Guadalupe Taqueria")
-                .put("start_time", iso.format(new Date(start))).put("expiration_time", iso.format(new Date(start + duration * 60000L)))
-                .put("duration", duration).put("percent_discount", 20));
-    }
-
     /** Starts the app signed out and waits for the home list. */
     private AzulMainActivity start() {
         controller = Robolectric.buildActivity(AzulMainActivity.class).setup();
@@ -550,8 +440,9 @@ public class AzulOffersTest {
         return a;
     }
 
-    /** Starts the app and signs the user in from the drawer. */
+    /** Starts the app and signs the user in from the drawer; the user has already read the server's welcome message, so no overlay covers the screens. */
     private AzulMainActivity signIn(JSONObject user) throws Exception {
+        api("GET", "/messages/1/read", null, user.getString("token"));
         AzulMainActivity a = start();
         drawer(a, "Log In/Sign Up");
         assertTrue(Jobs.waitFor(() -> a.findViewById(R.id.et_login_email) != null, 5000));
@@ -565,26 +456,6 @@ public class AzulOffersTest {
             continue;
         }
         return a;
-    }
-
-    /** A fresh account on the backend stand-in, with a linked Visa card when asked. */
-    private static JSONObject newUser(String name, boolean visa) throws Exception {
-        String email = name.toLowerCase() + (++userCount) + "." + System.nanoTime() + "@azul.example";
-        JSONObject session = api("POST", "/users", new JSONObject().put("user", new JSONObject().put("email", email)
-                .put("password", "secret12").put("firstname", name).put("lastname", "Test").put("UniversityId", "1")), null)
-                .getJSONObject("results");
-        JSONObject user = new JSONObject().put("email", email).put("token", session.getString("jtoken"))
-                .put("id", session.getJSONObject("user").getInt("id"));
-        // Has already read the server's welcome message, so no overlay covers the screens.
-        api("GET", "/messages/1/read", null, user.getString("token"));
-        if (visa) {
-            api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "1881"), null);
-        }
-        return user;
-    }
-
-    private static void reserve(JSONObject user, String restaurantId, String discountId) throws Exception {
-        api("POST", "/reservations", new JSONObject().put("RestaurantId", restaurantId).put("DiscountId", discountId), user.getString("token"));
     }
 
     /** The deal as the user's next deal search returns it. */

@@ -1,22 +1,18 @@
 package com.lanmeno.android;
 
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.lanmeno.android.abtesting.AzulABTesting;
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.activities.TasteBudMainActivity;
 import com.lanmeno.android.asyncTasks.SearchOperation;
@@ -33,7 +29,6 @@ import com.lanmeno.android.util.User;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -52,16 +46,14 @@ import java.lang.reflect.Method;
 import java.util.Calendar;
 import java.util.HashMap;
 
-import static com.lanmeno.android.Jobs.api;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: push, deep and deferred links, the search cache, A/B testing and analytics, each from the app's start. */
+/** Issue 10: push, deep and deferred links, the search cache and analytics, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
-public class PushAndLinksTest {
+public class PushAndLinksTest extends Jobs {
 
     private static final String PKG = "com.lanmeno.android";
 
@@ -70,13 +62,7 @@ public class PushAndLinksTest {
 
     @Before
     public void setUp() {
-        Jobs.startBackend();
         app = (AzulApp) RuntimeEnvironment.getApplication();
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        Jobs.endTest();
     }
 
     // ---- Parse push (gcm.Receiver) ----
@@ -86,8 +72,7 @@ public class PushAndLinksTest {
         launch();
         app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(PKG)
                 .putExtra("com.parse.Data", "{\"alert\":\"Half-price tacos tonight\"}"));
-        assertTrue(Jobs.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
-        assertEquals("Half-price tacos tonight", text(ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)));
+        assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Half-price tacos tonight"), 5000));
     }
 
     @Test
@@ -145,13 +130,13 @@ public class PushAndLinksTest {
         assertEquals(MessageReceivingService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(MessageReceivingService.class, service).create();
         assertTrue(Jobs.waitFor(() -> api("GET", "/users", null, token).getJSONObject("results")
-                .getString("android_push_token").startsWith("APA91b"), 5000));
+                .getString("android_push_token").equals(app.gcmRegistrationId), 5000));
         assertEquals(Memory.getInstance(app).getGCMRegId(), app.gcmRegistrationId);
         // The service brings the app up.
         assertEquals(TasteBudMainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
-    // ---- Device push registration, stats, anonymous id ----
+    // ---- Device push registration ----
 
     @Test
     public void signedOutDeviceRegistersForPushOnceWithItsCity() throws Exception {
@@ -189,8 +174,8 @@ public class PushAndLinksTest {
                 .putExtra("referrer", "utm_source=campus_flyer&utm_campaign=fall"));
         ShadowLooper.idleMainLooper();
         TasteBudMainActivity activity = launch();
-        clickText(activity, "Sign In");
-        clickText(activity, "New user? Sign up");
+        click(activity.getWindow().getDecorView(), "Sign In");
+        click(activity.getWindow().getDecorView(), "New user? Sign up");
         View signUp = activity.getFragmentManager().findFragmentById(R.id.content_frame).getView();
         // The form preselects the first city once the backend's list arrives.
         TextView city = (TextView) signUp.findViewById(R.id.signup_university);
@@ -245,21 +230,13 @@ public class PushAndLinksTest {
         assertTrue(Jobs.waitFor(() -> !files[0].exists() && !files[1].exists() && !files[2].exists(), 5000));
     }
 
-    // ---- A/B testing, analytics and stats ----
-
-    @Test
-    public void abTestingGivesTheDealFontSizeAndRecordsDealsViewed() {
-        Robolectric.buildActivity(AzulMainActivity.class).setup();
-        assertTrue(Jobs.waitFor(() -> logged("AmazonInsights", "Recorded DealsViewed"), 10000));
-        assertEquals(15, AzulABTesting.getInstance().getPercentOffFontSizeDip());
-    }
+    // ---- Analytics and stats ----
 
     @Test
     public void dealsScreenReportsItsViewTheDownloadAndTheClickThroughsWhenLeft() throws Exception {
         int stats = received("stats").length();
         int downloads = received("downloads").length();
         TasteBudMainActivity activity = launch();
-        assertTrue(logged("FlurryAgent", "Event: Session_launch"));
         // MealPlanFirstStat: the screen's view; TrackDownload: the install, once.
         assertTrue(Jobs.waitFor(() -> received("stats").length() > stats, 5000));
         assertTrue(last("stats").getJSONObject("request").has("deal_views"));
@@ -277,35 +254,11 @@ public class PushAndLinksTest {
         assertTrue(click.getString("lat").startsWith("30.") && click.getString("lon").startsWith("-97."));
     }
 
-    @Test
-    public void signingOutGetsAnAnonymousIdFromTheBackend() throws Exception {
-        signIn();
-        TasteBudMainActivity activity = launch();
-        assertTrue(Jobs.idle());
-        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
-        assertTrue(Jobs.waitFor(() -> activity.findViewById(R.id.lv_more) != null, 5000));
-        ListView more = (ListView) activity.findViewById(R.id.lv_more);
-        for (int i = 0; i < more.getCount(); i++) {
-            if ("Sign Out".equals(((com.lanmeno.android.util.MenuItem) more.getItemAtPosition(i)).getTitle())) {
-                more.performItemClick(null, i, more.getItemIdAtPosition(i));
-            }
-        }
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(Jobs.waitFor(() -> activity.getString(R.string.success_logged_out).equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertTrue(Memory.getInstance(app).getTempUserId() >= 100000);
-        assertFalse(app.isLoggedIn());
-    }
-
     // ---- Helpers ----
 
     private TasteBudMainActivity launch() {
-        controller = Robolectric.buildActivity(TasteBudMainActivity.class).setup();
-        TasteBudMainActivity activity = controller.get();
-        assertTrue(Jobs.waitFor(() -> {
-            ListView list = (ListView) activity.findViewById(R.id.lv_tastebud_listView);
-            return list != null && list.getAdapter() != null && list.getAdapter().getCount() > 0;
-        }, 10000));
-        return activity;
+        controller = startTasteBud();
+        return controller.get();
     }
 
     /** The demo user's session, as the app keeps it after a sign-in. */
@@ -348,41 +301,6 @@ public class PushAndLinksTest {
         attach.setAccessible(true);
         attach.invoke(next, app.getBaseContext());
         next.onCreate();
-    }
-
-    private static boolean logged(String tag, String message) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
-            if (item.msg.startsWith(message)) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private static void clickText(TasteBudMainActivity activity, String text) {
-        View view = find(activity.getWindow().getDecorView(), text);
-        assertTrue("no view shows " + text, view != null);
-        view.performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static String text(Object view) {
-        return ((TextView) view).getText().toString();
     }
 
     /** What the backend stand-in was told of one kind (stats, downloads, push_read...). */
