@@ -736,11 +736,10 @@ public class LoginActivity extends Activity implements AuthenticateOperation.OnA
      * Closes the <code>AzulProgressDialog</code>
      */
     public void closeDialog() {
-        // Dismiss only when the dialog fragment is attached and resumed. This skips dialogs that
-        // were never shown or whose activity is not in the foreground. In those cases the dialog
-        // is left as it is.
-        if (mProgress != null && mProgress.isAdded() && mProgress.isResumed()) {
-            mProgress.dismiss();
+        // Dismiss whenever the dialog fragment is attached, even if the activity is not in the
+        // foreground. This skips dialogs that were never shown.
+        if (mProgress != null && mProgress.isAdded()) {
+            mProgress.dismissAllowingStateLoss();
         }
     }
 
