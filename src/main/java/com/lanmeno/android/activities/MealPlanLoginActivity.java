@@ -382,6 +382,12 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
             
                 if(validatePassword()){
 
+                	if (university == null) {
+                		Toast.makeText(this, "Please pick a school", Toast.LENGTH_SHORT).show();
+                		if (universities == null) setupUniversities();
+                		return;
+                	}
+
                 	mProgress.show(getFragmentManager(), "dialog_loading");
 
                 	// Must run before RegisterOperation is built, because the map is passed in
@@ -390,7 +396,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
         			String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         			// Falls back to "" when no download source was stored.
         			String utm_source = PreferenceManager.getDefaultSharedPreferences(this).getString("download_from", "");
-        			// university must be non-null here; it is set from the first loaded university
+        			// university is non-null here; it is set from the first loaded university
         			// or from the picker in showSchools.
         			RegisterOperation registerUser = new RegisterOperation(utm_source, androidId, application, credentialsMap, university.getSchool_id(), "", this);
         			registerUser.execute();
@@ -549,6 +555,10 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
     
     void showSchools()
     {
+        if (universities == null) {
+            setupUniversities();
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         
         List<String> schools = new ArrayList<String>();
@@ -817,9 +827,10 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 	}
 	
 	/**
-	 * Errors are ignored; universities keeps its previous value, null if nothing has loaded.
+	 * Errors are shown as a toast; universities keeps its previous value, null if nothing has loaded.
 	 */
 	@Override
 	public void onGetUniversitiesError(String error) {
+		Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 	}
 }
