@@ -145,6 +145,8 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
 
     @Override
     protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+        getApplicationContext().unregisterReceiver(mReceiver);
         MixpanelAPI mixpanel = MixpanelAPI.getInstance(this, MIXPANEL_TOKEN);
         mixpanel.flush();
         super.onDestroy();
@@ -318,7 +320,7 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
                         if (appLinkData != null) {
                             String device_id =  Settings.Secure.getString(getContentResolver(),
                                     Settings.Secure.ANDROID_ID) + "_fb";
-                            String type = appLinkData.getTargetUri().getQueryParameter("type").toString();
+                            String type = appLinkData.getTargetUri().getQueryParameter("type");
                             saveDownloadType(type);
                             PostFacebookAdDownloadOperation postFacebookAdDownloadOperation = new PostFacebookAdDownloadOperation(application, device_id);
                             postFacebookAdDownloadOperation.execute();
@@ -988,7 +990,7 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
                 application.setLocked(false);
                 checkBottomNavigation();
                 if(getSupportActionBar() != null) {
-                    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFAF40));
+                    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFFAF40));
                     getSupportActionBar().show();
                     getSupportActionBar().setDisplayShowCustomEnabled(true);
                     getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -998,7 +1000,7 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
 
                 checkBottomNavigation();
                 if(getSupportActionBar() != null) {
-                    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFAF40));
+                    getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFFFFAF40));
                     getSupportActionBar().show();
                     getSupportActionBar().setDisplayShowCustomEnabled(false);
                     getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -1070,7 +1072,7 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event)
     {
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             Fragment currentFrag = getFragmentManager().findFragmentById(R.id.content_frame);
             if(currentFrag != null&&currentFrag instanceof TasteBudMoreInfoFragment){
@@ -1081,7 +1083,7 @@ public class TasteBudMainActivity extends AppCompatActivity implements GetG5G5Ac
 
             return true;
         } else
-            return super.onKeyDown(keyCode, event);
+            return handled;
     }
 
 
