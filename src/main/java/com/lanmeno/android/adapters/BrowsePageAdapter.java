@@ -280,7 +280,11 @@ public class BrowsePageAdapter extends PagerAdapter implements IconPagerAdapter,
 
 		// changePageTo looks up pages.get(i) by page position, which relies on pages being added
 		// in position order. destroyItem does not remove entries.
-		pages.add(view);
+		if (position < pages.size()) {
+			pages.set(position, view);
+		} else {
+			pages.add(view);
+		}
 
 		container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
@@ -330,7 +334,7 @@ public class BrowsePageAdapter extends PagerAdapter implements IconPagerAdapter,
 		if(index!=999999){
 			// Only on-screen rows have child views, and child indexes start at the first visible
 			// row. With first = 5 and index = 7, the child is 2.
-			if (index < lastVisibleDealPosition-1 && index >= firstVisibleDealPosition) {
+			if (index < lastVisibleDealPosition && index >= firstVisibleDealPosition) {
 				// list children are indexed relative to the first visible row
 				TextView tv_timer = (TextView) dealsList.getChildAt(index - firstVisibleDealPosition).findViewById(R.id.tv_dealslist_deal_percentage);
 				tv_timer.setText("text123");
@@ -508,7 +512,7 @@ public class BrowsePageAdapter extends PagerAdapter implements IconPagerAdapter,
 	}
 
 	public void updateDealViewWithoutScrolling(){
-		updateDealViews(dealsList.getFirstVisiblePosition(), dealsList.getLastVisiblePosition());
+		updateDealViews(dealsList.getFirstVisiblePosition(), dealsList.getLastVisiblePosition() + 1);
 	}
 
 	/*
