@@ -158,10 +158,12 @@ public class MoreInfoPageAdapter extends PagerAdapter implements IconPagerAdapte
 
     /**
      * Strips everything but digits, then splits the result 3/3/rest: "(555) 123-4567" gives
-     * "5551234567", which becomes "555 . 123 . 4567". Fewer than 6 digits makes substring throw.
+     * "5551234567", which becomes "555 . 123 . 4567". Fewer than 6 digits returns the input as is.
      */
     private String formatPhoneNumber(String phoneNumber) {
         String temp = phoneNumber.replaceAll("[^\\d]", "");
+        if (temp.length() < 6)
+            return phoneNumber;
         return String.format("%s . %s . %s", temp.substring(0, 3), temp.substring(3, 6), temp.substring(6));
     }
 
