@@ -159,9 +159,11 @@ public class MoreInfoRestaurantPageAdapter extends PagerAdapter implements IconP
      * Keeps only digits and groups them 3/3/rest: "555-123-4567" gives "555 . 123 . 4567".
      */
     private String formatPhoneNumber(String phoneNumber) {
+        if (phoneNumber == null) return "";
         String temp = phoneNumber.replaceAll("[^\\d]", "");
-        // With no digits it returns an empty label. From 1 to 5 digits, substring still throws.
+        // With no digits it returns an empty label. From 1 to 5 digits, it returns the digits ungrouped.
         if(temp.equalsIgnoreCase( ""))return "";
+        if (temp.length() < 6) return temp;
         return String.format("%s . %s . %s", temp.substring(0, 3), temp.substring(3, 6), temp.substring(6));
     }
 
