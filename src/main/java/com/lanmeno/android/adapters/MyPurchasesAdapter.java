@@ -62,7 +62,7 @@ public class MyPurchasesAdapter extends ArrayAdapter<Voucher> {
     public void recalcTotal() {
         totalSaved = 0;
         for (Voucher v : this.vouchers) {
-            if (v.getPriceReg() != null && v.getPriceNow() != null)
+            if (v.getPriceReg() != null && v.getAmtPaid() != null)
                 totalSaved += (Double.parseDouble(v.getPriceReg()) - Double.parseDouble(v.getAmtPaid()));
         }
     }
@@ -136,7 +136,7 @@ public class MyPurchasesAdapter extends ArrayAdapter<Voucher> {
         else
             priceReg.setText("");
 
-        if (vc.getPriceNow() != null)
+        if (vc.getAmtPaid() != null)
             priceNow.setText(String.format("$%.02f", Float.valueOf(vc.getAmtPaid())));
         else
             priceNow.setText("");
