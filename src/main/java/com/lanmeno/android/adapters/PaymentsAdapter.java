@@ -265,7 +265,7 @@ public class PaymentsAdapter extends BaseAdapter implements OnTokenizeCardListen
 			// "1234 5", and "12345678" becomes "1234 5678 " with the cursor moved past the added
 			// space. The setText calls run this watcher again; that stops once the text length
 			// equals beforeLength, because neither branch then runs.
-			cardNumber.addTextChangedListener(new TextWatcher() {
+			setWatcher(cardNumber, new TextWatcher() {
 				
 				public void onTextChanged(CharSequence s, int start, int before, int count) {}
 				public void afterTextChanged(Editable s) {
@@ -345,7 +345,7 @@ public class PaymentsAdapter extends BaseAdapter implements OnTokenizeCardListen
 			});
 			
 			
-			expiry.addTextChangedListener(new TextWatcher() {
+			setWatcher(expiry, new TextWatcher() {
 
 				public void afterTextChanged(Editable s) {
 					// After the second character is typed, a "/" is added, so "12" becomes "12/".
@@ -636,6 +636,7 @@ public class PaymentsAdapter extends BaseAdapter implements OnTokenizeCardListen
 
 	public void onGetCardsError(String error) {
 		addingDialog.dismiss();
+		errorDialog.setMessage(error);
 		errorDialog.show();
 	}
 
@@ -682,6 +683,15 @@ public class PaymentsAdapter extends BaseAdapter implements OnTokenizeCardListen
 		addingDialog.dismiss();
 		errorDialog.setMessage(error);
 		errorDialog.show();
+	}
+	
+	private void setWatcher(EditText field, TextWatcher watcher) {
+		Object old = field.getTag(field.getId());
+		if (old instanceof TextWatcher) {
+			field.removeTextChangedListener((TextWatcher) old);
+		}
+		field.setTag(field.getId(), watcher);
+		field.addTextChangedListener(watcher);
 	}
 	
 	private int getCardTypeResource(PaymentCard card) {
