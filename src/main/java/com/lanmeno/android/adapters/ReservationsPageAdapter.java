@@ -53,6 +53,7 @@ public class ReservationsPageAdapter extends PagerAdapter implements IconPagerAd
 
 		// both pages use the same list layout
 		View result = inflater.inflate(R.layout.page_browse_list, container,false);
+		container.addView(result);
 		
 		return result;
 	}
@@ -109,7 +110,7 @@ public class ReservationsPageAdapter extends PagerAdapter implements IconPagerAd
 
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
-		return false;
+		return view == object;
 	}
 	
 	/**
