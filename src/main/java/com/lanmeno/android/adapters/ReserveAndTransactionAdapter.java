@@ -73,7 +73,10 @@ public class ReserveAndTransactionAdapter extends BaseAdapter
 
 	@Override
 	public Object getItem(int position) {
-		return reservationList.get(position);
+		if (position < reservationList.size()) {
+			return reservationList.get(position);
+		}
+		return transactionList.get(position - reservationList.size());
 	}
 
 	@Override
