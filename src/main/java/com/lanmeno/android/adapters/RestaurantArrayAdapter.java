@@ -320,7 +320,7 @@ public class RestaurantArrayAdapter extends ArrayAdapter<Object> implements Filt
 			if(restaurant.getServes_alcohol() == 0){
 				drinksView.setVisibility(android.view.View.GONE);
 			}else{
-				drinksView.setVisibility(android.view.View.GONE);
+				drinksView.setVisibility(android.view.View.VISIBLE);
 			} 
 			// Changed rows first show the next discount. getView then redraws the text.
 			if(restaurant.hasChanged()){
