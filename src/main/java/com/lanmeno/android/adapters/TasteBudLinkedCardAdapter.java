@@ -147,7 +147,7 @@ public class TasteBudLinkedCardAdapter extends BaseAdapter implements DeleteLink
 	@Override
 	public void onGetDeleteLinkedCardsSuccess(boolean success) {
 		if(datasetListener != null)
-			datasetListener.onDatasetChanged(10);
+			datasetListener.onDatasetChanged(success ? cards.size() - 1 : cards.size());
 		
 	}
 	@Override
