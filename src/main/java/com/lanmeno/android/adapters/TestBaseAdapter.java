@@ -51,6 +51,8 @@ public class TestBaseAdapter extends BaseAdapter implements
 	 * this same field.
 	 */
 	private long ticks;
+	private boolean countdownBound;
+	private CountDownTimer timer;
 	/**
 	 * Position of the expanded row. Only a row whose position equals this value shows its detail
 	 * panels, so the initial 9999 matches no row unless the list has that many.
@@ -421,6 +423,7 @@ public class TestBaseAdapter extends BaseAdapter implements
 		holder.iv_swipe_3 = (ImageView) convertView.findViewById(R.id.iv_swipe_3);
 		holder.iv_swipe_4 = (ImageView) convertView.findViewById(R.id.iv_swipe_4);
 		holder.iv_swipe_5 = (ImageView) convertView.findViewById(R.id.iv_swipe_5);
+		countdownBound = false;
 
 		// Resolved once per bind and captured by the click listeners below. Those listeners are
 		// re-set on every bind, so a recycled row never keeps the previous item's handler.
@@ -508,6 +511,8 @@ public class TestBaseAdapter extends BaseAdapter implements
 			holder.iv_cashback.setVisibility(View.GONE);
 			holder.tv_cashback_amount.setVisibility(View.GONE);
 			holder.ll_bottom.setVisibility(View.GONE);
+			holder.tv_no_party.setVisibility(View.VISIBLE);
+			holder.tv_party.setVisibility(View.VISIBLE);
 
 			Date currentDate = new Date(System.currentTimeMillis());
 			// Whole seconds left. Without a party it is start + duration minutes − now; with a
@@ -518,6 +523,7 @@ public class TestBaseAdapter extends BaseAdapter implements
 					+ item.getDuration() * 60 - currentDate.getTime() / 1000)
 					: (item.getParty().getExpiration_time().getTime() / 1000 - currentDate
 							.getTime() / 1000);
+			countdownBound = true;
 
 			if (ticks <= 0) {
 				holder.tv_credit_change_amount.setText("Expired");
@@ -597,7 +603,8 @@ public class TestBaseAdapter extends BaseAdapter implements
 				}
 
 				int discount = 0;
-				// the friend list was cleared, so every member has to be added again
+				// the friend list is cleared, so every member has to be added again
+				holder.ll_friend_list.removeAllViews();
 				if ((acceptedMembers.size() + declinedMembers.size() > 0)
 						&& holder.ll_friend_list.getChildCount() == 0) {
 					for (int i = 0; i < acceptedMembers.size(); i++) {
@@ -1171,6 +1178,7 @@ public class TestBaseAdapter extends BaseAdapter implements
 					// overwrites the shared ticks field.
 					ticks = item.getParty().getExpiration_time().getTime() / 1000
 							- currentDate.getTime() / 1000;
+					countdownBound = true;
 
 					if (ticks <= 0) {
 						holder.tv_credit_change_amount.setText("Expired");
@@ -1393,6 +1401,10 @@ public class TestBaseAdapter extends BaseAdapter implements
 				params.weight = 100;
 				holder.tv_extra_discount.setText("");
 				holder.ll_top_section_left.setLayoutParams(params);
+				LinearLayout.LayoutParams subParams = (android.widget.LinearLayout.LayoutParams) holder.tv_sub_description
+						.getLayoutParams();
+				subParams.weight = 20;
+				holder.tv_sub_description.setLayoutParams(subParams);
 				if (item.getType().equalsIgnoreCase("Referral")) {
 					holder.tv_description.setText("Referral");
 					holder.tv_sub_description.setText(item.getOther_user_name()
@@ -1646,16 +1658,26 @@ public class TestBaseAdapter extends BaseAdapter implements
 
 	/**
 	 * The timer runs 300000000 ms (about 83.3 hours) and ticks every second. onFinish starts a new
-	 * one, so it never stops. Each call to refresh adds another timer, and all of them decrement
-	 * the same ticks field and write to the last bound row.
+	 * one, so it never stops. Each call to refresh replaces the previous timer, which decrements
+	 * the ticks field and writes to the last bound row only when that row has a countdown.
 	 */
 	public void refresh() {
 
-		new CountDownTimer(300000000, 1000) {
+		if (timer != null) {
+			timer.cancel();
+		}
+		timer = new CountDownTimer(300000000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
 				ticks--;
+				if (!countdownBound) {
+					return;
+				}
+				if (ticks <= 0) {
+					holder.tv_credit_change_amount.setText("Expired");
+					return;
+				}
 				long hour = ticks / (60 * 60);
 				long min = ticks / 60 % 60;
 				long seconds = ticks % 60;
@@ -1887,6 +1909,8 @@ public class TestBaseAdapter extends BaseAdapter implements
 	 */
 	public void restore() {
 		mCountries = mContext.getResources().getStringArray(R.array.countries);
+		pendings.clear();
+		completeds.clear();
 		mSectionIndices = getSectionIndices();
 		mSectionLetters = getSectionLetters();
 		notifyDataSetChanged();
