@@ -75,12 +75,13 @@ public class CreatePartyOperation extends AsyncTask<String, Void, String> {
     protected void onPostExecute(String result) {
         try {
             // Success requires a "results" object containing "invite_message". Otherwise the
-            // JSONException is printed and the listener is not called.
+            // JSONException is printed and the listener's error callback is called.
             JSONObject resultObj = new JSONObject(result);
             JSONObject results = resultObj.getJSONObject("results");
             callback.onPostCreatePartySuccess( results.getString("invite_message") );
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.onPostCreatePartyError(e.getMessage());
         }
     }
 }
