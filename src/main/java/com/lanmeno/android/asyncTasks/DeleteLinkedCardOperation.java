@@ -72,8 +72,11 @@ public class DeleteLinkedCardOperation extends AsyncTask<String, Void, String> {
                     }
                 }
             } catch (JSONException e) {
-                // A non-JSON reply reaches neither listener method.
+                // A non-JSON reply is reported through the error listener method.
                 e.printStackTrace();
+                if( callback != null ) {
+                    callback.onGetDeleteLinkedCardsError( e.getMessage() );
+                }
             }
         }
     }
