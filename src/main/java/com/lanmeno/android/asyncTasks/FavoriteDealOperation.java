@@ -85,8 +85,11 @@ public class FavoriteDealOperation extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
 
-                // A non-JSON reply calls neither listener method.
+                // A non-JSON reply is reported to the listener as an error.
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onFavoriteError(e.getMessage());
+                }
             }
         }
     }
