@@ -86,8 +86,11 @@ public class FeedbackOperation extends AsyncTask<String, Void, String> {
                     }
                 }
             } catch (JSONException e) {
-                // A non-JSON reply calls neither listener method.
+                // A non-JSON reply is reported with the fixed e_feedback_error string.
                 e.printStackTrace();
+                if( callback != null ) {
+                    callback.onFeedbackError( application.getString(R.string.e_feedback_error));
+                }
             }
         }
     }
