@@ -2,6 +2,9 @@ package com.lanmeno.android.asyncTasks;
 
 import android.os.AsyncTask;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import com.lanmeno.android.util.Internet;
 import com.lanmeno.android.util.Server;
 
@@ -34,7 +37,11 @@ public class ForgotPassOperation extends AsyncTask<String, Void, String>
 	@Override
 	protected void onPreExecute()
 	{
-		forgotPassURL = Server.URL_FORGOT_PASS + this.email;
+		try {
+			forgotPassURL = Server.URL_FORGOT_PASS + URLEncoder.encode( this.email, "UTF-8" );
+		} catch ( UnsupportedEncodingException e ) {
+			forgotPassURL = Server.URL_FORGOT_PASS + this.email;
+		}
 	}
 
 	protected String doInBackground(String... arg0)
@@ -63,8 +70,11 @@ public class ForgotPassOperation extends AsyncTask<String, Void, String>
 					}
 				}
 			} catch ( JSONException e ) {
-				// A non-JSON reply calls neither listener method.
+				// A non-JSON reply is reported as an error.
 				e.printStackTrace();
+				if( callback != null ) {
+					callback.onForgotPassError();
+				}
 			}
 		}
 	}
