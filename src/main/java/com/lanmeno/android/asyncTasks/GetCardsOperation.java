@@ -68,7 +68,7 @@ public class GetCardsOperation extends AsyncTask<String, Void, String> {
                 } else {
                     if( callback != null ) {
                         // If "cards" is missing or not an array, getJSONArray throws and only the
-                        // catch runs, so the listener is not called.
+                        // catch runs, which reports an error to the listener.
                         JSONArray cardsObj = cards.getJSONArray( "cards" );
                         if( cardsObj != null ) {
                             callback.onGetCardsSuccess( parseCards( cardsObj ) );
@@ -77,6 +77,9 @@ public class GetCardsOperation extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if( callback != null ) {
+                    callback.onGetCardsError( e.getMessage() );
+                }
             }
         }
     }
