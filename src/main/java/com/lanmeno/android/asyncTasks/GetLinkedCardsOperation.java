@@ -91,6 +91,9 @@ public class GetLinkedCardsOperation extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onGetLinkedCardsError(e.getMessage());
+                }
             }
         }
 
