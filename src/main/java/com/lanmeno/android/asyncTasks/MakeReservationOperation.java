@@ -105,8 +105,8 @@ public class MakeReservationOperation extends AsyncTask<String, Void, String> {
                 } else {
 
                     JSONObject visaObject = cards.optJSONObject("visa_status");
-                    boolean status = visaObject.optBoolean("status", false);
-                    String message = visaObject.optString("message", "");
+                    boolean status = visaObject != null && visaObject.optBoolean("status", false);
+                    String message = visaObject != null ? visaObject.optString("message", "") : "";
 
                     // Only "201" counts as success. Any other status_code goes to the listener as
                     // an error, and a body with no status_code counts as success.
@@ -118,15 +118,15 @@ public class MakeReservationOperation extends AsyncTask<String, Void, String> {
                             }
                         } else if (status_code.equalsIgnoreCase("403")) {
                             if (callback != null) {
-                                callback.onPostReserveError(cards.getString("error"));
+                                callback.onPostReserveError(cards.optString("error", status_code));
                             }
                         } else if (status_code.equalsIgnoreCase("400")) {
                             if (callback != null) {
-                                callback.onPostReserveError(cards.getString("error"));
+                                callback.onPostReserveError(cards.optString("error", status_code));
                             }
                         } else {
                             if (callback != null) {
-                                callback.onPostReserveError(cards.getString("error"));
+                                callback.onPostReserveError(cards.optString("error", status_code));
                             }
                         }
                     } else {
