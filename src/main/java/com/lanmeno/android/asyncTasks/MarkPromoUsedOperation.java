@@ -66,6 +66,9 @@ public class MarkPromoUsedOperation extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(callback != null){
+                    callback.onPromoCodeUsedError();
+                }
             }
         }
     }
