@@ -56,8 +56,8 @@ public class OpenAWSPushOperation extends AsyncTask<String, Void, String> {
         } else {
             try {
                 JSONObject resultObj = new JSONObject(result);
-                // Both "error" and "err" keys count as failure. A non-JSON reply fires no
-                // callback.
+                // Both "error" and "err" keys count as failure. A non-JSON reply also
+                // counts as failure.
                 if (resultObj.has("error")) {
                     if(callback != null){
                         callback.onOpenAWSPushError();
@@ -73,6 +73,9 @@ public class OpenAWSPushOperation extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(callback != null){
+                    callback.onOpenAWSPushError();
+                }
             }
         }
     }
