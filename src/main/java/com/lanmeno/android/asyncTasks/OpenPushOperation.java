@@ -46,7 +46,7 @@ public class OpenPushOperation extends AsyncTask<String, Void, String> {
             try {
                 JSONObject resultObj = new JSONObject(result);
                 // Both "error" and "err" keys mean failure, and any other JSON object means
-                // success. A non-JSON reply ends in the catch with no callback.
+                // success. A non-JSON reply ends in the catch and reports an error.
                 if (resultObj.has("error")) {
                     if(callback != null){
                         callback.onOpenPushError();
@@ -62,6 +62,9 @@ public class OpenPushOperation extends AsyncTask<String, Void, String> {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                if(callback != null){
+                    callback.onOpenPushError();
+                }
             }
         }
     }
