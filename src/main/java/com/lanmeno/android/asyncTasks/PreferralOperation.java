@@ -100,6 +100,9 @@ public class PreferralOperation extends AsyncTask<String, Void, String> {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null){
+                    callback.onPreferralError("Network Error!");
+                }
             }
         }
     }
