@@ -88,6 +88,9 @@ public class PromoCodeOperation extends AsyncTask<String, Void, String> {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (callback != null){
+                    callback.onPromoCodeError();
+                }
             }
         }
     }
