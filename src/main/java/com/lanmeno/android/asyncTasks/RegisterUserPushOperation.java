@@ -88,6 +88,7 @@ public class RegisterUserPushOperation extends AsyncTask<String, Void, String> {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            callback.onRegisterUserPushOperationError("error");
         }
     }
 }
