@@ -82,7 +82,7 @@ public class SendEmailsOperation extends AsyncTask<String, Void, String> {
             return;
         }
 
-        // An empty or non-JSON result ends in the catch below, and no listener method is called.
+        // An empty or non-JSON result ends in the catch below, which reports the generic error.
         try {
             JSONObject success = new JSONObject(result);
             // "Success" is checked before "error", so it wins if both are present. Any other shape
@@ -100,6 +100,9 @@ public class SendEmailsOperation extends AsyncTask<String, Void, String> {
             }
         }catch (JSONException e) {
             e.printStackTrace();
+            if (callback != null) {
+                callback.onPromoCodeError("Network Error!");
+            }
         }
     }
 
