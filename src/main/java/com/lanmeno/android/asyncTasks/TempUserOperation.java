@@ -49,9 +49,8 @@ public class TempUserOperation extends AsyncTask<String, Void, String> {
                     int id = jsonObject.getInt("id");
                     Memory.storeSomeString(Memory.KEY_TEMP_USER_ID, Integer.toString(id), context);
                     if (callback != null) {
-                        // The argument is a fixed value. The real id is only available from
-                        // Memory.
-                        callback.onTempUserSuccess(-212);
+                        // The argument is the id that was stored in Memory.
+                        callback.onTempUserSuccess(id);
                     }
                 }else {
                     if (callback != null) {
@@ -61,8 +60,11 @@ public class TempUserOperation extends AsyncTask<String, Void, String> {
                 }
 
             } catch (JSONException e) {
-                // A reply that is not JSON stores nothing and calls no listener method.
+                // A reply that is not JSON stores nothing and is reported as an error.
                 e.printStackTrace();
+                if (callback != null) {
+                    callback.onTempUserError(result);
+                }
             }
         }
     }
