@@ -63,8 +63,8 @@ public class TokenizeCardOperation extends AsyncTask<String, Void, String> {
         }
         try {
             JSONObject tokenObj = new JSONObject(result);
-            // "error" takes precedence. Otherwise "id" must be an int, or getInt throws and no
-            // listener method is called.
+            // "error" takes precedence. Otherwise "id" must be an int, or getInt throws and the
+            // listener gets an error.
             if (tokenObj.has("error")) {
                 // There was an error in processing the result
                 if (callback != null) {
@@ -81,6 +81,9 @@ public class TokenizeCardOperation extends AsyncTask<String, Void, String> {
 
         }catch (JSONException e){
             e.printStackTrace();
+            if (callback != null) {
+                callback.onTokenizeCardError(e.getMessage());
+            }
         }
     }
 
