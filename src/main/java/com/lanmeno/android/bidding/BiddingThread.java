@@ -22,7 +22,7 @@ public class BiddingThread extends Thread {
 	private Handler handler;
 	
 	private String queryId;
-	public boolean stop;
+	public volatile boolean stop;
 		
 	private RequestBidOperation bidReq;
 	private JSONObject bidReqObj;
