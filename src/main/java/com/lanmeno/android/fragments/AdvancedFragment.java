@@ -95,13 +95,13 @@ public class AdvancedFragment extends AzulFragment implements GetUniversitiesOpe
 	    getUniversities.execute();
 
 	    
-	    // onTouch returns true and fires for every touch event, so one tap can call the handler
-	    // several times.
+	    // onTouch returns true and fires for every touch event. Terms and privacy act only on the
+	    // up event; one tap can call the school handler several times.
 	    terms_container.setOnTouchListener(new View.OnTouchListener() {
 
 	        @Override
 	        public boolean onTouch(View v, MotionEvent event) {
-	    		termsClick();
+	    		if (event.getAction() == MotionEvent.ACTION_UP) termsClick();
 	            return true;
 	        }
 
@@ -111,7 +111,7 @@ public class AdvancedFragment extends AzulFragment implements GetUniversitiesOpe
 
 	        @Override
 	        public boolean onTouch(View v, MotionEvent event) {
-	    		privacyClick();
+	    		if (event.getAction() == MotionEvent.ACTION_UP) privacyClick();
 	            return true;
 	        }
 
@@ -206,13 +206,19 @@ public class AdvancedFragment extends AzulFragment implements GetUniversitiesOpe
 	void schoolClick() {
 		
 		// load stops the repeated touch events of one tap from opening several dialogs. It is
-		// cleared only when an item is picked, so the dialog is made non-cancelable.
+		// cleared when an item is picked or the dialog is cancelled.
 		if(!load){
 			load = true;
 			
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			List<String> schools = new ArrayList<String>();
-			builder.setCancelable(false);
+			builder.setCancelable(true);
+			builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(DialogInterface dialog) {
+					load = false;
+				}
+			});
 			// The built-in list is used only when universities is null, i.e. when the fetch
 			// callback delivered null, since initFragment sets an empty list.
 			if (universities == null) {
@@ -264,6 +270,7 @@ public class AdvancedFragment extends AzulFragment implements GetUniversitiesOpe
 			    @Override
 			    public void onClick(DialogInterface dialog, int which) {
 			    	load = false;
+			    	if (mUser == null) return;
 					// which indexes universities directly; this relies on schools being filled in
 					// the same order.
 					university = universities.get(which);
