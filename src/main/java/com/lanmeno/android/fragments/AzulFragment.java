@@ -100,7 +100,8 @@ public class AzulFragment extends Fragment {
 		
 		if (upId > 0) {
 			ImageView up = (ImageView) activity.getWindow().getDecorView().findViewById(upId);
-			up.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
+			if (up != null && up.getDrawable() != null)
+				up.getDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 		}
 		
 		if (actionBarTitleId > 0)
@@ -117,7 +118,8 @@ public class AzulFragment extends Fragment {
     	{
 			if (upId > 0) {
 				ImageView up = (ImageView) activity.getWindow().getDecorView().findViewById(upId);
-				up.getDrawable().setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
+				if (up != null && up.getDrawable() != null)
+					up.getDrawable().setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
 			}
 			if (this.activity.getActionBar() != null)
 				this.activity.getActionBar().setBackgroundDrawable(new ColorDrawable(0));
