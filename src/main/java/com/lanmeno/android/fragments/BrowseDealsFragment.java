@@ -1,6 +1,7 @@
 package com.lanmeno.android.fragments;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.app.FragmentTransaction;
 import android.content.Context;
 import android.content.Intent;
@@ -65,6 +66,7 @@ public class BrowseDealsFragment extends AzulFragment implements FavoriteDealOpe
 	public static final String NO_FAVORITES_MESSAGE = "You have no favorites!";
 
 	private static final String KEY_QUERY_ID = "com.lanmeno.query_id";
+	private static final String KEY_LOGIN_DEAL_ID = "com.lanmeno.login_deal_id";
     private static final String TAG = BrowseDealsFragment.class.getSimpleName();
     private static final String KEY_BROWSE_DEALS_TUTORIAL_SHOWN = "com.lanmeno.key_browse_deals_tutorial.shown";
 
@@ -95,6 +97,12 @@ public class BrowseDealsFragment extends AzulFragment implements FavoriteDealOpe
             // A recreated fragment keeps its saved query instead of whatever search the DataStore
             // now holds as current.
             queryId = savedInstanceState.getString(KEY_QUERY_ID, queryId);
+            String loginDealId = savedInstanceState.getString(KEY_LOGIN_DEAL_ID);
+            Deals savedDeals = DataStore.getInstance().getDeals(queryId);
+            if (loginDealId != null && savedDeals != null)
+            {
+                loginSelectedDeal = savedDeals.getDeal(loginDealId);
+            }
 		}
 
         AzulABTesting.getInstance().recordEventDealsViewed();
@@ -133,6 +141,11 @@ public class BrowseDealsFragment extends AzulFragment implements FavoriteDealOpe
 		mapFrag = new MapFragment();
 		mapContain = (FrameLayout) view.findViewById(R.id.fl_mapView_browse);
 		FragmentTransaction trans = getFragmentManager().beginTransaction();
+		Fragment oldMap = getFragmentManager().findFragmentById(R.id.fl_mapView_browse);
+		if (oldMap != null)
+		{
+			trans.remove(oldMap);
+		}
 		trans.add(R.id.fl_mapView_browse, mapFrag).commit();
 		isMapInit = false;
 		
@@ -258,6 +271,10 @@ public class BrowseDealsFragment extends AzulFragment implements FavoriteDealOpe
 		super.onSaveInstanceState(outState);
 
 		outState.putString(KEY_QUERY_ID, queryId);
+		if (loginSelectedDeal != null)
+		{
+			outState.putString(KEY_LOGIN_DEAL_ID, loginSelectedDeal.getDealID());
+		}
 	}
 
 	@Override
