@@ -99,7 +99,7 @@ public class FriendsInviteLandingFragment extends AzulFragment implements GetG5G
                         " first purchase. Get the app at www.promo-app.example !";
                 if(!AzulApp.debug) {
                     Map<String, String> flurryParams = new HashMap<String, String>();
-                    flurryParams.put("User_ID", "" + activity.application.getCurrentUser().getUserId());
+                    flurryParams.put("User_ID", activity.application.getCurrentUser() == null ? "-678" : "" + activity.application.getCurrentUser().getUserId());
 
                     flurryParams.put("device_token", getDeviceToken());
                     FlurryAgent.logEvent("Free_meals_email_click", flurryParams);
@@ -122,7 +122,7 @@ public class FriendsInviteLandingFragment extends AzulFragment implements GetG5G
 
                 if(!AzulApp.debug) {
                     Map<String, String> flurryParams = new HashMap<String, String>();
-                    flurryParams.put("User_ID", "" + activity.application.getCurrentUser().getUserId());
+                    flurryParams.put("User_ID", activity.application.getCurrentUser() == null ? "-678" : "" + activity.application.getCurrentUser().getUserId());
                     flurryParams.put("device_token", getDeviceToken());
                     FlurryAgent.logEvent("Free_meals_text_click", flurryParams);
                 }
@@ -204,7 +204,7 @@ public class FriendsInviteLandingFragment extends AzulFragment implements GetG5G
         if(choice == 0) {
             if(!AzulApp.debug) {
                 Map<String, String> flurryParams = new HashMap<String, String>();
-                flurryParams.put("User_ID", "" + activity.application.getCurrentUser().getUserId());
+                flurryParams.put("User_ID", activity.application.getCurrentUser() == null ? "-678" : "" + activity.application.getCurrentUser().getUserId());
                 flurryParams.put("device_token", getDeviceToken());
                 FlurryAgent.logEvent("Share_Promo_Code_Twitter", flurryParams);
             }
@@ -213,7 +213,7 @@ public class FriendsInviteLandingFragment extends AzulFragment implements GetG5G
         } else {
             if(!AzulApp.debug) {
                 Map<String, String> flurryParams = new HashMap<String, String>();
-                flurryParams.put("User_ID", "" + activity.application.getCurrentUser().getUserId());
+                flurryParams.put("User_ID", activity.application.getCurrentUser() == null ? "-678" : "" + activity.application.getCurrentUser().getUserId());
                 flurryParams.put("device_token", getDeviceToken());
                 FlurryAgent.logEvent("Share_Promo_Code_Facebook", flurryParams);
             }
