@@ -197,7 +197,11 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
     @Override
     public void onStart(){
         super.onStart();
-        initFragment();
+        if (contactData == null) {
+            initFragment();
+        } else {
+            setupList();
+        }
     }
 
     private void initFragment(){
@@ -331,7 +335,9 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
             String contactId = contactIds.get(i);
             Contact contact = contactData.get(contactId);
 
-            System.out.println("After Name " + contact.displayName + " phone " + contact.phone + " email " + contact.email + " url " + contact.photo_uri);
+            if (AzulApp.debug) {
+                System.out.println("After Name " + contact.displayName + " phone " + contact.phone + " email " + contact.email + " url " + contact.photo_uri);
+            }
         }
 
         setupList();
