@@ -529,6 +529,7 @@ public class MealPlanMoreInfoFragment extends AzulFragment
         List<String> pictures = restaurant.getPictures();
         // Auto-cycling is stopped before slides are added. onStop stops it again.
         sliderLayout.stopAutoCycle();
+        sliderLayout.removeAllSliders();
 
         for (int i = 0; i < pictures.size(); i++) {
 
@@ -641,13 +642,16 @@ public class MealPlanMoreInfoFragment extends AzulFragment
         } else {
             // The progress indicator is shown before the request. It is hidden by
             // onPostReserveSuccess or onPostReserveError.
-            showProgress();
             if (application.getCurrentUser() != null) {
+                showProgress();
 
                 // Duration and the meal-plan flag are passed as strings.
                 MakeReservationOperation makeReservationOperation =
                         new MakeReservationOperation(application, restaurant.getRestaurant_id(), restaurant.getDiscount_id(), restaurant.getLivePriceQuantumId(), restaurant.getDuration() + "", application.getCurrentUser().getHas_meal_plan() + "", restaurant.getVisa_offer_id(), this);
                 makeReservationOperation.execute();
+            } else {
+                allowed = true;
+                bt_reserve.setEnabled(true);
             }
         }
     }
