@@ -206,6 +206,7 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 		discount2 = (TextView) view.findViewById(R.id.disount2);
 		
 		pagerContainer = (FrameLayout)view.findViewById(R.id.fl_moreinfo_pager_container);
+		init = false;
 		
 		tabs.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
@@ -307,9 +308,11 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 		ImageUtils.displayHighResRestaurantImage(merchantImage, restaurant);
 		
 		// map
+		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+		if (mapFrag != null)
+			fragmentTransaction.remove(mapFrag);
 		mapFrag = new MapFragment();
 		mapContain = (FrameLayout) getView().findViewById(R.id.fl_moreinfo_map);
-		FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
 		// The map lives in its own container, which stays GONE until the map tab is selected.
 		fragmentTransaction.add(R.id.fl_moreinfo_map, mapFrag).commit();
 		isMapInit = false;
@@ -323,7 +326,6 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 			badges_drinks.setVisibility(View.VISIBLE);
 		}
 		
-		restaurant.setNum_left(3);
 		if (restaurant.getNum_left() < 6){
 			ll_discount.setVisibility(View.GONE);
 			ll_discount_number.setVisibility(View.VISIBLE);
@@ -503,6 +505,15 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 
 	@Override
 	public void onFavoriteError(String errorDescription) {
+		this.isDealFavorite = !this.isDealFavorite;
+		deal.setFavorite(this.isDealFavorite);
+		if (DataStore.getInstance().getOrigDeal() != null)
+			DataStore.getInstance().getOrigDeal().setFavorite(this.isDealFavorite);
+		if (mCallback != null){
+			mCallback.updateDealAdapter();
+		}
+		if (getView() != null)
+			((CheckBox)getView().findViewById(R.id.cb_moreinfo_favorite)).setChecked(isDealFavorite);
 	}
 	
 	public void viewMap(View v) {
