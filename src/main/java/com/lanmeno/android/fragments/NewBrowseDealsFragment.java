@@ -289,8 +289,8 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
     }
 
     /**
-     * Sends a usage stat for the current school and device. It reads coords without a null check,
-     * so getCity must have set coords before this runs.
+     * Sends a usage stat for the current school and device. When getCity has not set coords yet,
+     * the last known fix (or the fallback point) is sent instead.
      */
     public void firstPostStat()
     {
@@ -323,7 +323,8 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
         }
         // A missing user is reported as "0". The Flurry events in this class use "-678" for the
         // same case.
-        MealPlanStats mealPlanStats = new MealPlanStats(user_id,"","","","",0,"",String.valueOf(coords[1]),String.valueOf(coords[0]));
+        double[] statCoords = coords != null ? coords : getCoords(true);
+        MealPlanStats mealPlanStats = new MealPlanStats(user_id,"","","","",0,"",String.valueOf(statCoords[1]),String.valueOf(statCoords[0]));
         MealPlanFirstStatOperations mealPlanFirstStatOperations = new MealPlanFirstStatOperations(application, UniversityId,deviceID,mealPlanStats);
         // From API 11 on, plain execute() runs AsyncTasks one after another. executeOnExecutor
         // with THREAD_POOL_EXECUTOR lets this request run alongside the others. The same pattern
@@ -789,6 +790,9 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
                 refresh();
             }
         });
+        if (mapFrag != null) {
+            getFragmentManager().beginTransaction().remove(mapFrag).commit();
+        }
         mapFrag = new MapFragment();
         mapContain = (FrameLayout) view.findViewById(R.id.fl_mapView_browse);
 
@@ -3248,7 +3252,7 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
     public class CustomComparator implements Comparator<Restaurant> {
         @Override
         public int compare(Restaurant restaurant1, Restaurant restaurant2) {
-            return restaurant1.getDistance() < restaurant2.getDistance() ? -1 : 1;
+            return Double.compare(restaurant1.getDistance(), restaurant2.getDistance());
         }
     }
 
