@@ -79,6 +79,7 @@ public class PrivacyFragment extends AzulFragment {
         // The WebView is hidden until onPageFinished, so only the progress bar is visible while
         // loading.
         webView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
         webView.setWebViewClient(new WebViewClient() {
             public void onPageFinished(WebView view, final String url)
             {
