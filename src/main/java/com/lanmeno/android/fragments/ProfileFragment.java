@@ -130,14 +130,14 @@ public class ProfileFragment extends AzulFragment implements DatePickerDialog.On
         profile0 = (LinearLayout) getView().findViewById(R.id.profile0);
         profile1 = (LinearLayout) getView().findViewById(R.id.profile1);
 
-        // Fields start read-only; toggleEditable is the only method that enables them.
-        eLastName.setEnabled(false);
-        eFirstName.setEnabled(false);
-        ePhone.setEnabled(false);
-        eEmail.setEnabled(false);
+        // Fields follow editable and start read-only; toggleEditable is the only method that changes it.
+        eLastName.setEnabled(editable);
+        eFirstName.setEnabled(editable);
+        ePhone.setEnabled(editable);
+        eEmail.setEnabled(editable);
 
         checkBox = (CheckBox) getView().findViewById(R.id.checkBox);
-        checkBox.setEnabled(false);
+        checkBox.setEnabled(editable);
 
         mUser = application.getCurrentUser();
 
@@ -148,12 +148,14 @@ public class ProfileFragment extends AzulFragment implements DatePickerDialog.On
             if (mUser.getPush_enabled() == 1) {
                 push = true;
             }
-            checkBox.setChecked(push);
+            if (!editable) {
+                checkBox.setChecked(push);
 
-            eLastName.setText(mUser.getLastname());
-            eFirstName.setText(mUser.getFirstname());
-            ePhone.setText(mUser.getPhoneNum());
-            eEmail.setText(mUser.getEmail());
+                eLastName.setText(mUser.getLastname());
+                eFirstName.setText(mUser.getFirstname());
+                ePhone.setText(mUser.getPhoneNum());
+                eEmail.setText(mUser.getEmail());
+            }
 
             genderSelection = -1;
 
@@ -179,14 +181,18 @@ public class ProfileFragment extends AzulFragment implements DatePickerDialog.On
         terms_container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                termsClick();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    termsClick();
+                }
                 return true;
             }
         });
         textViewAdvanced.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                advancedClick();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    advancedClick();
+                }
                 return true;
             }
         });
@@ -231,7 +237,12 @@ public class ProfileFragment extends AzulFragment implements DatePickerDialog.On
 
         sign_out_container.setOnClickListener(this);
         sign_out_container1.setOnClickListener(this);
-        advanced_container.setOnClickListener(this);
+        advanced_container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                advancedClick();
+            }
+        });
 
 
         setFonts();
@@ -433,8 +444,8 @@ public class ProfileFragment extends AzulFragment implements DatePickerDialog.On
     }
 
     void logoutPopup() {
-        // showPopUp keeps the stream of touch events from one gesture from stacking dialogs; only
-        // the two buttons clear it.
+        // showPopUp keeps the stream of touch events from one gesture from stacking dialogs; the
+        // two buttons and cancelling the dialog clear it.
         if (!showPopUp) {
             showPopUp = true;
 
@@ -470,6 +481,11 @@ public class ProfileFragment extends AzulFragment implements DatePickerDialog.On
 
                             dialog.dismiss();
 
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            showPopUp = false;
                         }
                     })
                     .create()
@@ -525,15 +541,15 @@ public class ProfileFragment extends AzulFragment implements DatePickerDialog.On
             menuItem.setTitle("Done");
 
         } else {
-            // saveProfile shows progress and starts the update before the colours and title
+            // saveProfile shows progress and starts the update after the colours and title
             // change.
-            saveProfile();
-
             eLastName.setTextColor(Color.parseColor("#a6a6a6"));
             eFirstName.setTextColor(Color.parseColor("#a6a6a6"));
             eEmail.setTextColor(Color.parseColor("#a6a6a6"));
             ePhone.setTextColor(Color.parseColor("#a6a6a6"));
             menuItem.setTitle("Edit");
+
+            saveProfile();
 
         }
 
