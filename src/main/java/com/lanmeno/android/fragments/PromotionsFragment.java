@@ -59,7 +59,7 @@ public class PromotionsFragment extends AzulFragment implements ApplyPromoCodeOp
                     promoMessage = object.optString("error");
                     // A 403 from the earlier G5G5 attempt takes priority over the promo result's
                     // own 403 message.
-                    if (g5g5StatusCode.equalsIgnoreCase("403")) {
+                    if ("403".equalsIgnoreCase(g5g5StatusCode)) {
                         Toast.makeText(activity, g5g5Message, Toast.LENGTH_LONG).show();
                     } else if (promoStatusCode.equalsIgnoreCase("403")) {
                         Toast.makeText(activity, promoMessage, Toast.LENGTH_LONG).show();
@@ -167,6 +167,8 @@ public class PromotionsFragment extends AzulFragment implements ApplyPromoCodeOp
 
     @Override
     public void onPostG5G5Success(String result) {
+        g5g5StatusCode = null;
+        g5g5Message = null;
         try {
             JSONObject object = new JSONObject(result);
             String status_code = object.optString("status_code", "");
