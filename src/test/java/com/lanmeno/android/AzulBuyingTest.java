@@ -208,6 +208,12 @@ public class AzulBuyingTest extends Jobs {
         ((EditText) azul.findViewById(R.id.et_purchase_referral_value)).onEditorAction(EditorInfo.IME_ACTION_DONE);
         assertEquals("Only one promo code per purchase", ShadowToast.getTextOfLatestToast());
         assertEquals("$6.50", text(azul, R.id.tv_purchase_total_value));
+        // An accepted code's discount outlives the screen's recreation (a turn of the device).
+        enterPromoCode("BIGDEAL");
+        controller.recreate();
+        azul = controller.get();
+        settle(500);
+        assertEquals("$0.00", text(azul, R.id.tv_purchase_total_value));
     }
 
     @Test

@@ -312,6 +312,17 @@ public class PurchaseFragment extends AzulFragment implements PurchaseDealOperat
 		outState.putString(ARG_DISCOUNT, mDiscount.toString());
 	}
 
+	@Override
+	public void onViewStateRestored(Bundle savedInstanceState) {
+		super.onViewStateRestored(savedInstanceState);
+		// Restoring the code field's text runs its watcher, which drops the discount; the saved
+		// one is put back.
+		if (savedInstanceState != null) {
+			mDiscount = new BigDecimal(savedInstanceState.getString(ARG_DISCOUNT, "0"));
+			calculateTotal();
+		}
+	}
+
 	private void initSpinner() {
 
 		HashMap<Integer, PaymentCard> cards = application.getCurrentUser().getCards();
