@@ -80,6 +80,7 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
      * divided by 100.
      */
     private double savings = 0;
+    private CountDownTimer refreshTimer;
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
@@ -292,6 +293,7 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
 
     void getTransactions()
     {
+        selectTime = 0;
         bottom_view.setVisibility(View.GONE);
         GetTransactionsOperation getOp = new GetTransactionsOperation(application, this);
         getOp.execute();
@@ -306,11 +308,13 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
     public void onStart() {
 
         super.onStart();
+        if (adapter != null) refresh();
     }
 
     @Override
     public void onStop() {
 
+        if (refreshTimer != null) refreshTimer.cancel();
         super.onStop();
     }
 
@@ -327,6 +331,7 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
     @Override
     public void onGetReservationsSuccess(List<Reservation> rl, List<Transaction> tl)
     {
+        if (selectedTab == 1) return;
         reservationList = new ArrayList<Reservation>();
         transactionList = new ArrayList<Transaction>();
 
@@ -412,7 +417,8 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
     {
         // Runs for 300,000,000 ms and ticks every second, so rows are re-bound once per second.
         // When it finishes, refresh starts a new timer.
-        CountDownTimer refreshTimer = new CountDownTimer(300000000L, 1000L)
+        if (refreshTimer != null) refreshTimer.cancel();
+        refreshTimer = new CountDownTimer(300000000L, 1000L)
         {
 
             public void onTick(long millisUntilFinished)
@@ -442,6 +448,7 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
     @Override
     public void onGetTransactionsSuccess(List<Reservation> rl, List<Transaction> tl, int sum)
     {
+        if (selectedTab != 1) return;
         for(int i =0; i < tl.size(); i++){
             Transaction tx = tl.get(i);
 
@@ -542,14 +549,9 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
 
         /* this is to show them once :*/
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // The flag is written before the anchor row is checked. If row 0 is off screen, the popup
-        // is skipped and will not be offered again.
-        if (!sharedPreferences.getBoolean(KEY_FIRST_RESERVATION_POPUP, false))
-        {
-            SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
-            sharedPreferencesEditor.putBoolean(KEY_FIRST_RESERVATION_POPUP, true);
-            sharedPreferencesEditor.apply();
-        } else
+        // The flag is written only once the anchor row is found. If row 0 is off screen, the
+        // popup is skipped and offered again on a later result.
+        if (sharedPreferences.getBoolean(KEY_FIRST_RESERVATION_POPUP, false))
         {
             /* they've already seen it, don't show this again */
             return;
@@ -572,6 +574,9 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
 
             final QuickAction mQuickAction 	= new QuickAction(activity.getApplicationContext(), 1);
             mQuickAction.addActionItem(nextItem);
+            SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
+            sharedPreferencesEditor.putBoolean(KEY_FIRST_RESERVATION_POPUP, true);
+            sharedPreferencesEditor.apply();
             mQuickAction.show(tv_timer);
 
 
