@@ -251,6 +251,11 @@ public class SignUpFragment
 	 */
 	private void fbLoginSuccess(){
 
+		if (university == null) {
+			showSchools();
+			return;
+		}
+
 		// The deeplink goes back into DataStore before registering. afterSuccessReg and
 		// onGetCardsSuccess decide between the party-invite chain and the normal exit by reading
 		// DataStore. This path also needs university to be set already, either by the first server
@@ -538,8 +543,8 @@ public class SignUpFragment
 	void showSchools(){
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		List<String> schools = new ArrayList<String>();
-		// The dialog cannot be dismissed with back, so the user must pick an entry.
-		builder.setCancelable(false);
+		// While it has entries the dialog cannot be dismissed with back, so the user must pick one.
+		builder.setCancelable(universities != null && universities.isEmpty());
 
 		// This fixed list of seven cities is used only when universities is null. It is shown in
 		// insertion order, unsorted.
@@ -637,6 +642,10 @@ public class SignUpFragment
 							try {
 								// The id is turned into text and parsed as a long, so "1234567890"
 								// gives 1234567890L. Only JSONException is caught here.
+								if (response.getJSONObject() == null) {
+									showFBLoginError();
+									return;
+								}
 								fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
 
 								fbLoginSuccess();
@@ -782,6 +791,10 @@ public class SignUpFragment
 				new GraphRequest.Callback() {
 					public void onCompleted(GraphResponse response) {
 						try {
+							if (response.getJSONObject() == null) {
+								showFBLoginError();
+								return;
+							}
 							fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
 
 							fbLoginSuccess();
@@ -891,6 +904,10 @@ public class SignUpFragment
         // only once all fields are filled and the email matches, and at most one error toast is
         // shown.
         if (verifyFields() && validatePassword()) {
+			if (university == null) {
+				showSchools();
+				return;
+			}
 			if (!AzulApp.debug) {
 
 				Map<String, String> params = new HashMap<String, String>();
