@@ -169,7 +169,9 @@ public class TasteBudAboutFragment extends TasteBudFragment implements GetUniver
         terms_container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                termsClick();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    termsClick();
+                }
                 return true;
             }
 
@@ -179,7 +181,9 @@ public class TasteBudAboutFragment extends TasteBudFragment implements GetUniver
         privacy_container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                privacyClick();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    privacyClick();
+                }
                 return true;
             }
 
