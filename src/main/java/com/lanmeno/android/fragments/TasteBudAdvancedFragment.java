@@ -141,8 +141,8 @@ public class TasteBudAdvancedFragment extends TasteBudFragment implements GetUni
 
         textViewTerms = (TextView) getView().findViewById(R.id.textViewTerms);
         textViewPrivacy = (TextView) getView().findViewById(R.id.textViewPrivacy);
-        // The list is empty, not null, until the fetch succeeds. A dialog opened before then lists
-        // no schools, and the built-in fallback in schoolClick is not used.
+        // The list is empty, not null, until the fetch succeeds. A dialog opened before then uses
+        // the built-in fallback in schoolClick.
         universities = new ArrayList<>();
 
         GetUniversitiesOperation registerUser = new GetUniversitiesOperation(application, this);
@@ -153,7 +153,9 @@ public class TasteBudAdvancedFragment extends TasteBudFragment implements GetUni
         terms_container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                termsClick();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    termsClick();
+                }
                 return true;
             }
 
@@ -163,7 +165,9 @@ public class TasteBudAdvancedFragment extends TasteBudFragment implements GetUni
         privacy_container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                privacyClick();
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+                    privacyClick();
+                }
                 return true;
             }
 
@@ -276,9 +280,9 @@ public class TasteBudAdvancedFragment extends TasteBudFragment implements GetUni
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             List<String> schools = new ArrayList<String>();
             builder.setCancelable(false);
-            // The fixed list is used only when the fetch delivered null. Its order is kept as
+            // The fixed list is used only when no schools have been delivered. Its order is kept as
             // written, and names are added in step so indices still match.
-            if (universities == null) {
+            if (universities == null || universities.isEmpty()) {
 
                 universities = new ArrayList<>();
                 University ohio = new University("Columbus - Ohio", "6");
@@ -341,8 +345,10 @@ public class TasteBudAdvancedFragment extends TasteBudFragment implements GetUni
                     // of the selected item
                     university = universities.get(which);
                     textViewSchool.setText(university.getName());
-                    mUser.setSchool_id(university.getSchool_id());
-                    mUser.setSchool_name(university.getName());
+                    if (mUser != null) {
+                        mUser.setSchool_id(university.getSchool_id());
+                        mUser.setSchool_name(university.getName());
+                    }
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putString(SCHOOL_ID, university.getSchool_id());
@@ -409,6 +415,6 @@ public class TasteBudAdvancedFragment extends TasteBudFragment implements GetUni
 
     @Override
     public void onUpdateUniversityOperationError(String error) {
-
+        Toast.makeText(getActivity(), getString(R.string.e_profile_update_failed), Toast.LENGTH_LONG).show();
     }
 }
