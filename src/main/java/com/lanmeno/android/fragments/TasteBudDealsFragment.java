@@ -1148,11 +1148,14 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         });
 
         FragmentTransaction fragmentTransaction;
+        fragmentTransaction = getFragmentManager().beginTransaction();
+        if (mapFrag != null) {
+            fragmentTransaction.remove(mapFrag);
+        }
         // A new MapFragment is added each time the view is created, so isMapInit is reset and
         // showMap configures the new map.
         mapFrag = new MapFragment();
         mapContain = (FrameLayout) view.findViewById(R.id.fl_tastebud_mapView_browse);
-        fragmentTransaction = getFragmentManager().beginTransaction();
         fragmentTransaction.add(R.id.fl_tastebud_mapView_browse, mapFrag).commit();
         isMapInit = false;
 
@@ -1719,9 +1722,9 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         super.onPause();
         // Location updates stop while paused. onResume registers them again.
         turnoffGPS();
-        if (!et_search_bar.getText().equals("")) {
+        if (!et_search_bar.getText().toString().equals("")) {
             et_search_bar.setText("");
-            discountedRestaurants = restaurantsBeforeSearch;
+            discountedRestaurants = new ArrayList<>(restaurantsBeforeSearch);
         }
     }
 
@@ -1808,9 +1811,8 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         if (d > 0.1) {
             previous[0] = location.getLatitude();
             previous[1] = location.getLongitude();
-            // coords is updated in place, so it must already be set by getCity.
-            coords[1] = location.getLongitude();
-            coords[0] = location.getLatitude();
+            // coords is replaced with the new fix.
+            coords = new double[] {location.getLatitude(), location.getLongitude()};
             // Both lists are emptied and reload and refesh are set, so the discount response after
             // the new search takes the full rebuild path with refresh forced.
             discountedRestaurants.clear();
@@ -2086,7 +2088,7 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         @Override
         public int compare(Restaurant restaurant1, Restaurant restaurant2) {
             // Lower ranking first.
-            return (restaurant1.getRecommendedRanking() < restaurant2.getRecommendedRanking()) ? -1 : 1;
+            return Double.compare(restaurant1.getRecommendedRanking(), restaurant2.getRecommendedRanking());
         }
     }
 
@@ -2094,7 +2096,7 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         @Override
         public int compare(Restaurant p1, Restaurant p2) {
             // Nearest first.
-            return (p1.getDistance() < p2.getDistance() ? -1 : 1);
+            return Double.compare(p1.getDistance(), p2.getDistance());
         }
     }
 
@@ -2102,7 +2104,7 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         @Override
         public int compare(Restaurant restaurant1, Restaurant restaurant2) {
             // Largest discount first.
-            return restaurant1.getDiscount() > restaurant2.getDiscount() ? -1 : 1;
+            return Double.compare(restaurant2.getDiscount(), restaurant1.getDiscount());
         }
     }
 
