@@ -253,6 +253,9 @@ public class TasteBudInviteFriendsFragment extends TasteBudFragment implements G
      * dialog cannot be cancelled and is dismissed in onSearchSuccess.
      */
     private void initFragment() {
+        if (pd != null && pd.isShowing()) {
+            return;
+        }
         pd = ProgressDialog.show(activity, "Loading..", "Please Wait", true, false);
         GetPhoneContactsOperation getPhoneContactsOperation = new GetPhoneContactsOperation(activity, this);
         getPhoneContactsOperation.execute();
@@ -378,6 +381,8 @@ public class TasteBudInviteFriendsFragment extends TasteBudFragment implements G
 
     @Override
     public void onSearchError(String error) {
+        pd.dismiss();
+        Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
     }
 
     @Override
