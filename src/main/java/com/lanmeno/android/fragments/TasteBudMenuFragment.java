@@ -71,6 +71,7 @@ public class TasteBudMenuFragment extends TasteBudFragment {
 
         // Keep the page hidden until it has finished loading
         myWebView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
         myWebView.setWebViewClient(new WebViewClient() {
             // Fires for every page that finishes, including later navigations inside the view.
             public void onPageFinished(WebView view, String url) {
