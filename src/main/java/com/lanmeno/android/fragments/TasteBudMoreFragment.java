@@ -54,8 +54,8 @@ public class TasteBudMoreFragment extends TasteBudFragment implements TempUserOp
 	
 	
 	/**
-	 * Stops a second logout dialog from stacking on the first. Only the dialog's two buttons clear
-	 * it.
+	 * Stops a second logout dialog from stacking on the first. The dialog's two buttons or
+	 * cancelling it clear it.
 	 */
 	private boolean showPopUp = false;
 	
@@ -245,6 +245,12 @@ public class TasteBudMoreFragment extends TasteBudFragment implements TempUserOp
                         TempUserOperation tempUserOp = new TempUserOperation(activity.application, TasteBudMoreFragment.this);
                         tempUserOp.execute();        
                     }
+           }
+		})
+		.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+				public void onCancel(DialogInterface dialog) {
+                    showPopUp = false;
            }
 		})
 		.setNegativeButton("No, Thanks",new DialogInterface.OnClickListener() {
