@@ -224,6 +224,9 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 		diff = diff * 1000;
 
 		bt_reserve.setEnabled(false);
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		countDownTimer = new CountDownTimer(diff, 1000) {
 
 			public void onTick(long millisUntilFinished) {
@@ -332,6 +335,7 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 						.getDiscount_id().equalsIgnoreCase("0")) {
 					editor.putBoolean(KEY_FIRST_RESERVE_POPUP, true);
 				} else {
+					editor.putBoolean(KEY_FIRST_REWARD_POPUP_SWIPE, true);
 					// Swipe rewards replace the discount text built above.
 					actionItem = new ActionItem(
 							1,
@@ -754,6 +758,7 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 
 		// Auto-cycling is off, and each picture URL becomes one slide.
 		sliderLayout.stopAutoCycle();
+		sliderLayout.removeAllSliders();
 		for (int i = 0; i < arrayList.size(); i++) {
 
 			DefaultSliderView textSliderView = new DefaultSliderView(activity);
