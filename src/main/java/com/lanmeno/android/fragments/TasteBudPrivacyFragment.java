@@ -80,6 +80,7 @@ public class TasteBudPrivacyFragment extends TasteBudFragment {
 		 settings.setDomStorageEnabled(true);
 		 // The page stays hidden behind the progress bar until onPageFinished shows it.
 		 view.setVisibility(View.GONE);
+		 progressBar.setVisibility(View.VISIBLE);
 		 view.setWebViewClient(new WebViewClient() {
 			 @Override
 			 public void onPageFinished(WebView view, String url) {
