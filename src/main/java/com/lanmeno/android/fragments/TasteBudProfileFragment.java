@@ -213,12 +213,14 @@ public class TasteBudProfileFragment extends TasteBudFragment
         }
 
         // These touch listeners return true, so they consume every event of a gesture. The view's
-        // own click handling never runs, and the handler is called once per event, not once per
+        // own click handling never runs, so the handler is called only on ACTION_UP, once per
         // tap.
         terms_container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                termsClick();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    termsClick();
+                }
 
                 return true;
             }
@@ -227,7 +229,9 @@ public class TasteBudProfileFragment extends TasteBudFragment
         textViewAdvanced.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                advancedClick();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    advancedClick();
+                }
 
                 return true;
             }
@@ -271,7 +275,12 @@ public class TasteBudProfileFragment extends TasteBudFragment
 
         sign_out_container.setOnClickListener(this);
         sign_out_container1.setOnClickListener(this);
-        advanced_container.setOnClickListener(this);
+        advanced_container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                advancedClick();
+            }
+        });
 
         setFonts();
         // Fewer than 3 purchases shows profile1. Three or more shows profile0. Exactly one of the
@@ -498,7 +507,7 @@ public class TasteBudProfileFragment extends TasteBudFragment
     private boolean showPopUp = false;
     /**
      * Touches arrive several times per gesture, so showPopUp lets only the first one build a
-     * dialog. Either button clears it again.
+     * dialog. Either button, or cancelling the dialog, clears it again.
      */
     void logoutPopup(){
         if(!showPopUp) {
@@ -525,6 +534,11 @@ public class TasteBudProfileFragment extends TasteBudFragment
                         public void onClick(DialogInterface dialog, int which) {
                             showPopUp = false;
                             dialog.dismiss();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            showPopUp = false;
                         }
                     })
                     .create()
