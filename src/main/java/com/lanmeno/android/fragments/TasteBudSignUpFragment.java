@@ -790,6 +790,10 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
 
             String utm_source = PreferenceManager.getDefaultSharedPreferences(activity).getString("download_from", "");
 
+            if (university == null) {
+                Toast.makeText(activity, getString(R.string.e_login_incomplete_fields), Toast.LENGTH_LONG).show();
+                return;
+            }
             RegisterOperation registerUser = new RegisterOperation(utm_source, androidId, application, credentialsMap, university.getSchool_id(), code, this);
 
             registerUser.execute();
@@ -991,9 +995,9 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
     }
 
     /**
-     * Same flow as onRegisterSuccess, for a Facebook registration. Here afterSuccessReg receives
-     * errorCoderMessage, whereas onRegisterSuccess passes error. Whichever string reaches it
-     * decides whether the first-sign-up enroll screen can appear.
+     * Same flow as onRegisterSuccess, for a Facebook registration. As in onRegisterSuccess,
+     * afterSuccessReg receives error. That string decides whether the first-sign-up enroll screen
+     * can appear.
      */
     @Override
     public void onfbRegisterSuccess(User user, String error, String errorCoderMessage) {
@@ -1052,7 +1056,7 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
         // queues a success or failure message depending on errorCoderMessage and then calls
         // afterSuccessReg.
         if (this.referralBox.getText().toString().equalsIgnoreCase("")) {
-            afterSuccessReg(user, errorCoderMessage);
+            afterSuccessReg(user, error);
         } else {
             registerWithG5G5(errorCoderMessage, error);
         }
