@@ -72,6 +72,7 @@ public class TasteBudTOSFragment extends TasteBudFragment {
 
         // Stay hidden until the page has loaded
         wv.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
         // The progress bar is shown and the page hidden until loading finishes. onPageFinished
         // fires for every page the view loads.
         wv.setWebViewClient(new WebViewClient() {
