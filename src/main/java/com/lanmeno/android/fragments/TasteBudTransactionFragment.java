@@ -68,6 +68,7 @@ public class TasteBudTransactionFragment extends TasteBudFragment implements Get
     private boolean run = false;
 
     TransactionsPingTimer transactionsPingTimer;
+    private CountDownTimer refreshTimer;
 
     //views
     private StickyListHeadersListView mListView;
@@ -385,7 +386,9 @@ public class TasteBudTransactionFragment extends TasteBudFragment implements Get
     {
         // Runs for 300,000,000 ms (about 83 hours) with a tick every second, then starts itself
         // again. Each tick redraws the list, or builds it first if no adapter exists yet. Each
-        // call to refresh starts a separate timer; none is cancelled here.
+        // call to refresh cancels the previous timer before starting a new one.
+        if (refreshTimer != null)
+            refreshTimer.cancel();
         CountDownTimer timer = new CountDownTimer(300000000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
@@ -401,6 +404,7 @@ public class TasteBudTransactionFragment extends TasteBudFragment implements Get
             }
         };
 
+        refreshTimer = timer;
         timer.start();
     }
 
@@ -569,6 +573,15 @@ public class TasteBudTransactionFragment extends TasteBudFragment implements Get
     public void onDetach() {
         super.onDetach();
         turnOffTransactionPingTimer();
+    }
+
+    @Override
+    public void onDestroy() {
+        if (refreshTimer != null) {
+            refreshTimer.cancel();
+            refreshTimer = null;
+        }
+        super.onDestroy();
     }
 
     @Override
