@@ -287,15 +287,20 @@ public class TasteBudTransactionsTest extends Jobs {
         WebView page = (WebView) activity.findViewById(R.id.wv_privacy_text);
         String enrollment = "https://enrollment.example/visa_enrollment?user_id=" + user.getInt("id");
         assertEquals(enrollment, shadowOf(page).getLastLoadedUrl());
-        Button reload = (Button) activity.getSupportActionBar().getCustomView().findViewById(R.id.bt_right);
-        assertEquals("Reload", reload.getText().toString());
-        reload.performClick();
-        assertEquals(enrollment, nextStarted(activity).getDataString());
+        // The first showing offers Skip; later ones offer Reload, which opens the page outside.
+        Button right = (Button) activity.getSupportActionBar().getCustomView().findViewById(R.id.bt_right);
+        assertEquals("Skip", right.getText().toString());
 
         // The card is enrolled on the outside page; the next poll finds it.
         api("POST", "/visa/enrollments", new JSONObject().put("UserId", user.getInt("id")).put("last_four", "7007"), null);
         assertTrue(waitWhileTimePasses(() -> current(activity) instanceof TasteBudVisaCardsFragment
                 && texts(activity).containsAll(Arrays.asList("*1881", "*7007")), 5000));
+        activity.findViewById(R.id.bt_add_card).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudVisaExpressFragment, 5000));
+        Button reload = (Button) activity.getSupportActionBar().getCustomView().findViewById(R.id.bt_right);
+        assertEquals("Reload", reload.getText().toString());
+        reload.performClick();
+        assertEquals(enrollment, nextStarted(activity).getDataString());
     }
 
     @Test

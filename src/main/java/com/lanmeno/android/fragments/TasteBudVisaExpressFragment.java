@@ -67,15 +67,17 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 	private static final String KEY_FIRST_VISA_POPUP = "com.lanmeno.1st_visa_popup.shown";
 
 	public static String ARG_PROFILE_PARENT = "moreInfoIsParent";
+	private static final String ARG_NUMBER_OF_CARD = "numberOfCard";
 	private boolean myProfileIsParent = false;
 	public Restaurant restaurant;
 	private CountDownTimer countDownTimer;
 	private int count = 0;
 	private boolean cont = true;
 	private boolean loaded = false;
+	private boolean firstSkip;
 	/**
-	 * Static and set only by newInstance, not stored in the arguments. Every instance shares it,
-	 * and a recreated fragment keeps whatever value the last newInstance call set.
+	 * Static, so every instance shares it. newInstance also stores it in the arguments, and
+	 * onResume restores it from there before polling starts.
 	 */
 	private static int numberOfCard;
 	private  double delayTime;
@@ -103,6 +105,7 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 		TasteBudVisaExpressFragment fragment = new TasteBudVisaExpressFragment();
 		Bundle args = new Bundle();
 		numberOfCard = nrCard;
+		args.putInt(ARG_NUMBER_OF_CARD, nrCard);
 		args.putBoolean(ARG_PROFILE_PARENT, myProfileIsParent );
 		fragment.setArguments(args);
 		return fragment;
@@ -126,9 +129,9 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-		// Whichever of this method and setUpActionBar runs first writes this first-display flag.
-		// The other then finds it set and takes the Reload branch.
-		if (!prefs.getBoolean(KEY_FIRST_SKIP, false)) {
+		// Both this method and setUpActionBar follow firstSkip, read once when the view is
+		// created, so they take the same branch.
+		if (firstSkip) {
 			if (menu.findItem(R.id.mi_main_skip) != null){
 				menuItem  = menu.findItem(R.id.mi_main_skip).setVisible(true);
 				menuItem.setTitle("Skip");
@@ -171,8 +174,7 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 			}
 		}
 
-		// Runs after the flag above is written, so setUpActionBar finds it set and labels bt_right
-		// "Reload".
+		// setUpActionBar follows the same firstSkip value, so bt_right matches the menu item.
 		setUpActionBar();
 
 	}
@@ -231,6 +233,7 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 			myProfileIsParent = getArguments().getBoolean(ARG_PROFILE_PARENT);
 
 		loaded = true;
+		firstSkip = !PreferenceManager.getDefaultSharedPreferences(activity).getBoolean(KEY_FIRST_SKIP, false);
 
 		// Needed before CookieManager calls on older platforms.
 		CookieSyncManager.createInstance(activity);
@@ -332,7 +335,7 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
 
-		if (!prefs.getBoolean(KEY_FIRST_SKIP, false)) {
+		if (firstSkip) {
 			SharedPreferences.Editor editor = prefs.edit();
 			editor.putBoolean(KEY_FIRST_SKIP, true);
 			editor.apply();
@@ -436,10 +439,9 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 	// Waits the given number of seconds, then polls the linked cards again
 	public void callTimer(double delaySeconds) {
 		if (countDownTimer == null) {
-			// The cast happens before the multiplication, so fractions are dropped: 2.7 s gives
-			// 2000 ms. The timer is built only once, so later calls restart it with the first
-			// delay and ignore their argument.
-			countDownTimer = new CountDownTimer((long) delaySeconds * 1000, 1000L) {
+			// Fractions of a second are kept: 2.7 s gives 2700 ms. The timer is built only once,
+			// so later calls restart it with the first delay and ignore their argument.
+			countDownTimer = new CountDownTimer((long) (delaySeconds * 1000), 1000L) {
 
 				@Override
 				public void onTick(long millisUntilFinished) {
@@ -447,8 +449,8 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 
 				@Override
 				public void onFinish() {
-					// Caps polling at 4000 successful responses. It also stops once stop, an error
-					// or a success clears cont.
+					// Caps polling at 4000 successful responses. It also stops once stop or a
+					// success clears cont.
 					if (count < 4000 && cont) {
 						pingCards();
 					}
@@ -473,7 +475,7 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 
 	@Override
 	public void onGetLinkedCardsSuccess(List<LinkedCard> list) {
-		// Counts only successful responses. Errors end polling without counting.
+		// Counts only successful responses. Errors poll again after the same delay without counting.
 		count++;
 		// The list must be non-null. With a baseline of 1, a list of 2 counts as success.
 		if (list.size() > numberOfCard) {
@@ -558,7 +560,7 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 
 	@Override
 	public void onGetLinkedCardsError(String error) {
-		cont = false;
+		callTimer(delayTime);
 	}
 
 	@Override
@@ -568,12 +570,12 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 
 	@Override
 	public void onGetVisaLegalError(String error) {
-		this.showPopup(error);
+		Toast toast = Toast.makeText(activity, error, Toast.LENGTH_LONG);
+		toast.show();
 	}
 
 	/**
-	 * Shown once per install whatever the message is, so an error text can use up the only
-	 * showing.
+	 * Shown once per install whatever the message is.
 	 */
 	public void showPopup(String message) {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -598,6 +600,8 @@ public class TasteBudVisaExpressFragment extends TasteBudFragment implements Get
 		// getFragmentManager must be non-null. Polling starts only while this fragment is the one
 		// in content_frame.
 		Fragment currentFrag = getFragmentManager().findFragmentById(R.id.content_frame);
+		if (getArguments() != null)
+			numberOfCard = getArguments().getInt(ARG_NUMBER_OF_CARD, numberOfCard);
 		cont = true;
 
 		if (currentFrag != null && currentFrag instanceof TasteBudVisaExpressFragment) {
