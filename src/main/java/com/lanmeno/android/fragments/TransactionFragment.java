@@ -108,6 +108,8 @@ public class TransactionFragment extends AzulFragment implements GetMyTransactio
 
 	private boolean run = false;
 
+	private CountDownTimer refreshTimer;
+
 	TransactionsPingTimer transactionsPingTimer;
 
 	public static TransactionFragment newInstance() {
@@ -346,7 +348,10 @@ public class TransactionFragment extends AzulFragment implements GetMyTransactio
 	public void refresh() {
 		// 300000000 ms is about 83 hours of one-second ticks, and onFinish starts it again. Every
 		// tick redraws the list, or builds it if no adapter exists yet.
-		new CountDownTimer(300000000, 1000) {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+		}
+		refreshTimer = new CountDownTimer(300000000, 1000) {
 
 			@Override
 			public void onTick(long millisUntilFinished) {
@@ -370,6 +375,7 @@ public class TransactionFragment extends AzulFragment implements GetMyTransactio
 	 * it. After that, loads start with every row closed (9999).
 	 */
 	void setupView() {
+		choosenIndex = 9999;
 		mTestBaseAdapter = new TestBaseAdapter(application, activity, activeTransactions, inActiveTransactions, 9999, this);
 		if (n_active > 0) {
 			SharedPreferences p = PreferenceManager.getDefaultSharedPreferences(activity);
@@ -468,6 +474,15 @@ public class TransactionFragment extends AzulFragment implements GetMyTransactio
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (refreshTimer != null) {
+			refreshTimer.cancel();
+			refreshTimer = null;
+		}
+		super.onDestroyView();
 	}
 
 	@Override
