@@ -77,13 +77,15 @@ public class VisaExpressFragment extends AzulFragment implements GetPingTimeOper
     private static final String KEY_FIRST_SKIP = "com.lanmeno.1st_visa_skip.shown";
     private static final String KEY_FIRST_VISA_POPUP = "com.lanmeno.1st_visa_popup.shown";
     private static final String DEVICE_ID = "com.lanmeno.deviceID";
+    private static final String ARG_NUMBER_OF_CARD = "numberOfCard";
 
 
     public static VisaExpressFragment newInstance(final boolean profileIsParent, int noOfCards) {
         VisaExpressFragment fragment = new VisaExpressFragment();
         Bundle args = new Bundle();
-        // Stored in the static field rather than in the arguments bundle.
+        // Stored in the static field and in the arguments bundle.
         numberOfCard = noOfCards;
+        args.putInt(ARG_NUMBER_OF_CARD, noOfCards);
         args.putBoolean(ARG_PROFILE_PARENT, profileIsParent);
         fragment.setArguments(args);
         return fragment;
@@ -166,6 +168,9 @@ public class VisaExpressFragment extends AzulFragment implements GetPingTimeOper
             quickAction.dismiss();
         }
 
+        if(item.getItemId() != R.id.mi_main_skip || menuItem == null)
+            return super.onOptionsItemSelected(item);
+
         // Without braces, this check guards only the Skip branch.
         if(getFragmentManager() != null)
         if(menuItem.getTitle().toString().equalsIgnoreCase("Skip")){
@@ -182,8 +187,8 @@ public class VisaExpressFragment extends AzulFragment implements GetPingTimeOper
             startActivity(intent);
         }
 
-        // Returning false lets normal menu processing continue.
-        return false;
+        // Returning true marks the skip item as handled.
+        return true;
     }
 
     @Override
@@ -191,6 +196,7 @@ public class VisaExpressFragment extends AzulFragment implements GetPingTimeOper
         final View v = inflater.inflate(R.layout.fragment_express_enrollment, container, false);
         if (getArguments() != null) {
             myProfileIsParent = getArguments().getBoolean(ARG_PROFILE_PARENT);
+            numberOfCard = getArguments().getInt(ARG_NUMBER_OF_CARD, numberOfCard);
         }
         loaded = true;
 
@@ -290,9 +296,9 @@ public class VisaExpressFragment extends AzulFragment implements GetPingTimeOper
     public void callTimer(double ping) {
         // The timer is created once. Later calls restart it with the duration from the first call.
         if (countDownTimer == null){
-            // The cast applies to ping before multiplying: 2.7 becomes 2, which gives 2000 ms. The
+            // The cast applies after multiplying: 2.7 gives 2700 ms. The
             // tick interval has no effect because onTick is empty.
-            countDownTimer = new CountDownTimer((long) ping * 1000, 1000) {
+            countDownTimer = new CountDownTimer((long) (ping * 1000), 1000) {
                 public void onTick(long millisUntilFinished) {}
                 @Override
                 public void onFinish() {
@@ -427,13 +433,13 @@ public class VisaExpressFragment extends AzulFragment implements GetPingTimeOper
 
     @Override
     public void onGetVisaLegalError(String errorMessage) {
-        showPopup(errorMessage);
+        Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
     }
 
 
     public void showPopup(String success) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
-        // Shown once per install, whether the text is the legal info or an error message.
+        // Shown once per install.
         if (!prefs.getBoolean(KEY_FIRST_VISA_POPUP, false)) {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putBoolean(KEY_FIRST_VISA_POPUP, true);
