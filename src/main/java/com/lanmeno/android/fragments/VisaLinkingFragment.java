@@ -120,14 +120,15 @@ public class VisaLinkingFragment extends AzulFragment implements AddVisaOperatio
         final Paint paint = new Paint();
         final Rect bounds = new Rect();
         paint.setTypeface(application.azulFonts.avenirMedium);
-        // Paint.setTextSize takes pixels, so the measured widths assume 15 px text.
-        paint.setTextSize(15);
+        // Paint.setTextSize takes pixels, so 15 dp is converted to pixels for the screen density.
+        paint.setTextSize(convertDpToPixel(15, v.getContext()));
 
         if (textViewObserver.isAlive()) {
             // Split the terms so that the first view gets the words that fit its width
             textViewObserver.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                 @Override
                 public void onGlobalLayout() {
+                    textView1.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     int measuredWidth = textView1.getWidth();
 
                     int i = 0;
@@ -162,7 +163,7 @@ public class VisaLinkingFragment extends AzulFragment implements AddVisaOperatio
         }
 
         // The button stays disabled until checkBoxAction ticks the checkbox.
-        button2.setEnabled(false);
+        button2.setEnabled(enable);
 
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -198,6 +199,7 @@ public class VisaLinkingFragment extends AzulFragment implements AddVisaOperatio
     void gotoToVisa() {
         // This fragment is the listener, so the result arrives in onGetAddVisaSuccess or
         // onGetAddVisaError.
+        button2.setEnabled(false);
         final AddVisaOperation addVisaOperation = new AddVisaOperation(application, this);
         addVisaOperation.execute();
     }
@@ -219,6 +221,7 @@ public class VisaLinkingFragment extends AzulFragment implements AddVisaOperatio
 
     @Override
     public void onGetAddVisaError(String error) {
+        button2.setEnabled(enable);
         Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
     }
 }
