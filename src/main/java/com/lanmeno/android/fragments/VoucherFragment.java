@@ -74,7 +74,8 @@ public class VoucherFragment extends AzulFragment {
     private View overlay;
     private MapFragment mapFrag;
     /**
-     * Set to false in initFragment; toggleMap sets the map up only on its first call.
+     * Set to false in initFragment; toggleMap sets the map up once, on the first call where the
+     * map is available.
      */
     private Boolean isMapInit;
     private LinearLayout voucherTop;
@@ -147,7 +148,7 @@ public class VoucherFragment extends AzulFragment {
 
         myPurchasesIsParent = getArguments().getBoolean(ARG_PURCHASE_PARENT);
         // initFragment reads voucher, so it must run after the lookup. A voucher that isn't found
-        // fails at the price parse.
+        // leaves the price text unset.
         initFragment();
         setHasOptionsMenu(true);
     }
@@ -287,13 +288,15 @@ public class VoucherFragment extends AzulFragment {
 
         tabs.setViewPager(infoPager);
 
-        // getPriceReg must be a numeric string. A null value or text that isn't a number throws
-        // here, and "12.5" is shown as "$12.50".
-        double priceReg = Double.parseDouble(voucher.getPriceReg());
-
         value = (TextView) v.findViewById(R.id.tv_voucher_price_value);
-        value.setText(String.format("$%.02f", priceReg));
-        value.setText(String.format("$%.02f", Double.valueOf(voucher.getPriceReg())));
+        if (voucher != null) {
+            // getPriceReg must be a numeric string. A null value or text that isn't a number throws
+            // here, and "12.5" is shown as "$12.50".
+            double priceReg = Double.parseDouble(voucher.getPriceReg());
+
+            value.setText(String.format("$%.02f", priceReg));
+            value.setText(String.format("$%.02f", Double.valueOf(voucher.getPriceReg())));
+        }
 
         mapFrag = new MapFragment();
         mapContain = (FrameLayout) getView().findViewById(R.id.fl_voucher_map);
@@ -301,7 +304,7 @@ public class VoucherFragment extends AzulFragment {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // The map is placed inside fl_voucher_map. mapContain is the container the page listener
         // shows and hides.
-        transaction.add(R.id.fl_voucher_map, mapFrag).commit();
+        transaction.replace(R.id.fl_voucher_map, mapFrag).commit();
 
         isMapInit = false;
 
@@ -310,17 +313,17 @@ public class VoucherFragment extends AzulFragment {
 
     public void toggleMap(View v) {
         
-        // isMapInit becomes true even when Play Services is missing or getMap returns null, so
-        // setup is never retried.
+        // isMapInit becomes true only once the map is set up; when Play Services is missing or
+        // getMap returns null, setup is retried on the next call.
         if (!isMapInit) {
             if (activity.isGMSInstalled()) {
                 // getMap returns null until the map is ready, hence the check.
                 GoogleMap map = mapFrag.getMap();
                 if (map != null) {
                     setUpMap(map);
+                    isMapInit = true;
                 }
             }
-            isMapInit = true;
         }
     }
 
