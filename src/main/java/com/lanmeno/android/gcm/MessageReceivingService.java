@@ -60,7 +60,7 @@ public class MessageReceivingService extends Service {
 		//Register the app with GCM if it is the first run.
 		SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// A missing first_launch key counts as a first run. The flag is cleared as soon as the
-		// background task starts, whether or not registration then succeeds.
+		// background task starts, and set again if registration fails so a later run retries.
 		if(mPrefs.getBoolean(getString(R.string.first_launch), true))
 		{
 			register();
@@ -143,6 +143,7 @@ public class MessageReceivingService extends Service {
 					Memory.getInstance(MessageReceivingService.this).storeGCMRegId(regid);
 				} catch (IOException ex) {
 					Log.i("Registration Error", ex.getMessage());
+					return false;
 				}
 
 				return true;
@@ -150,6 +151,11 @@ public class MessageReceivingService extends Service {
 
 			@Override
 			protected void onPostExecute(Object result) {
+				if (!Boolean.TRUE.equals(result)) {
+					PreferenceManager.getDefaultSharedPreferences(MessageReceivingService.this).edit()
+							.putBoolean(getString(R.string.first_launch), true).apply();
+					return;
+				}
 				AzulApp application = (AzulApp) getApplication();
 				application.gcmRegistrationId = Memory.getInstance(application).getGCMRegId();
 				if (application.isLoggedIn()) {
