@@ -33,7 +33,7 @@ public class MealPlanStats implements Serializable{
 	private final static long serialVersionUID = 445504443333333333L;
 
 	/**
-	 * lon and lat are not copied, so they are null in the copy.
+	 * Copies every field of the given instance, lon and lat included.
 	 */
 	public MealPlanStats(MealPlanStats obj)
 	{
@@ -44,6 +44,8 @@ public class MealPlanStats implements Serializable{
 		this.group_id = obj.group_id;
 		this.count = obj.count;
 		this.label = obj.label;
+		this.lon = obj.lon;
+		this.lat = obj.lat;
 	}
 	
 	/**
