@@ -184,6 +184,7 @@ public class VoucherDB extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 voucher = voucherFromCursor(cursor);
             }
+            cursor.close();
         }
         db.close();
         return voucher;
@@ -204,6 +205,7 @@ public class VoucherDB extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     voucher = voucherFromCursor(cursor);
                 }
+                cursor.close();
             }
             db.close();
         }
@@ -240,6 +242,7 @@ public class VoucherDB extends SQLiteOpenHelper {
                 if (cursor.moveToFirst()) {
                     voucher = oldVoucherFromCursor(cursor);
                 }
+                cursor.close();
             }
             db.close();
         }
@@ -259,6 +262,7 @@ public class VoucherDB extends SQLiteOpenHelper {
                 voucherList.add(voucherFromCursor(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return voucherList;
     }
@@ -277,6 +281,7 @@ public class VoucherDB extends SQLiteOpenHelper {
                 voucherList.add(oldVoucherFromCursor(cursor));
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
         return voucherList;
     }
@@ -392,7 +397,9 @@ public class VoucherDB extends SQLiteOpenHelper {
         // when no row matches.
         Cursor cursor = db.query(DATABASE_TABLE, null, KEY_ID + "=?",
                 new String[] { String.valueOf(0) }, null, null, null, null);
-        return cursor.getColumnIndex("atm_paid");
+        int index = cursor.getColumnIndex("atm_paid");
+        cursor.close();
+        return index;
     }
     private Voucher voucherFromCursor(Cursor cursor) {
         Voucher voucher = new Voucher();
