@@ -151,9 +151,8 @@ public class Deal implements Serializable {
 				setPriceReg(new BigDecimal(obj.optString("price_reg", "0")).setScale(2,BigDecimal.ROUND_DOWN));
 			} catch(NumberFormatException nfe) {}
 			// The formula is (reg - now) / reg to three places, times 100: reg 20.00 and now 15.00
-			// give 0.250, so 25.0. price_reg must be non-zero, or divide throws
-			// ArithmeticException, which neither catch handles.
-			double percentage = getPriceReg().subtract(getPriceNow()).divide(getPriceReg(), 3, BigDecimal.ROUND_HALF_UP).doubleValue() * 100;
+			// give 0.250, so 25.0. A zero price_reg gives 0.
+			double percentage = getPriceReg().signum() == 0 ? 0 : getPriceReg().subtract(getPriceNow()).divide(getPriceReg(), 3, BigDecimal.ROUND_HALF_UP).doubleValue() * 100;
 			setPercentageOff(percentage);
 			// Both start equal, so no change shows until the first bid.
 			setPercentageOffBeforeLatestBid(percentage);
