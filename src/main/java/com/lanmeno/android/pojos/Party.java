@@ -86,9 +86,9 @@ public class Party {
             for (int i = 0; i < cancelleds.length(); i++) {
                 JSONObject memberObj = cancelleds.getJSONObject(i);
                 PartyMember party = new PartyMember(memberObj);
-                // Here every cancelled entry gets the leader flag whenever the caller is leader,
-                // whatever its is_current_user value.
-                if (obj.optInt("is_leader") ==1){
+                // As with active entries, only the cancelled entry marked as the current user gets
+                // the leader flag, and only when the caller is leader.
+                if (party.getIs_current_user() == 1 && obj.optInt("is_leader") ==1){
                     party.setIs_leader(1);
                 }
                 declinedMembers.add(party);
