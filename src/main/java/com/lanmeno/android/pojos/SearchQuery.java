@@ -70,13 +70,19 @@ public class SearchQuery {
 			equals = equals && (sq.price == this.price);
 			equals = equals && (sq.distance == this.distance);
 			equals = equals && (sq.query.equalsIgnoreCase(this.query));
-			equals = equals && (sq.coords != null && sq.coords[0] == coords[0]);
+			equals = equals && (sq.coords != null && coords != null && sq.coords[0] == coords[0]);
 			equals = equals && (sq.coords[1] == coords[1]);
 			equals = equals && (sq.time.equalsIgnoreCase(this.time));
 		}
 		else
 			equals &= (o == this);
 		return equals;
+	}
+
+	@Override
+	public int hashCode()
+	{
+		return 31 * price + distance;
 	}
 
 	public String getQuery() {
