@@ -306,7 +306,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
     protected void onPause()
     {
         super.onPause();
-        // closeDialog dismisses only an attached, resumed dialog, so this is harmless when none is
+        // closeDialog dismisses only an attached dialog, so this is harmless when none is
         // showing.
         closeDialog();
     }
@@ -794,11 +794,11 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 
     public void closeDialog() 
     {
-        // Dismisses only while the fragment is attached and resumed, which lets every callback
-        // call this unconditionally.
-        if(mProgress != null && mProgress.isAdded() && mProgress.isResumed())
+        // Dismisses whenever the fragment is attached, also while the activity is in the
+        // background, which lets every callback call this unconditionally.
+        if(mProgress != null && mProgress.isAdded())
         {
-        	mProgress.dismiss();
+        	mProgress.dismissAllowingStateLoss();
         }
     }
     

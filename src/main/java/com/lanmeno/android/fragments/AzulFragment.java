@@ -154,9 +154,9 @@ public class AzulFragment extends Fragment {
     }
 
     protected void hideProgress() {
-        // Dismisses only while the dialog is added and resumed; otherwise the call does nothing.
-        if(mProgress != null && mProgress.isAdded() && mProgress.isResumed()) {
-            mProgress.dismiss();
+        // Dismisses whenever the dialog is added; otherwise the call does nothing.
+        if(mProgress != null && mProgress.isAdded()) {
+            mProgress.dismissAllowingStateLoss();
         }
     }
 }

@@ -713,9 +713,9 @@ public class SignInFragment extends AzulFragment implements AuthenticateOperatio
 
     public void closeDialog() {
         // Every success and error path calls this, whether or not the dialog was ever shown. The
-        // guard dismisses only a dialog that is currently added and resumed.
-        if (mProgress != null && mProgress.isAdded() && mProgress.isResumed()) {
-            mProgress.dismiss();
+        // guard dismisses only a dialog that is currently added, also while in the background.
+        if (mProgress != null && mProgress.isAdded()) {
+            mProgress.dismissAllowingStateLoss();
         }
 
     }

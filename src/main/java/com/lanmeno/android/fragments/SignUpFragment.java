@@ -1121,10 +1121,10 @@ public class SignUpFragment
 	}
 
     public void closeDialog() {
-    	// The dialog is dismissed only while it is added and resumed, so that dismiss does not
-    	// commit after the fragment state was saved. A dialog that was never shown is left alone.
-    	if (mProgress != null && mProgress.isAdded() && mProgress.isResumed()) {
-    		mProgress.dismiss();
+    	// The dialog is dismissed whenever it is added, also after the fragment state was saved.
+    	// A dialog that was never shown is left alone.
+    	if (mProgress != null && mProgress.isAdded()) {
+    		mProgress.dismissAllowingStateLoss();
     	}
     }
 	@Override

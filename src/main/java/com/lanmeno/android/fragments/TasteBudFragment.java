@@ -152,10 +152,10 @@ public class TasteBudFragment extends Fragment {
      * @see TasteBudFragment#showProgress()
      */
     protected void hideProgress() {
-        // dismiss() commits a fragment transaction, which fails once state is saved. It therefore
-        // runs only while the dialog is added and resumed.
-        if (mProgress != null && mProgress.isAdded() && mProgress.isResumed()) {
-        	mProgress.dismiss();
+        // Runs whenever the dialog is added; dismissAllowingStateLoss also works once state is
+        // saved.
+        if (mProgress != null && mProgress.isAdded()) {
+        	mProgress.dismissAllowingStateLoss();
         }
     }
     

@@ -852,10 +852,10 @@ public class TasteBudSignInFragment extends TasteBudFragment implements Authenti
     }
 
     public void closeDialog() {
-        // DialogFragment.dismiss commits a fragment transaction. Dismissing only while the dialog
-        // is added and resumed keeps that from running on a dialog that was never shown.
-        if ((mProgress != null) && mProgress.isAdded() && mProgress.isResumed()) {
-            mProgress.dismiss();
+        // Dismissing only while the dialog is added keeps this from running on a dialog that was
+        // never shown; dismissAllowingStateLoss also works in the background.
+        if ((mProgress != null) && mProgress.isAdded()) {
+            mProgress.dismissAllowingStateLoss();
         }
     }
 

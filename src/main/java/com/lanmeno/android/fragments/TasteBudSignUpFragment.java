@@ -919,12 +919,12 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
     }
 
     /**
-     * Dismisses only when the dialog is added and resumed, so this is a no-op when it was never
-     * shown or has already gone.
+     * Dismisses only when the dialog is added, so this is a no-op when it was never shown or has
+     * already gone.
      */
     public void closeDialog() {
-        if (mProgress != null && mProgress.isAdded() && mProgress.isResumed())
-            mProgress.dismiss();
+        if (mProgress != null && mProgress.isAdded())
+            mProgress.dismissAllowingStateLoss();
     }
 
 
