@@ -2381,7 +2381,7 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
     }
 
     public void updateDealViewWithoutScrolling() {
-        updateDealViews(lv_tastebud_listView.getFirstVisiblePosition(), lv_tastebud_listView.getLastVisiblePosition());
+        updateDealViews(lv_tastebud_listView.getFirstVisiblePosition(), lv_tastebud_listView.getLastVisiblePosition() + 1);
     }
 
     public void updateDealViews(int start, int end) {
