@@ -1244,6 +1244,10 @@ public class TestBaseAdapter extends BaseAdapter implements
 						}
 
 						int discount = 0;
+						// As in the active branch, the list is cleared and every member drawn again.
+						holder.ll_friend_list.removeAllViews();
+						for (PartyMember member : acceptedMembers)
+							member.setHas_update(0);
 						for (int i = 0; i < acceptedMembers.size(); i++) {
 							PartyMember member = acceptedMembers.get(i);
 
