@@ -1448,7 +1448,8 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
         {
             user_id = "0";
         }
-        MealPlanStats mealPlanStats = new MealPlanStats(user_id, "", "", "", "", 0, "", String.valueOf(coords[1]), String.valueOf(coords[0]));
+        double[] statCoords = coords != null ? coords : getCoords(true);
+        MealPlanStats mealPlanStats = new MealPlanStats(user_id, "", "", "", "", 0, "", String.valueOf(statCoords[1]), String.valueOf(statCoords[0]));
         MealPlanFirstStatOperations mealPlanFirstStatOperations = new MealPlanFirstStatOperations(application, u_secoolID, deviceID, mealPlanStats);
         if (Build.VERSION.SDK_INT >= 11) {
             mealPlanFirstStatOperations.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
