@@ -80,6 +80,7 @@ public class FeedbackFragment extends AzulFragment
 
 		// Stays hidden until onPageFinished hides the progress bar and shows the loaded page.
 		myWebView.setVisibility(View.GONE);
+		progressBar.setVisibility(View.VISIBLE);
 		
 		myWebView.setWebViewClient(new WebViewClient()
 		{

@@ -74,6 +74,7 @@ public class HowItWorksFragment extends AzulFragment {
     	progressBar = (ProgressBar)getView().findViewById(R.id.progressBar);
     	// Hidden until onPageFinished, which also hides the progress bar.
     	wv.setVisibility(View.GONE);
+    	progressBar.setVisibility(View.VISIBLE);
 
         //Make sure JavaScript is enabled on the WebView
     	WebSettings webSetting = wv.getSettings();

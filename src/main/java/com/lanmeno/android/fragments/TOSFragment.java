@@ -94,6 +94,7 @@ public class TOSFragment extends AzulFragment
 
         //hide the webview until the page is loaded
         myWebView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
 
         //listen for the page to finish loading
         myWebView.setWebViewClient(new WebViewClient()

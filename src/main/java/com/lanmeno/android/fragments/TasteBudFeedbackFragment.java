@@ -154,6 +154,7 @@ public class TasteBudFeedbackFragment extends TasteBudFragment {
          
         // The page stays hidden and the progress bar visible until onPageFinished swaps them.
         webview.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
          
         
 		webview.setWebViewClient(new WebViewClient() {

@@ -163,6 +163,7 @@ public class TasteBudHowItWorksFragment extends TasteBudFragment {
         WebView myWebView = (WebView) getView().findViewById(R.id.wv_how_it_works_text);
         progressBar = (ProgressBar)getView().findViewById(R.id.progressBar);
         myWebView.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
 
 
         WebSettings webSettings = myWebView.getSettings();
