@@ -187,6 +187,7 @@ public class AdvancedFragment extends AzulFragment implements GetUniversitiesOpe
 
 	@Override
 	public void onUpdateUniversityOperationError(String error) {
+		Toast.makeText(getActivity(), getString(R.string.e_profile_update_failed), Toast.LENGTH_LONG).show();
 	}
 	
 	public void setFonts(){
