@@ -168,13 +168,14 @@ public class TasteBudProfileFragment extends TasteBudFragment
         profile1 = (LinearLayout) getView().findViewById(R.id.profile1);
 
 
-        eLastName.setEnabled(false);
-        eFirstName.setEnabled(false);
-        ePhone.setEnabled(false);
-        eEmail.setEnabled(false);;
+        // Fields follow editable, so an edit in progress survives a restart.
+        eLastName.setEnabled(editable);
+        eFirstName.setEnabled(editable);
+        ePhone.setEnabled(editable);
+        eEmail.setEnabled(editable);;
 
         checkBox = (CheckBox)getView().findViewById(R.id.checkBox);
-        checkBox.setEnabled(false);
+        checkBox.setEnabled(editable);
 
 
 
@@ -185,12 +186,14 @@ public class TasteBudProfileFragment extends TasteBudFragment
             push= false;
             // Only the value 1 counts as enabled. saveProfile writes back exactly 1 or 0.
             if(mUser.getPush_enabled() == 1){ push = true; }
-            checkBox.setChecked(push);
+            if (!editable) {
+                checkBox.setChecked(push);
 
-            eLastName.setText(mUser.getLastname());
-            eFirstName.setText(mUser.getFirstname());
-            ePhone.setText(mUser.getPhoneNum());
-            eEmail.setText(mUser.getEmail());
+                eLastName.setText(mUser.getLastname());
+                eFirstName.setText(mUser.getFirstname());
+                ePhone.setText(mUser.getPhoneNum());
+                eEmail.setText(mUser.getEmail());
+            }
 
 
             genderSelection = -1;
@@ -603,12 +606,13 @@ public class TasteBudProfileFragment extends TasteBudFragment
             bt_right.setText("Done");
         }
         else{
-            saveProfile();
             eLastName.setTextColor(Color.parseColor("#a6a6a6"));
             eFirstName.setTextColor(Color.parseColor("#a6a6a6"));
             eEmail.setTextColor(Color.parseColor("#a6a6a6"));
             ePhone.setTextColor(Color.parseColor("#a6a6a6"));
             bt_right.setText("Edit");
+            // Last, so a save that fails and turns editing back on keeps the editable look.
+            saveProfile();
         }
     }
 
