@@ -68,7 +68,7 @@ public class TasteBudPromotionsFragment extends TasteBudFragment implements Appl
                     promoMessage = obj.optString("error");
                     // A 403 from G5G5 takes priority over a 403 from the promo call, and either
                     // shows the server's "error" text. Any other 4xx gets the generic message.
-                    if(g5g5StatusCode.equalsIgnoreCase("403"))
+                    if("403".equalsIgnoreCase(g5g5StatusCode))
                         Toast.makeText(activity, g5g5Message, Toast.LENGTH_LONG).show();
                     else if(promoStatusCode.equalsIgnoreCase("403"))
                         Toast.makeText(activity, promoMessage, Toast.LENGTH_LONG).show();
@@ -252,6 +252,8 @@ public class TasteBudPromotionsFragment extends TasteBudFragment implements Appl
 
     @Override
     public void onPostG5G5Success(String results) {
+        g5g5StatusCode = null;
+        g5g5Message = null;
         try {
             JSONObject obj = new JSONObject(results);
             String statusCode = obj.optString("status_code", "");
