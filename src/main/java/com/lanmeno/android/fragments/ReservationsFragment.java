@@ -501,6 +501,7 @@ public class ReservationsFragment extends AzulFragment implements GetReservation
     @Override
     public void onGetSavingSuccess(List<Reservation> rl, List<Transaction> tl, int sum)
     {
+        if (selectedTab != 1) return;
         for(int i =0; i < tl.size(); i++){
             Transaction tx = tl.get(i);
 
