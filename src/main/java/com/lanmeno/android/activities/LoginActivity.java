@@ -171,6 +171,10 @@ public class LoginActivity extends Activity implements AuthenticateOperation.OnA
                     @Override
                     public void onCompleted(GraphResponse response) {
                         try {
+                            if (response.getJSONObject() == null) {
+                                onError(null);
+                                return;
+                            }
                             fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
                             fbLoginSuccess();
                         } catch (JSONException e) {

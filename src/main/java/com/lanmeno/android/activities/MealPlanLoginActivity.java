@@ -180,6 +180,10 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
                     @Override
                     public void onCompleted(GraphResponse response) {
                         try {
+                            if (response.getJSONObject() == null) {
+                                onError(null);
+                                return;
+                            }
                             fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
                             fbLoginSuccess();
                         } catch (JSONException e) {

@@ -395,6 +395,10 @@ public class SignInFragment extends AzulFragment implements AuthenticateOperatio
             public void onCompleted(GraphResponse response) {
 
                 try {
+                    if (response.getJSONObject() == null) {
+                        showFBLoginError();
+                        return;
+                    }
                     // The id is turned into a string before parsing, so a JSON number 1234 and a
                     // string "1234" both give 1234L.
                     fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
@@ -426,6 +430,10 @@ public class SignInFragment extends AzulFragment implements AuthenticateOperatio
                 public void onCompleted(GraphResponse response) {
 
                     try {
+                        if (response.getJSONObject() == null) {
+                            showFBLoginError();
+                            return;
+                        }
                         fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
                         fbLoginSuccess();
                     } catch (JSONException e) {

@@ -505,6 +505,10 @@ public class TasteBudSignInFragment extends TasteBudFragment implements Authenti
                     public void onCompleted(GraphResponse response) {
                         /* handle the result */
                         try {
+                            if (response.getJSONObject() == null) {
+                                showFBLoginError();
+                                return;
+                            }
                             // The id is turned into a string first so it parses whether the Graph
                             // response holds it as a string or as a number.
                             fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
@@ -541,6 +545,10 @@ public class TasteBudSignInFragment extends TasteBudFragment implements Authenti
                         public void onCompleted(GraphResponse response) {
                             /* handle the result */
                             try {
+                                if (response.getJSONObject() == null) {
+                                    showFBLoginError();
+                                    return;
+                                }
                                 fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
                                 fb_logging = false;
                                 fbLoginSuccess();

@@ -566,6 +566,11 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
                 @Override
                 public void onCompleted(GraphResponse response) {
                     try {
+                        if (response.getJSONObject() == null) {
+                            fb_logging = false;
+                            showFBLoginError();
+                            return;
+                        }
                         // Concatenating with "" turns the JSON value into text before it is parsed
                         // as a long.
                         fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
@@ -663,6 +668,11 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
             @Override
             public void onCompleted(GraphResponse response) {
                 try {
+                    if (response.getJSONObject() == null) {
+                        fb_logging = false;
+                        showFBLoginError();
+                        return;
+                    }
                     fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
                     fb_logging = false;
 
