@@ -1280,10 +1280,11 @@ public class SignUpFragment
 		if(view != null){
 			inputManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
-			// Without a referral code, afterSuccessReg receives codeMessage as its error argument.
-			// An empty value there leads to the first-signup/VISA branch.
+			// Without a referral code, afterSuccessReg receives the registration errors as its error
+			// argument, as on the email path. An empty value there leads to the first-signup/VISA
+			// branch.
 			if(referralBox.getText().toString().equalsIgnoreCase("")) {
-				afterSuccessReg(user, codeMessage);
+				afterSuccessReg(user, errors);
 
 			} else {
 				registerWithG5G5(codeMessage, errors);
