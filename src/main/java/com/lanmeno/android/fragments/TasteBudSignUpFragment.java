@@ -198,11 +198,16 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
 
     /**
      * Registers the Facebook user with fbUserId and fbAccessToken, both set just before by the
-     * "/me" Graph request. university must already be set, by onGetUniversitiesSuccess,
-     * onGetUniversitiesError or the city picker. The deeplink captured in onCreateView is put back
-     * into DataStore first, so the later invite step finds it.
+     * "/me" Graph request. university is set by onGetUniversitiesSuccess, onGetUniversitiesError
+     * or the city picker; until then the picker opens instead. The deeplink captured in
+     * onCreateView is put back into DataStore first, so the later invite step finds it.
      */
     private void fbLoginSuccess() {
+
+        if (university == null) {
+            showSchools();
+            return;
+        }
 
         DataStore.getInstance().setPartyDeeplink(p_deeplink);
         String androidId = "";
@@ -476,7 +481,8 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
     void showSchools() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         List<String> schools = new ArrayList<String>();
-        builder.setCancelable(false);
+        // While it has entries the dialog cannot be dismissed with back, so the user must pick one.
+        builder.setCancelable(universities != null && universities.isEmpty());
         if (universities == null) {
             universities = new ArrayList<>();
 
