@@ -636,8 +636,12 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 		String utm_source = PreferenceManager.getDefaultSharedPreferences(this).getString("download_from", "");
 		// One check is an exact match on the resource string, the other a case-insensitive match
 		// on a literal. Either leads to Facebook registration, and the progress dialog stays open
-		// for it.
-		if (error.equals(getString(R.string.e_auth_fb_no_user_found))) {
+		// for it. Registering needs a city, so without one the picker opens instead.
+		if (university == null && (error.equals(getString(R.string.e_auth_fb_no_user_found))
+				|| error.equalsIgnoreCase("No user with this Facebook login exists. Please sign up!"))) {
+			closeDialog();
+			showSchools();
+		} else if (error.equals(getString(R.string.e_auth_fb_no_user_found))) {
     		//If No user, register with FB credentials
     		RegisterOperation regFbUserOp = new RegisterOperation(utm_source, androidId, application, fbUserId, fbAccessToken, university.getSchool_id(), "", this);
     		regFbUserOp.execute();
