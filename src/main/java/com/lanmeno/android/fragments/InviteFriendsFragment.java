@@ -205,7 +205,11 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
     }
 
     private void initFragment(){
-        // Indeterminate and not cancelable; it stays up until onSearchSuccess dismisses it.
+        if (pd != null && pd.isShowing()) {
+            return;
+        }
+        // Indeterminate and not cancelable; it stays up until onSearchSuccess or onSearchError
+        // dismisses it.
         pd = ProgressDialog.show(activity, "Loading..", "Please Wait", true,
                 false);
         GetPhoneContactsOperation getPhoneContactsOperation = new GetPhoneContactsOperation(activity, this);
@@ -346,7 +350,8 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
 
     @Override
     public void onSearchError(String error) {
-
+        pd.dismiss();
+        Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
     }
 
     @Override

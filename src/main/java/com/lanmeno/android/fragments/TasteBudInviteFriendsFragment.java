@@ -245,12 +245,16 @@ public class TasteBudInviteFriendsFragment extends TasteBudFragment implements G
 
     public void onStart() {
         super.onStart();
-        initFragment();
+        if (contactData == null) {
+            initFragment();
+        } else {
+            setupList();
+        }
     }
 
     /**
-     * Runs on every onStart, so each return to this fragment reloads the phone contacts. The
-     * dialog cannot be cancelled and is dismissed in onSearchSuccess.
+     * Runs on onStart until the phone contacts have loaded. The dialog cannot be cancelled and is
+     * dismissed in onSearchSuccess or onSearchError.
      */
     private void initFragment() {
         if (pd != null && pd.isShowing()) {
@@ -374,7 +378,9 @@ public class TasteBudInviteFriendsFragment extends TasteBudFragment implements G
         for (int i = 0; i < contactIds.size(); i++) {
             String contactId = contactIds.get(i);
             Contact contact = contactData.get(contactId);
-            System.out.println("After Name " + contact.displayName + " phone " + contact.phone + " email " + contact.email + " url " + contact.photo_uri);
+            if (AzulApp.debug) {
+                System.out.println("After Name " + contact.displayName + " phone " + contact.phone + " email " + contact.email + " url " + contact.photo_uri);
+            }
         }
         setupList();
     }
