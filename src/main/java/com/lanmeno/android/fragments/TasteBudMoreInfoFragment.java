@@ -885,8 +885,8 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 			}
 
 		} else {
-			showProgress();
 			if (application.getCurrentUser() != null) {
+				showProgress();
                 // Duration and meal-plan status are sent as strings. Results come back through
                 // this fragment's OnPostReserveListener methods.
                 MakeReservationOperation makeReservationOperation = new MakeReservationOperation(
@@ -897,6 +897,9 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 								+ "", application.getCurrentUser().getHas_meal_plan()
 								+ "", restaurant.getVisa_offer_id(), this);
 				makeReservationOperation.execute();
+			} else {
+				allowed = true;
+				bt_reserve.setEnabled(true);
 			}
 
 		}
