@@ -470,6 +470,7 @@ public class TasteBudTransactionFragment extends TasteBudFragment implements Get
      */
     void setupView()
     {
+        choosenIndex = 9999;
         mTestBaseAdapter = new TestBaseAdapter(application, activity, activeTransactions, inActiveTransactions, 9999, this);
         if (n_active > 0)
         {
