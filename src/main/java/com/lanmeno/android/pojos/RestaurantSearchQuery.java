@@ -66,13 +66,19 @@ public class RestaurantSearchQuery {
 		{
 			RestaurantSearchQuery sq = ((RestaurantSearchQuery) o);
 			equals = equals && (sq.radius == this.radius);
-			equals = equals && (sq.coords != null && sq.coords[0] == coords[0]);
+			equals = equals && (sq.coords != null && coords != null && sq.coords[0] == coords[0]);
 			equals = equals && (sq.coords[1] == coords[1]);
 			equals = equals && (sq.time_zone.equalsIgnoreCase(this.time_zone));
 		}
 		else
 			equals &= (o == this);
 		return equals;
+	  }
+
+	  @Override
+	  public int hashCode()
+	  {
+		return radius;
 	  }
 	  
 	  public double[] getCoords() {
