@@ -80,6 +80,12 @@ public class AzulOffersTest extends Jobs {
         assertTrue(texts(list).containsAll(Arrays.asList("Guadalupe Taqueria", "20 % off", "2402 Guadalupe St, Austin")));
         // Drag Street Pizza's punch card pays $5.
         assertTrue(texts(list).containsAll(Arrays.asList("Drag Street Pizza", "$5 Reward")));
+        // It serves alcohol, so its row shows the drinks icon.
+        View pizza = find(list, "Drag Street Pizza");
+        while (pizza.getParent() != list) {
+            pizza = (View) pizza.getParent();
+        }
+        assertEquals(View.VISIBLE, pizza.findViewById(R.id.iv_dealslist_drinks).getVisibility());
 
         // The deal rows follow the restaurants, their percentage in the A/B test's font size (its default, 15).
         showRow(list, Deal.class);

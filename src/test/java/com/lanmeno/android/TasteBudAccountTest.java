@@ -5,6 +5,7 @@ import android.provider.Settings;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lanmeno.android.activities.G5G5TutorialActivity;
@@ -20,6 +21,7 @@ import com.lanmeno.android.fragments.TasteBudSignUpFragment;
 import com.lanmeno.android.fragments.TasteBudTOSFragment;
 import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
 import com.lanmeno.android.util.Memory;
+import com.lanmeno.android.util.MenuItem;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -88,6 +90,16 @@ public class TasteBudAccountTest extends Jobs {
         TasteBudMainActivity a = start();
         signedIn(a, newUser("Olga", null).getString("email"), "secret12");
         more(a, "Sign Out");
+        // Closing the question with back lets Sign Out ask again.
+        alert().cancel();
+        idle();
+        ListView rows = (ListView) view(a, R.id.lv_more);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (((MenuItem) rows.getAdapter().getItem(i)).getTitle().equals("Sign Out")) {
+                shadowOf(rows).performItemClick(i);
+            }
+        }
+        assertTrue(alert() != null);
         confirm();
         assertTrue(Jobs.waitFor(() -> toastIs("You are logged out") && current(a) == a.newBrowseDealsFragment, 10000));
         assertFalse(a.application.isLoggedIn());
@@ -152,6 +164,10 @@ public class TasteBudAccountTest extends Jobs {
         assertTrue(Jobs.waitFor(() -> a.application.getPurchases() == 3, 5000));
         more(a, "Profile");
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudProfileFragment, 5000));
+        // The row around the label opens Advanced too.
+        view(a, R.id.advanced_container).performClick();
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAdvancedFragment, 5000));
+        back(a);
         tap(view(a, R.id.textViewAdvanced));
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAdvancedFragment, 5000));
         // The screen fetches the cities as it opens; a picker opened before they arrive is empty.
