@@ -186,7 +186,7 @@ class Api {
 		route("POST", "/parse/1/classes/_Installation", r -> saveInstallation(UUID.randomUUID().toString().substring(0, 10), r));
 		route("PUT", "/parse/1/classes/_Installation/{}", r -> saveInstallation(r.param(0), r));
 		route("POST", "/parse/1/events/{}", r -> received("parse_events", r));
-		// Stripe's token service (AzulApp points the Stripe library here): a card becomes a token for E17.
+		// Stripe's token service (AzulApp points the Stripe library here): a card becomes a token for the app's add-card call.
 		route("POST", "/stripe/v1/tokens", this::stripeToken);
 	}
 

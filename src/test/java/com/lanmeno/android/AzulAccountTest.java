@@ -44,8 +44,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Azul app's account screens, each job run from AzulMainActivity's start (issue 7): sign-in,
- * sign-up and log-out, settings, help, promotions, free meals, the meal plan and Visa cards.
+ * The Azul app's account screens, each job run from AzulMainActivity's start: sign-in, sign-up
+ * and log-out, settings, help, promotions, free meals, the meal plan and Visa cards.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

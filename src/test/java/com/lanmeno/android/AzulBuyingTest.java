@@ -59,7 +59,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 9, Azul buying: buy a deal, payment cards, card scan, my purchases and vouchers, each from
+ * Azul buying: buy a deal, payment cards, card scan, my purchases and vouchers, each from
  * AzulMainActivity's start against the backend stand-in. Every test has its own new account, since
  * the backend keeps its state for the whole run.
  */

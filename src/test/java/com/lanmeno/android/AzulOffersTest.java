@@ -63,7 +63,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Issue 8: the Azul offers screens, from AzulMainActivity's start against the backend stand-in.
+ * The Azul offers screens, from AzulMainActivity's start against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AzulOffersTest extends Jobs {

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: push, deep and deferred links, the search cache and analytics, each from the app's start. */
+/** Push, deep and deferred links, the search cache and analytics, each from the app's start. */
 @RunWith(RobolectricTestRunner.class)
 public class PushAndLinksTest extends Jobs {
 

@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: TasteBud sign-in, sign-up, password reset, sign-out, profile, city; LoginActivity and MealPlanLoginActivity. */
+/** TasteBud sign-in, sign-up, password reset, sign-out, profile, city; LoginActivity and MealPlanLoginActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class TasteBudAccountTest extends Jobs {
 

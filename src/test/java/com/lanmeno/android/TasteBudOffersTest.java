@@ -56,9 +56,9 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class TasteBudOffersTest extends Jobs {
 
-    // ---- one test per job ----
+    // ---- the jobs ----
 
-    /** T1: the app starts signed out on the Offers tab, which lists the offers near the device; the sort menu re-orders them, the map pins them, the search box filters by name. */
+    /** The app starts signed out on the Offers tab, which lists the offers near the device; the sort menu re-orders them, the map pins them, the search box filters by name. */
     @Test
     public void browseNearbyOffersSortedFilteredAndMapped() {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
@@ -94,7 +94,7 @@ public class TasteBudOffersTest extends Jobs {
                 && texts(current(activity).getView()).contains("Lock Offer | 10 % off"), 5000));
     }
 
-    /** T1 without location: the user picks a city and sees that city's offers. */
+    /** Without location: the user picks a city and sees that city's offers. */
     @Test
     public void browseOffersOfAChosenCity() {
         Settings.Secure.putInt(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.LOCATION_MODE,
@@ -108,7 +108,7 @@ public class TasteBudOffersTest extends Jobs {
         assertTrue(Jobs.waitFor(() -> names(activity).equals(Collections.singletonList("Northgate Grill")), 10000));
     }
 
-    /** T3: an offer's details: images, hours, address, call and directions, the menu page; reserving signed out asks to sign in. */
+    /** An offer's details: images, hours, address, call and directions, the menu page; reserving signed out asks to sign in. */
     @Test
     public void viewOfferDetails() {
         TasteBudMainActivity activity = startTasteBud().get();
@@ -139,7 +139,7 @@ public class TasteBudOffersTest extends Jobs {
         assertTrue(Jobs.waitFor(() -> current(activity) instanceof TasteBudSignInFragment, 5000));
     }
 
-    /** T3 from a push or deep link: the restaurant id it carries opens that offer when the app comes to the front. */
+    /** An offer from a push or deep link: the restaurant id it carries opens that offer when the app comes to the front. */
     @Test
     public void openOfferFromDeepLink() {
         ActivityController<TasteBudMainActivity> app = startTasteBud();
@@ -151,7 +151,7 @@ public class TasteBudOffersTest extends Jobs {
                 && texts(current(app.get()).getView()).contains("Speedway Noodle House"), 5000));
     }
 
-    /** T4 + T22: the first lock opens Congrats, whose button leads to the Transactions tab; a later lock goes there at once. */
+    /** The first lock opens Congrats, whose button leads to the Transactions tab; a later lock goes there at once. */
     @Test
     public void lockOfferCongratsThenTransactions() throws Exception {
         JSONObject user = newUser("Olive", "4242");
@@ -183,7 +183,7 @@ public class TasteBudOffersTest extends Jobs {
         }
     }
 
-    /** T22 for a punch card: earning the first swipe shows Congrats' swipe variant. */
+    /** For a punch card: earning the first swipe shows Congrats' swipe variant. */
     @Test
     public void earnFirstSwipeShowsSwipeCongrats() throws Exception {
         TasteBudMainActivity activity = signIn(newUser("Olive", "4242")).get();
@@ -198,7 +198,7 @@ public class TasteBudOffersTest extends Jobs {
         assertEquals(View.GONE, screen.findViewById(R.id.imageView2).getVisibility());
     }
 
-    /** T21: signed in, the credit badge shows the balance and the unread server message opens as an overlay, once. */
+    /** Signed in, the credit badge shows the balance and the unread server message opens as an overlay, once. */
     @Test
     public void inAppMessageAndCredit() throws Exception {
         JSONObject user = newUser("Olive", null);
@@ -221,7 +221,7 @@ public class TasteBudOffersTest extends Jobs {
         assertNull(Shadows.shadowOf(activity).getNextStartedActivity());
     }
 
-    /** T24: with more than two purchases, showing the offers (the fifth time) asks the user to rate the app. */
+    /** With more than two purchases, showing the offers (the fifth time) asks the user to rate the app. */
     @Test
     public void rateTheAppAfterPurchases() throws Exception {
         JSONObject user = newUser("Olive", "4242");
