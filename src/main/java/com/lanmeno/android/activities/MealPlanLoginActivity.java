@@ -180,6 +180,10 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
                     @Override
                     public void onCompleted(GraphResponse response) {
                         try {
+                            if (response.getJSONObject() == null) {
+                                onError(null);
+                                return;
+                            }
                             fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
                             fbLoginSuccess();
                         } catch (JSONException e) {
@@ -306,7 +310,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
     protected void onPause()
     {
         super.onPause();
-        // closeDialog dismisses only an attached, resumed dialog, so this is harmless when none is
+        // closeDialog dismisses only an attached dialog, so this is harmless when none is
         // showing.
         closeDialog();
     }
@@ -382,6 +386,12 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
             
                 if(validatePassword()){
 
+                	if (university == null) {
+                		Toast.makeText(this, "Please pick a school", Toast.LENGTH_SHORT).show();
+                		if (universities == null) setupUniversities();
+                		return;
+                	}
+
                 	mProgress.show(getFragmentManager(), "dialog_loading");
 
                 	// Must run before RegisterOperation is built, because the map is passed in
@@ -390,7 +400,7 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
         			String androidId = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
         			// Falls back to "" when no download source was stored.
         			String utm_source = PreferenceManager.getDefaultSharedPreferences(this).getString("download_from", "");
-        			// university must be non-null here; it is set from the first loaded university
+        			// university is non-null here; it is set from the first loaded university
         			// or from the picker in showSchools.
         			RegisterOperation registerUser = new RegisterOperation(utm_source, androidId, application, credentialsMap, university.getSchool_id(), "", this);
         			registerUser.execute();
@@ -549,6 +559,10 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
     
     void showSchools()
     {
+        if (universities == null) {
+            setupUniversities();
+            return;
+        }
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         
         List<String> schools = new ArrayList<String>();
@@ -622,8 +636,12 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 		String utm_source = PreferenceManager.getDefaultSharedPreferences(this).getString("download_from", "");
 		// One check is an exact match on the resource string, the other a case-insensitive match
 		// on a literal. Either leads to Facebook registration, and the progress dialog stays open
-		// for it.
-		if (error.equals(getString(R.string.e_auth_fb_no_user_found))) {
+		// for it. Registering needs a city, so without one the picker opens instead.
+		if (university == null && (error.equals(getString(R.string.e_auth_fb_no_user_found))
+				|| error.equalsIgnoreCase("No user with this Facebook login exists. Please sign up!"))) {
+			closeDialog();
+			showSchools();
+		} else if (error.equals(getString(R.string.e_auth_fb_no_user_found))) {
     		//If No user, register with FB credentials
     		RegisterOperation regFbUserOp = new RegisterOperation(utm_source, androidId, application, fbUserId, fbAccessToken, university.getSchool_id(), "", this);
     		regFbUserOp.execute();
@@ -784,11 +802,11 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 
     public void closeDialog() 
     {
-        // Dismisses only while the fragment is attached and resumed, which lets every callback
-        // call this unconditionally.
-        if(mProgress != null && mProgress.isAdded() && mProgress.isResumed())
+        // Dismisses whenever the fragment is attached, also while the activity is in the
+        // background, which lets every callback call this unconditionally.
+        if(mProgress != null && mProgress.isAdded())
         {
-        	mProgress.dismiss();
+        	mProgress.dismissAllowingStateLoss();
         }
     }
     
@@ -817,9 +835,10 @@ implements AuthenticateOperation.OnAuthenticateListener, RegisterOperation.OnReg
 	}
 	
 	/**
-	 * Errors are ignored; universities keeps its previous value, null if nothing has loaded.
+	 * Errors are shown as a toast; universities keeps its previous value, null if nothing has loaded.
 	 */
 	@Override
 	public void onGetUniversitiesError(String error) {
+		Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 	}
 }

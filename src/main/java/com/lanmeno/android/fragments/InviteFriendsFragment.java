@@ -197,11 +197,19 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
     @Override
     public void onStart(){
         super.onStart();
-        initFragment();
+        if (contactData == null) {
+            initFragment();
+        } else {
+            setupList();
+        }
     }
 
     private void initFragment(){
-        // Indeterminate and not cancelable; it stays up until onSearchSuccess dismisses it.
+        if (pd != null && pd.isShowing()) {
+            return;
+        }
+        // Indeterminate and not cancelable; it stays up until onSearchSuccess or onSearchError
+        // dismisses it.
         pd = ProgressDialog.show(activity, "Loading..", "Please Wait", true,
                 false);
         GetPhoneContactsOperation getPhoneContactsOperation = new GetPhoneContactsOperation(activity, this);
@@ -331,7 +339,9 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
             String contactId = contactIds.get(i);
             Contact contact = contactData.get(contactId);
 
-            System.out.println("After Name " + contact.displayName + " phone " + contact.phone + " email " + contact.email + " url " + contact.photo_uri);
+            if (AzulApp.debug) {
+                System.out.println("After Name " + contact.displayName + " phone " + contact.phone + " email " + contact.email + " url " + contact.photo_uri);
+            }
         }
 
         setupList();
@@ -340,7 +350,8 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
 
     @Override
     public void onSearchError(String error) {
-
+        pd.dismiss();
+        Toast.makeText(activity, error, Toast.LENGTH_LONG).show();
     }
 
     @Override

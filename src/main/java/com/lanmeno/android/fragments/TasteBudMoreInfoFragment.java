@@ -224,6 +224,9 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 		diff = diff * 1000;
 
 		bt_reserve.setEnabled(false);
+		if (countDownTimer != null) {
+			countDownTimer.cancel();
+		}
 		countDownTimer = new CountDownTimer(diff, 1000) {
 
 			public void onTick(long millisUntilFinished) {
@@ -332,6 +335,7 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 						.getDiscount_id().equalsIgnoreCase("0")) {
 					editor.putBoolean(KEY_FIRST_RESERVE_POPUP, true);
 				} else {
+					editor.putBoolean(KEY_FIRST_REWARD_POPUP_SWIPE, true);
 					// Swipe rewards replace the discount text built above.
 					actionItem = new ActionItem(
 							1,
@@ -754,6 +758,7 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 
 		// Auto-cycling is off, and each picture URL becomes one slide.
 		sliderLayout.stopAutoCycle();
+		sliderLayout.removeAllSliders();
 		for (int i = 0; i < arrayList.size(); i++) {
 
 			DefaultSliderView textSliderView = new DefaultSliderView(activity);
@@ -880,8 +885,8 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 			}
 
 		} else {
-			showProgress();
 			if (application.getCurrentUser() != null) {
+				showProgress();
                 // Duration and meal-plan status are sent as strings. Results come back through
                 // this fragment's OnPostReserveListener methods.
                 MakeReservationOperation makeReservationOperation = new MakeReservationOperation(
@@ -892,6 +897,9 @@ public class TasteBudMoreInfoFragment extends TasteBudFragment implements
 								+ "", application.getCurrentUser().getHas_meal_plan()
 								+ "", restaurant.getVisa_offer_id(), this);
 				makeReservationOperation.execute();
+			} else {
+				allowed = true;
+				bt_reserve.setEnabled(true);
 			}
 
 		}

@@ -168,13 +168,14 @@ public class TasteBudProfileFragment extends TasteBudFragment
         profile1 = (LinearLayout) getView().findViewById(R.id.profile1);
 
 
-        eLastName.setEnabled(false);
-        eFirstName.setEnabled(false);
-        ePhone.setEnabled(false);
-        eEmail.setEnabled(false);;
+        // Fields follow editable, so an edit in progress survives a restart.
+        eLastName.setEnabled(editable);
+        eFirstName.setEnabled(editable);
+        ePhone.setEnabled(editable);
+        eEmail.setEnabled(editable);;
 
         checkBox = (CheckBox)getView().findViewById(R.id.checkBox);
-        checkBox.setEnabled(false);
+        checkBox.setEnabled(editable);
 
 
 
@@ -185,12 +186,14 @@ public class TasteBudProfileFragment extends TasteBudFragment
             push= false;
             // Only the value 1 counts as enabled. saveProfile writes back exactly 1 or 0.
             if(mUser.getPush_enabled() == 1){ push = true; }
-            checkBox.setChecked(push);
+            if (!editable) {
+                checkBox.setChecked(push);
 
-            eLastName.setText(mUser.getLastname());
-            eFirstName.setText(mUser.getFirstname());
-            ePhone.setText(mUser.getPhoneNum());
-            eEmail.setText(mUser.getEmail());
+                eLastName.setText(mUser.getLastname());
+                eFirstName.setText(mUser.getFirstname());
+                ePhone.setText(mUser.getPhoneNum());
+                eEmail.setText(mUser.getEmail());
+            }
 
 
             genderSelection = -1;
@@ -213,12 +216,14 @@ public class TasteBudProfileFragment extends TasteBudFragment
         }
 
         // These touch listeners return true, so they consume every event of a gesture. The view's
-        // own click handling never runs, and the handler is called once per event, not once per
+        // own click handling never runs, so the handler is called only on ACTION_UP, once per
         // tap.
         terms_container.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                termsClick();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    termsClick();
+                }
 
                 return true;
             }
@@ -227,7 +232,9 @@ public class TasteBudProfileFragment extends TasteBudFragment
         textViewAdvanced.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                advancedClick();
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    advancedClick();
+                }
 
                 return true;
             }
@@ -271,7 +278,12 @@ public class TasteBudProfileFragment extends TasteBudFragment
 
         sign_out_container.setOnClickListener(this);
         sign_out_container1.setOnClickListener(this);
-        advanced_container.setOnClickListener(this);
+        advanced_container.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                advancedClick();
+            }
+        });
 
         setFonts();
         // Fewer than 3 purchases shows profile1. Three or more shows profile0. Exactly one of the
@@ -498,7 +510,7 @@ public class TasteBudProfileFragment extends TasteBudFragment
     private boolean showPopUp = false;
     /**
      * Touches arrive several times per gesture, so showPopUp lets only the first one build a
-     * dialog. Either button clears it again.
+     * dialog. Either button, or cancelling the dialog, clears it again.
      */
     void logoutPopup(){
         if(!showPopUp) {
@@ -525,6 +537,11 @@ public class TasteBudProfileFragment extends TasteBudFragment
                         public void onClick(DialogInterface dialog, int which) {
                             showPopUp = false;
                             dialog.dismiss();
+                        }
+                    })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            showPopUp = false;
                         }
                     })
                     .create()
@@ -589,12 +606,13 @@ public class TasteBudProfileFragment extends TasteBudFragment
             bt_right.setText("Done");
         }
         else{
-            saveProfile();
             eLastName.setTextColor(Color.parseColor("#a6a6a6"));
             eFirstName.setTextColor(Color.parseColor("#a6a6a6"));
             eEmail.setTextColor(Color.parseColor("#a6a6a6"));
             ePhone.setTextColor(Color.parseColor("#a6a6a6"));
             bt_right.setText("Edit");
+            // Last, so a save that fails and turns editing back on keeps the editable look.
+            saveProfile();
         }
     }
 

@@ -198,11 +198,16 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
 
     /**
      * Registers the Facebook user with fbUserId and fbAccessToken, both set just before by the
-     * "/me" Graph request. university must already be set, by onGetUniversitiesSuccess,
-     * onGetUniversitiesError or the city picker. The deeplink captured in onCreateView is put back
-     * into DataStore first, so the later invite step finds it.
+     * "/me" Graph request. university is set by onGetUniversitiesSuccess, onGetUniversitiesError
+     * or the city picker; until then the picker opens instead. The deeplink captured in
+     * onCreateView is put back into DataStore first, so the later invite step finds it.
      */
     private void fbLoginSuccess() {
+
+        if (university == null) {
+            showSchools();
+            return;
+        }
 
         DataStore.getInstance().setPartyDeeplink(p_deeplink);
         String androidId = "";
@@ -476,7 +481,8 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
     void showSchools() {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         List<String> schools = new ArrayList<String>();
-        builder.setCancelable(false);
+        // While it has entries the dialog cannot be dismissed with back, so the user must pick one.
+        builder.setCancelable(universities != null && universities.isEmpty());
         if (universities == null) {
             universities = new ArrayList<>();
 
@@ -566,6 +572,11 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
                 @Override
                 public void onCompleted(GraphResponse response) {
                     try {
+                        if (response.getJSONObject() == null) {
+                            fb_logging = false;
+                            showFBLoginError();
+                            return;
+                        }
                         // Concatenating with "" turns the JSON value into text before it is parsed
                         // as a long.
                         fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
@@ -663,6 +674,11 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
             @Override
             public void onCompleted(GraphResponse response) {
                 try {
+                    if (response.getJSONObject() == null) {
+                        fb_logging = false;
+                        showFBLoginError();
+                        return;
+                    }
                     fbUserId = Long.parseLong("" + response.getJSONObject().get("id"));
                     fb_logging = false;
 
@@ -790,6 +806,10 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
 
             String utm_source = PreferenceManager.getDefaultSharedPreferences(activity).getString("download_from", "");
 
+            if (university == null) {
+                Toast.makeText(activity, getString(R.string.e_login_incomplete_fields), Toast.LENGTH_LONG).show();
+                return;
+            }
             RegisterOperation registerUser = new RegisterOperation(utm_source, androidId, application, credentialsMap, university.getSchool_id(), code, this);
 
             registerUser.execute();
@@ -915,12 +935,12 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
     }
 
     /**
-     * Dismisses only when the dialog is added and resumed, so this is a no-op when it was never
-     * shown or has already gone.
+     * Dismisses only when the dialog is added, so this is a no-op when it was never shown or has
+     * already gone.
      */
     public void closeDialog() {
-        if (mProgress != null && mProgress.isAdded() && mProgress.isResumed())
-            mProgress.dismiss();
+        if (mProgress != null && mProgress.isAdded())
+            mProgress.dismissAllowingStateLoss();
     }
 
 
@@ -991,9 +1011,9 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
     }
 
     /**
-     * Same flow as onRegisterSuccess, for a Facebook registration. Here afterSuccessReg receives
-     * errorCoderMessage, whereas onRegisterSuccess passes error. Whichever string reaches it
-     * decides whether the first-sign-up enroll screen can appear.
+     * Same flow as onRegisterSuccess, for a Facebook registration. As in onRegisterSuccess,
+     * afterSuccessReg receives error. That string decides whether the first-sign-up enroll screen
+     * can appear.
      */
     @Override
     public void onfbRegisterSuccess(User user, String error, String errorCoderMessage) {
@@ -1052,7 +1072,7 @@ public class TasteBudSignUpFragment extends TasteBudFragment implements Authenti
         // queues a success or failure message depending on errorCoderMessage and then calls
         // afterSuccessReg.
         if (this.referralBox.getText().toString().equalsIgnoreCase("")) {
-            afterSuccessReg(user, errorCoderMessage);
+            afterSuccessReg(user, error);
         } else {
             registerWithG5G5(errorCoderMessage, error);
         }
