@@ -449,9 +449,18 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 	// favorite
 	public void addFavorite(View v) {
 	// click, change, send
+		toggleFavorite();
+
+		FavoriteDealOperation favOp = new FavoriteDealOperation(application, deal.getDealID(), isDealFavorite, MoreInfoFragment.this);
+		favOp.execute();
+	}
+	
+	/**
+	 * The local deal and the DataStore original are both toggled before the request is sent, so
+	 * lists reflect the change at once; a failed request toggles them back.
+	 */
+	private void toggleFavorite() {
 		this.isDealFavorite = !this.isDealFavorite;
-		// The local deal and the DataStore original are both toggled before the request is sent,
-		// so lists reflect the change at once.
 		deal.setFavorite(this.isDealFavorite);
 		if (DataStore.getInstance().getOrigDeal() != null)
 			DataStore.getInstance().getOrigDeal().setFavorite(this.isDealFavorite);
@@ -459,9 +468,6 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 		if (mCallback != null){
 			mCallback.updateDealAdapter();
 		}
-
-		FavoriteDealOperation favOp = new FavoriteDealOperation(application, deal.getDealID(), isDealFavorite, MoreInfoFragment.this);
-		favOp.execute();
 	}
 	
 	@Override
@@ -505,13 +511,7 @@ public class MoreInfoFragment extends AzulFragment implements FavoriteDealOperat
 
 	@Override
 	public void onFavoriteError(String errorDescription) {
-		this.isDealFavorite = !this.isDealFavorite;
-		deal.setFavorite(this.isDealFavorite);
-		if (DataStore.getInstance().getOrigDeal() != null)
-			DataStore.getInstance().getOrigDeal().setFavorite(this.isDealFavorite);
-		if (mCallback != null){
-			mCallback.updateDealAdapter();
-		}
+		toggleFavorite();
 		if (getView() != null)
 			((CheckBox)getView().findViewById(R.id.cb_moreinfo_favorite)).setChecked(isDealFavorite);
 	}
