@@ -605,8 +605,7 @@ public class TestBaseAdapter extends BaseAdapter implements
 				int discount = 0;
 				// the friend list is cleared, so every member has to be added again
 				holder.ll_friend_list.removeAllViews();
-				if ((acceptedMembers.size() + declinedMembers.size() > 0)
-						&& holder.ll_friend_list.getChildCount() == 0) {
+				if (acceptedMembers.size() + declinedMembers.size() > 0) {
 					for (int i = 0; i < acceptedMembers.size(); i++) {
 						PartyMember member = acceptedMembers.get(i);
 						member.setHas_update(0);
@@ -621,7 +620,7 @@ public class TestBaseAdapter extends BaseAdapter implements
 
 				// has_update works as a "row already drawn" marker. A member with 0 gets a
 				// separator and a row appended to ll_friend_list and is set to 1, so each member
-				// is added once per container. Rows are never removed here.
+				// is added once per container. The list was cleared above, so every member is drawn.
 				for (int i = 0; i < acceptedMembers.size(); i++) {
 					PartyMember member = acceptedMembers.get(i);
 					// The extra discount adds up every accepted member except index 0. Example:
