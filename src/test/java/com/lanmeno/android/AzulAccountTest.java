@@ -14,6 +14,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.SearchView;
 
 import com.lanmeno.android.activities.AzulMainActivity;
 import com.lanmeno.android.fragments.NewBrowseDealsFragment;
@@ -121,10 +122,10 @@ public class AzulAccountTest extends Jobs {
         assertEquals("512-555-0199", api("GET", "/users", null, token(a)).getJSONObject("results").getString("phone_number"));
 
         tap(view(a, R.id.terms_container));
-        assertEquals("http://www.terms-site.example/terms", loadedUrl(a, R.id.wv_tos_text));
+        assertEquals("https://www.terms-site.example/terms", loadedUrl(a, R.id.wv_tos_text));
         back(a);
         tap(view(a, R.id.privacy_container));
-        assertEquals("http://www.app-site.example/privacy", loadedUrl(a, R.id.wv_privacy_text));
+        assertEquals("https://www.app-site.example/privacy", loadedUrl(a, R.id.wv_privacy_text));
     }
 
     @Test
@@ -189,6 +190,12 @@ public class AzulAccountTest extends Jobs {
         assertTrue(Jobs.waitFor(() -> contacts.getExpandableListAdapter() != null
                 && contacts.getExpandableListAdapter().getGroupCount() == 2, 5000));
         assertEquals("Ann Lee", contacts.getExpandableListAdapter().getGroup(0));
+        // The search box filters the names; deleting letters widens the list again.
+        SearchView search = (SearchView) view(a, R.id.searchView);
+        search.setQuery("ann", false);
+        assertEquals(1, contacts.getExpandableListAdapter().getGroupCount());
+        search.setQuery("a", false);
+        assertEquals(2, contacts.getExpandableListAdapter().getGroupCount());
         contacts.performItemClick(null, 0, 0);
         shadowOf(a).clickMenuItem(R.id.mi_main_send);
         assertTrue(Jobs.waitFor(() -> dialogTexts().contains("Invitations sent to 1 friend!"), 5000));

@@ -3,6 +3,7 @@ package com.lanmeno.android;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -55,6 +56,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -216,6 +218,24 @@ public class AzulOffersTest extends Jobs {
         receipt.remove(1); // the date and time
         assertEquals(Arrays.asList("West Campus Burgers", "Subtotal:", "$20.00", "Tax:", "$1.65", "Total bill:", "$21.65",
                 "TasteBud saving (25% off): ", "?", "$5.00", "Cash Back to card *1881: ", "?", "$5.00"), receipt.subList(0, 13));
+
+        // A receipt that arrives after the user left it is dropped: a slow network holds the app's requests.
+        back(a);
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof ReservationsFragment, 5000));
+        CountDownLatch slowNetwork = new CountDownLatch(1);
+        AsyncTask.execute(() -> {
+            try {
+                slowNetwork.await();
+            } catch (InterruptedException ignored) {
+            }
+        });
+        shadowOf((ListView) a.findViewById(R.id.listView)).performItemClick(0);
+        assertTrue(Jobs.waitFor(() -> current(a) instanceof ReceiptFragment, 5000));
+        back(a);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        slowNetwork.countDown();
+        assertTrue(Jobs.idle());
+        assertTrue(current(a) instanceof ReservationsFragment);
     }
 
     @Test

@@ -143,12 +143,12 @@ public class TasteBudAccountTest extends Jobs {
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAboutFragment, 5000));
         tap(view(a, R.id.terms_container));
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudTOSFragment, 5000));
-        assertEquals("http://www.company-site.example/terms", shadowOf((WebView) view(a, R.id.wv_tos_text)).getLastLoadedUrl());
+        assertEquals("https://www.company-site.example/terms", shadowOf((WebView) view(a, R.id.wv_tos_text)).getLastLoadedUrl());
         more(a, "About");
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudAboutFragment, 5000));
         tap(view(a, R.id.privacy_container));
         assertTrue(Jobs.waitFor(() -> current(a) instanceof TasteBudPrivacyFragment, 5000));
-        assertEquals("http://www.app.example/privacy", shadowOf((WebView) view(a, R.id.wv_privacy_text)).getLastLoadedUrl());
+        assertEquals("https://www.app.example/privacy", shadowOf((WebView) view(a, R.id.wv_privacy_text)).getLastLoadedUrl());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
@@ -24,11 +25,14 @@ import com.lanmeno.android.fragments.TasteBudMoreInfoFragment;
 import com.lanmeno.android.fragments.TasteBudSignInFragment;
 import com.lanmeno.android.fragments.TasteBudTransactionFragment;
 import com.lanmeno.android.fragments.TasteBudVisaExpressFragment;
+import com.lanmeno.android.model.VoucherDB;
 import com.lanmeno.android.pojos.Message;
 import com.lanmeno.android.pojos.Restaurant;
 import com.lanmeno.android.pojos.Transaction;
+import com.lanmeno.android.response.RestaurantSearchResponse;
 import com.lanmeno.android.util.DataStore;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -84,6 +89,15 @@ public class TasteBudOffersTest extends Jobs {
         assertEquals(Arrays.asList("Lamar Thai Kitchen"), names(activity));
         deals.et_search_bar.setText("");
         assertTrue(names(activity).size() > 1);
+
+        // The list polls its discounts only while it shows: not from the More tab, again on coming back.
+        activity.selectedBottomNav.findViewById(R.id.menu_more).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) != deals, 5000));
+        int polls = deals.dumpCount;
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+        assertEquals(polls, deals.dumpCount);
+        activity.selectedBottomNav.findViewById(R.id.menu_offers).performClick();
+        assertTrue(Jobs.waitFor(() -> current(activity) == deals && deals.dumpCount > polls && names(activity).size() > 1, 10000));
 
         chooseSort(deals, "Map");
         View map = activity.findViewById(R.id.fl_tastebud_mapView_browse);
@@ -348,6 +362,34 @@ public class TasteBudOffersTest extends Jobs {
             assertEquals(pair[1], overlayResult(pair[0], "Continue"));
         }
         assertEquals(999999, overlayResult(1, "Not now"));
+    }
+
+    /** A restaurant the answer lacks images for fails the search, rather than listing a half-read offer. */
+    @Test
+    public void aSearchAnswerWithAnUnreadableRestaurantFails() throws Exception {
+        JSONObject noImages = new JSONObject().put("restaurant_id", "101").put("name", "Guadalupe Taqueria");
+        RestaurantSearchResponse response = RestaurantSearchResponse.searchResponseFromJson(RuntimeEnvironment.getApplication(),
+                new JSONObject().put("results", new JSONArray().put(noImages)).toString());
+        assertEquals("No value for images", response.errorMessage);
+    }
+
+    /** Vouchers an older version of the app saved, before it kept the amount paid, survive the update with their price as that amount. */
+    @Test
+    public void vouchersOfAnOlderVersionSurviveTheUpdate() {
+        File file = RuntimeEnvironment.getApplication().getDatabasePath("voucherDatabase");
+        file.getParentFile().mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE vouchers(id INTEGER PRIMARY KEY, deal_id TEXT, address TEXT, category TEXT, voucher_code TEXT NOT NULL,"
+                + " img_url TEXT, merchant TEXT, price_now TEXT, price_reg TEXT, latitude TEXT, longitude TEXT, phone_number TEXT,"
+                + " available INTEGER, redeemed INTEGER, expired INTEGER, fine_print TEXT, redemption_expiration TEXT,"
+                + " redemption_start_time TEXT, redemption_end_time TEXT, redemption_window TEXT, deal_name TEXT, valid_days TEXT,"
+                + " description TEXT, merchant_id INTEGER, drinks INTEGER, bw_image_url TEXT)");
+        db.execSQL("INSERT INTO vouchers(voucher_code, price_now) VALUES ('OLD-1', '8.00')");
+        db.setVersion(106000);
+        db.close();
+        TasteBudMainActivity activity = startTasteBud().get();
+        assertTrue(Jobs.waitFor(() -> names(activity).size() > 0, 10000));
+        assertEquals("8.00", VoucherDB.getInstance(activity).getVoucherByVoucherCode("OLD-1").getAmtPaid());
     }
 
     // ---- helpers ----

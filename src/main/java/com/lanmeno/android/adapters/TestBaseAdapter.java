@@ -1661,8 +1661,9 @@ public class TestBaseAdapter extends BaseAdapter implements
 
 	/**
 	 * The timer runs 300000000 ms (about 83.3 hours) and ticks every second. onFinish starts a new
-	 * one, so it never stops. Each call to refresh replaces the previous timer, which decrements
-	 * the ticks field and writes to the last bound row only when that row has a countdown.
+	 * one, so it runs until stopRefresh. Each call to refresh replaces the previous timer, which
+	 * decrements the ticks field and writes to the last bound row only when that row has a
+	 * countdown.
 	 */
 	public void refresh() {
 
@@ -1710,6 +1711,15 @@ public class TestBaseAdapter extends BaseAdapter implements
 			}
 		}.start();
 
+	}
+
+	/**
+	 * Stops the countdown that refresh started; the screen that shows the list calls it as it goes.
+	 */
+	public void stopRefresh() {
+		if (timer != null) {
+			timer.cancel();
+		}
 	}
 
 	/**

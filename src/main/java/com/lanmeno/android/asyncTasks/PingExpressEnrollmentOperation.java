@@ -11,7 +11,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a POST to the fixed enrollment URL and reports a network failure through
+ * Sends a POST to the enrollment URL of the current user and reports a network failure through
  * OnPromoCodeListener.
  */
 public class PingExpressEnrollmentOperation extends AsyncTask<String, Void, String> {
@@ -28,7 +28,7 @@ public class PingExpressEnrollmentOperation extends AsyncTask<String, Void, Stri
 
     @Override
     protected void onPreExecute() {
-        this.promoCodeURL = "http://api.example/visa_enrollment?user_id=";
+        this.promoCodeURL = "http://api.example/visa_enrollment?user_id=" + application.getCurrentUser().getUserId();
     }
 
     @Override

@@ -25,9 +25,9 @@ public class FeedbackFragment extends AzulFragment
 	private boolean myProfileIsParent;
 	private ProgressBar progressBar;
 	
-	public static TOSFragment newInstance(boolean myProfileIsParent) 
+	public static FeedbackFragment newInstance(boolean myProfileIsParent) 
 	{
-		TOSFragment f = new TOSFragment();
+		FeedbackFragment f = new FeedbackFragment();
 		
 		Bundle args = new Bundle();
         args.putBoolean(ARG_PROFILE_PARENT, myProfileIsParent);

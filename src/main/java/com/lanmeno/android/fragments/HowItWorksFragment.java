@@ -27,12 +27,11 @@ public class HowItWorksFragment extends AzulFragment {
      * Use this factory method to create a new instance of
      * a fragment using the provided parameters.
      * 
-     * @return A new instance of fragment TOSFragment.
+     * @return A new instance of fragment HowItWorksFragment.
      */
-    public static TOSFragment newInstance(boolean myProfileIsParent) {
-        // The factory builds a TOSFragment, not this class, and stores the flag under
-        // ARG_PROFILE_PARENT.
-        TOSFragment fragment = new TOSFragment();
+    public static HowItWorksFragment newInstance(boolean myProfileIsParent) {
+        // The flag is stored under ARG_PROFILE_PARENT, which initFragment reads back.
+        HowItWorksFragment fragment = new HowItWorksFragment();
         Bundle args = new Bundle();
         args.putBoolean(ARG_PROFILE_PARENT, myProfileIsParent);
         fragment.setArguments(args);

@@ -171,9 +171,9 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
         return false;
     }
     /**
-     * An empty key restores the full list. Otherwise it filters the current showContactId, so
-     * results only narrow: typing "ab" and then deleting back to "a" keeps the "ab" matches until
-     * the query is empty. Matching is a case-insensitive substring test on the ID strings.
+     * An empty key restores the full list. Otherwise it filters the full contactIds, so deleting
+     * characters widens the results again. Matching is a case-insensitive substring test on the ID
+     * strings.
      */
     void getContact(String key)
     {
@@ -183,8 +183,8 @@ public class InviteFriendsFragment extends AzulFragment implements GetPhoneConta
             showContactId = contactIds;
         } else {
             ArrayList<String> contacts = new ArrayList<String>();
-            for(int i = 0; i < showContactId.size(); i++) {
-                String item = showContactId.get(i);
+            for(int i = 0; i < contactIds.size(); i++) {
+                String item = contactIds.get(i);
                 if(item.toLowerCase().contains(key.toLowerCase())){
                   contacts.add(item);
                 }

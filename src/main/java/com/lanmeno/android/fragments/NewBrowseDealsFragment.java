@@ -2383,7 +2383,7 @@ public class NewBrowseDealsFragment extends AzulFragment implements FavoriteDeal
 
     void getForm()
     {
-        String url = "http://app.example/visa_enrollment?user_id=";
+        String url = "https://app.example/visa_enrollment?user_id=" + application.getCurrentUser().getUserId();
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);

@@ -87,7 +87,7 @@ public class PrivacyFragment extends AzulFragment {
                 view.setVisibility(View.VISIBLE);
             }
         });
-        webView.loadUrl("http://www.app-site.example/privacy");
+        webView.loadUrl("https://www.app-site.example/privacy");
         // The action bar can be absent; when present, it also gets the title from the string
         // resource, separate from getTitle.
         if (activity.getActionBar() != null) {

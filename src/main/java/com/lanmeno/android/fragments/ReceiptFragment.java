@@ -298,6 +298,10 @@ public class ReceiptFragment extends AzulFragment implements GetReceiptOperation
 	public void onGetReceiptSuccess(Receipt receipt) {
 		// The field must be set before setupView, which reads it rather than the parameter.
 		this.receipt = receipt;
+		// A receipt that arrives after the user left is not shown: setupView needs the activity.
+		if (!isAdded()) {
+			return;
+		}
 		setupView();
 	}
 

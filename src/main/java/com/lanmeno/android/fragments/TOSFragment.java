@@ -111,7 +111,7 @@ public class TOSFragment extends AzulFragment
         });
 
         //load the terms of service
-        myWebView.loadUrl("http://www.terms-site.example/terms");
+        myWebView.loadUrl("https://www.terms-site.example/terms");
 
         // Up navigation is enabled only when the activity has an action bar.
         if (activity.getActionBar() != null) activity.getActionBar().setDisplayHomeAsUpEnabled(true);

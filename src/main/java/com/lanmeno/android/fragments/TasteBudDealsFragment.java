@@ -1323,6 +1323,10 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
     @Override
     public void onStart() {
         super.onStart();
+        // onPause stopped the discount timer; a list shown again polls again.
+        if (discountTimer != null) {
+            discountTimer.startUpdates();
+        }
     }
 
     /* Get restaurants now */
@@ -1721,8 +1725,12 @@ public class TasteBudDealsFragment extends TasteBudFragment implements RegisterU
     @Override
     public void onPause() {
         super.onPause();
-        // Location updates stop while paused. onResume registers them again.
+        // Location updates and discount polling stop while paused. onResume registers the
+        // location updates again, and onStart restarts the polling.
         turnoffGPS();
+        if (discountTimer != null) {
+            discountTimer.stopUpdates();
+        }
         if (!et_search_bar.getText().toString().equals("")) {
             et_search_bar.setText("");
             discountedRestaurants = new ArrayList<>(restaurantsBeforeSearch);

@@ -38,9 +38,9 @@ public class TasteBudFeedbackFragment extends TasteBudFragment {
 	private Button bt_reserve;
 	private ProgressBar progressBar;
 	
-	public static TOSFragment
+	public static TasteBudFeedbackFragment
 	newInstance(boolean myProfileIsParent) {
-		TOSFragment fragment = new TOSFragment();
+		TasteBudFeedbackFragment fragment = new TasteBudFeedbackFragment();
 
 		Bundle args = new Bundle();
 		args.putBoolean(ARG_PROFILE_PARENT, myProfileIsParent);

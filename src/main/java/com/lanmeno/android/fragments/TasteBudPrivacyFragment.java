@@ -89,7 +89,7 @@ public class TasteBudPrivacyFragment extends TasteBudFragment {
 			 }
 		 }); 
 		 //Load the privacy url
-		 view.loadUrl("http://www.app.example/privacy");
+		 view.loadUrl("https://www.app.example/privacy");
 		 
 		 // The platform action bar may be absent when the activity uses the support bar, hence the
 		 // check.

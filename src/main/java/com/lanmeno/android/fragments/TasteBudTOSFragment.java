@@ -82,7 +82,7 @@ public class TasteBudTOSFragment extends TasteBudFragment {
                 view.setVisibility(View.VISIBLE);
             }
         });
-        wv.loadUrl("http://www.company-site.example/terms");
+        wv.loadUrl("https://www.company-site.example/terms");
         // The platform action bar may be absent, hence the null check.
         if (activity.getActionBar() != null) {
             activity.getActionBar().setDisplayHomeAsUpEnabled(true);

@@ -582,6 +582,9 @@ public class TasteBudTransactionFragment extends TasteBudFragment implements Get
             refreshTimer.cancel();
             refreshTimer = null;
         }
+        if (mTestBaseAdapter != null) {
+            mTestBaseAdapter.stopRefresh();
+        }
         super.onDestroy();
     }
 

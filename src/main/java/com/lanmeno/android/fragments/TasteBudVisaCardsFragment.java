@@ -80,8 +80,8 @@ public class TasteBudVisaCardsFragment extends TasteBudFragment implements GetLi
         return super.onOptionsItemSelected(menuItem);
     }
 
-    public static VisaCardsFragment newInstance(){
-        VisaCardsFragment f = new VisaCardsFragment();
+    public static TasteBudVisaCardsFragment newInstance(){
+        TasteBudVisaCardsFragment f = new TasteBudVisaCardsFragment();
         return f;
     }
 

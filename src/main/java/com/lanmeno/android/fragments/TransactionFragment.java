@@ -482,6 +482,9 @@ public class TransactionFragment extends AzulFragment implements GetMyTransactio
 			refreshTimer.cancel();
 			refreshTimer = null;
 		}
+		if (mTestBaseAdapter != null) {
+			mTestBaseAdapter.stopRefresh();
+		}
 		super.onDestroyView();
 	}
 

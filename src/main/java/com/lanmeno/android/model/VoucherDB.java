@@ -107,11 +107,7 @@ public class VoucherDB extends SQLiteOpenHelper {
     // Upgrading database
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-
-        // Drop older table if existed
-        db.execSQL("DROP TABLE IF EXISTS " + DATABASE_TABLE);
-        // Create tables again
-        onCreate(db);
+        // The rows are kept: updateVouchers moves a table in the older layout into the current one.
     }
 
     /**

@@ -123,11 +123,9 @@ public class Restaurant implements Serializable {
 	 * LivePriceQuantumId, DailyPriceQuantumId, multiplier, group_id, label, count and punch-card
 	 * fields are not read here and only get values through their setters.
 	 */
-	public Restaurant(JSONObject obj) {
-		// A JSONException from a required key stops parsing at that point and is caught below.
-		// Fields set before it keep their values, and later ones stay null, 0 or false. For
-		// example, with no images key the object has a name and id, but pictures and
-		// small_image_url are null and discount is 0.
+	public Restaurant(JSONObject obj) throws JSONException {
+		// A JSONException from a required key stops parsing and goes to the caller, which reports
+		// the answer as failed. For example, with no images key no restaurant is made.
 		try {
 			// isNull is true both for a missing key and for an explicit JSON null, so either case
 			// stores "XXX".
@@ -148,8 +146,7 @@ public class Restaurant implements Serializable {
 			if( obj.optString("phone_number", "555 . 010 . 0100").equalsIgnoreCase("null") )
 				setPhoneNumber("");
 			
-			// Each entry must be an object with medium_image_url. One bad entry throws, which
-			// leaves pictures null and skips every field after it.
+			// Each entry must be an object with medium_image_url. One bad entry throws.
 			JSONArray images = obj.getJSONArray("images");
 			List<String> pics = new ArrayList<String>();
 			for(int i=0;i<images.length();i++)
@@ -184,6 +181,7 @@ public class Restaurant implements Serializable {
 			// setAnimateBidUpdate(true) is called.
 			animateBidUpdate = false;
 		} catch (JSONException e) {
+			throw e;
 		}
 	}
 	
