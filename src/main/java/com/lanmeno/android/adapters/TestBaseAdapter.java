@@ -1667,9 +1667,7 @@ public class TestBaseAdapter extends BaseAdapter implements
 	 */
 	public void refresh() {
 
-		if (timer != null) {
-			timer.cancel();
-		}
+		stopRefresh();
 		timer = new CountDownTimer(300000000, 1000) {
 
 			@Override

@@ -126,63 +126,59 @@ public class Restaurant implements Serializable {
 	public Restaurant(JSONObject obj) throws JSONException {
 		// A JSONException from a required key stops parsing and goes to the caller, which reports
 		// the answer as failed. For example, with no images key no restaurant is made.
-		try {
-			// isNull is true both for a missing key and for an explicit JSON null, so either case
-			// stores "XXX".
-			if(obj.isNull("website"))
-				setWebsite("XXX");
-			else
-				setWebsite(obj.optString("website",""));
-			setName(obj.optString("name",""));
-			setRestaurantID(obj.getString("restaurant_id"));
-			setAddress_line1(obj.optString("address_line1",""));
-			setRestaurantDescription(obj.optString("description", ""));
-			// With no fine_print key, the stock legal text below is stored.
-			setFineprint(obj.optString("fine_print", "Copyright Example Co. No refunds or cash value. " +
-			        "Not valid with other offers. Gratuity not included. Voucher good for one transaction only."));
-			setPhoneNumber(obj.optString("phone_number", "555 . 010 . 0100"));
-			// optString returns a JSON null as the literal text "null", so that case is cleared to
-			// an empty string. A missing key keeps the placeholder number.
-			if( obj.optString("phone_number", "555 . 010 . 0100").equalsIgnoreCase("null") )
-				setPhoneNumber("");
-			
-			// Each entry must be an object with medium_image_url. One bad entry throws.
-			JSONArray images = obj.getJSONArray("images");
-			List<String> pics = new ArrayList<String>();
-			for(int i=0;i<images.length();i++)
-				pics.add(images.getJSONObject(i).getString("medium_image_url"));
-			setPictures(pics);
-			// optString with no default gives an empty string when the key is absent.
-			small_image_url = obj.optString("small_image_url");
-			medium_image_url = obj.optString("medium_image_url");
-			setInventory(obj.optInt("inventory",0));
-			// A missing lat or lon falls back to a fixed point rather than to 0.
-			setLat(obj.optDouble("lat",30.2868107));
-			setLon(obj.optDouble("lon",-97.7355354));
-			setAddress_city(obj.optString("address_city",""));
-			setAddress_state(obj.optString("address_state",""));
-			setAddress_zip(obj.optString("address_zip",""));
-			serves_alcohol = obj.optInt("serves_alcohol",0);
-			setTime_zone(obj.optString("time_zone",""));
-			setImage_set_name(obj.optString("image_set_name",""));
-			// Times are stored after DateUtil.convertTimeFromMilitary, so getOpen_time and
-			// getClosed_time return the converted text, not the server value. A missing key passes
-			// an empty string to the converter.
-			setOpen_time(DateUtil.convertTimeFromMilitary(obj.optString("open_time")));
-			setClosed_time(DateUtil.convertTimeFromMilitary(obj.optString("closed_time")));
-			setDiscount(obj.optInt("discount",0));
-			setDistance(obj.optDouble("distance",0));
-			setNum_left(obj.optInt("num_left",0));
-			setDuration(obj.optInt("duration",0));
-			setDiscount_id(obj.optString("discount_id",""));
-			setVisa_offer_id(obj.optString("visa_offer_id", ""));
-			setVisible_address(obj.optString("visible_address", ""));
-			// A freshly parsed restaurant reports hasChanged as false until
-			// setAnimateBidUpdate(true) is called.
-			animateBidUpdate = false;
-		} catch (JSONException e) {
-			throw e;
-		}
+		// isNull is true both for a missing key and for an explicit JSON null, so either case
+		// stores "XXX".
+		if(obj.isNull("website"))
+			setWebsite("XXX");
+		else
+			setWebsite(obj.optString("website",""));
+		setName(obj.optString("name",""));
+		setRestaurantID(obj.getString("restaurant_id"));
+		setAddress_line1(obj.optString("address_line1",""));
+		setRestaurantDescription(obj.optString("description", ""));
+		// With no fine_print key, the stock legal text below is stored.
+		setFineprint(obj.optString("fine_print", "Copyright Example Co. No refunds or cash value. " +
+		        "Not valid with other offers. Gratuity not included. Voucher good for one transaction only."));
+		setPhoneNumber(obj.optString("phone_number", "555 . 010 . 0100"));
+		// optString returns a JSON null as the literal text "null", so that case is cleared to
+		// an empty string. A missing key keeps the placeholder number.
+		if( obj.optString("phone_number", "555 . 010 . 0100").equalsIgnoreCase("null") )
+			setPhoneNumber("");
+		
+		// Each entry must be an object with medium_image_url. One bad entry throws.
+		JSONArray images = obj.getJSONArray("images");
+		List<String> pics = new ArrayList<String>();
+		for(int i=0;i<images.length();i++)
+			pics.add(images.getJSONObject(i).getString("medium_image_url"));
+		setPictures(pics);
+		// optString with no default gives an empty string when the key is absent.
+		small_image_url = obj.optString("small_image_url");
+		medium_image_url = obj.optString("medium_image_url");
+		setInventory(obj.optInt("inventory",0));
+		// A missing lat or lon falls back to a fixed point rather than to 0.
+		setLat(obj.optDouble("lat",30.2868107));
+		setLon(obj.optDouble("lon",-97.7355354));
+		setAddress_city(obj.optString("address_city",""));
+		setAddress_state(obj.optString("address_state",""));
+		setAddress_zip(obj.optString("address_zip",""));
+		serves_alcohol = obj.optInt("serves_alcohol",0);
+		setTime_zone(obj.optString("time_zone",""));
+		setImage_set_name(obj.optString("image_set_name",""));
+		// Times are stored after DateUtil.convertTimeFromMilitary, so getOpen_time and
+		// getClosed_time return the converted text, not the server value. A missing key passes
+		// an empty string to the converter.
+		setOpen_time(DateUtil.convertTimeFromMilitary(obj.optString("open_time")));
+		setClosed_time(DateUtil.convertTimeFromMilitary(obj.optString("closed_time")));
+		setDiscount(obj.optInt("discount",0));
+		setDistance(obj.optDouble("distance",0));
+		setNum_left(obj.optInt("num_left",0));
+		setDuration(obj.optInt("duration",0));
+		setDiscount_id(obj.optString("discount_id",""));
+		setVisa_offer_id(obj.optString("visa_offer_id", ""));
+		setVisible_address(obj.optString("visible_address", ""));
+		// A freshly parsed restaurant reports hasChanged as false until
+		// setAnimateBidUpdate(true) is called.
+		animateBidUpdate = false;
 	}
 	
 	public int getMin_transaction_amount() {
